@@ -1,0 +1,142 @@
+package com.meldara.code.dev;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Loads the native library through ZHDCodeBase before open or close can be called.
+ */
+public class SerialPort {
+	static {
+		ZHDCodeBase.initLibrary();
+	}
+
+	private FileDescriptor mFileDescripor = null;
+	private FileInputStream mFileInputStream = null;
+	private FileOutputStream mFileOutputStream = null;
+
+	private boolean isConnected = false;
+
+	public SerialPort(File device, int baudrate, int flags) {
+		if (device == null) {
+			Log.e("SerialPort", "device not null");
+			// sneakyThrow throws a checked IOException that the constructor does not declare.
+			// Callers must catch Exception, not IOException, to handle it.
+			throw sneakyThrow(new IOException());
+		}
+
+		// Check access permission
+		boolean isReadWrite = device.canRead() && device.canWrite();
+		// Without read and write access, this runs "chmod 666" through su. A non-zero exit, access
+		// still missing afterwards, or any exception ends in SecurityException.
+		if (isReadWrite == false) {
+			try {
+				Process su;
+				String cmd = "chmod 666 " + device.getAbsolutePath() + "\n"
+						+ "exit\n";
+				su = Runtime.getRuntime().exec("/system/bin/su");
+				su.getOutputStream().write(cmd.getBytes());
+				int ret = su.waitFor();
+				if (ret != 0 || device.canRead() == false
+						|| device.canWrite() == false) {
+					throw new SecurityException();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				throw new SecurityException();
+			}
+		}
+
+		// Open the serial port
+		mFileDescripor = open(device.getAbsolutePath(), baudrate, flags);
+		if (mFileDescripor == null) {
+			Log.e("SerialPort", "native open returns null");
+			throw sneakyThrow(new IOException());
+		}
+		// isConnected turns true only once native open returns a descriptor. Both streams share
+		// that descriptor.
+		isConnected = true;
+
+		mFileInputStream = new FileInputStream(mFileDescripor);
+		mFileOutputStream = new FileOutputStream(mFileDescripor);
+	}
+
+	public void write(byte[] buffer, int offset, int length) throws IOException {
+		// When not connected, writes do nothing, reads return 0 and readExisting returns null.
+		if (!isConnected || mFileOutputStream == null)
+			return;
+		mFileOutputStream.write(buffer, offset, length);
+	}
+
+	public boolean isConnected() {
+		return isConnected;
+	}
+
+	public int read(byte[] buffer, int offset, int length) throws IOException {
+		if (!isConnected || mFileInputStream == null)
+			return 0;
+		return mFileInputStream.read(buffer, offset, length);
+	}
+
+	public void writeLine(String text) throws IOException {
+		write(text + "\r\n");
+	}
+
+	public void write(String text) throws IOException {
+		if (!isConnected || mFileOutputStream == null)
+			return;
+		mFileOutputStream.write(text.getBytes());
+	}
+
+	public int getAvailableByte() throws IOException {
+		if (!isConnected || mFileInputStream == null)
+			return 0;
+		return mFileInputStream.available();
+	}
+
+	// 读取缓冲区数据
+	public String readExisting() throws IOException {
+		if (!isConnected || mFileInputStream == null)
+			return null;
+
+		// available() counts bytes, and read(char[]) decodes them with the default charset.
+		int availableLen = mFileInputStream.available();
+		char[] msg = new char[availableLen];
+		read(msg, 0, availableLen);
+		return new String(msg, 0, availableLen);
+	}
+
+	public int read(char[] buffer, int offset, int length) throws IOException {
+		if (!isConnected || mFileInputStream == null)
+			return 0;
+		// offset must lie inside the buffer and offset + length must not exceed its length. An
+		// offset equal to buffer.length is rejected even when length is 0.
+		if (offset < 0 || length < 0 || offset >= buffer.length
+				|| offset + length > buffer.length) {
+			throw new IndexOutOfBoundsException();
+		}
+
+		BufferedReader mReader = new BufferedReader(new InputStreamReader(
+				mFileInputStream));
+		return mReader.read(buffer, offset, length);
+	}
+
+	public native void close();
+
+	public native FileDescriptor open(String path, int baudrate, int flags);
+
+	// Throws a checked exception from the constructor without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		// Generics are erased, so this cast never fails and the original Throwable is thrown as
+		// is. The return type lets callers write "throw sneakyThrow(...)".
+		throw (T) thrown;
+	}
+}

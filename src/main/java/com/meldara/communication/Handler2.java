@@ -1,0 +1,10 @@
+package com.meldara.communication;
+
+/**
+ * With no arguments passed, arguments is an empty array, not null.
+ */
+interface Handler2 {
+	public Object request(Object... arguments);
+	public void onResult(Object result, Object... arguments);
+	public void onError(Exception e, Object... arguments);
+}

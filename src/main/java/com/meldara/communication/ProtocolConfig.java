@@ -1,0 +1,34 @@
+package com.meldara.communication;
+
+import java.io.Serializable;
+
+class ProtocolConfig implements Serializable, Cloneable {
+
+	public boolean flagA = false;
+
+	public boolean flagB = false;
+
+
+	public ClockRecord version = new ClockRecord();
+	public ObservationFilter routing = new ObservationFilter();
+
+	public CorrectionFormat protocolType = CorrectionFormat.RTCA;
+
+	public char[] code = new char[5];
+
+	/**
+	 * code is copied into the new object's own five-char array. version and routing go through
+	 * their own clone methods.
+	 */
+	@Override
+	public Object clone() {
+		ProtocolConfig p = new ProtocolConfig();
+		p.flagA = this.flagA;
+		p.flagB = this.flagB;
+		p.version = (ClockRecord) this.version.clone();
+		p.routing = (ObservationFilter) this.routing.clone();
+		p.protocolType = this.protocolType;
+		System.arraycopy(this.code, 0, p.code, 0, this.code.length);
+		return p;
+	}
+}

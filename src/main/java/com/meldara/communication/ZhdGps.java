@@ -1,0 +1,1252 @@
+package com.meldara.communication;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.annotation.NonNull;
+import android.util.Log;
+
+import com.meldara.communication.listener.IReconnectListener;
+import com.meldara.communication.object.BubbleBias;
+import com.meldara.communication.object.DataLinKMode;
+import com.meldara.communication.object.EnumConnectStatus;
+import com.meldara.communication.object.EnumDeviceType;
+import com.meldara.communication.object.EnumWorkMode;
+import com.meldara.communication.object.GNSSDevice;
+import com.meldara.communication.object.GpsPoint;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * RTK接收机设备
+ */
+class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
+	/**
+	 * 设备类型，默认为 QBOX8
+	 */
+	public EnumDeviceType deviceType = EnumDeviceType.QBOX8;
+	/**
+	 * 当前接收机
+	 */
+	private GnssReceiver receiver;
+	private Context context;
+	/**
+	 * 重连监听器列表
+	 */
+	private List<IReconnectListener> reconnectListeners = new ArrayList<>();
+	private boolean cancelled = false;
+
+	public static ZhdGps create(Context context) {
+		AndroidComm comm = new AndroidComm(context);
+		return build(context, EnumDeviceType.SYSTEM, ConnectionType.System, ReceiverBrand.unknow, comm);
+	}
+
+	public static ZhdGps createForDevice(Context context, EnumDeviceType deviceType, @NonNull BluetoothDevice device) {
+		CommPort port = null;
+		String name = device.getName();
+		// Names are compared as strings, not numbers, so any name that sorts between these two
+		// bounds goes straight to BluetoothComm whatever the device type. That includes longer
+		// names starting with such a prefix, e.g. "131750001".
+		if (name.compareTo("13175000") >= 0 && name.compareTo("13179999") <= 0) {
+			port = new BluetoothComm(device);
+		} else {
+			if (DeviceContext.isQbox(deviceType)) {
+				port = new QboxComm(context, device);
+			} else {
+				port = new BluetoothComm(device);
+			}
+		}
+
+		return build(context, deviceType, ConnectionType.BlueTooth, ReceiverBrand.fromDeviceType(deviceType), port);
+	}
+
+	private static ZhdGps build(Context context, EnumDeviceType deviceType, ConnectionType connectionType, ReceiverBrand receiverBrand, @NonNull CommPort port) {
+		GpsProtocol process = null;
+		switch (receiverBrand) {
+			case NovAtel:
+				process = new NovAtelProtocol(port, null);
+				break;
+			case Ublox:
+				process = new UbloxProtocol(port, null);
+				break;
+			case Trimble:
+				process = new TrimbleProtocol(port, null);
+				break;
+			case unknow:
+				if (deviceType == EnumDeviceType.SYSTEM) {
+					process = new SystemProtocol(port, null);
+				}
+				break;
+		}
+
+		ZhdGps device = new ZhdGps(context, port, process, new GnssReceiver(port), deviceType);
+		device.setConnectionType(connectionType);
+		return device;
+	}
+
+	private void sendMessage(int what, Object obj) {
+		if (DeviceContext.handler != null) {
+			// Progress codes go to DeviceContext.handler with arg1 302 and the step code in arg2.
+			// DataHandler never sees them, since it only handles arg1 311 and 312. Each step
+			// reports false on failure or cancellation and true once passed.
+			DeviceContext.handler.obtainMessage(300, 302, what, obj).sendToTarget();
+		}
+	}
+
+	public GnssReceiver getReceiver() {
+		return receiver;
+	}
+
+	public void addReconnectListener(IReconnectListener listener) {
+		// Null and duplicate listeners are ignored.
+		if (listener != null && !reconnectListeners.contains(listener)) {
+			reconnectListeners.add(listener);
+		}
+	}
+
+	public void removeReconnectListener(IReconnectListener listener) {
+		if (listener != null && reconnectListeners.contains(listener)) {
+			reconnectListeners.remove(listener);
+		}
+	}
+
+	public void notifyReconnectStart() {
+		if (reconnectListeners != null && reconnectListeners.size() > 0) {
+			for (IReconnectListener listener : reconnectListeners) {
+				if (listener != null) {
+					listener.onStart();
+				}
+			}
+		}
+	}
+
+	public void setOpened(boolean isOpened) {
+		if (reconnectListeners != null && reconnectListeners.size() > 0) {
+			for (IReconnectListener listener : reconnectListeners) {
+				if (listener != null) {
+					listener.onResult(isOpened);
+				}
+			}
+		}
+	}
+
+	private ZhdGps(@NonNull Context context, @NonNull CommPort port, GpsProtocol process, GnssReceiver receiver, EnumDeviceType deviceType) {
+		super(port, process);
+		this.context = context;
+
+		initWriter(new DataHandler());
+		// The protocol posts to the same handler the base device exposes after initWriter.
+		process.setHandler(getHandler());
+		this.receiver = receiver;
+		this.deviceType = deviceType;
+	}
+
+	public void cancelConnect() {
+		LogHelper.writeOperatorLog("device cancel connect");
+		// The QBOX port is cancelled directly as well; other ports only see the flag.
+		if (DeviceContext.isQbox(deviceType) && port != null) {
+			if (port instanceof QboxComm) {
+				QboxComm qboxComm = (QboxComm) port;
+				qboxComm.cancel();
+			}
+		}
+		this.cancelled = true;
+	}
+
+	public final boolean connect(ZhdGps device) {
+		// Resets the flag so an earlier cancelConnect does not abort this attempt. Cancellation
+		// then takes effect only at the next check between steps.
+		this.cancelled = false;
+		notifyStatus(EnumConnectStatus.CONNECTING);
+		//连接串口
+		boolean isOk = super.open();
+		//如果连接成功，QBOX和系统设备不用发送空字符串
+		if (isOk && !DeviceContext.isQbox(deviceType) && deviceType != EnumDeviceType.SYSTEM) {
+			//发送一个换行回车
+			isOk = port.write("\r\n");
+			if (!isOk) {
+				port.close();
+			}
+		}
+		if (!isOk) {
+			LogHelper.writeOperatorLog("device bluetooth connect failed");
+			notifyStatus(EnumConnectStatus.NO_CONNECT);
+			sendMessage(30201, false);
+			return false;
+		}
+		LogHelper.writeOperatorLog("device bluetooth connected");
+		// A cancel that arrives while the port is opening still releases the port before reporting
+		// failure.
+		if (cancelled) {
+			releaseResources();
+			notifyStatus(EnumConnectStatus.NO_CONNECT);
+			sendMessage(30201, false);
+			return false;
+		}
+		sendMessage(30201, true);
+
+		// QBOX8_U has its own verification sequence; all other types, including SYSTEM, go through
+		// verifyDevice.
+		if (deviceType == EnumDeviceType.QBOX8_U) {
+			if (!verifyQbox8U()) {
+				LogHelper.writeOperatorLog("device check failed");
+				releaseResources();
+				notifyStatus(EnumConnectStatus.NO_CONNECT);
+				return false;
+			}
+		} else {
+			if (!verifyDevice(device)) {
+				LogHelper.writeOperatorLog("device check failed");
+				releaseResources();
+				notifyStatus(EnumConnectStatus.NO_CONNECT);
+				return false;
+			}
+		}
+
+		if (deviceType != EnumDeviceType.SYSTEM) {
+			String text = String.format("device checked : %s", getDeviceName());
+			LogHelper.writeOperatorLog(text);
+		} else {
+			LogHelper.writeOperatorLog("device : system");
+		}
+		notifyStatus(EnumConnectStatus.CONNECTED);
+		/**
+		 * 启动心跳同步
+		 */
+		startHeartbeat();
+		return true;
+	}
+
+	private boolean verifyQbox8U() {
+		if (this.deviceType == EnumDeviceType.SYSTEM) {
+			return initSystemDevice();
+		}
+		if (cancelled) {
+			sendMessage(30202, false);
+			return false;
+		}
+		//关闭输出，开启写入，探测波特率
+		receiver.getInfo().clear();
+		GnssReceiver.sendEnabled = true;
+		receiver.getInfo().clear();
+		GnssReceiver.sendEnabled = true;
+
+		boolean isOk;
+		int waitCount = 3;
+		ValueHolder<Boolean> baudRateChanged = new ValueHolder<Boolean>(false);
+
+		//测试波特率
+		isOk = receiver.detectBaudRate(baudRateChanged);
+		// A baud rate change during detection ends verification as failed, even when detection
+		// itself reported success.
+		if (baudRateChanged.value) {
+			sendMessage(30202, false);
+			return false;
+		}
+		if (!isOk) {
+			sendMessage(30202, false);
+			return false;
+		}
+		if (cancelled) {
+			sendMessage(30202, false);
+			return false;
+		}
+		sendMessage(30202, true);
+
+		//初始化波特率
+		isOk = receiver.initBaudRate(true);
+		if (!isOk) {
+			sendMessage(30203, false);
+			return false;
+		}
+		if (cancelled) {
+			sendMessage(30203, false);
+			return false;
+		}
+		sendMessage(30205, true);
+
+		isOk = receiver.checkStatus();
+		if (!isOk) {
+			sendMessage(30206, false);
+			return false;
+		}
+		if (cancelled) {
+			sendMessage(30206, false);
+			return false;
+		}
+		sendMessage(30206, true);
+
+		if (receiver.queryDeviceInfo() == null) {
+			sendMessage(30202, false);
+			return false;
+		}
+		if (cancelled) {
+			sendMessage(30203, false);
+			return false;
+		}
+		sendMessage(30203, true);
+
+		isOk = receiver.queryBoardTime();
+		if (!isOk) {
+			sendMessage(30210, false);
+			return false;
+		}
+		if (cancelled) {
+			sendMessage(30210, false);
+			return false;
+		}
+
+		// Date.getYear() counts from 1900, so adding 1900 gives the calendar year. Board times
+		// before 2009 are rejected.
+		if ((receiver.getInfo().getTime().getYear() + 1900) < 2009) {
+			sendMessage(30210, false);
+			return false;
+		}
+
+		waitCount = 3;
+		// Waits at most three one-second periods for a ZDA time of at least MIN_VALID_YEAR,
+		// checking for cancellation before each sleep.
+		while (DeviceContext.zdaTime.getYear() + 1900 < Constants.MIN_VALID_YEAR && waitCount > 0) {
+			if (cancelled) {
+				sendMessage(30210, false);
+				return false;
+			}
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				LogHelper.logException(e);
+			}
+			waitCount--;
+		}
+		//如果还是没有接收到时间，用最后一次ZDA时间和系统时间计算
+		if (DeviceContext.zdaTime.getYear() + 1900 < Constants.MIN_VALID_YEAR) {
+			//最后一次ZDA的时间
+			if (DeviceContext.lastZdaTime > 0 && DeviceContext.lastSystemTime > 0) {
+				//接收到的最后一次ZDA系统时间
+				Date date = new Date();
+				long dateTime = date.getTime();
+				if (DeviceContext.lastSystemTime < dateTime) {
+					// Extrapolates the last ZDA by the system time elapsed since it arrived, e.g.
+					// lastZdaTime T, lastSystemTime S and now S+5000 ms gives T+5000 ms. If the
+					// system clock is not past S, T is used unchanged.
+					DeviceContext.zdaTime = new Date(DeviceContext.lastZdaTime + dateTime - DeviceContext.lastSystemTime);
+				} else {
+					DeviceContext.zdaTime = new Date(DeviceContext.lastZdaTime);
+				}
+			} else {//如果没有接收到ZDA时间，才选用系统时间
+				DeviceContext.zdaTime = new Date();
+			}
+		}
+
+		// A receiver clock earlier than the ZDA estimate marks its data as historical. Suppressing
+		// output clears the solution and stops HpcDiffManager.
+		if (receiver.getInfo().getTime().before(DeviceContext.zdaTime)) {
+			setSuppressOutput(true);
+		} else {
+			setSuppressOutput(false);
+		}
+		if (cancelled) {
+			sendMessage(30210, false);
+			return false;
+		}
+		sendMessage(30210, true);
+
+		// Retries with no pause until output is enabled; only cancelConnect can break the loop.
+		while (receiver.enableOutput(true) == false) {
+			if (cancelled) {
+				sendMessage(30204, false);
+				return false;
+			}
+		}
+		if (cancelled) {
+			sendMessage(30204, false);
+			return false;
+		}
+
+		sendMessage(30204, true);
+
+		// The flag is preset to true and the check fails unless checkBaudRate leaves it true. This
+		// is the opposite rule from the detection step, where a changed rate fails.
+		baudRateChanged.value = true;
+		isOk = receiver.checkBaudRate(baudRateChanged);
+		if (!isOk || !baudRateChanged.value) {
+			sendMessage(30202, false);
+			return false;
+		}
+		if (cancelled) {
+			sendMessage(30203, false);
+			return false;
+		}
+		sendMessage(30203, true);
+
+		sendInitCommands();
+
+		if (cancelled) {
+			sendMessage(30209, false);
+			return false;
+		}
+		sendMessage(30209, true);
+
+		sendMessage(30211, true);
+		return true;
+	}
+
+	private boolean verifyDevice(ZhdGps device) {
+		if (this.deviceType == EnumDeviceType.SYSTEM) {
+			return initSystemDevice();
+		}
+		if (DeviceContext.isQbox(this.deviceType)) {
+			return verifyAutoDevice();
+		}
+		if (cancelled) {
+			sendMessage(30202, false);
+			return false;
+		}
+		//关闭输出，开启写入，探测波特率
+		receiver.getInfo().clear();
+		GnssReceiver.sendEnabled = true;
+
+		boolean isOk;
+		int waitCount = 3;
+		ValueHolder<Boolean> baudRateChanged = new ValueHolder<Boolean>(false);
+
+		//测试波特率
+		isOk = receiver.detectBaudRate(baudRateChanged);
+		if (baudRateChanged.value) {
+			sendMessage(30202, false);
+			return false;
+		}
+		if (!isOk) {
+			sendMessage(30202, false);
+			return false;
+		}
+		if (cancelled) {
+			sendMessage(30202, false);
+			return false;
+		}
+		sendMessage(30202, true);
+
+		//查询板卡和OEM
+		isOk = receiver.queryBoard();
+		if (!isOk) {
+			sendMessage(30203, false);
+			return false;
+		}
+		if (cancelled) {
+			sendMessage(30203, false);
+			return false;
+		}
+
+		//根据板卡类型更换协议
+		Log.d("ZHDTEST", "板卡类型" + receiver.getInfo().getBoardBrand().toString());
+		// Only non-QBOX types switch protocol by board brand, and HXHD boards also get
+		// NovAtelProtocol. The new protocol is set on the device passed to connect, not
+		// necessarily on this instance.
+		if (deviceType != EnumDeviceType.QBOX8_U &&
+			deviceType != EnumDeviceType.QBOX8 &&
+			deviceType != EnumDeviceType.QBOX5 &&
+			deviceType != EnumDeviceType.QBOX6) {
+			if (receiver.getInfo().getBoardBrand() == BoardBrand.Trimble) {
+				device.setProtocol(new TrimbleProtocol(device.getPort(), device.getHandler()));
+			} else if (receiver.getInfo().getBoardBrand() == BoardBrand.NovAtel) {
+				device.setProtocol(new NovAtelProtocol(device.getPort(), device.getHandler()));
+			} else if (receiver.getInfo().getBoardBrand() == BoardBrand.HXHD) {
+				device.setProtocol(new NovAtelProtocol(device.getPort(), device.getHandler()));
+			}
+		}
+
+		//根据型号编号判断机型
+		if (deviceType == EnumDeviceType.V90) {
+			int modelId = receiver.getInfo().getModelId();
+			if (modelId == 27) {
+				deviceType = EnumDeviceType.V90_PLUS; //V90 PLUS
+			} else if (modelId == 24 || modelId == 29 || modelId == 55 || modelId == 61 || modelId == 64 || modelId == 80) {
+				deviceType = EnumDeviceType.IRTK2; //IRTK2
+			} else if (modelId == 22 || modelId == 26 || modelId == 53 || modelId == 57 || modelId == 62 || modelId == 66) {
+				deviceType = EnumDeviceType.A12; //A12
+			}
+		}
+		if (deviceType == EnumDeviceType.V100) {
+			int modelId = receiver.getInfo().getModelId();
+			if (modelId == 32) {
+				deviceType = EnumDeviceType.IRTK3; //IRTK3
+			} else if (modelId == 33) {
+				deviceType = EnumDeviceType.A20; //A20
+			}
+		}
+
+		if (receiver.getInfo().hasBluetoothModule()) {
+			if (!receiver.initBluetoothModule()) {
+				sendMessage(30203, false);
+				return false;
+			}
+		} else {
+			// Either query succeeding sets output mode 5. Failure of both is not an error.
+			if (receiver.queryPosition() || receiver.queryCoordinate()) {
+				receiver.getInfo().setOutputMode(5);
+			}
+		}
+
+
+		if (cancelled) {
+			sendMessage(30203, false);
+			return false;
+		}
+		sendMessage(30203, true);
+
+
+		if (receiver.getInfo().isSingleAntenna()) {
+			while (receiver.enableOutput(true) == false) {
+				if (cancelled) {
+					sendMessage(30204, false);
+					return false;
+				}
+			}
+			if (cancelled) {
+				sendMessage(30204, false);
+				return false;
+			}
+			sendMessage(30204, true);
+		}
+
+		if (receiver.isOemBoard()) {
+			// resetOemBaudRate runs only if checkBios succeeds.
+			if (!receiver.checkBios() || !receiver.resetOemBaudRate()) {
+				sendMessage(30205, false);
+				return false;
+			}
+			if (cancelled) {
+				sendMessage(30205, false);
+				return false;
+			}
+			process().sendCommand(receiver.getInfo().getInitCommand(), receiver.getInfo().getInitParameter());
+			if (receiver.getInfo().getBoardBrand() == BoardBrand.Trimble) {
+				// The Trimble status request is skipped when the status was already checked.
+				if (!receiver.getInfo().isStatusChecked() && !((TrimbleProtocol) process()).requestStatus()) {
+					sendMessage(30205, false);
+					return false;
+				}
+			}
+		} else {
+			ValueHolder<AltitudeRecord> altitudeRecord = new ValueHolder<AltitudeRecord>(new AltitudeRecord());
+			if (!((GpsProtocol) process()).requestAltitude(altitudeRecord)) {
+				sendMessage(30205, false);
+				return false;
+			}
+		}
+		if (cancelled) {
+			sendMessage(30205, false);
+			return false;
+		}
+		sendMessage(30205, true);
+
+		isOk = receiver.checkStatus();
+		if (!isOk) {
+			sendMessage(30206, false);
+			return false;
+		}
+		if (cancelled) {
+			sendMessage(30206, false);
+			return false;
+		}
+		sendMessage(30206, true);
+
+		// When the network is ignored this whole block is skipped and no 30207 result is sent.
+		if (!receiver.isNetworkIgnored()) {
+			if (!receiver.queryNetwork()) {
+				sendMessage(30207, false);
+				return false;
+			}
+			if (cancelled) {
+				sendMessage(30207, false);
+				return false;
+			}
+
+			if (!receiver.configureNetwork()) {
+				sendMessage(30207, false);
+				return false;
+			}
+
+			if (cancelled) {
+				sendMessage(30207, false);
+				return false;
+			}
+			// PPP is enabled only for a rover station on a GPRS or 3G data link. Every other
+			// combination turns it off.
+			if (receiver.getInfo().getWorkMode().equals(EnumWorkMode.RoverStation) && (receiver.getInfo().getDataLinkMode().equals(DataLinKMode.GPRS) || receiver.getInfo().getDataLinkMode().equals(DataLinKMode.ThirdGeneration))) {//数据链为GPRS，板卡开启PPP
+				process().pppEnabled = true;
+			} else {
+				process().pppEnabled = false;
+			}
+			if (cancelled) {
+				sendMessage(30207, false);
+				return false;
+			}
+			sendMessage(30207, true);
+		}
+
+		// In base mode setRtkEnabled forces the writer on whatever flag is passed.
+		setRtkEnabled(receiver.getInfo().isBaseMode());
+		if (receiver.isOemBoard()) {
+			if (receiver.getInfo().isDualAntenna()) {
+				if (!receiver.checkAntenna()) {
+					sendMessage(30208, false);
+					return false;
+				}
+				if (cancelled) {
+					sendMessage(30208, false);
+					return false;
+				}
+				if (receiver.getInfo().getOutputFlags().internal && receiver.getInfo().isInternalEnabled() && receiver.getInfo().getAntennaText().rtcm.length() > 0) {
+					String nmeaText = receiver.getInfo().getAntennaText().rtcm;
+					// Each '*' becomes a CRLF, so the text is forwarded as separate lines.
+					nmeaText = nmeaText.replace("*", "\r\n");
+					if (cancelled) {
+						sendMessage(30208, false);
+						return false;
+					}
+					sendMessage(30301, nmeaText);
+				}
+				if (receiver.getInfo().getOutputFlags().external && receiver.getInfo().getAntennaText().gsv.length() > 0) {
+					String nmeaText = receiver.getInfo().getAntennaText().gsv;
+					nmeaText = nmeaText.replace("*", "\r\n");
+					if (cancelled) {
+						sendMessage(30208, false);
+						return false;
+					}
+					sendMessage(30302, nmeaText);
+				}
+				if (receiver.getInfo().getOutputFlags().internal && receiver.getInfo().isInternalEnabled() && receiver.getInfo().getAntennaText().gga.length() > 0) {
+					if (cancelled) {
+						sendMessage(30208, false);
+						return false;
+					}
+					sendMessage(30303, null);
+				}
+			}
+		}
+
+		FilteredPointSource source = null;
+		if (process().getData() instanceof FilteredPointSource) {
+			source = (FilteredPointSource) process().getData();
+		}
+		if (source != null) {
+			// Only a base station starts with its filtered point source pending.
+			source.pending = receiver.getInfo().getWorkMode() == EnumWorkMode.BaseStation;
+		}
+
+		if (cancelled) {
+			sendMessage(30208, false);
+			return false;
+		}
+		sendMessage(30208, true);
+		// RTK checking stays off for non-rovers and for the HPC network link. Otherwise it is on
+		// if either the quality or the valid flag is set.
+		if (receiver.getInfo().getWorkMode() == EnumWorkMode.RoverStation) {
+			if (receiver.getInfo().getDataLinkMode() == DataLinKMode.HpcNetwork) {
+				receiver.setRtkCheck(false);
+			} else {
+				boolean flag = DeviceContext.rtkConfig.qualityFlag || DeviceContext.rtkConfig.validFlag;
+				receiver.setRtkCheck(flag);
+			}
+		} else {
+			receiver.setRtkCheck(false);
+		}
+
+		((GpsData) process().getData()).getTime().reset();
+		((GpsData) process().getData()).getAverage().reset();
+		if (cancelled) {
+			sendMessage(30209, false);
+			return false;
+		}
+
+		if (deviceType == EnumDeviceType.QBOX8) {
+			StringBuilder builder = new StringBuilder();
+			builder.append("nmeatalker auto");
+			process().writeLine(builder.toString());
+			builder = new StringBuilder();
+			builder.append("assignall auto");
+			process().writeLine(builder.toString());
+			builder = new StringBuilder();
+			builder.append("sbascontrol enable auto");
+			process().writeLine(builder.toString());
+			builder = new StringBuilder();
+			builder.append("psrdifftimeout 60");
+			process().writeLine(builder.toString());
+			if (cancelled) {
+				sendMessage(30209, false);
+				return false;
+			}
+		}
+
+		sendInitCommands();
+
+		if (cancelled) {
+			sendMessage(30209, false);
+			return false;
+		}
+		sendMessage(30209, true);
+		// The output interval is set, then one second passes so the receiver can start output
+		// before the time is queried.
+		process().setTime(OutputSetting.interval, 1f);
+
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			LogHelper.logException(e);
+		}
+
+		if (cancelled) {
+			sendMessage(30210, false);
+			return false;
+		}
+		if (!receiver.queryTime()) {
+			sendMessage(30210, false);
+			return false;
+		}
+		if (cancelled) {
+			sendMessage(30210, false);
+			return false;
+		}
+		if ((receiver.getInfo().getTime().getYear() + 1900) < 2009) {
+			sendMessage(30210, false);
+			return false;
+		}
+
+		waitCount = 3;
+		while (DeviceContext.zdaTime.getYear() + 1900 < Constants.MIN_VALID_YEAR && waitCount > 0) {
+			if (cancelled) {
+				sendMessage(30210, false);
+				return false;
+			}
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				LogHelper.logException(e);
+			}
+			waitCount--;
+		}
+
+		//如果还是没有接收到时间，用最后一次ZDA时间和系统时间计算
+		if (DeviceContext.zdaTime.getYear() + 1900 < Constants.MIN_VALID_YEAR) {
+			//最后一次ZDA的时间
+			if (DeviceContext.lastZdaTime > 0 && DeviceContext.lastSystemTime > 0) {
+				//接收到的最后一次ZDA系统时间
+				Date date = new Date();
+				long dateTime = date.getTime();
+				if (DeviceContext.lastSystemTime < dateTime) {
+					DeviceContext.zdaTime = new Date(DeviceContext.lastZdaTime + dateTime - DeviceContext.lastSystemTime);
+				} else {
+					DeviceContext.zdaTime = new Date(DeviceContext.lastZdaTime);
+				}
+			} else {//如果没有接收到ZDA时间，才选用系统时间
+				DeviceContext.zdaTime = new Date();
+			}
+		}
+
+		if (receiver.getInfo().getTime().before(DeviceContext.zdaTime)) {
+			setSuppressOutput(true);
+		} else {
+			setSuppressOutput(false);
+		}
+
+		if (cancelled) {
+			sendMessage(30210, false);
+			return false;
+		}
+
+		if (receiver.getInfo().isBaseMode()) {//基准站同步系统时间
+			// Reads are locked around the date-time query, and the lock is released before the
+			// cancellation check on every path. The system time is updated only when the query
+			// succeeds.
+			lockRead();
+			ValueHolder<Date> time = new ValueHolder<Date>(new Date());
+			if (receiver.queryDateTime(time)) {
+				DeviceContext.systemTime = time.value;
+			}
+			unlockRead();
+			if (cancelled) {
+				sendMessage(30210, false);
+				return false;
+			}
+		}
+		sendMessage(30210, true);
+
+		sendMessage(30211, true);
+		return true;
+	}
+
+	private boolean verifyAutoDevice() {
+		if (cancelled) {
+			sendMessage(30203, false);
+			return false;
+		}
+		setRtkEnabled(true);
+
+		sendInitCommands();
+
+		receiver.getInfo().clear();
+		GnssReceiver.sendEnabled = true;
+
+		//等待设备名称，最多10秒
+		int c = 10;
+		while (c > 0) {
+			if (receiver.getInfo().getDeviceName().length() < 1 && !cancelled) {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					LogHelper.logException(e);
+				}
+			} else {
+				break;
+			}
+			c--;
+		}
+
+		if (receiver.getInfo().getDeviceName().length() < 1) {
+			sendMessage(30203, false);
+			return false;
+		}
+
+		if (cancelled) {
+			sendMessage(30203, false);
+			return false;
+		}
+
+		// A synced time or a receiver clock behind the phone clock suppresses output without
+		// waiting for ZDA.
+		if (receiver.getInfo().isTimeSynced()
+			|| receiver.getInfo().getTime().before(new Date())) {
+			setSuppressOutput(true);
+		} else {
+			setSuppressOutput(false);
+			int waitCount = 3;
+			while (DeviceContext.zdaTime.getYear() + 1900 < Constants.MIN_VALID_YEAR && waitCount > 0) {
+				if (cancelled) {
+					sendMessage(30203, false);
+					return false;
+				}
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					LogHelper.logException(e);
+				}
+				waitCount--;
+			}
+			//如果还是没有接收到时间，用最后一次ZDA时间和系统时间计算
+			if (DeviceContext.zdaTime.getYear() + 1900 < Constants.MIN_VALID_YEAR) {
+				//最后一次ZDA的时间
+				if (DeviceContext.lastZdaTime > 0 && DeviceContext.lastSystemTime > 0) {
+					//接收到的最后一次ZDA系统时间
+					Date date = new Date();
+					long dateTime = date.getTime();
+					if (DeviceContext.lastSystemTime < dateTime) {
+						DeviceContext.zdaTime = new Date(DeviceContext.lastZdaTime + dateTime - DeviceContext.lastSystemTime);
+					} else {
+						DeviceContext.zdaTime = new Date(DeviceContext.lastZdaTime);
+					}
+				} else {//如果没有接收到ZDA时间，才选用系统时间
+					DeviceContext.zdaTime = new Date();
+				}
+			}
+		}
+
+		if (cancelled) {
+			sendMessage(30203, false);
+			return false;
+		}
+		sendMessage(30203, true);
+		sendMessage(30211, true);
+		return true;
+	}
+
+	private boolean initSystemDevice() {
+		GNSSDevice gnssDevice = GNSSDevice.getDefualtDevice();
+		if (gnssDevice != null) {
+			DeviceContext.moduleType = gnssDevice.testModuleType();
+		}
+
+		sendInitCommands();
+		sendMessage(30211, true);
+		return true;
+	}
+
+	private String getDeviceName() {
+		if (getReceiver() != null && getReceiver().getInfo() != null) {
+			return getReceiver().getInfo().getDeviceName();
+		}
+		return "";
+	}
+
+	@Override
+	public boolean close() {
+		// Output is stopped on the receiver only while the port is open and the manager reports
+		// CONNECTED. Otherwise the device is just released.
+		if (port.isOpen()                                                   // Check if the port is open
+			&& DeviceManager.getInstance().getConnectStatus() == EnumConnectStatus.CONNECTED //Check if the device has been connected properly
+			) {
+			receiver.stopOutput();
+			if (receiver.getInfo().isSingleAntenna()) {
+				receiver.enableOutput(false);
+			}
+			receiver.getInfo().clear();
+		}
+		// The heartbeat timer is stopped before the port is released.
+		stopHeartbeat();
+		boolean isOk = releaseResources();
+		LogHelper.writeOperatorLog("device disconnected");
+		DeviceContext.setConnectStatus(EnumConnectStatus.NO_CONNECT);
+		notifyStatus(EnumConnectStatus.NO_CONNECT);
+		return isOk;
+	}
+
+	private boolean releaseResources() {
+		// sendEnabled is static, so this disables sending for every GnssReceiver, not only this
+		// one.
+		GnssReceiver.sendEnabled = false;
+
+		boolean isOk = super.close();
+		if (protocol != null) {
+			protocol.getData().release();
+		}
+
+		if (writer != null) {
+			writer.getData().release();
+		}
+
+		return isOk;
+	}
+
+	public void setRtkEnabled(boolean rtkEnabled) {
+		// Base mode always enables the writer; otherwise the caller's flag decides.
+		if (receiver.getInfo().isBaseMode()) {
+			super.setWriterEnabled(true, receiver.getInfo().isRtkActive());
+		} else {
+			super.setWriterEnabled(rtkEnabled, receiver.getInfo().isRtkActive());
+		}
+	}
+
+	@Override
+	public void setSuppressOutput(boolean suppressOutput) {
+		super.setSuppressOutput(suppressOutput);
+		if (suppressOutput) {
+			//本地数据为历史数据时解算清除
+			protocol.getData().clearSolution();
+			HpcDiffManager.getInstance().stop();
+		}
+	}
+
+	/**
+	 * 应用新的设置连接设备
+	 */
+	public boolean applyConfig(ConnectionSettings config, ServerEntry server) {
+		// QBOX RTK设备无需配置指令
+		if (DeviceContext.isQbox(deviceType)) {
+			return true;
+		}
+		process().resetState();
+		boolean isOk = receiver.applySetting(server);
+		if (!isOk) {
+			LogHelper.logError("Error set zhdgps.");
+			return false;
+		}
+
+		// The HPC network link disables RTK checking; other links follow the quality and valid
+		// flags of the new config.
+		if (server.dataLinkMode == DataLinKMode.HpcNetwork) {
+			receiver.setRtkCheck(false);
+		} else {
+			boolean flag = config.qualityFlag || config.validFlag;
+			receiver.setRtkCheck(flag);
+		}
+
+		if (!receiver.isOemBoard()) {
+			isOk = process().applySettings(config);
+		} else {
+			isOk = receiver.applyOemSetting();
+			// OEM boards also apply protocol settings when the link is the HPC network and the
+			// board supports HPC.
+			if (isOk && server.dataLinkMode == DataLinKMode.HpcNetwork && receiver.getInfo().isHpcSupported()) {
+				isOk = process().applySettings(config);
+			}
+			if (receiver.getInfo().getBoardBrand() == BoardBrand.Trimble && isOk) {
+				FilteredPointSource source = null;
+				if (process().getData() instanceof FilteredPointSource) {
+					source = (FilteredPointSource) process().getData();
+				}
+				source.pending = false; // 解除Trimble板卡的pending
+				((TrimbleProtocol) process()).statusPending = false;
+			}
+			// PPP and sendPending are copied from the config only when applying succeeded.
+			if (isOk) {
+				process().pppEnabled = config.pppEnabled;
+			}
+		}
+		if (!isOk) {
+			LogHelper.logError("Error set oem:");
+		}
+		if (isOk) {
+			process().sendPending = config.sendPending;
+		}
+
+		return isOk;
+	}
+
+	public boolean isReady() {
+		// Ready means base mode and a connected device manager; neither alone is enough.
+		return receiver.getInfo().isBaseMode() && DeviceManager.getInstance().isConnected();
+	}
+
+	private void notifyStatus(EnumConnectStatus status) {
+		if (getHandler() != null) {
+			// These codes match the 312/31201 branch of DataHandler, which stores the status in
+			// DeviceContext.
+			getHandler().obtainMessage(300, 312, 31201, status).sendToTarget();
+		}
+	}
+
+	private Timer heartbeatTimer = null;
+
+	private void startHeartbeat() {
+		// System devices get no heartbeat.
+		if (deviceType == EnumDeviceType.SYSTEM) {
+			return;
+		}
+		// Any running timer is cancelled first, so at most one heartbeat timer exists. The first
+		// beat is sent immediately.
+		stopHeartbeat();
+		if (heartbeatTimer == null) {
+			heartbeatTimer = new Timer();
+			heartbeatTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					sendHeartbeat();
+				}
+			}, 0, Constants.HEARTBEAT_PERIOD);
+		}
+	}
+
+	private void sendHeartbeat() {
+		if (port.isOpen()) {
+			try {
+				if (DeviceContext.isQbox(deviceType)) {
+					byte[] send = new byte[]{'$', '$', 'S', 'V', 0, 0, 0x05, '\r', '\n'};
+					port.write(send, 0, send.length);
+				} else if (receiver.getInfo().supportsHeartbeat()) {
+					//心跳同步指令，第6、7字节按连接方式设置
+					byte[] heartBeat = new byte[]{'$', '$', 'I', 'H', 0x01, (byte) 0x00, (byte) 0x01, (byte) 0x01, '\r', '\n'};
+					// Bytes 6 and 7 both carry the connection type: 1 for GPRS, 3 for serial port
+					// and 2 for anything else.
+					if (getConnectionType() == ConnectionType.GPRS) {
+						heartBeat[7] = 0x01;
+						heartBeat[6] = 0x01;
+					} else if (getConnectionType() == ConnectionType.SerialPort) {
+						heartBeat[7] = 0x03;
+						heartBeat[6] = 0x03;
+					} else {
+						heartBeat[7] = 0x02;
+						heartBeat[6] = 0x02;
+					}
+					port.write(heartBeat, 0, heartBeat.length);
+				} else {
+					StringBuilder cmd2 = new StringBuilder();
+					cmd2.append("abcdefghijklmn");
+					cmd2.append("\r\n");
+					port.write(cmd2.toString());
+				}
+			} catch (Exception e) {
+				LogHelper.logError(e, "ZhdGps -> heartBeat");
+			}
+		}
+	}
+
+	private void stopHeartbeat() {
+		if (heartbeatTimer != null) {
+			heartbeatTimer.cancel();
+			heartbeatTimer = null;
+		}
+	}
+
+	/**
+	 * handler消息处理
+	 */
+	private class DataHandler extends Handler {
+
+		public DataHandler() {
+			// Bound to the main looper, so every message is handled on the UI thread whichever
+			// thread posted it.
+			super(Looper.getMainLooper());
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what != 300) {
+				return;
+			}
+			GpsProtocol gpsProtocol = null;
+			if (protocol instanceof GpsProtocol) {
+				gpsProtocol = (GpsProtocol) protocol;
+			}
+
+			switch (msg.arg1) {
+				case 311: {
+					switch (msg.arg2) {
+						case 31101: {
+							DeviceContext.notifyNmeaReceived((byte[]) msg.obj);
+						}
+						break;
+						case 31131: {
+							String text = (String) msg.obj;
+							if (text != null && text.length() > 0) {
+								// Text without a trailing CRLF gets one before it is forwarded.
+								if (!text.endsWith("\r\n")) text += "\r\n";
+								DeviceContext.notifyNmeaReceived(text);
+							}
+						}
+						break;
+						case 31103: {
+							getReceiver().setSettings((ReceiverSettings) msg.obj);
+							if (getWriter() != null) {
+								((SensorData) getWriter().getData()).settings.setUpdated(true);
+							}
+						}
+						break;
+						case 31106: {
+							if (gpsProtocol == null) {
+								return;
+							}
+							((GpsData) gpsProtocol.getData())
+								.getPosition().setUpdated(true);
+							GpsPoint p = (GpsPoint) ((GpsData) gpsProtocol.getData())
+								.getPosition().value;
+							// A clone is passed so listeners do not share the position object the
+							// protocol keeps updating.
+							DeviceContext.notifyPositionReceived((GpsPoint) p.clone());
+						}
+						break;
+						case 31109: {
+							if (gpsProtocol == null) {
+								return;
+							}
+							((GpsData) gpsProtocol.getData())
+								.getSatellites().setUpdated(true);
+							DeviceContext.notifySatelliteReceived((ConcurrentHashMap)
+								((GpsData) gpsProtocol.getData())
+									.getSatellites().value);
+						}
+						break;
+						case 31123: {
+							if (gpsProtocol == null) {
+								return;
+							}
+							((GpsData) gpsProtocol.getData())
+								.getQuality().setUpdated(true);
+						}
+						break;
+						case 31124: {
+							if (gpsProtocol == null) {
+								return;
+							}
+							((GpsData) gpsProtocol.getData())
+								.getGst().setUpdated(true);
+						}
+						break;
+						case 31126: {
+							if (gpsProtocol == null) {
+								return;
+							}
+							((GpsData) gpsProtocol.getData())
+								.getTime().setUpdated(true);
+						}
+						break;
+						case 31127: {
+							if (gpsProtocol == null) {
+								return;
+							}
+							((GpsData) gpsProtocol.getData())
+								.getAverage().setUpdated(true);
+						}
+						break;
+						case 31128: {
+							if (gpsProtocol == null) {
+								return;
+							}
+							((GpsData) gpsProtocol.getData())
+								.getOffset().setUpdated(true);
+						}
+						break;
+						case 31129: {
+							if (getWriter() != null) {
+								((SensorData) getWriter().getData())
+									.getState().setUpdated(true);
+							}
+						}
+						break;
+						case 31130: {
+							if (getWriter() != null) {
+								((SensorData) getWriter().getData())
+									.bubble.setUpdated(true);
+								DeviceContext.notifyBubbleReceived((BubbleBias) ((SensorData) getWriter().getData())
+									.bubble.value.clone());
+							}
+						}
+						break;
+						default:
+							break;
+					}
+				}
+				break;
+				case 312: {
+					// Without a GpsProtocol all 312 messages are dropped, connection status
+					// updates included.
+					if (gpsProtocol == null) {
+						return;
+					}
+
+					// Data is refreshed before any status change is applied.
+					gpsProtocol.getData().refresh();
+					switch (msg.arg2) {
+						case 31202: {
+							// A null object marks the start of a reconnect; a Boolean carries its
+							// result.
+							if (msg.obj == null) {
+								LogHelper.writeOperatorLog("device begin reconnect");
+								for (IReconnectListener listener : reconnectListeners) {
+									listener.onStart();
+								}
+								DeviceContext.setConnectStatus(EnumConnectStatus.RECONNECTING);
+							} else {
+								boolean isOpened = (Boolean) msg.obj;
+								for (IReconnectListener listener : reconnectListeners) {
+									listener.onResult(isOpened);
+								}
+								if (isOpened) {
+									LogHelper.writeOperatorLog("device reconnect success.");
+
+									DeviceContext.setConnectStatus(EnumConnectStatus.CONNECTED);
+								} else {
+									LogHelper.writeOperatorLog("device reconnect failed.");
+									DeviceContext.setConnectStatus(EnumConnectStatus.NO_CONNECT);
+								}
+							}
+						}
+						break;
+						case 31201: {
+							EnumConnectStatus status = (EnumConnectStatus) msg.obj;
+							DeviceContext.setConnectStatus(status);
+						}
+						break;
+					}
+				}
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,71 @@
+package com.qx.wz.dataservice.dataOperation;
+
+import android.content.Context;
+
+import com.cyrenex.android.common.beans.WzSdkType;
+import com.cyrenex.android.common.eventbus.MessageEvent;
+import com.cyrenex.android.common.eventbus.PopEventBus;
+import com.qx.wz.dataservice.dataUploader.WzNetworkFlowUploader;
+import com.qx.wz.external.eventbus.Subscribe;
+import com.qx.wz.pop.rpc.dto.ServerConfig;
+
+/**
+ * Stores network flow rows and also records event-bus messages of type 11 as flows.
+ */
+public class WzNetworkFlowService extends BaseDataOperationService {
+    private final static String TAG = "WzNetworkFlowService";
+    private Context mContext;
+    private String mDeviceId;
+    private String mAppKey;
+    private long mTrackId;
+    private WzNetworkFlowUploader mWzNetworkFlowUploader;
+
+    public WzNetworkFlowService(Context context, String appKey, String secret, long trackId, String deviceId, WzSdkType wzSdkType) {
+        super(context);
+        mContext = context;
+        mAppKey = appKey;
+        mTrackId = trackId;
+        mDeviceId = deviceId;
+        // Registered in both constructors and unregistered only in quit, so each instance stays on
+        // the bus until quit.
+        PopEventBus.getDefault().register(this);
+        if (null == mWzNetworkFlowUploader)
+            mWzNetworkFlowUploader = new WzNetworkFlowUploader(mContext, mAppKey, secret, trackId, deviceId, wzSdkType);
+    }
+
+    public WzNetworkFlowService(Context context, String appKey, String secret, long trackId, String deviceId, WzSdkType wzSdkType, ServerConfig serverConfig) {
+        super(context);
+        mContext = context;
+        mAppKey = appKey;
+        mTrackId = trackId;
+        mDeviceId = deviceId;
+        PopEventBus.getDefault().register(this);
+        if (null == mWzNetworkFlowUploader) {
+            mWzNetworkFlowUploader = new WzNetworkFlowUploader(mContext, mAppKey, secret, trackId, deviceId, wzSdkType, serverConfig);
+        }
+    }
+
+    public void insertNetworkFlow(String dataType, String content, long timestamps, String ip) {
+        mWzDBHelper.insertNetworkFlow(mAppKey, dataType, mTrackId, content, timestamps, ip);
+    }
+
+    @Override
+    public void quit() {
+        if (null != mWzNetworkFlowUploader) {
+            mWzNetworkFlowUploader.quit();
+            // The constructors always set the uploader, so quit always unregisters.
+            PopEventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Subscribe
+    public void onEvent(MessageEvent event) {
+        // For type 11 the device id becomes the data type, the message becomes the content and the
+        // extra becomes the timestamp.
+        if (event.getType() == 11) {
+            // The extra must print as a decimal long, such as 12345; otherwise Long.valueOf throws
+            // NumberFormatException.
+            insertNetworkFlow(mDeviceId, event.getMessage(), Long.valueOf("" + event.getExtra()), "");
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package com.qx.wz.pop.local;
+
+import com.qx.wz.external.fastjson.JSON;
+import com.qx.wz.pop.rpc.apiService.SdkService;
+import com.qx.wz.pop.rpc.dto.AlgServerConfig;
+import com.qx.wz.pop.rpc.dto.ServerConfigKey;
+import com.qx.wz.pop.util.ApiCommonUtils;
+
+/**
+ * Reads config strings through the shared cache and parses them as AlgServerConfig. Key parts the
+ * caller does not give are filled with "*".
+ */
+public class AlgServerConfigService extends BaseServerConfigService {
+    public AlgServerConfigService(SdkService service) {
+        mSdkService = service;
+    }
+
+    @Override
+    public AlgServerConfig getServerConfigByDeviceId(String deviceId) {
+        // Each supplied argument goes through validateParams before any request is made.
+        ApiCommonUtils.validateParams(deviceId, "deviceId");
+        // For example, deviceId "d1" gives the key ("d1", "*", "*").
+        ServerConfigKey key = new ServerConfigKey(deviceId, DEFAULT_APP_KEY, DEFAULT_SDK_TYPE);
+        return convertString2ServerConfig(obtainServerConfigWithCache(key));
+    }
+
+    @Override
+    public AlgServerConfig getServerConfigByAppKey(String appKey) {
+        ApiCommonUtils.validateParams(appKey, "appKey");
+        // For example, appKey "k1" gives the key ("*", "k1", "*").
+        ServerConfigKey key = new ServerConfigKey(DEFAULT_DEVICE_ID, appKey, DEFAULT_SDK_TYPE);
+        return convertString2ServerConfig(obtainServerConfigWithCache(key));
+    }
+
+    @Override
+    public AlgServerConfig getServerConfigBySdkType(String sdkType) {
+        ApiCommonUtils.validateParams(sdkType, "sdkType");
+        ServerConfigKey key = new ServerConfigKey(DEFAULT_DEVICE_ID, DEFAULT_APP_KEY, sdkType);
+        return convertString2ServerConfig(obtainServerConfigWithCache(key));
+    }
+
+    @Override
+    public AlgServerConfig getServerConfig(String deviceId, String appKey, String sdkType) {
+        ApiCommonUtils.validateParams(deviceId, "deviceId");
+        ApiCommonUtils.validateParams(appKey, "appKey");
+        ApiCommonUtils.validateParams(sdkType, "sdkType");
+
+        ServerConfigKey key = new ServerConfigKey(deviceId, appKey, sdkType);
+        return convertString2ServerConfig(obtainServerConfigWithCache(key));
+    }
+
+    @Override
+    public AlgServerConfig getServerConfigWithoutCache(String deviceId, String appKey, String sdkType) {
+        ApiCommonUtils.validateParams(deviceId, "deviceId");
+        ApiCommonUtils.validateParams(appKey, "appKey");
+        ApiCommonUtils.validateParams(sdkType, "sdkType");
+
+        ServerConfigKey key = new ServerConfigKey(deviceId, appKey, sdkType);
+        return convertString2ServerConfig(obtainServerConfig(key));
+    }
+
+    @Override
+    public AlgServerConfig getDefaultServerConfig() {
+        // All three parts are "*": the key ("*", "*", "*").
+        ServerConfigKey key = new ServerConfigKey(DEFAULT_DEVICE_ID, DEFAULT_APP_KEY, DEFAULT_SDK_TYPE);
+        return convertString2ServerConfig(obtainServerConfigWithCache(key));
+    }
+
+    /**
+     * Null or empty input gives a new AlgServerConfig with its own fields null, never null itself.
+     */
+    private AlgServerConfig convertString2ServerConfig(String config) {
+        AlgServerConfig serverConfig = new AlgServerConfig();
+        if (config != null && !config.isEmpty()) {
+            serverConfig = JSON.parseObject(config, AlgServerConfig.class);
+        }
+        return serverConfig;
+    }
+}
