@@ -1,0 +1,19 @@
+package com.qx.wz.exception;
+
+/**
+ * Codes of the argument checks in CommonUtils.
+ */
+public enum ExceptionCode {
+    MISSING_PARAM(1001),
+    INVALID_PARAM(1002);
+
+    private final int code;
+
+    ExceptionCode(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
