@@ -20,6 +20,11 @@ public class CommonUtils {
             throw new WzException(ExceptionCode.MISSING_PARAM.getCode(), value + " can't be null or empty!");
     }
 
+    public static void checkStringNullOrEmpty(String value, String name) {
+        if(TextUtils.isEmpty(value))
+            throw new WzException(ExceptionCode.MISSING_PARAM.getCode(), name + " can't be null or empty!");
+    }
+
     /**
      * name appears only in the message; both null and empty throw MISSING_PARAM.
      */

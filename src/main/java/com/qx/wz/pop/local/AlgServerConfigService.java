@@ -1,10 +1,10 @@
 package com.qx.wz.pop.local;
 
-import com.qx.wz.external.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 import com.qx.wz.pop.rpc.apiService.SdkService;
 import com.qx.wz.pop.rpc.dto.AlgServerConfig;
 import com.qx.wz.pop.rpc.dto.ServerConfigKey;
-import com.qx.wz.pop.util.ApiCommonUtils;
+import com.qx.wz.exception.CommonUtils;
 
 /**
  * Reads config strings through the shared cache and parses them as AlgServerConfig. Key parts the
@@ -18,7 +18,7 @@ public class AlgServerConfigService extends BaseServerConfigService {
     @Override
     public AlgServerConfig getServerConfigByDeviceId(String deviceId) {
         // Each supplied argument goes through validateParams before any request is made.
-        ApiCommonUtils.validateParams(deviceId, "deviceId");
+        CommonUtils.checkStringNullOrEmpty(deviceId, "deviceId");
         // For example, deviceId "d1" gives the key ("d1", "*", "*").
         ServerConfigKey key = new ServerConfigKey(deviceId, DEFAULT_APP_KEY, DEFAULT_SDK_TYPE);
         return convertString2ServerConfig(obtainServerConfigWithCache(key));
@@ -26,7 +26,7 @@ public class AlgServerConfigService extends BaseServerConfigService {
 
     @Override
     public AlgServerConfig getServerConfigByAppKey(String appKey) {
-        ApiCommonUtils.validateParams(appKey, "appKey");
+        CommonUtils.checkStringNullOrEmpty(appKey, "appKey");
         // For example, appKey "k1" gives the key ("*", "k1", "*").
         ServerConfigKey key = new ServerConfigKey(DEFAULT_DEVICE_ID, appKey, DEFAULT_SDK_TYPE);
         return convertString2ServerConfig(obtainServerConfigWithCache(key));
@@ -34,16 +34,16 @@ public class AlgServerConfigService extends BaseServerConfigService {
 
     @Override
     public AlgServerConfig getServerConfigBySdkType(String sdkType) {
-        ApiCommonUtils.validateParams(sdkType, "sdkType");
+        CommonUtils.checkStringNullOrEmpty(sdkType, "sdkType");
         ServerConfigKey key = new ServerConfigKey(DEFAULT_DEVICE_ID, DEFAULT_APP_KEY, sdkType);
         return convertString2ServerConfig(obtainServerConfigWithCache(key));
     }
 
     @Override
     public AlgServerConfig getServerConfig(String deviceId, String appKey, String sdkType) {
-        ApiCommonUtils.validateParams(deviceId, "deviceId");
-        ApiCommonUtils.validateParams(appKey, "appKey");
-        ApiCommonUtils.validateParams(sdkType, "sdkType");
+        CommonUtils.checkStringNullOrEmpty(deviceId, "deviceId");
+        CommonUtils.checkStringNullOrEmpty(appKey, "appKey");
+        CommonUtils.checkStringNullOrEmpty(sdkType, "sdkType");
 
         ServerConfigKey key = new ServerConfigKey(deviceId, appKey, sdkType);
         return convertString2ServerConfig(obtainServerConfigWithCache(key));
@@ -51,9 +51,9 @@ public class AlgServerConfigService extends BaseServerConfigService {
 
     @Override
     public AlgServerConfig getServerConfigWithoutCache(String deviceId, String appKey, String sdkType) {
-        ApiCommonUtils.validateParams(deviceId, "deviceId");
-        ApiCommonUtils.validateParams(appKey, "appKey");
-        ApiCommonUtils.validateParams(sdkType, "sdkType");
+        CommonUtils.checkStringNullOrEmpty(deviceId, "deviceId");
+        CommonUtils.checkStringNullOrEmpty(appKey, "appKey");
+        CommonUtils.checkStringNullOrEmpty(sdkType, "sdkType");
 
         ServerConfigKey key = new ServerConfigKey(deviceId, appKey, sdkType);
         return convertString2ServerConfig(obtainServerConfig(key));

@@ -1,10 +1,10 @@
 package com.qx.wz.pop.local;
 
-import com.qx.wz.external.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 import com.qx.wz.pop.rpc.apiService.SdkService;
 import com.qx.wz.pop.rpc.dto.ServerConfig;
 import com.qx.wz.pop.rpc.dto.ServerConfigKey;
-import com.qx.wz.pop.util.ApiCommonUtils;
+import com.qx.wz.exception.CommonUtils;
 
 /**
  * Reads config strings through the shared cache and parses them as ServerConfig. Key parts the
@@ -18,7 +18,7 @@ public class ServerConfigService extends BaseServerConfigService {
     @Override
     public ServerConfig getServerConfigByDeviceId(String deviceId) {
         // Each supplied argument goes through validateParams before any request is made.
-        ApiCommonUtils.validateParams(deviceId, "deviceId");
+        CommonUtils.checkStringNullOrEmpty(deviceId, "deviceId");
         // For example, deviceId "d1" gives the key ("d1", "*", "*").
         ServerConfigKey key = new ServerConfigKey(deviceId, DEFAULT_APP_KEY, DEFAULT_SDK_TYPE);
         return convertString2ServerCOnfig(obtainServerConfigWithCache(key));
@@ -26,14 +26,14 @@ public class ServerConfigService extends BaseServerConfigService {
 
     @Override
     public ServerConfig getServerConfigByAppKey(String appKey) {
-        ApiCommonUtils.validateParams(appKey, "appKey");
+        CommonUtils.checkStringNullOrEmpty(appKey, "appKey");
         ServerConfigKey key = new ServerConfigKey(DEFAULT_DEVICE_ID, appKey, DEFAULT_SDK_TYPE);
         return convertString2ServerCOnfig(obtainServerConfigWithCache(key));
     }
 
     @Override
     public ServerConfig getServerConfigBySdkType(String sdkType) {
-        ApiCommonUtils.validateParams(sdkType, "sdkType");
+        CommonUtils.checkStringNullOrEmpty(sdkType, "sdkType");
         // For example, sdkType "s1" gives the key ("*", "*", "s1").
         ServerConfigKey key = new ServerConfigKey(DEFAULT_DEVICE_ID, DEFAULT_APP_KEY, sdkType);
         return convertString2ServerCOnfig(obtainServerConfigWithCache(key));
@@ -41,9 +41,9 @@ public class ServerConfigService extends BaseServerConfigService {
 
     @Override
     public ServerConfig getServerConfig(String deviceId, String appKey, String sdkType) {
-        ApiCommonUtils.validateParams(deviceId, "deviceId");
-        ApiCommonUtils.validateParams(appKey, "appKey");
-        ApiCommonUtils.validateParams(sdkType, "sdkType");
+        CommonUtils.checkStringNullOrEmpty(deviceId, "deviceId");
+        CommonUtils.checkStringNullOrEmpty(appKey, "appKey");
+        CommonUtils.checkStringNullOrEmpty(sdkType, "sdkType");
 
         ServerConfigKey key = new ServerConfigKey(deviceId, appKey, sdkType);
         return convertString2ServerCOnfig(obtainServerConfigWithCache(key));
@@ -51,9 +51,9 @@ public class ServerConfigService extends BaseServerConfigService {
 
     @Override
     public ServerConfig getServerConfigWithoutCache(String deviceId, String appKey, String sdkType) {
-        ApiCommonUtils.validateParams(deviceId, "deviceId");
-        ApiCommonUtils.validateParams(appKey, "appKey");
-        ApiCommonUtils.validateParams(sdkType, "sdkType");
+        CommonUtils.checkStringNullOrEmpty(deviceId, "deviceId");
+        CommonUtils.checkStringNullOrEmpty(appKey, "appKey");
+        CommonUtils.checkStringNullOrEmpty(sdkType, "sdkType");
 
         ServerConfigKey key = new ServerConfigKey(deviceId, appKey, sdkType);
         return convertString2ServerCOnfig(obtainServerConfig(key));

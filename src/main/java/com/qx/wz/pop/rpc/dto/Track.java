@@ -34,7 +34,7 @@ public class Track {
         this.ov = ov;
         this.model = model;
         this.au = au;
-        this.extras = null;
+        this.extras = extras;
     }
 
     public String getAk() {
