@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import com.cyrenex.android.common.util.Ulog;
+import com.qx.wz.util.internal.Ulog;
 
 import java.io.File;
 import java.util.List;

@@ -6,7 +6,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.cyrenex.android.common.util.Ulog;
+import com.qx.wz.util.internal.Ulog;
 
 import java.io.File;
 import java.io.IOException;
@@ -1524,7 +1524,7 @@ public class ChocolateCache {
         public int m4Extends = 0;
 
         public byte heatCossObject() {
-            if (mHeatedCount < 255) {
+            if (mHeatedCount < Byte.MAX_VALUE) {
                 mHeatedCount++;
             }
             return mHeatedCount;

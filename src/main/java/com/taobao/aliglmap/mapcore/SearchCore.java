@@ -14,7 +14,7 @@ public class SearchCore {
 		{ 
 			System.loadLibrary("glmapdata");
 			sLoadSuccess = true;
-		} catch (Exception e){
+		} catch (Exception | UnsatisfiedLinkError e){
 			sLoadSuccess = false;
 		}
 	}

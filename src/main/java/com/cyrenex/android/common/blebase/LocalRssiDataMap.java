@@ -1,6 +1,6 @@
 package com.cyrenex.android.common.blebase;
 
-import com.cyrenex.android.common.util.Ulog;
+import com.qx.wz.util.internal.Ulog;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import android.provider.BaseColumns;
 import com.cyrenex.android.common.db.BaseContract.Cloudlogs;
 import com.cyrenex.android.common.db.BaseContract.NetworkTraffics;
 import com.cyrenex.android.common.db.BaseContract.Waypoints;
-import com.cyrenex.android.common.util.Ulog;
+import com.qx.wz.util.internal.Ulog;
 
 import java.util.ArrayList;
 import java.util.List;

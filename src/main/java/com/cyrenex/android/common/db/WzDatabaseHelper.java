@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.cyrenex.android.common.eventbus.PopEventBus;
-import com.cyrenex.android.common.util.Ulog;
+import com.qx.wz.util.internal.Ulog;
 import com.cyrenex.android.common.vo.SdkInfo;
 import com.cyrenex.android.common.vo.UserInfo;
 

@@ -2,7 +2,7 @@ package com.cyrenex.android.common.eventbus;
 
 import android.text.TextUtils;
 
-import com.qx.wz.external.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.cyrenex.android.common.eventbus;
 
-import com.cyrenex.android.common.util.PublicLib;
+import com.qx.wz.util.WzUtils;
 
 /**
  * Carries a type, message, optional extra and creation time in milliseconds. Instances may be
@@ -52,7 +52,7 @@ public class MessageEvent {
 		this.extra = extra;
 		// Without a throwable, message stays null.
 		if (throwable != null) {
-			this.message = PublicLib.getThrowableMsg(throwable);
+			this.message = WzUtils.getThrowableMsg(throwable);
 		}
 		this.time = System.currentTimeMillis();
 	}

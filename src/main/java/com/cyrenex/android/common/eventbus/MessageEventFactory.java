@@ -1,7 +1,7 @@
 package com.cyrenex.android.common.eventbus;
 
 import com.cyrenex.android.common.util.ObjectPool;
-import com.cyrenex.android.common.util.PublicLib;
+import com.qx.wz.util.WzUtils;
 
 /**
  * Events come from a shared pool. After release, an event is cleared and may be handed out again,
@@ -35,7 +35,7 @@ public class MessageEventFactory {
 		MessageEvent me = sPool.get(MessageEvent.class);
 		if (throwable != null) {
 			// The throwable's text replaces any message.
-			message = PublicLib.getThrowableMsg(throwable);
+			message = WzUtils.getThrowableMsg(throwable);
 		}
 		// Every field is set because a pooled object may be reused.
 		me.setType(type).setMessage(message).setExtra(extra).setTime(System.currentTimeMillis());

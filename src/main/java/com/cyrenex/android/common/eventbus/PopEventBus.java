@@ -2,8 +2,8 @@ package com.cyrenex.android.common.eventbus;
 
 import android.text.TextUtils;
 
-import com.cyrenex.android.common.util.Ulog;
-import com.qx.wz.external.eventbus.EventBus;
+import com.qx.wz.util.internal.Ulog;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
