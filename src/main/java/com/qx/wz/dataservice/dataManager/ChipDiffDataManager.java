@@ -87,6 +87,7 @@ public class ChipDiffDataManager implements BaseDataManager { // 管理差分芯
         if (null != mWzLocationService) {
             mWzLocationService.quit();
         }
+        mChipDiffDataManager = null;
     }
 
     /**

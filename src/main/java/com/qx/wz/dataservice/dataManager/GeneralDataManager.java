@@ -46,6 +46,7 @@ public class GeneralDataManager implements BaseDataManager {
 
     @Override
     public void saveNetworkFlow(String dataType, String content, long timestamps, String ip) {
+        mWzNetworkFlowService.insertNetworkFlow(dataType, content, timestamps, ip);
     }
 
     @Override

@@ -6,10 +6,10 @@ import android.os.HandlerThread;
 
 import com.cyrenex.android.common.beans.WzSdkType;
 import com.cyrenex.android.common.eventbus.PopEventBus;
-import com.cyrenex.android.common.util.Ulog;
+import com.qx.wz.util.internal.Ulog;
 import com.qx.wz.dbservice.dbObject.CloudLogDO;
 import com.qx.wz.exception.WzException;
-import com.qx.wz.external.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 import com.qx.wz.pop.rpc.dto.CloudLog;
 import com.qx.wz.pop.rpc.dto.ServerConfig;
 import com.qx.wz.pop.rpc.result.Result;

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 
 import com.cyrenex.android.common.beans.WzSdkType;
 import com.cyrenex.android.common.eventbus.PopEventBus;
-import com.cyrenex.android.common.util.Ulog;
+import com.qx.wz.util.internal.Ulog;
 import com.qx.wz.dataservice.common.NetworkFlowType;
 import com.qx.wz.exception.WzException;
 import com.qx.wz.pop.rpc.dto.NetworkFlow;
