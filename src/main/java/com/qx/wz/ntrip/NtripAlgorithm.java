@@ -4,12 +4,15 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.cyrenex.android.common.eventbus.MessageEvent;
 import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.common.util.ConditionsTrueDo;
-import com.cyrenex.android.common.util.Ulog;
-import com.cyrenex.android.common.util.nmea.parser.GGAParser;
-import com.cyrenex.android.common.util.nmea.util.Position;
+import com.qx.wz.util.internal.Ulog;
+import net.sf.marineapi.nmea.parser.SentenceFactory;
+import net.sf.marineapi.nmea.sentence.GGASentence;
+import net.sf.marineapi.nmea.util.Position;
 import com.qx.wz.dataservice.common.CloudLogCode;
+import com.qx.wz.dataservice.common.NetworkFlowType;
 import com.qx.wz.exception.WzException;
 import com.qx.wz.util.WzUtils;
 import com.qx.wz.util.internal.CommonUtils;
@@ -77,6 +80,7 @@ public class NtripAlgorithm implements ConditionsTrueDo.ConditionsTrueListener<I
                 cloudLogRecord(CloudLogCode.NTRIP_IO_ERROR);
             } catch (Exception e) {
                 cloudLogRecord(CloudLogCode.NTRIP_RUNTIME_ERROR);
+                error(NtripErrorCode.NtripRunError, e.toString(), e);
                 WzUtils.sleepInMillis(500);
             }
         }
@@ -110,7 +114,7 @@ public class NtripAlgorithm implements ConditionsTrueDo.ConditionsTrueListener<I
     }
 
     public void sendGga(double latitude, double longitude) {
-        GGAParser ggaParser = new GGAParser("$GPGGA,000001,3100.0000,N,12100.0000,E,1,8,1,0,M,-32,M,3,0*4B");
+        GGASentence ggaParser = (GGASentence) SentenceFactory.getInstance().createParser("$GPGGA,000001,3100.0000,N,12100.0000,E,1,8,1,0,M,-32,M,3,0*4B");
         Position position = new Position(latitude, longitude);
         ggaParser.setPosition(position);
         String gga = ggaParser.toString();
@@ -147,6 +151,7 @@ public class NtripAlgorithm implements ConditionsTrueDo.ConditionsTrueListener<I
                     String maskedRequest = nMountPoint.replaceAll("Authorization: Basic [^\\r\\n]*", "Authorization: Basic ****");
                     Ulog.d(TAG, "Ntrip pramas = " + maskedRequest);
                     nos.write(nMountPoint.getBytes());
+                    postNetworkFlow(NetworkFlowType.OUT, nMountPoint.length());
                     Ulog.i(TAG, maskedRequest);
                 } else {
                     Ulog.i(TAG, "This is a raw TCP/IP connection");
@@ -171,6 +176,7 @@ public class NtripAlgorithm implements ConditionsTrueDo.ConditionsTrueListener<I
                         }
                         count = nis.read(buffer, 0, 4096);
                         rectime = System.currentTimeMillis();
+                        postNetworkFlow(NetworkFlowType.IN, count);
                         timeoutCount = 0;
                     } catch (SocketTimeoutException exc) {
                         if (nsocket.isClosed() || nsocket.isOutputShutdown()) {
@@ -321,12 +327,20 @@ public class NtripAlgorithm implements ConditionsTrueDo.ConditionsTrueListener<I
             nos.write(gga.getBytes());
             nos.flush();
             isSendGGA = true;
+            postNetworkFlow(NetworkFlowType.OUT, gga.length());
         } catch (IOException e) {
             isSendGGA = false;
             cloudLogRecord(CloudLogCode.NTRIP_WIRTE_IO_ERROR);
         }
     }
 
+
+    // WzNetworkFlowService records type 11 events: message = flow type, extra = byte count.
+    private void postNetworkFlow(NetworkFlowType type, int count) {
+        if (count > 0) {
+            PopEventBus.getDefault().post(new MessageEvent(MessageEvent.TYPE_NETWORK_FLOW, type.name(), count));
+        }
+    }
 
     private String ToBase64(String toconv) {
         return Base64.encodeToString(toconv.getBytes(), Base64.CRLF);

@@ -14,17 +14,19 @@ import com.cyrenex.android.common.beans.WzSdkType;
 import com.cyrenex.android.common.util.ConditionsTrueDo;
 import com.cyrenex.android.common.util.NmeaLocationConversion;
 import com.cyrenex.android.common.util.ObjectPool;
-import com.cyrenex.android.common.util.PublicLib;
-import com.cyrenex.android.common.util.Ulog;
-import com.cyrenex.android.common.util.network.NetworkChangedCallback;
-import com.cyrenex.android.common.util.network.NetworkManager;
-import com.cyrenex.android.common.util.nmea.parser.GGAParser;
+import com.qx.wz.util.WzUtils;
+import com.qx.wz.util.internal.AppInfoUtils;
+import com.qx.wz.util.internal.Ulog;
+import com.qx.wz.util.internal.net.NetworkChangedCallback;
+import com.qx.wz.util.internal.net.NetworkManager;
+import net.sf.marineapi.nmea.parser.SentenceFactory;
+import net.sf.marineapi.nmea.sentence.GGASentence;
 import com.cyrenex.android.net.WzSdkSwitcher;
 import com.qx.wz.dataservice.common.CloudLogCode;
 import com.qx.wz.dataservice.common.NetworkFlowType;
 import com.qx.wz.dataservice.dataManager.ChipDiffDataManager;
 import com.qx.wz.exception.WzException;
-import com.qx.wz.external.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 import com.qx.wz.ntrip.NtripAlgorithm;
 import com.qx.wz.ntrip.NtripChangedCallback;
 import com.qx.wz.ntrip.NtripSnippet;
@@ -37,6 +39,7 @@ import com.qx.wz.pop.rpc.dto.ServerConfig;
 import com.qx.wz.pop.rpc.dto.Track;
 import com.qx.wz.pop.rpc.result.NtripAccountResult;
 import com.qx.wz.pop.rpc.result.Result;
+import com.qx.wz.pop.util.ApiResultUtil;
 import com.qx.wz.util.internal.CommonUtils;
 
 import java.util.Date;
@@ -381,7 +384,7 @@ public class NtripRtcmClient
                 if (null == ntripAccount || ntripAccount.getId() == -1) {
                     NtripAccountResult ntripAccountResult =
                             popApiServiceFactory.getSdkService().acquireAccount(deviceId, deviceType);
-                    ResultChecker.check(ntripAccountResult);
+                    ApiResultUtil.checkApiResult(ntripAccountResult);
                     ntripAccount = ntripAccountResult.getData();
                 }
 
@@ -590,11 +593,11 @@ public class NtripRtcmClient
             }
 
             AppInfo appInfo = new AppInfo();
-            appInfo.setAppVersionCode(PublicLib.getVersionCode(context));
-            appInfo.setAppVersionName(PublicLib.getVersionName(context));
-            appInfo.setAppPackageName(PublicLib.getAppPackageName(context));
-            appInfo.setPhoneNumber(PublicLib.getPhoneNum(context));
-            appInfo.setImei(PublicLib.getIMEI(context));
+            appInfo.setAppVersionCode(AppInfoUtils.getVersionCode(context));
+            appInfo.setAppVersionName(AppInfoUtils.getVersionName(context));
+            appInfo.setAppPackageName(AppInfoUtils.getAppPackageName(context));
+            appInfo.setPhoneNumber(WzUtils.getPhoneNumber(context));
+            appInfo.setImei(WzUtils.getIMEI(context));
 
             String attachMessage = JSON.toJSONString(appInfo);
 
@@ -654,7 +657,7 @@ public class NtripRtcmClient
 
         // Without a GGA string, all these fields stay empty strings.
         if (!TextUtils.isEmpty(gga)) {
-            GGAParser ggaParser = new GGAParser(gga);
+            GGASentence ggaParser = (GGASentence) SentenceFactory.getInstance().createParser(gga);
             // Each field is read on its own, so one bad field leaves only that value empty.
             try {
                 fixQuality = String.valueOf(String.valueOf(ggaParser.getFixQuality().toInt()));
@@ -722,7 +725,7 @@ public class NtripRtcmClient
                 case MESSAGE_WARNING: {
                     if (msg.obj instanceof WzException) {
                         WzException e = (WzException) msg.obj;
-                        cloudLogReporter.report(deviceId, "android_warning", PublicLib.getThrowableMsg(e), null, WzSdkType.ANDROID_RTCM_SDK.name());
+                        cloudLogReporter.report(deviceId, "android_warning", WzUtils.getThrowableMsg(e), null, WzSdkType.ANDROID_RTCM_SDK.name());
                     }
                 }
                 break;
