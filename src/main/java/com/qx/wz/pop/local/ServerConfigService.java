@@ -67,7 +67,7 @@ public class ServerConfigService extends BaseServerConfigService {
     }
 
      /**
-      * Null or empty input gives a default ServerConfig, with userSetGGATime 5000 and the rest
+      * Null or empty input gives a default ServerConfig, with userSetGGATime 5 (seconds) and the rest
       * zero, false or null.
       */
      private ServerConfig convertString2ServerCOnfig(String config) {

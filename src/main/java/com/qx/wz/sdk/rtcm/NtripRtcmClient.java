@@ -272,13 +272,13 @@ public class NtripRtcmClient
                     WzRtcmCode.QXWZ_STATUS_ILLEGAL_GGA.getMessage());
         }
         String[] parts = gga.split(",");
-        // split always returns at least one element. A string with fewer than five fields throws
+        // split always returns at least one element. A string with fewer than six fields throws
         // ArrayIndexOutOfBoundsException at the next line.
         if (parts != null && parts.length > 0) {
             // Fields 2 and 4 of an NMEA GGA sentence hold latitude and longitude in
-            // degrees-and-minutes form.
-            final double validLatitude = NmeaLocationConversion.nmeaToDot(parts[2]);
-            final double validLongitude = NmeaLocationConversion.nmeaToDot(parts[4]);
+            // degrees-and-minutes form, fields 3 and 5 their hemispheres.
+            final double validLatitude = ("S".equals(parts[3]) ? -1 : 1) * NmeaLocationConversion.nmeaToDot(parts[2]);
+            final double validLongitude = ("W".equals(parts[5]) ? -1 : 1) * NmeaLocationConversion.nmeaToDot(parts[4]);
             doSendGga(validLatitude, validLongitude, gga);
         }
     }
@@ -488,7 +488,11 @@ public class NtripRtcmClient
         }
 
         try {
-            chipDiffDataManager.saveCloudLog(String.valueOf(phase), nmeaString, 0L);
+            // Held until an account is ready, then saved on the handler thread with this time.
+            CloudLogEntry entry = logEntryPool.get(CloudLogEntry.class);
+            entry.code = phase;
+            entry.extra = new Date();
+            conditionsTrueDo.add(entry);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -673,7 +677,7 @@ public class NtripRtcmClient
             } catch (Exception ignore) {
             }
             try {
-                dgpsAge = String.valueOf(ggaParser.getDgpsAge());
+                dgpsAge = String.valueOf((int) ggaParser.getDgpsAge());
             } catch (Exception ignore) {
             }
             try {

@@ -43,11 +43,11 @@ public class ServerConfig extends BaseServerConfig {
     }
 
     /**
-     * Used when the config string is null or empty. Only userSetGGATime gets a value: 5 * 1000 =
-     * 5000; every other field keeps its Java default.
+     * Used when the config string is null or empty. Only userSetGGATime gets a value: 5 seconds;
+     * every other field keeps its Java default.
      */
     public ServerConfig() {
-        this.userSetGGATime = 5 * 1000;
+        this.userSetGGATime = 5;
     }
 
     public boolean isNeedUploadLocation() {
