@@ -2,7 +2,6 @@ package com.cyrenex.android.cache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,7 +41,7 @@ public class ChocolateCacheTest {
             assertNull(cache.read("a", 2));
             assertTrue(cache.hasCache("b", 0));
             assertTrue(cache.remove("b"));
-            assertFalse(cache.hasCache("b", 0) && cache.read("b") != null);
+            assertNull(cache.read("b"));
         } finally {
             cache.close();
         }
