@@ -4,8 +4,8 @@ package com.qx.wz.exception;
  * Codes of the argument checks in CommonUtils.
  */
 public enum ExceptionCode {
-    MISSING_PARAM(1001),
-    INVALID_PARAM(1002);
+    MISSING_PARAM(3001),
+    INVALID_PARAM(3002);
 
     private final int code;
 
