@@ -169,7 +169,7 @@ public class NtripRtcmClient
         handler = new Handler(handlerThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                dispatchMessage(msg);
+                NtripRtcmClient.this.dispatchMessage(msg);
             }
         };
         NetworkManager.init(context);
