@@ -155,6 +155,14 @@ public class NtripRtcmClientTest {
         assertTrue(names.toString(), names.contains(String.valueOf(CloudLogCode.RTCM_REQUESTMANYTIME.getCode())));
         assertTrue(names.toString(), names.contains(String.valueOf(CloudLogCode.SAVE_TRACK_FAILURE.getCode())));
 
+        try {
+            client.sendGGA("");
+            fail();
+        } catch (WzException e) {
+            assertEquals(WzRtcmCode.QXWZ_STATUS_ILLEGAL_GGA.getCode(), e.getCode());
+        }
+        assertTrue(statuses.contains(WzRtcmCode.QXWZ_STATUS_ILLEGAL_GGA.getCode()));
+
         client.removeUpdate(listener);
         statuses.clear();
         client.onNetworkChanged(false);
