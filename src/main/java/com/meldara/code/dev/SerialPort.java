@@ -24,11 +24,9 @@ public class SerialPort {
 
 	private boolean isConnected = false;
 
-	public SerialPort(File device, int baudrate, int flags) {
+	public SerialPort(File device, int baudrate, int flags) throws IOException {
 		if (device == null) {
 			Log.e("SerialPort", "device not null");
-			// sneakyThrow throws a checked IOException that the constructor does not declare.
-			// Callers must catch Exception, not IOException, to handle it.
 			throw sneakyThrow(new IOException());
 		}
 
@@ -132,7 +130,7 @@ public class SerialPort {
 
 	public native FileDescriptor open(String path, int baudrate, int flags);
 
-	// Throws a checked exception from the constructor without declaring it
+	// Rethrows the given Throwable unchanged, checked or not
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		// Generics are erased, so this cast never fails and the original Throwable is thrown as

@@ -1,0 +1,7 @@
+package com.meldara.code.dev;
+
+public enum StorageType {
+	Chip,
+	ROM,
+	None
+}

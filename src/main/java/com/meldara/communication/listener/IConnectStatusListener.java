@@ -1,0 +1,9 @@
+package com.meldara.communication.listener;
+
+import com.meldara.communication.object.EnumConnectStatus;
+
+public interface IConnectStatusListener {
+
+    void onChanged(EnumConnectStatus status);
+
+}

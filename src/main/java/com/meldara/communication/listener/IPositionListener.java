@@ -1,0 +1,9 @@
+package com.meldara.communication.listener;
+
+import com.meldara.communication.object.GpsPoint;
+
+public interface IPositionListener {
+
+    void onReceived(GpsPoint point);
+
+}

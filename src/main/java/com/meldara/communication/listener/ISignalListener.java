@@ -1,0 +1,7 @@
+package com.meldara.communication.listener;
+
+public interface ISignalListener {
+
+    void onUpdated(int signal);
+
+}

@@ -1,0 +1,8 @@
+package com.meldara.communication.object;
+
+public enum EnumConnectStatus {
+    NO_CONNECT,
+    CONNECTING,
+    CONNECTED,
+    RECONNECTING
+}

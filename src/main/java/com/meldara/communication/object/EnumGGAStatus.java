@@ -1,0 +1,7 @@
+package com.meldara.communication.object;
+
+public enum EnumGGAStatus {
+    GGASTATUSOPEN,
+    GGASTATUSCLOSE,
+    GGASTATUSDEFAULT
+}
