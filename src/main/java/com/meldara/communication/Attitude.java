@@ -10,103 +10,103 @@ class Attitude implements Serializable, Cloneable{
     /// <summary>
     /// 当前状态
     /// </summary>
-    public int status;
+    public int systemId;
 
     /// <summary>
     /// 卫星数量
     /// </summary>
-    public int satelliteCount;
+    public int horizontalInterpolation;
 
     /// <summary>
     /// 有效卫星数量
     /// </summary>
-    public int validCount;
+    public int verticalInterpolation;
 
     /// <summary>
     /// 周
     /// </summary>
-    public int week;
+    public int horizontalQuality;
 
-    public int solutionAge;
+    public int verticalQuality;
 
     /// <summary>
     /// 历元数量
     /// </summary>
-    public int epochCount;
+    public int mjd;
 
     /// <summary>
     /// 是否包含了速度值
     /// </summary>
-    public boolean hasVelocity;
+    public boolean horizontalShiftFlag;
 
     /// <summary>
     /// 是否包含了高程
     /// </summary>
-    public boolean hasHeight;
+    public boolean verticalShiftFlag;
 
     /// <summary>
     /// 纬度
     /// </summary>
-    public double latitude;
+    public double originLat;
 
     /// <summary>
     /// 经度
     /// </summary>
-    public double longitude;
+    public double originLon;
 
     /// <summary>
     /// 高程
     /// </summary>
-    public double altitude;
+    public double extentLat;
 
     /// <summary>
     /// 北向速度
     /// </summary>
-    public double velocityNorth;
+    public double extentLon;
 
     /// <summary>
     /// 东向速度
     /// </summary>
-    public double velocityEast;
+    public double meanLatOffset;
 
     /// <summary>
     /// 天向速度
     /// </summary>
-    public double velocityUp;
-    public double geoidHeight;
+    public double meanLonOffset;
+    public double meanHeightOffset;
 
     /**
      * Fixed 16 slots. clone() relies on both arrays having this same length.
      */
-    public Rtcm1023Entry[] satellites = new Rtcm1023Entry[16];
+    public Rtcm1023Entry[] residuals = new Rtcm1023Entry[16];
 
     @Override
     public Object clone(){
         Attitude config = new Attitude();
-        config.satelliteCount = this.satelliteCount;
-        config.validCount = this.validCount;
-        config.week = this.week;
-        config.status = this.status;
-        config.solutionAge = this.solutionAge;
-        config.epochCount = this.epochCount;
-        config.hasVelocity = this.hasVelocity;
-        config.hasHeight = this.hasHeight;
-        config.latitude = this.latitude;
-        config.longitude = this.longitude;
-        config.altitude = this.altitude;
-        config.velocityNorth = this.velocityNorth;
-        config.velocityEast = this.velocityEast;
-        config.velocityUp = this.velocityUp;
-        config.geoidHeight = this.geoidHeight;
+        config.horizontalInterpolation = this.horizontalInterpolation;
+        config.verticalInterpolation = this.verticalInterpolation;
+        config.horizontalQuality = this.horizontalQuality;
+        config.systemId = this.systemId;
+        config.verticalQuality = this.verticalQuality;
+        config.mjd = this.mjd;
+        config.horizontalShiftFlag = this.horizontalShiftFlag;
+        config.verticalShiftFlag = this.verticalShiftFlag;
+        config.originLat = this.originLat;
+        config.originLon = this.originLon;
+        config.extentLat = this.extentLat;
+        config.extentLon = this.extentLon;
+        config.meanLatOffset = this.meanLatOffset;
+        config.meanLonOffset = this.meanLonOffset;
+        config.meanHeightOffset = this.meanHeightOffset;
 
         //deep copy of the entries
-        for (int i = 0; i < satellites.length; i++) {
-            if (satellites[i] != null) {
-                Rtcm1023Entry t = new Rtcm1023Entry(satellites[i].first, satellites[i].second, satellites[i].third);
-                config.satellites[i] = t;
+        for (int i = 0; i < residuals.length; i++) {
+            if (residuals[i] != null) {
+                Rtcm1023Entry t = new Rtcm1023Entry(residuals[i].latResidual, residuals[i].lonResidual, residuals[i].heightResidual);
+                config.residuals[i] = t;
             }
             else
-                config.satellites[i] = null;
+                config.residuals[i] = null;
         }
         return config;
     }

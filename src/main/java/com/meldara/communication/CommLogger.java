@@ -67,6 +67,15 @@ class CommLogger {
     public static void logException(Exception e) {
     }
 
+    /**
+     * The log directory given to init, with a trailing separator; null before init.
+     */
+    public static String getLogDir() {
+        if (instance == null || instance.logDir == null)
+            return null;
+        return instance.logDir.getPath() + File.separator;
+    }
+
     public static void writeOperatorLog(@NonNull String content) {
         writeLog(operatorFileName, content);
     }

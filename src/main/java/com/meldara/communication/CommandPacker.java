@@ -49,7 +49,7 @@ final class CommandPacker {
         for (Encodable command : commands) {
             ByteUtil2.addBytes(commandBytes, command.toBytes());
         }
-        return ByteUtil2.toArray(commandBytes);
+        return ByteUtil2.toByteArray(commandBytes);
     }
 
     /**
@@ -137,7 +137,7 @@ final class CommandPacker {
             ByteUtil2.addBytes(packets, buildCommand(packetCommer, data));
         }
 
-        return ByteUtil2.toArray(packets);
+        return ByteUtil2.toByteArray(packets);
     }
 
     /**
@@ -166,7 +166,7 @@ final class CommandPacker {
         // sum covers everything after the leading 0x02 up to the slot: empty data with command
         // 0x64 gives 0 + 0x64 + 0 = 0x64.
         message.set(message.size() - 2, checksumList(message)); // BCC
-        return ByteUtil2.toArray(message);
+        return ByteUtil2.toByteArray(message);
     }
 
 	/**
@@ -816,7 +816,7 @@ final class CommandPacker {
             byte[] valueData = ByteUtil.toBytes(value);
             // The byte order from ByteUtil.toBytes is reversed before its first 8 bytes are
             // copied. Bytes 10..13 stay 0, which matches the count of 12 in byte 1.
-            ByteUtil2.reverse(valueData, 0, valueData.length);
+            ByteUtil2.reverseBytes(valueData, 0, valueData.length);
             System.arraycopy(valueData, 0, data, 2, 8);
             data[10] = 0;
             data[11] = 0;

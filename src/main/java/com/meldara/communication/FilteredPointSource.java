@@ -2,7 +2,7 @@ package com.meldara.communication;
 
 import com.meldara.communication.object.GpsPoint;
 
-class FilteredPointSource extends GpsResult {
+class FilteredPointSource extends StatusCache {
 	public boolean pending = false;
 	public static ObservationFilter buffer = new ObservationFilter();
 

@@ -33,7 +33,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 
 
 	private NovAtelReceiver getReceiver() { 
-		return (NovAtelReceiver)((statusCache instanceof NovAtelReceiver) ? (StatusCache)statusCache : null);
+		return (NovAtelReceiver)((getMessage() instanceof NovAtelReceiver) ? (StatusCache)getMessage() : null);
 	}
 	
 	@Override
@@ -88,11 +88,11 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 						
 						headerLength = (buffer.value.get(startIndex + 3) & 0xFF);
 						byte[] header = new byte[28];
-						ByteUtil2.copyRange(buffer.value, startIndex, header, 0, 28);
+						ByteUtil2.copyToBytes(buffer.value, startIndex, header, 0, 28);
 						short messageId = (short)ByteUtil.readUnsignedShort(header, 4);
 						short bodyLength = (short)ByteUtil.readUnsignedShort(header, 8);
 						
-						int messageIndex = ByteUtil2.asList(messageIds).indexOf(messageId);
+						int messageIndex = ByteUtil2.toShortList(messageIds).indexOf(messageId);
 						if (messageIndex == -1) {
 							ByteUtil2.removeRange(buffer.value, startIndex, 28);
 							continue;
@@ -119,7 +119,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 						}
 						
 						byte[] message = new byte[headerLength + bodyLength + 4];
-						ByteUtil2.copyRange(buffer.value, startIndex, message, 0, headerLength + bodyLength + 4);
+						ByteUtil2.copyToBytes(buffer.value, startIndex, message, 0, headerLength + bodyLength + 4);
 						long crcBlock = computeCrc(message, headerLength + bodyLength);
 						long messageCrc = ByteUtil.readUnsignedInt(message, headerLength + bodyLength);
 						if (crcBlock != messageCrc) {
@@ -146,7 +146,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 						
 						// store off the message for processing
 						pendingMessages[messageIndex] = new byte[bodyLength];
-						ByteUtil2.copyRange(buffer.value, startIndex + headerLength, pendingMessages[messageIndex], 0, bodyLength);
+						ByteUtil2.copyToBytes(buffer.value, startIndex + headerLength, pendingMessages[messageIndex], 0, bodyLength);
 						ByteUtil2.removeRange(buffer.value, startIndex, headerLength + bodyLength);
 						i--;
 					}
@@ -163,7 +163,6 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	
 	@Override
 	public void process() {
-		sendPending = null;
 		super.process();
 		
 		
@@ -176,10 +175,10 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		// message 42: position solution
 		data = pendingMessages[1];
 		if (data != null) {
-			SolutionInfo bestPos = getReceiver().bestPos.value;
-			bestPos.solutionStatus = ProtocolMode.fromValue(ByteUtil.readInt(data, 0));
-			bestPos.positionType = RunMode.fromValue(ByteUtil.readInt(data, 4));
-			if (bestPos.solutionStatus == ProtocolMode.INSUFFICIENT_OBS)
+			PositionData bestPos = getReceiver().bestPos.value;
+			bestPos.solutionStatus = ProtocolMode.fromCode(ByteUtil.readInt(data, 0));
+			bestPos.positionType = RunMode.fromCode(ByteUtil.readInt(data, 4));
+			if (bestPos.solutionStatus == ProtocolMode.INSUFFICIENT_OBS || bestPos.positionType == null)
 				bestPos.positionType = RunMode.NONE;
 			bestPos.latitude = ByteUtil.readDouble(data, 8) * Math.PI / 180;
 			bestPos.longitude = ByteUtil.readDouble(data, 16) * Math.PI / 180;
@@ -203,79 +202,79 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 			bestPos.solutionSats = data[65];
 			bestPos.solutionL1Sats = data[66];
 			bestPos.solutionMultiSats = data[67];
-			((StatusCache)getStatusCache()).getGpsPoint().value.IsVerified = (byte)(data[69] & 1) == 1;
+			((StatusCache)getMessage()).getGpsPoint().value.IsVerified = (byte)(data[69] & 1) == 1;
 			bestPos.signalMask = data[71];
 			sendEvent(31116);
 			
-			((StatusCache)getStatusCache()).getGpsPoint().value.B = getReceiver().bestPos.value.latitude;
-			((StatusCache)getStatusCache()).getGpsPoint().value.L = getReceiver().bestPos.value.longitude;
-			((StatusCache)getStatusCache()).getGpsPoint().value.H = getReceiver().bestPos.value.height
+			((StatusCache)getMessage()).getGpsPoint().value.B = getReceiver().bestPos.value.latitude;
+			((StatusCache)getMessage()).getGpsPoint().value.L = getReceiver().bestPos.value.longitude;
+			((StatusCache)getMessage()).getGpsPoint().value.H = getReceiver().bestPos.value.height
 					+ getReceiver().bestPos.value.undulation;
-			((StatusCache)getStatusCache()).getGpsPoint().value.XRms = getReceiver().bestPos.value.latitudeRms;
-			((StatusCache)getStatusCache()).getGpsPoint().value.YRms = getReceiver().bestPos.value.longitudeRms;
-			((StatusCache)getStatusCache()).getGpsPoint().value.HRms = getReceiver().bestPos.value.heightRms;
-			((StatusCache)getStatusCache()).getGpsPoint().value.Undulation = getReceiver().bestPos.value.undulation;
-			((StatusCache)getStatusCache()).getGpsPoint().value.UsedSats = getReceiver().bestPos.value.trackedSats;
-			((StatusCache)getStatusCache()).getGpsPoint().value.SolutionUsedSats = getReceiver().bestPos.value.solutionSats;
-			((StatusCache)getStatusCache()).getGpsPoint().value.SolnL1SVs = getReceiver().bestPos.value.solutionL1Sats;
-			((StatusCache)getStatusCache()).getGpsPoint().value.DiffAge = getReceiver().bestPos.value.differentialAge;
-			((StatusCache)getStatusCache()).getGpsPoint().value.DiffStationID = getReceiver().bestPos.value.stationId;
-			((StatusCache)getStatusCache()).getGpsPoint().value.UseGlonass = (getReceiver().bestPos.value.signalMask & 0x30) != 0;
+			((StatusCache)getMessage()).getGpsPoint().value.XRms = getReceiver().bestPos.value.latitudeRms;
+			((StatusCache)getMessage()).getGpsPoint().value.YRms = getReceiver().bestPos.value.longitudeRms;
+			((StatusCache)getMessage()).getGpsPoint().value.HRms = getReceiver().bestPos.value.heightRms;
+			((StatusCache)getMessage()).getGpsPoint().value.Undulation = getReceiver().bestPos.value.undulation;
+			((StatusCache)getMessage()).getGpsPoint().value.UsedSats = getReceiver().bestPos.value.trackedSats;
+			((StatusCache)getMessage()).getGpsPoint().value.SolutionUsedSats = getReceiver().bestPos.value.solutionSats;
+			((StatusCache)getMessage()).getGpsPoint().value.SolnL1SVs = getReceiver().bestPos.value.solutionL1Sats;
+			((StatusCache)getMessage()).getGpsPoint().value.DiffAge = getReceiver().bestPos.value.differentialAge;
+			((StatusCache)getMessage()).getGpsPoint().value.DiffStationID = getReceiver().bestPos.value.stationId;
+			((StatusCache)getMessage()).getGpsPoint().value.UseGlonass = (getReceiver().bestPos.value.signalMask & 0x30) != 0;
 			switch (getReceiver().bestPos.value.positionType) {
 				case SINGLE:
-					((StatusCache)getStatusCache()).getGpsPoint().value.Quality = 1;
-					((StatusCache)getStatusCache()).getGpsPoint().value.SolnL1SVs = 0;
+					((StatusCache)getMessage()).getGpsPoint().value.Quality = 1;
+					((StatusCache)getMessage()).getGpsPoint().value.SolnL1SVs = 0;
 					break;
 				case PSRDIFF:
-					((StatusCache)getStatusCache()).getGpsPoint().value.Quality = 2;
+					((StatusCache)getMessage()).getGpsPoint().value.Quality = 2;
 					break;
 				case FIXEDPOS:
-					((StatusCache)getStatusCache()).getGpsPoint().value.Quality = 7;
-					((StatusCache)getStatusCache()).getGpsPoint().value.SolnL1SVs = 0;
-					((StatusCache)getStatusCache()).getGpsPoint().value.DiffAge = 0;
-					((StatusCache)getStatusCache()).getGpsPoint().value.XRms = 0;
-					((StatusCache)getStatusCache()).getGpsPoint().value.YRms = 0;
-					((StatusCache)getStatusCache()).getGpsPoint().value.HRms = 0;
+					((StatusCache)getMessage()).getGpsPoint().value.Quality = 7;
+					((StatusCache)getMessage()).getGpsPoint().value.SolnL1SVs = 0;
+					((StatusCache)getMessage()).getGpsPoint().value.DiffAge = 0;
+					((StatusCache)getMessage()).getGpsPoint().value.XRms = 0;
+					((StatusCache)getMessage()).getGpsPoint().value.YRms = 0;
+					((StatusCache)getMessage()).getGpsPoint().value.HRms = 0;
 					break;
 				case FIXEDHEIGHT:
-					((StatusCache)getStatusCache()).getGpsPoint().value.Quality = 7;
-					((StatusCache)getStatusCache()).getGpsPoint().value.SolnL1SVs = 0;
-					((StatusCache)getStatusCache()).getGpsPoint().value.DiffAge = 0;
-					((StatusCache)getStatusCache()).getGpsPoint().value.XRms = 0;
-					((StatusCache)getStatusCache()).getGpsPoint().value.YRms = 0;
-					((StatusCache)getStatusCache()).getGpsPoint().value.HRms = 0;
+					((StatusCache)getMessage()).getGpsPoint().value.Quality = 7;
+					((StatusCache)getMessage()).getGpsPoint().value.SolnL1SVs = 0;
+					((StatusCache)getMessage()).getGpsPoint().value.DiffAge = 0;
+					((StatusCache)getMessage()).getGpsPoint().value.XRms = 0;
+					((StatusCache)getMessage()).getGpsPoint().value.YRms = 0;
+					((StatusCache)getMessage()).getGpsPoint().value.HRms = 0;
 					break;
 				case L1_FLOAT:
 				case NARROW_FLOAT:
 				case IONOFREE_FLOAT:
 				case L1_INT:
 				case WIDE_INT:
-					((StatusCache)getStatusCache()).getGpsPoint().value.Quality = 5;
+					((StatusCache)getMessage()).getGpsPoint().value.Quality = 5;
 					break;
 				case NARROW_INT:
-					if (((StatusCache)getStatusCache()).verbose)
+					if (((StatusCache)getMessage()).verbose)
 					{
-						if (((StatusCache)getStatusCache()).getGpsPoint().value.IsVerified)
-							((StatusCache)getStatusCache()).getGpsPoint().value.Quality = 4;
+						if (((StatusCache)getMessage()).getGpsPoint().value.IsVerified)
+							((StatusCache)getMessage()).getGpsPoint().value.Quality = 4;
 						else
-							((StatusCache)getStatusCache()).getGpsPoint().value.Quality = 5;
+							((StatusCache)getMessage()).getGpsPoint().value.Quality = 5;
 					}
 					else
-						((StatusCache)getStatusCache()).getGpsPoint().value.Quality = 4;
+						((StatusCache)getMessage()).getGpsPoint().value.Quality = 4;
 					break;
 				case WAAS:
 				case OMNISTAR:
 				case CDGPS:
-					((StatusCache)getStatusCache()).getGpsPoint().value.Quality = 9;
+					((StatusCache)getMessage()).getGpsPoint().value.Quality = 9;
 					break;
 				case INS:
 				case INS_PSRSP:
 				case INS_PSRDIFF:
 				case PROPAGATED:
-					((StatusCache)getStatusCache()).getGpsPoint().value.Quality = -1;
+					((StatusCache)getMessage()).getGpsPoint().value.Quality = -1;
 					break;
 				default:
-					((StatusCache)getStatusCache()).getGpsPoint().value.Quality = 0;
+					((StatusCache)getMessage()).getGpsPoint().value.Quality = 0;
 					break;
 			}
 			sendEvent(31106);
@@ -294,8 +293,8 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 			
 			header += 4;
 			
-			getReceiver().satelliteLists.value.reset();
-			((StatusCache)getStatusCache()).getSatellites().value.clear();
+			getReceiver().satelliteLists.value.clearAll();
+			((StatusCache)getMessage()).getSatellites().value.clear();
 			
 			Sample sample = new Sample();
 			
@@ -313,22 +312,22 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 				if (sample.index >= 1 && sample.index <= 32) {
 					sample.mode = SatelliteSystem.GPS;
 					status.Type = EnumSatelliteType.GPS;
-					getReceiver().satelliteLists.value.gpsList.add(sample.copy());
+					getReceiver().satelliteLists.value.firstSamples.add(sample.copy());
 				} else if (sample.index >= 120 && sample.index <= 138) {
 					sample.mode = SatelliteSystem.SBAS;
 					status.Type = EnumSatelliteType.SBAS;
-					getReceiver().satelliteLists.value.sbasList.add(sample.copy());
+					getReceiver().satelliteLists.value.secondSamples.add(sample.copy());
 				} else if (sample.index >= 38 && sample.index <= 61) {
 					sample.mode = SatelliteSystem.GLONASS;
 					status.Type = EnumSatelliteType.GLONASS;
-					getReceiver().satelliteLists.value.glonassList.add(sample.copy());
+					getReceiver().satelliteLists.value.thirdSamples.add(sample.copy());
 				} else if (sample.index >= 161 && sample.index <= 197) {
 					sample.mode = SatelliteSystem.BD2;
 					status.Type = EnumSatelliteType.BDS;
-					getReceiver().satelliteLists.value.beidouList.add(sample.copy());
+					getReceiver().satelliteLists.value.fourthSamples.add(sample.copy());
 				}
 				
-				((StatusCache)getStatusCache()).getSatellites().value.put(status.Prn, status);
+				((StatusCache)getMessage()).getSatellites().value.put(status.Prn, status);
 				
 				header += 8 * 5;
 				
@@ -416,14 +415,14 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 			}
 			
 			for (TrackPoint p : getReceiver().trackPoints.value) {
-				if (((StatusCache)getStatusCache()).getSatellites().value.containsKey(p.index)) {
-					((StatusCache)getStatusCache()).getSatellites().value.get(p.index).NoiseL2 = (int)p.latitude;
+				if (((StatusCache)getMessage()).getSatellites().value.containsKey(p.index)) {
+					((StatusCache)getMessage()).getSatellites().value.get(p.index).NoiseL2 = (int)p.latitude;
 				}
 			}
 			
-			for (Map.Entry<Integer, Satellite> p : new ConcurrentHashMap<Integer, Satellite>(((StatusCache)getStatusCache()).getSatellites().value).entrySet()) {
+			for (Map.Entry<Integer, Satellite> p : new ConcurrentHashMap<Integer, Satellite>(((StatusCache)getMessage()).getSatellites().value).entrySet()) {
 				if (p.getValue().NoiseL1 == 0 && p.getValue().NoiseL2 == 0) {
-					((StatusCache)getStatusCache()).getSatellites().value.remove(p.getKey());
+					((StatusCache)getMessage()).getSatellites().value.remove(p.getKey());
 				}
 			}
 			
@@ -435,39 +434,39 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		data = pendingMessages[4];
 		if (data != null) {
 			// 0: 4 - flags, bit 0 (LSB)
-			((StatusCache)getStatusCache()).getEphemeris().value.flagA = ((int)ByteUtil.readUnsignedInt(data, 0) & 1) != 0;
-			((StatusCache)getStatusCache()).getEphemeris().value.flagB = false;
+			((StatusCache)getMessage()).getEphemeris().value.flagA = ((int)ByteUtil.readUnsignedInt(data, 0) & 1) != 0;
+			((StatusCache)getMessage()).getEphemeris().value.flagB = false;
 			
-			((StatusCache)getStatusCache()).getEphemeris().value.version.x = ByteUtil.readDouble(data, 4);
-			((StatusCache)getStatusCache()).getEphemeris().value.version.y = ByteUtil.readDouble(data, 12);
-			((StatusCache)getStatusCache()).getEphemeris().value.version.z = ByteUtil.readDouble(data, 20);
+			((StatusCache)getMessage()).getEphemeris().value.version.x = ByteUtil.readDouble(data, 4);
+			((StatusCache)getMessage()).getEphemeris().value.version.y = ByteUtil.readDouble(data, 12);
+			((StatusCache)getMessage()).getEphemeris().value.version.z = ByteUtil.readDouble(data, 20);
 			
 			//	32: 4 - correction format
 			switch ((int)ByteUtil.readUnsignedInt(data, 32)) {
 			case 1:
-				((StatusCache)getStatusCache()).getEphemeris().value.protocolType = CorrectionFormat.RTCM23;
+				((StatusCache)getMessage()).getEphemeris().value.protocolType = CorrectionFormat.RTCM23;
 				break;
 			case 2:
-				((StatusCache)getStatusCache()).getEphemeris().value.protocolType = CorrectionFormat.RTCA;
+				((StatusCache)getMessage()).getEphemeris().value.protocolType = CorrectionFormat.RTCA;
 				break;
 			case 3:
-				((StatusCache)getStatusCache()).getEphemeris().value.protocolType = CorrectionFormat.CMR;
+				((StatusCache)getMessage()).getEphemeris().value.protocolType = CorrectionFormat.CMR;
 				break;
 			case 4:
-				((StatusCache)getStatusCache()).getEphemeris().value.protocolType = CorrectionFormat.RTCM30;
+				((StatusCache)getMessage()).getEphemeris().value.protocolType = CorrectionFormat.RTCM30;
 				break;
 			case 5:
-				((StatusCache)getStatusCache()).getEphemeris().value.protocolType = CorrectionFormat.NovAtelx;
+				((StatusCache)getMessage()).getEphemeris().value.protocolType = CorrectionFormat.NovAtelx;
 				break;
 			default:
-				((StatusCache)getStatusCache()).getEphemeris().value.protocolType = CorrectionFormat.RTCA;
+				((StatusCache)getMessage()).getEphemeris().value.protocolType = CorrectionFormat.RTCA;
 				break;
 			}
 	
 			//	36: 5 - character code
 			for(int i = 0; i < 5; i++)
 			{
-				((StatusCache)getStatusCache()).getEphemeris().value.code[i] = (char)(36 + i < data.length ? data[36 + i] : 0);
+				((StatusCache)getMessage()).getEphemeris().value.code[i] = (char)(36 + i < data.length ? data[36 + i] : 0);
 			}
 			
 			sendEvent(31124);
@@ -508,8 +507,8 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 					if ( trackingState == 5 || trackingState == 9 ) {
 						point.latitude = psrNoise;
 						getReceiver().trackPoints.value.add((TrackPoint)point.clone());
-						if (((StatusCache)getStatusCache()).getSatellites().value.containsKey(point.index))
-							((StatusCache)getStatusCache()).getSatellites().value.get(point.index).NoiseL2 = (int)point.latitude;
+						if (((StatusCache)getMessage()).getSatellites().value.containsKey(point.index))
+							((StatusCache)getMessage()).getSatellites().value.get(point.index).NoiseL2 = (int)point.latitude;
 					}
 				} else if (satelliteSystem == 4) {
 					// BD2 stuffs
@@ -519,24 +518,24 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 						point.latitude = psrNoise;
 						CommLogger.logDebug("B2..." + psrNoise);
 						CommLogger.logDebug("prn..." + point.index);
-						if (((StatusCache)getStatusCache()).getSatellites().value.containsKey(point.index)) {
-							((StatusCache)getStatusCache()).getSatellites().value.get(point.index).NoiseL2 = (int)point.latitude;
+						if (((StatusCache)getMessage()).getSatellites().value.containsKey(point.index)) {
+							((StatusCache)getMessage()).getSatellites().value.get(point.index).NoiseL2 = (int)point.latitude;
 						}
 					} else if (trackingState == 2 || trackingState == 6) {	// B3
 						point.longitude = psrNoise;
 						CommLogger.logDebug("B3..." + psrNoise);
 						CommLogger.logDebug("prn..." + point.index);
-						if (((StatusCache)getStatusCache()).getSatellites().value.containsKey(point.index)) {
-							((StatusCache)getStatusCache()).getSatellites().value.get(point.index).NoiseL3 = (int)point.longitude;
+						if (((StatusCache)getMessage()).getSatellites().value.containsKey(point.index)) {
+							((StatusCache)getMessage()).getSatellites().value.get(point.index).NoiseL3 = (int)point.longitude;
 						}
 					}
 				}
 			}
 			for (TrackPoint p : getReceiver().trackPoints.value) {
 			}
-			for (Map.Entry<Integer, Satellite> p : new ConcurrentHashMap<Integer, Satellite>(((StatusCache)getStatusCache()).getSatellites().value).entrySet()) {
+			for (Map.Entry<Integer, Satellite> p : new ConcurrentHashMap<Integer, Satellite>(((StatusCache)getMessage()).getSatellites().value).entrySet()) {
 				if (p.getValue().NoiseL1 == 0 && p.getValue().NoiseL2 == 0 && p.getValue().NoiseL3 == 0) {
-					((StatusCache)getStatusCache()).getSatellites().value.remove(p.getKey());
+					((StatusCache)getMessage()).getSatellites().value.remove(p.getKey());
 				}
 			}
 			sendEvent(31109);
@@ -547,9 +546,9 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		data = pendingMessages[6];
 		if (data != null) {
 			//  4: 4 - PDOP.
-			((StatusCache)getStatusCache()).getGpsPoint().value.PDop = ByteUtil.readFloat(data, 4);
+			((StatusCache)getMessage()).getGpsPoint().value.PDop = ByteUtil.readFloat(data, 4);
 			//  8: 4 - HDOP.
-			((StatusCache)getStatusCache()).getGpsPoint().value.HDop = ByteUtil.readFloat(data, 8);
+			((StatusCache)getMessage()).getGpsPoint().value.HDop = ByteUtil.readFloat(data, 8);
 			
 			sendEvent(31121);
 			sendEvent(31119);
@@ -560,12 +559,12 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	}
 	
 	@Override
-	public boolean applySettings(ConnectionSettings settings) {
+	public boolean handleReply(ConnectionSettings settings) {
 		writeLine("");
 		String correctionFormat = "";
 		writeLine("datum wgs84");
 		
-		switch (settings.correctionFormat) {
+		switch (settings.protocolType) {
 		case RTCA:
 			correctionFormat = "RTCA";
 			break;
@@ -590,34 +589,34 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		writeLine("undulation table");
 		writeLine("fix none");
 		writeLine(String.format("com com2 %1$s n 8 1 n off off", settings.baudRate));
-		if (getReceiver().config.value.supportsMultiGnss() || ((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).beidouCapable) {
+		if (getReceiver().config.value.supportsMultiGnss() || ((StatusCache)getMessage()).getAltitudeData().value.longFrames) {
 			writeLine("dynamics auto");
 			writeLine("rtkdynamics dynamic");
 			writeLine("interfacemode com2 auto auto off");
 		} else {
 			writeLine(String.format("interfacemode com2 %1$s novatel off", correctionFormat));
 		}
-		if (settings.ggaOutput && !ggaOutputEnabled) {
-			writeLine(String.format("log com2 gpgga ontime %1$s", settings.ggaInterval));
+		if (settings.useGprs && !sendPending) {
+			writeLine(String.format("log com2 gpgga ontime %1$s", settings.stopBits));
 		}
 		
-		setElevationMask(settings.elevationMask);
+		setElevationMask(settings.updateRate);
 		writeLine("rtkqualitylevel normal");
 		
-		if (getReceiver().config.value.supportsMultiGnss() || ((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).beidouCapable) {
+		if (getReceiver().config.value.supportsMultiGnss() || ((StatusCache)getMessage()).getAltitudeData().value.longFrames) {
 			writeLine("unlockoutall");
-			if (settings.glonassEnabled) {
+			if (settings.checksum) {
 				writeLine("assignall glonass auto");
 			} else {
 				writeLine("assignall glonass idle");
 			}
-			if (settings.beidouEnabled) {
+			if (settings.debug) {
 				writeLine("assignall beidou auto");
 			} else {
 				writeLine("assignall beidou idle");
 			}
 		} else {
-			if (settings.glonassEnabled) {
+			if (settings.checksum) {
 				writeLine("assignall glol1l2 auto");
 			} else {
 				writeLine("assignall glol1l2 idle");
@@ -645,9 +644,9 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <param name="enabled">True if GLONASS is enabled; False if disabled.</param>
 	/// <returns>True on success; False on failure.</returns>
 	public boolean setGlonassEnabled(boolean enabled) {
-		if (((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).glonassSupported && ((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).glonassEnabled != enabled)
+		if (((StatusCache)getMessage()).getAltitudeData().value.dualFreq && ((StatusCache)getMessage()).getAltitudeData().value.healthA != enabled)
 		{
-			((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).glonassEnabled = enabled;
+			((StatusCache)getMessage()).getAltitudeData().value.healthA = enabled;
 			if (getReceiver().config.value.supportsMultiGnss()) {
 				writeLine("unlockoutall");
 				if (enabled) {
@@ -672,9 +671,9 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <param name="enabled">True if BD is enabled; False if disabled.</param>
 	/// <returns>True on success; False on failure.</returns>
 	public boolean setBeidouEnabled(boolean enabled) {
-		if ((getReceiver().config.value.supportsMultiGnss() || ((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).beidouCapable) && ((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).beidouEnabled != enabled)
+		if ((getReceiver().config.value.supportsMultiGnss() || ((StatusCache)getMessage()).getAltitudeData().value.longFrames) && ((StatusCache)getMessage()).getAltitudeData().value.healthD != enabled)
 		{
-			((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).beidouEnabled = enabled;
+			((StatusCache)getMessage()).getAltitudeData().value.healthD = enabled;
 			writeLine("unlockoutall");
 			if (enabled) {
 				writeLine("assignall beidou auto");
@@ -697,7 +696,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <param name="config">Resulting configuration</param>
 	/// <returns>Completion status</returns>
 	@Override
-	public boolean handleMessage(ValueHolder<RtkConfig> config) {
+	public boolean handleMessage(ValueHolder<AltitudeRecord> config) {
 		if (!getConnection().isOpen())
 			return false;
 
@@ -715,16 +714,16 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 			succeeded = true;
 		}
 		
-		config.value.elevationMask = (int)getReceiver().config.value.elevationCutoff;
+		config.value.moduleType = (int)getReceiver().config.value.elevationCutoff;
 		config.value.baudRate = getReceiver().config.value.baudRate;
 		config.value.inputFormat = getReceiver().config.value.inputFormat;
 		config.value.outputFormat = getReceiver().config.value.outputFormat;
-		config.value.versionLabel = getReceiver().config.value.firmwareVersion;
-		config.value.glonassSupported = getReceiver().config.value.supportsGlonass();
+		config.value.firmwareVersion = getReceiver().config.value.firmwareVersion;
+		config.value.dualFreq = getReceiver().config.value.supportsGlonass();
 		config.value.configured = true;
-		config.value.beidouCapable = ((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).beidouCapable;
+		config.value.longFrames = ((StatusCache)getMessage()).getAltitudeData().value.longFrames;
 		
-		getStatusCache().setRtkConfig((RtkConfig)config.value.clone());
+		getMessage().setAltitudeData((AltitudeRecord)config.value.clone());
 		sendEvent(31128);
 
 		return succeeded;
@@ -737,16 +736,16 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <param name="UserDefindLable">userDefinedLabel</param>
 	/// <returns>Completion status</returns>
 	@Override
-	public boolean sendCommand(RtkOptions config, String UserDefindLable) {
-		((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).elevationMask = config.getElevationMask();
-		((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).inputFormat = config.getCorrectionFormat();
-		((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).outputFormat = config.getCorrectionFormat();
-		((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).versionLabel = UserDefindLable;
-		((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).glonassSupported = config.isGlonassSupported();
-		((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).glonassEnabled = config.isGlonassEnabled();
-		((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).configured = true;
-		((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).beidouCapable = config.isBeidouCapable();
-		((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).beidouEnabled = config.isBeidouEnabled();
+	public boolean sendCommand(RtkConfig config, String UserDefindLable) {
+		((StatusCache)getMessage()).getAltitudeData().value.moduleType = config.getMinElevation();
+		((StatusCache)getMessage()).getAltitudeData().value.inputFormat = config.getFormat();
+		((StatusCache)getMessage()).getAltitudeData().value.outputFormat = config.getFormat();
+		((StatusCache)getMessage()).getAltitudeData().value.firmwareVersion = UserDefindLable;
+		((StatusCache)getMessage()).getAltitudeData().value.dualFreq = config.getDualFreq();
+		((StatusCache)getMessage()).getAltitudeData().value.healthA = config.getEnableGlonass();
+		((StatusCache)getMessage()).getAltitudeData().value.configured = true;
+		((StatusCache)getMessage()).getAltitudeData().value.longFrames = config.getFallback();
+		((StatusCache)getMessage()).getAltitudeData().value.healthD = config.getEnableGalileo();
 		return true;
 	}
 
@@ -754,7 +753,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	public void clearData() {
 		writeLine("");
 		writeLine("unlogall com1");
-		if (ggaOutputEnabled) {
+		if (sendPending) {
 			writeLine("log gpgga ontime 1");
 		}
 	}
@@ -930,10 +929,10 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		Matcher match = sendCommandForMatch("log versiona\r\n", Pattern.compile("#VERSIONA,(?:[^,]*,){10}\"([^,]*)\",\"([^,]*)\",\"([^,]*)\",\"([^,]*)\",\"([^,]*)\",\"([^,]*)\",\"([^,]*)\"\\*([\\da-fA-F]{8})"), 2, 1000, expectedFound);
 		if (expectedFound.value) {
 			getReceiver().config.value.model = match.group(1);
-			((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).beidouCapable = match.group(1).indexOf('C') != -1;
+			((StatusCache)getMessage()).getAltitudeData().value.longFrames = match.group(1).indexOf('C') != -1;
 			getReceiver().config.value.serialNumber = match.group(2);
 			getReceiver().config.value.hardwareVersion = match.group(3);
-			if (getReceiver().config.value.supportsMultiGnss() || ((RtkConfig)((StatusCache)getStatusCache()).getFilter().value).beidouCapable) {
+			if (getReceiver().config.value.supportsMultiGnss() || ((StatusCache)getMessage()).getAltitudeData().value.longFrames) {
 				String pattern = "OEM(\\d+)\\wN\\d+";
 				try {
 					Pattern p1 = Pattern.compile(pattern);
@@ -1046,7 +1045,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 			super.dispatchRecords(records);
 		}
 		
-		if (ggaOutputEnabled) {
+		if (sendPending) {
 			writeLine("log com1 gpgga ontime 1");
 		}
 	}

@@ -6,61 +6,61 @@ final class PositionData implements Serializable, Cloneable {
     /**
      * Both start from the value-0 entry of their fromValue lookups.
      */
-    public ProtocolMode mode = ProtocolMode.fromValue(0);
-    public RunMode runMode = RunMode.fromValue(0);
+    public ProtocolMode solutionStatus = ProtocolMode.fromCode(0);
+    public RunMode positionType = RunMode.fromCode(0);
 
 
     public double latitude = 0;
     public double longitude = 0;
     public double height = 0;
 
-    public double speed;
-    public double heading;
+    public double undulation;
+    public double latitudeRms;
 
-    public double pitch;
-    public double roll;
+    public double longitudeRms;
+    public double heightRms;
 
-    public String label = "";
-    public int satellites;
+    public String stationId = "";
+    public int differentialAge;
 
-    public int fixQuality;
+    public int solutionAge;
 
-    public int age;
+    public int trackedSats;
 
-    public int count;
+    public int solutionSats;
 
-    public int status;
+    public int solutionL1Sats;
 
-    public int sequence;
+    public int solutionMultiSats;
 
-    public byte checksum;
+    public byte signalMask;
 
     public PositionData() {}
 
     /**
      * Copies field by field without super.clone, so any new field must be added here or the copy
-     * loses it. label shares the immutable String.
+     * loses it. stationId shares the immutable String.
      */
     @Override
     public Object clone() {
         PositionData p = new PositionData();
-        p.mode = this.mode;
-        p.runMode = this.runMode;
+        p.solutionStatus = this.solutionStatus;
+        p.positionType = this.positionType;
         p.latitude = this.latitude;
         p.longitude = this.longitude;
         p.height = this.height;
-        p.speed = this.speed;
-        p.heading = this.heading;
-        p.pitch = this.pitch;
-        p.roll = this.roll;
-        p.label = this.label;
-        p.satellites = this.satellites;
-        p.fixQuality = this.fixQuality;
-        p.age = this.age;
-        p.count = this.count;
-        p.status = this.status;
-        p.sequence = this.sequence;
-        p.checksum = this.checksum;
+        p.undulation = this.undulation;
+        p.latitudeRms = this.latitudeRms;
+        p.longitudeRms = this.longitudeRms;
+        p.heightRms = this.heightRms;
+        p.stationId = this.stationId;
+        p.differentialAge = this.differentialAge;
+        p.solutionAge = this.solutionAge;
+        p.trackedSats = this.trackedSats;
+        p.solutionSats = this.solutionSats;
+        p.solutionL1Sats = this.solutionL1Sats;
+        p.solutionMultiSats = this.solutionMultiSats;
+        p.signalMask = this.signalMask;
         return p;
     }
 

@@ -53,12 +53,12 @@ abstract class Protocol2<Data> {
       running = true;
       bRet.value = false;
       Matcher matcher = noMatchMatcher;
-      ReadStatus.DataMode saved = CommManager.syncLock.getDataMode();
-      CommManager.syncLock.setDataMode(ReadStatus.DataMode.Command);
+      ReadStatus.DataMode saved = CommManager.syncLock.getMode();
+      CommManager.syncLock.setMode(ReadStatus.DataMode.Command);
       // If the reader is still busy after 500 ms, the previous mode is restored and nothing is
       // sent.
       if (!this.waitForIdle(500)) {
-         CommManager.syncLock.setDataMode(saved);
+         CommManager.syncLock.setMode(saved);
          return noMatchMatcher;
       }
 
@@ -94,7 +94,7 @@ abstract class Protocol2<Data> {
 
                matcher = pattern.matcher(sb.toString());
                if (matcher.find()) {
-                  CommManager.syncLock.setDataMode(ReadStatus.DataMode.Data);
+                  CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
                   bRet.value = true;
                   return matcher;
                }
@@ -102,7 +102,7 @@ abstract class Protocol2<Data> {
          }
       }
 
-      CommManager.syncLock.setDataMode(ReadStatus.DataMode.Data);
+      CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
       return noMatchMatcher;
    }
 
@@ -123,10 +123,10 @@ abstract class Protocol2<Data> {
                                                  ArrayList<byte[]> msgs,
                                                  int nTryTime, int nTimeout,
                                                  ValueHolder<Integer> bIndex) {
-      ReadStatus.DataMode saved = CommManager.syncLock.getDataMode();
-      CommManager.syncLock.setDataMode(ReadStatus.DataMode.Command);
+      ReadStatus.DataMode saved = CommManager.syncLock.getMode();
+      CommManager.syncLock.setMode(ReadStatus.DataMode.Command);
       if (!this.waitForIdle(500)) {
-         CommManager.syncLock.setDataMode(saved);
+         CommManager.syncLock.setMode(saved);
       }
 
       bIndex.value = -1;
@@ -156,7 +156,7 @@ abstract class Protocol2<Data> {
                }
             }
 
-            ByteUtil2.appendBytes(bs, Arrays.copyOfRange(buffer, 0, n));
+            ByteUtil2.addBytes(bs, Arrays.copyOfRange(buffer, 0, n));
 
             for (int j = 0; j < bs.size(); j++) {
                boolean flag = false;
@@ -175,7 +175,7 @@ abstract class Protocol2<Data> {
 
                      if (isFind) {
                         bIndex.value = k;
-                        CommManager.syncLock.setDataMode(ReadStatus.DataMode.Data);
+                        CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
                         return true;
                      }
                   } else if (k == 0) {
@@ -190,7 +190,7 @@ abstract class Protocol2<Data> {
          }
       }
 
-      CommManager.syncLock.setDataMode(ReadStatus.DataMode.Data);
+      CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
       return false;
    }
 

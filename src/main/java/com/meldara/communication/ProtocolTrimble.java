@@ -42,8 +42,8 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             return false;
         // Output on msgOption is stopped first so the reply is not buried in streaming data.
         clearData();
-        SyncLock.DataMode prevMode = CommManager.syncLock.getMode();
-        CommManager.syncLock.setMode(SyncLock.DataMode.Command);
+        ReadStatus.DataMode prevMode = CommManager.syncLock.getMode();
+        CommManager.syncLock.setMode(ReadStatus.DataMode.Command);
         if (!waitForIdle(500)) {
             // Only this early exit restores the previous mode; every other exit leaves the lock in
             // Data mode.
@@ -53,7 +53,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         // 0x4A 状态查询，应答帧类型为 0x4B
         byte[] packet = CommandPacker.buildCommand((byte) 74, new byte[]{0x01});
         ArrayList<Byte> buf = new ArrayList<>();
-        ByteUtil2.appendBytes(buf, packet);
+        ByteUtil2.addBytes(buf, packet);
         packet = ByteUtil2.toByteArray(buf);
         buf = new ArrayList<>();
         byte[] rec = new byte[1024];
@@ -79,7 +79,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     continue;
                 }
 
-                ByteUtil2.appendBytes(buf, Arrays.copyOfRange(rec, 0, count));
+                ByteUtil2.addBytes(buf, Arrays.copyOfRange(rec, 0, count));
                 while (buf.size() > 3) {
                     if (buf.get(0) != (byte) 0x02) {
                         buf.remove(0);
@@ -98,18 +98,18 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                         // Offsets count from the 0x02. For example, a byte 17 of 0x90 sets both
                         // longFrames (bit 4) and fallback (bit 7).
                         int data = (buf.get(17)) & 0xFF;
-                        ((StatusCache) getStatusCache()).getAltitudeData().value.longFrames = (data & (1 << 4)) == 1 << 4;
-                        ((StatusCache) getStatusCache()).getAltitudeData().value.fallback = (data & 1 << 7) == 1 << 7;
+                        ((StatusCache) getMessage()).getAltitudeData().value.longFrames = (data & (1 << 4)) == 1 << 4;
+                        ((StatusCache) getMessage()).getAltitudeData().value.fallback = (data & 1 << 7) == 1 << 7;
                         // sbasEnabled is true when bit 4 of byte 18 is clear, the reverse of the
                         // other flags.
                         data = (buf.get(18)) & 0xFF;
-                        ((StatusCache) getStatusCache()).getAltitudeData().value.sbasEnabled = (data & (1 << 4)) != 1 << 4;
+                        ((StatusCache) getMessage()).getAltitudeData().value.sbasEnabled = (data & (1 << 4)) != 1 << 4;
                         data = (buf.get(19)) & 0xFF;
-                        ((StatusCache) getStatusCache()).getAltitudeData().value.dualFreq = (data & (1 << 0)) == 1 << 0;
+                        ((StatusCache) getMessage()).getAltitudeData().value.dualFreq = (data & (1 << 0)) == 1 << 0;
                         data = (buf.get(23)) & 0xFF;
-                        ((StatusCache) getStatusCache()).getAltitudeData().value.gpsFlag = (data & (1 << 2)) == 1 << 2;
+                        ((StatusCache) getMessage()).getAltitudeData().value.gpsFlag = (data & (1 << 2)) == 1 << 2;
                         ByteUtil2.removeRange(buf, 0, parseSize);
-                        CommManager.syncLock.setMode(SyncLock.DataMode.Data);
+                        CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
                         return true;
                     }
 
@@ -125,7 +125,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             }
         }
 
-        CommManager.syncLock.setMode(SyncLock.DataMode.Data);
+        CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
         return false;
     }
 
@@ -135,7 +135,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
      */
     private void normalizePoint(GpsPoint pt) {
         // 固定位置模式下沿用首次记录的坐标
-        if (((FilteredPointSource) getStatusCache()).pending) {
+        if (((FilteredPointSource) getMessage()).pending) {
             // While pending, the incoming point is latched into buffer whenever any stored
             // coordinate is still zero. Every point is then overwritten with the latched position
             // and given quality 7. handleReply clears pending.
@@ -224,7 +224,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             // paging bytes read below) and the trailing checksum and 0x03. A 16-byte frame
             // therefore yields 7 bytes of GSOF records.
             byte[] frame = new byte[parseSize - 9];
-            ByteUtil2.copyBytes(data.value, i + 7, frame, 0, parseSize - 9);
+            ByteUtil2.copyToBytes(data.value, i + 7, frame, 0, parseSize - 9);
             int subType = (data.value.get(i + 2)) & 0xFF;
             int frameId = (data.value.get(i + 4)) & 0xFF, frameIndex = (data.value.get(i + 5)) & 0xFF, frameTotal = (data.value.get(i + 6)) & 0xFF;
             // The frame is removed before paging is handled, so i is not advanced and the next
@@ -238,7 +238,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     this.frameId = frameId;
                     this.frameIndex = frameIndex;
                     this.frameTotal = frameTotal;
-                    ByteUtil2.appendBytes(this.frameBuffer, frame);
+                    ByteUtil2.addBytes(this.frameBuffer, frame);
                     if (this.frameIndex == this.frameTotal) {
                         dispatchFrame(this.frameBuffer);
                         this.frameBuffer.clear();
@@ -249,7 +249,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     if (frameIndex != this.frameIndex + 1) {
                         continue;
                     }
-                    ByteUtil2.appendBytes(this.frameBuffer, frame);
+                    ByteUtil2.addBytes(this.frameBuffer, frame);
                     this.frameIndex = frameIndex;
                     if (this.frameIndex == this.frameTotal) {
                         dispatchFrame(this.frameBuffer);
@@ -306,13 +306,13 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             // A type 0x22 record can be longer than one length byte holds. When the status reply
             // set longFrames and the frame has more than length + 256 bytes, 256 is added to the
             // length.
-            if (dataType == 0x22 && ((StatusCache) getStatusCache()).getAltitudeData().value.longFrames && frame.size() > size + 256)       //数据类型判断
+            if (dataType == 0x22 && ((StatusCache) getMessage()).getAltitudeData().value.longFrames && frame.size() > size + 256)       //数据类型判断
                 size += 256;
             // A record running past the end stops parsing, and the rest of the frame is dropped.
             if (i + size + 2 > frame.size())
                 break;
             byte[] msg = new byte[size + 2];
-            ByteUtil2.copyBytes(frame, i, msg, 0, size + 2);
+            ByteUtil2.copyToBytes(frame, i, msg, 0, size + 2);
             i += size + 2;
             switch (dataType) {
                 case 0x01:                //获取时间
@@ -403,10 +403,10 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                         int second = (int) (parseDouble(tmpStr.substring(4)) + 0.5);
                         // GGA carries only the time of day, so the date comes from the last stored
                         // UTC. With none stored it stays 1 January 1981.
-                        if (((StatusCache) getStatusCache()).getGpsPoint().value.Utc != null) {
-                            year = ((StatusCache) getStatusCache()).getGpsPoint().value.Utc.getYear() + 1900;
-                            month = ((StatusCache) getStatusCache()).getGpsPoint().value.Utc.getMonth() + 1;
-                            day = ((StatusCache) getStatusCache()).getGpsPoint().value.Utc.getDate();
+                        if (((StatusCache) getMessage()).getGpsPoint().value.Utc != null) {
+                            year = ((StatusCache) getMessage()).getGpsPoint().value.Utc.getYear() + 1900;
+                            month = ((StatusCache) getMessage()).getGpsPoint().value.Utc.getMonth() + 1;
+                            day = ((StatusCache) getMessage()).getGpsPoint().value.Utc.getDate();
                         }
 
                         // Out-of-range fields are clamped so a Date can still be built. valid then
@@ -477,35 +477,35 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                             hour = 0;
                             nextDay = true;
                         }
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.Utc = new Date(year - 1900, month - 1, day, hour, minute, second);        //获取utc时间
+                        ((StatusCache) getMessage()).getGpsPoint().value.Utc = new Date(year - 1900, month - 1, day, hour, minute, second);        //获取utc时间
                         if (nextDay) {
-                            day = ((StatusCache) getStatusCache()).getGpsPoint().value.Utc.getDate();
-                            ((StatusCache) getStatusCache()).getGpsPoint().value.Utc.setDate(day + 1);
+                            day = ((StatusCache) getMessage()).getGpsPoint().value.Utc.getDate();
+                            ((StatusCache) getMessage()).getGpsPoint().value.Utc.setDate(day + 1);
                         }
                         if (valid) {
-                            CommManager.zdaTime = ((StatusCache) getStatusCache()).getGpsPoint().value.Utc;
+                            CommManager.zdaTime = ((StatusCache) getMessage()).getGpsPoint().value.Utc;
                             sendEvent(31110);
                         }
                     }
 
                     //位置
                     if (words[2].equals("")) {
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.B = 0;
+                        ((StatusCache) getMessage()).getGpsPoint().value.B = 0;
                     } else {
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.B = ByteUtil2.parseCoordinate(words[2], true);
+                        ((StatusCache) getMessage()).getGpsPoint().value.B = ByteUtil2.dmsToRadians(words[2], true);
                         if (words[3].equals("s") || words[3].equals("S"))
-                            ((StatusCache) getStatusCache()).getGpsPoint().value.B *= -1.0;
+                            ((StatusCache) getMessage()).getGpsPoint().value.B *= -1.0;
                     }
 
                     //经度
                     if (words[4].equals("")) {
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.L = 0;
+                        ((StatusCache) getMessage()).getGpsPoint().value.L = 0;
                     } else {
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.L = ByteUtil2.parseCoordinate(words[4], false);
+                        ((StatusCache) getMessage()).getGpsPoint().value.L = ByteUtil2.dmsToRadians(words[4], false);
                         if (words[5].equals("w") || words[5].equals("W"))
-                            ((StatusCache) getStatusCache()).getGpsPoint().value.L *= -1.0;
+                            ((StatusCache) getMessage()).getGpsPoint().value.L *= -1.0;
                     }
-                    ((StatusCache) getStatusCache()).getGpsPoint().value.H = words[9].equals("") ? 0 : ByteUtil2.parseDouble(words[9]);
+                    ((StatusCache) getMessage()).getGpsPoint().value.H = words[9].equals("") ? 0 : ByteUtil2.parseDouble(words[9]);
                                 //解析方案类型
                     int qual;
                     // GGA quality codes map to internal ones: empty, blank or 0 to 0; 1 and 9 to
@@ -527,24 +527,24 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     // The solution satellite count is only taken for qualities above 2. UsedSats
                     // is filled from GGA only while nothing has set it yet.
                     if (qual > 2)
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.SolnL1SVs = (int) parseDouble(words[7]);           //解析解的数量
-                    if (((StatusCache) getStatusCache()).getGpsPoint().value.UsedSats == 0)                                //定位卫星数量
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.UsedSats = (int) parseDouble(words[7]);
+                        ((StatusCache) getMessage()).getGpsPoint().value.SolnL1SVs = (int) parseDouble(words[7]);           //解析解的数量
+                    if (((StatusCache) getMessage()).getGpsPoint().value.UsedSats == 0)                                //定位卫星数量
+                        ((StatusCache) getMessage()).getGpsPoint().value.UsedSats = (int) parseDouble(words[7]);
                     // Once a GGK sentence has set the quality, the next GGA leaves it alone once
                     // and then clears the flag, so the GGK code wins.
                     if (!skipGgaQuality)
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = qual;
+                        ((StatusCache) getMessage()).getGpsPoint().value.Quality = qual;
                     else
                         skipGgaQuality = false;
-                    ((StatusCache) getStatusCache()).getGpsPoint().value.Undulation = parseDouble(words[11]);                     //获取ellips系统的大地水准面的高度
-                    ((StatusCache) getStatusCache()).getGpsPoint().value.H += ((StatusCache) getStatusCache()).getGpsPoint().value.Undulation;
-                    ((StatusCache) getStatusCache()).getGpsPoint().value.DiffAge = (float) parseDouble(words[13]);            //差分龄期
-                    ((StatusCache) getStatusCache()).getGpsPoint().value.DiffStationID = words[14];                              //差分ID
+                    ((StatusCache) getMessage()).getGpsPoint().value.Undulation = parseDouble(words[11]);                     //获取ellips系统的大地水准面的高度
+                    ((StatusCache) getMessage()).getGpsPoint().value.H += ((StatusCache) getMessage()).getGpsPoint().value.Undulation;
+                    ((StatusCache) getMessage()).getGpsPoint().value.DiffAge = (float) parseDouble(words[13]);            //差分龄期
+                    ((StatusCache) getMessage()).getGpsPoint().value.DiffStationID = words[14];                              //差分ID
 
                     locationUpdated = true;
                 }
             } catch (Exception ex) {                               //记录异常
-                ErrorLog.writeFile(ErrorLog.getDir() + "commlibErr.txt", ByteUtil2.formatTime("yyMMddHHmmss") + "**********Parse_GGA" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                CommLogger.writeLog("commlibErr.txt", ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********Parse_GGA" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
             }
             ggaData = null;
         }
@@ -555,21 +555,21 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                 // GGK quality codes map to internal ones: 1 to 1; 2, 6, 8, 9, 10 and 12 to 5; 3
                 // and 7 to 4; 4, 11 and 13 to 2; 5 to 9; 0 or empty to 0; anything else to -1.
                 if (words[8].equals("") || words[8].equals(" ") || words[8].equals("0")) {		//未定位
-                    ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = 0;
+                    ((StatusCache) getMessage()).getGpsPoint().value.Quality = 0;
                 } else if (words[8].equals("1"))			//SPS 解
-                    ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = 1;
+                    ((StatusCache) getMessage()).getGpsPoint().value.Quality = 1;
                 else if (words[8].equals("2") || words[8].equals("6") || words[8].equals("8") || words[8].equals("9") || words[8].equals("10") || words[8].equals("12"))		//浮点解
-                    ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = 5;
+                    ((StatusCache) getMessage()).getGpsPoint().value.Quality = 5;
                 else if (words[8].equals("3") || words[8].equals("7"))								//固定解
-                    ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = 4;
+                    ((StatusCache) getMessage()).getGpsPoint().value.Quality = 4;
                 else if (words[8].equals("4") || words[8].equals("11") || words[8].equals("13"))								//差分解
-                    ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = 2;
+                    ((StatusCache) getMessage()).getGpsPoint().value.Quality = 2;
                 else if (words[8].equals("5"))
-                    ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = 9;
+                    ((StatusCache) getMessage()).getGpsPoint().value.Quality = 9;
                 else                                                            //其他方案
-                    ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = -1;
+                    ((StatusCache) getMessage()).getGpsPoint().value.Quality = -1;
             } catch (Exception ex) {
-                ErrorLog.writeFile(ErrorLog.getDir() + "commlibErr.txt", ByteUtil2.formatTime("yyMMddHHmmss") + "**********Parse_GGK" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                CommLogger.writeLog("commlibErr.txt", ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********Parse_GGK" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
             } finally {
                 ggkData = null;
 
@@ -599,9 +599,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                 t.week = week;
                 TimeConverter.CalendarDate d = TimeConverter.gpsToCalendar(t.copy());//gps 时间转换为格里高利时间
                 //解析UTC时间
-                ((StatusCache) getStatusCache()).getGpsPoint().value.Utc = new Date((int) (d.year - 1900), (int) (d.month - 1), (int) d.day,
+                ((StatusCache) getMessage()).getGpsPoint().value.Utc = new Date((int) (d.year - 1900), (int) (d.month - 1), (int) d.day,
                         (int) d.hour, (int) d.minute, (int) d.second);
-                CommManager.zdaTime = ((StatusCache) getStatusCache()).getGpsPoint().value.Utc;
+                CommManager.zdaTime = ((StatusCache) getMessage()).getGpsPoint().value.Utc;
                 sendEvent(31110);
                 //GPS解决方案标志
                 byte parts1 = timeMsg[9];
@@ -622,29 +622,29 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                 // both set gives 5.
                 if (flags2Bit0 == 0) {
                     if (flags1Bit0 == 0) {
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = 0;      //未定位
+                        ((StatusCache) getMessage()).getGpsPoint().value.Quality = 0;      //未定位
                     } else {
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = 1;
+                        ((StatusCache) getMessage()).getGpsPoint().value.Quality = 1;
                     }
 
                     if (flags1Bit4 == 1 || flags1Bit5 == 1 || flags1Bit6 == 1 || flags1Bit7 == 1)
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = -1;
+                        ((StatusCache) getMessage()).getGpsPoint().value.Quality = -1;
                 } else {
                     if (flags2Bit1 == 0) {
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = 2;
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.SolnL1SVs = timeMsg[8] & 0xFF;
+                        ((StatusCache) getMessage()).getGpsPoint().value.Quality = 2;
+                        ((StatusCache) getMessage()).getGpsPoint().value.SolnL1SVs = timeMsg[8] & 0xFF;
                     } else {
                         if (flags2Bit2 == 0)
-                            ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = 5;      //浮点解
+                            ((StatusCache) getMessage()).getGpsPoint().value.Quality = 5;      //浮点解
                         else if (flags2Bit3 == 0)
-                            ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = 4;
+                            ((StatusCache) getMessage()).getGpsPoint().value.Quality = 4;
                         else
-                            ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = 5;      //浮点解
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.SolnL1SVs = timeMsg[8] & 0xFF;              //定位卫星数量
+                            ((StatusCache) getMessage()).getGpsPoint().value.Quality = 5;      //浮点解
+                        ((StatusCache) getMessage()).getGpsPoint().value.SolnL1SVs = timeMsg[8] & 0xFF;              //定位卫星数量
                     }
 
                     if (flags2Bit4 == 1)
-                        ((StatusCache) getStatusCache()).getGpsPoint().value.Quality = 7;
+                        ((StatusCache) getMessage()).getGpsPoint().value.Quality = 7;
                 }
 
                 locationUpdated = true;
@@ -655,9 +655,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         // The position record holds three doubles at offsets 2, 10 and 18, so 26 bytes are needed.
         if (posMsg != null) {       //位置
             if (posMsg.length >= 26) {
-                ((StatusCache) getStatusCache()).getGpsPoint().value.B = readDouble(posMsg, 2);
-                ((StatusCache) getStatusCache()).getGpsPoint().value.L = readDouble(posMsg, 10);
-                ((StatusCache) getStatusCache()).getGpsPoint().value.H = readDouble(posMsg, 18);
+                ((StatusCache) getMessage()).getGpsPoint().value.B = readDouble(posMsg, 2);
+                ((StatusCache) getMessage()).getGpsPoint().value.L = readDouble(posMsg, 10);
+                ((StatusCache) getMessage()).getGpsPoint().value.H = readDouble(posMsg, 18);
                 locationUpdated = true;
             }
             posMsg = null;
@@ -667,18 +667,18 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             // Only the doubles at 18, 26 and 34 are read, into N, E and Z, so the record must be
             // at least 42 bytes.
             if (velocityMsg.length >= 42) {
-                ((StatusCache) getStatusCache()).getGpsPoint().value.N = readDouble(velocityMsg, 18);
-                ((StatusCache) getStatusCache()).getGpsPoint().value.E = readDouble(velocityMsg, 26);
-                ((StatusCache) getStatusCache()).getGpsPoint().value.Z = readDouble(velocityMsg, 34);
+                ((StatusCache) getMessage()).getGpsPoint().value.N = readDouble(velocityMsg, 18);
+                ((StatusCache) getMessage()).getGpsPoint().value.E = readDouble(velocityMsg, 26);
+                ((StatusCache) getMessage()).getGpsPoint().value.Z = readDouble(velocityMsg, 34);
             }
             velocityMsg = null;
         }
 
         if (clockMsg != null) {
             if (clockMsg.length >= 26) {
-                ((StatusCache) getStatusCache()).getClockData().value.x = readDouble(clockMsg, 2);
-                ((StatusCache) getStatusCache()).getClockData().value.y = readDouble(clockMsg, 10);
-                ((StatusCache) getStatusCache()).getClockData().value.z = readDouble(clockMsg, 18);
+                ((StatusCache) getMessage()).getClockData().value.x = readDouble(clockMsg, 2);
+                ((StatusCache) getMessage()).getClockData().value.y = readDouble(clockMsg, 10);
+                ((StatusCache) getMessage()).getClockData().value.z = readDouble(clockMsg, 18);
                 sendEvent(31123);
             }
             clockMsg = null;
@@ -688,10 +688,10 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             // The DOP record holds floats at 2, 6 and 10, rounded to 4 decimals. The DOP events
             // fire only once PDOP is positive.
             if (dopMsg.length >= 14) {
-                ((StatusCache) getStatusCache()).getGpsPoint().value.PDop = ByteUtil2.roundTo(4, readFloat(dopMsg, 2));
-                ((StatusCache) getStatusCache()).getGpsPoint().value.HDop = ByteUtil2.roundTo(4, readFloat(dopMsg, 6));
-                ((StatusCache) getStatusCache()).getGpsPoint().value.VDop = ByteUtil2.roundTo(4, readFloat(dopMsg, 10));
-                if (((StatusCache) getStatusCache()).getGpsPoint().value.PDop > 0) {
+                ((StatusCache) getMessage()).getGpsPoint().value.PDop = ByteUtil2.roundFloat(4, readFloat(dopMsg, 2));
+                ((StatusCache) getMessage()).getGpsPoint().value.HDop = ByteUtil2.roundFloat(4, readFloat(dopMsg, 6));
+                ((StatusCache) getMessage()).getGpsPoint().value.VDop = ByteUtil2.roundFloat(4, readFloat(dopMsg, 10));
+                if (((StatusCache) getMessage()).getGpsPoint().value.PDop > 0) {
                     sendEvent(31119);
                     sendEvent(31121);
                 }
@@ -702,9 +702,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         if (rmsMsg != null) {
             // The floats at 6, 10 and 18 are read; the one at 14 is skipped.
             if (rmsMsg.length >= 22) {
-                ((StatusCache) getStatusCache()).getGpsPoint().value.XRms = readFloat(rmsMsg, 6);
-                ((StatusCache) getStatusCache()).getGpsPoint().value.YRms = readFloat(rmsMsg, 10);
-                ((StatusCache) getStatusCache()).getGpsPoint().value.HRms = readFloat(rmsMsg, 18);
+                ((StatusCache) getMessage()).getGpsPoint().value.XRms = readFloat(rmsMsg, 6);
+                ((StatusCache) getMessage()).getGpsPoint().value.YRms = readFloat(rmsMsg, 10);
+                ((StatusCache) getMessage()).getGpsPoint().value.HRms = readFloat(rmsMsg, 18);
                 locationUpdated = true;
                 sendEvent(31120);
             }
@@ -717,21 +717,21 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                 // 10.
                 int sats = (svCountMsg[1] & 0xFE) / 4;  //获得卫星数量
                 if (!hasFix && sats != 0)
-                    ((StatusCache) getStatusCache()).getGpsPoint().value.UsedSats = sats;
+                    ((StatusCache) getMessage()).getGpsPoint().value.UsedSats = sats;
             }
             svCountMsg = null;
         }
 
         if (svInfoMsg != null) {
             if (svInfoMsg.length > 3) {
-                ((StatusCache) getStatusCache()).getSatellites().value.clear();
+                ((StatusCache) getMessage()).getSatellites().value.clear();
                 // After the 3-byte header each satellite takes 10 bytes: PRN at +0, system at +1,
                 // elevation at +4, azimuth at +5 and +6, and L1 and L2 signal at +7 and +8. A
                 // trailing partial entry is ignored. The map is cleared first, so it holds only
                 // this record's satellites.
                 int c = (svInfoMsg.length - 3) / 10;
                 if (!hasFix && c != 0)
-                    ((StatusCache) getStatusCache()).getGpsPoint().value.UsedSats = c;
+                    ((StatusCache) getMessage()).getGpsPoint().value.UsedSats = c;
                 for (int i = 0; i < c; i++) {
                     Satellite sv = new Satellite();
                     sv.Prn = svInfoMsg[i * 10 + 3] & 0xFF;
@@ -743,7 +743,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     if ((svInfoMsg[i * 10 + 4] & 0xFF) == 0x01) {
                         if (sv.Prn >= 120 && sv.Prn <= 138) {
                         }
-                        ((StatusCache) getStatusCache()).getAltitudeData().value.sbasEnabled = true;
+                        ((StatusCache) getMessage()).getAltitudeData().value.sbasEnabled = true;
                     } else if ((svInfoMsg[i * 10 + 4] & 0xFF) == 0x02)
                         sv.Prn += 64;
                     else if ((svInfoMsg[i * 10 + 4] & 0xFF) == 0x03)
@@ -760,7 +760,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     sv.NoiseL1 = (int) (0.5 + (svInfoMsg[i * 10 + 10] & 0xFF) / 4);       //L1噪声
                     sv.NoiseL2 = (int) (0.5 + (svInfoMsg[i * 10 + 11] & 0xFF) / 4);       //L2噪声
                     sv.Type = CommManager.getSatelliteType(sv.Prn);
-                    ((StatusCache) getStatusCache()).getSatellites().value.put(sv.Prn, sv);
+                    ((StatusCache) getMessage()).getSatellites().value.put(sv.Prn, sv);
                 }
                 sendEvent(31109);
             }
@@ -773,12 +773,12 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
 
         if (attitudeMsg != null) {
             if (attitudeMsg.length >= 37) {
-                ((StatusCache) getStatusCache()).getEphemeris().value.flagA = ((attitudeMsg[2] & 0xFF) & 1 << 3) == 1 << 3;
-                ((StatusCache) getStatusCache()).getEphemeris().value.routing.latitude = readDouble(attitudeMsg, 13);
-                ((StatusCache) getStatusCache()).getEphemeris().value.routing.longitude = readDouble(attitudeMsg, 21);
-                ((StatusCache) getStatusCache()).getEphemeris().value.routing.height = readDouble(attitudeMsg, 29);
-                ((StatusCache) getStatusCache()).getEphemeris().value.flagB = true;
-                if (((StatusCache) getStatusCache()).getEphemeris().value.flagA) {
+                ((StatusCache) getMessage()).getEphemeris().value.flagA = ((attitudeMsg[2] & 0xFF) & 1 << 3) == 1 << 3;
+                ((StatusCache) getMessage()).getEphemeris().value.routing.latitude = readDouble(attitudeMsg, 13);
+                ((StatusCache) getMessage()).getEphemeris().value.routing.longitude = readDouble(attitudeMsg, 21);
+                ((StatusCache) getMessage()).getEphemeris().value.routing.height = readDouble(attitudeMsg, 29);
+                ((StatusCache) getMessage()).getEphemeris().value.flagB = true;
+                if (((StatusCache) getMessage()).getEphemeris().value.flagA) {
                     sendEvent(31124);
                 }
             }
@@ -796,7 +796,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     int c = (data.length - 5) / 10;
                     if (i == 0) {
                         size = c;
-                        ((StatusCache) getStatusCache()).getSatellites().value.clear();
+                        ((StatusCache) getMessage()).getSatellites().value.clear();
                     } else
                         size += c;
                     for (int j = 0; j < c; j++) {
@@ -805,7 +805,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
 
                         if ((data[j * 10 + 6] & 0xFF) != 0) {
                             if ((data[j * 10 + 6] & 0xFF) == 0x01) //sbas
-                                ((StatusCache) getStatusCache()).getAltitudeData().value.sbasEnabled = true;
+                                ((StatusCache) getMessage()).getAltitudeData().value.sbasEnabled = true;
                             else if ((data[j * 10 + 6] & 0xFF) == 0x02)
                                 sv.Prn += 64;
                             else if ((data[j * 10 + 6] & 0xFF) == 0x03)
@@ -828,7 +828,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                         sv.NoiseL3 = (data[j * 10 + 6] & 0xFF) == 0x05 ? data[j * 10 + 14] & 0xFF :
                                 (int) (0.5 + (data[j * 10 + 14] & 0xFF) / 4);
                         sv.Type = CommManager.getSatelliteType(sv.Prn);
-                        ((StatusCache) getStatusCache()).getSatellites().value.put(sv.Prn, sv);
+                        ((StatusCache) getMessage()).getSatellites().value.put(sv.Prn, sv);
                     }
                 }
             }
@@ -837,14 +837,14 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             if (size >= 0)
                 sendEvent(31109);
             if (!hasFix && size > 0)
-                ((StatusCache) getStatusCache()).getGpsPoint().value.UsedSats = size;                   //卫星数量
+                ((StatusCache) getMessage()).getGpsPoint().value.UsedSats = size;                   //卫星数量
             ephemerisParts.clear();
         }
 
         // normalizePoint runs for either kind of update, but the location event is sent only for
         // locationUpdated.
         if (locationUpdated || ggkUpdated) {
-            normalizePoint(((StatusCache) getStatusCache()).getGpsPoint().value);
+            normalizePoint(((StatusCache) getMessage()).getGpsPoint().value);
             if (locationUpdated)
                 sendEvent(31106);
         }
@@ -855,7 +855,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
      * become "02ff". The writer is opened and closed on every call.
      */
     private void writeCmdLog(String tag, byte[] cmd) {
-        String filePath = ErrorLog.getDir() + "Cmdline.txt";
+        if (CommLogger.getLogDir() == null)
+            return;
+        String filePath = CommLogger.getLogDir() + "Cmdline.txt";
         File file = new File(filePath);
         if(!file.exists()){
             try {
@@ -883,7 +885,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
      * Called on every process() pass, so PPPTime.txt grows by one entry per call.
      */
     private void writePppTime(String str) {
-        String filePath = ErrorLog.getDir() + "PPPTime.txt";
+        if (CommLogger.getLogDir() == null)
+            return;
+        String filePath = CommLogger.getLogDir() + "PPPTime.txt";
         File file = new File(filePath);
         if(!file.exists()){
             try {
@@ -939,7 +943,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         cmds.add(ms);
         // GGA output is left out while sendPending is set. config.stopBits is taken as the GGA
         // interval in seconds.
-        if (config.outputGga && !sendPending) {
+        if (config.useGprs && !sendPending) {
             CommandPacker.OutputSetting os1 = new CommandPacker.OutputSetting();
             os1.messageType = CommandPacker.MessageType.NMEA_GGA;
             os1.port = 2;
@@ -948,9 +952,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         }
 
         CommandPacker.OutputConfig oc = new CommandPacker.OutputConfig();
-        oc.optionE = config.useGalileo;
-        oc.optionI = oc.optionH = config.useBeidou;
-        oc.optionM = oc.optionL = oc.optionK = oc.optionJ = config.useGlonass;
+        oc.optionE = config.checksum;
+        oc.optionI = oc.optionH = config.debug;
+        oc.optionM = oc.optionL = oc.optionK = oc.optionJ = config.autoStart;
         oc.optionQ = oc.optionP = oc.optionO = oc.optionN = config.useRtcm;
         cmds.add(oc);
 
@@ -964,7 +968,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         byte[] data = CommandPacker.buildPackets(CommandPacker.encodeAll(cmds));
         writeBytes(data, 0, data.length);
         writeCmdLog("SetRover:", data);
-        ((FilteredPointSource) getStatusCache()).pending = false;
+        ((FilteredPointSource) getMessage()).pending = false;
         return true;
     }
 
@@ -982,32 +986,32 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         oc.optionI = oc.optionH = beidou;
         oc.optionM = oc.optionL = oc.optionK = oc.optionJ = glonass;
         oc.optionQ = oc.optionP = oc.optionO = oc.optionN = sbas;
-        if (((StatusCache) getStatusCache()).getAltitudeData().value.dualFreq && ((StatusCache) getStatusCache()).getAltitudeData().value.healthA != galileo) {
-            ((StatusCache) getStatusCache()).getAltitudeData().value.healthA = galileo;
+        if (((StatusCache) getMessage()).getAltitudeData().value.dualFreq && ((StatusCache) getMessage()).getAltitudeData().value.healthA != galileo) {
+            ((StatusCache) getMessage()).getAltitudeData().value.healthA = galileo;
             CommandPacker.HealthCommand hc = new CommandPacker.HealthCommand();
-            hc.mode = galileo ? CommandPacker.HealthSetting.HealthMode.HeedHealth : CommandPacker.HealthSetting.HealthMode.Disable;
+            hc.mode = galileo ? CommandPacker.HealthCommand.HealthMode.HeedHealth : CommandPacker.HealthCommand.HealthMode.Disable;
             cmds.add(hc);
             result = true;
         }
-        if (((StatusCache) getStatusCache()).getAltitudeData().value.longFrames && ((StatusCache) getStatusCache()).getAltitudeData().value.healthD != beidou) {
-            ((StatusCache) getStatusCache()).getAltitudeData().value.healthD = beidou;
+        if (((StatusCache) getMessage()).getAltitudeData().value.longFrames && ((StatusCache) getMessage()).getAltitudeData().value.healthD != beidou) {
+            ((StatusCache) getMessage()).getAltitudeData().value.healthD = beidou;
             CommandPacker.MediumHealthCommand mhc = new CommandPacker.MediumHealthCommand();
-            mhc.mode = beidou ? CommandPacker.HealthSetting.HealthMode.HeedHealth : CommandPacker.HealthSetting.HealthMode.Disable;
+            mhc.mode = beidou ? CommandPacker.HealthCommand.HealthMode.HeedHealth : CommandPacker.HealthCommand.HealthMode.Disable;
             cmds.add(mhc);
             result = true;
         }
-        if (((StatusCache) getStatusCache()).getAltitudeData().value.fallback && ((StatusCache) getStatusCache()).getAltitudeData().value.healthB != glonass) {
-            ((StatusCache) getStatusCache()).getAltitudeData().value.healthB = glonass;
+        if (((StatusCache) getMessage()).getAltitudeData().value.fallback && ((StatusCache) getMessage()).getAltitudeData().value.healthB != glonass) {
+            ((StatusCache) getMessage()).getAltitudeData().value.healthB = glonass;
             CommandPacker.LongHealthCommand lhc = new CommandPacker.LongHealthCommand();
-            lhc.mode = glonass ? CommandPacker.HealthSetting.HealthMode.HeedHealth : CommandPacker.HealthSetting.HealthMode.Disable;
+            lhc.mode = glonass ? CommandPacker.HealthCommand.HealthMode.HeedHealth : CommandPacker.HealthCommand.HealthMode.Disable;
             cmds.add(lhc);
             result = true;
         }
 
-        if (((StatusCache) getStatusCache()).getAltitudeData().value.gpsFlag && ((StatusCache) getStatusCache()).getAltitudeData().value.healthC != sbas) {
-            ((StatusCache) getStatusCache()).getAltitudeData().value.healthC = sbas;
+        if (((StatusCache) getMessage()).getAltitudeData().value.gpsFlag && ((StatusCache) getMessage()).getAltitudeData().value.healthC != sbas) {
+            ((StatusCache) getMessage()).getAltitudeData().value.healthC = sbas;
             CommandPacker.ShortHealthCommand shc = new CommandPacker.ShortHealthCommand();
-            shc.mode = sbas ? CommandPacker.HealthSetting.HealthMode.HeedHealth : CommandPacker.HealthSetting.HealthMode.Disable;
+            shc.mode = sbas ? CommandPacker.HealthCommand.HealthMode.HeedHealth : CommandPacker.HealthCommand.HealthMode.Disable;
             cmds.add(shc);
             result = true;
         }
@@ -1031,8 +1035,8 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         if (!getConnection().isOpen())
             return false;
         clearData();
-        SyncLock.DataMode prevMode = CommManager.syncLock.getMode();
-        CommManager.syncLock.setMode(SyncLock.DataMode.Command);
+        ReadStatus.DataMode prevMode = CommManager.syncLock.getMode();
+        CommManager.syncLock.setMode(ReadStatus.DataMode.Command);
         if (!waitForIdle(500)) {
             CommManager.syncLock.setMode(prevMode);
             return false;
@@ -1041,8 +1045,8 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         byte[] packetA = CommandPacker.buildCommand((byte) 74, new byte[]{0x01});
         byte[] packetB = CommandPacker.buildCommand((byte) 6, null);
         ArrayList<Byte> buf = new ArrayList<Byte>();
-        ByteUtil2.appendBytes(buf, packetA);
-        ByteUtil2.appendBytes(buf, packetB);
+        ByteUtil2.addBytes(buf, packetA);
+        ByteUtil2.addBytes(buf, packetB);
         byte[] packet = ByteUtil2.toByteArray(buf);
 
         boolean statusParsed = false;
@@ -1068,7 +1072,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     }
                     continue;
                 }
-                ByteUtil2.appendBytes(buf, Arrays.copyOfRange(data, 0, len));
+                ByteUtil2.addBytes(buf, Arrays.copyOfRange(data, 0, len));
                 while (buf.size() > 3) {
                     if (buf.get(0) != 0x02) {
                         buf.remove(0);
@@ -1085,21 +1089,21 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                             // Byte 4 is stored as moduleType unless it is 0x5B.
                             if (buf.get(4) != (byte) 0x5B) {
                                 info.value.moduleType = buf.get(4);
-                                ((StatusCache) getStatusCache()).getAltitudeData().value.moduleType = buf.get(4);
+                                ((StatusCache) getMessage()).getAltitudeData().value.moduleType = buf.get(4);
                             }
                             int temp = (buf.get(17)) & 0xFF;
-                            ((StatusCache) getStatusCache()).getAltitudeData().value.longFrames = (temp & 1 << 4) == 1 << 4;
-                            ((StatusCache) getStatusCache()).getAltitudeData().value.fallback = (temp & (1 << 7)) == 1 << 7;
+                            ((StatusCache) getMessage()).getAltitudeData().value.longFrames = (temp & 1 << 4) == 1 << 4;
+                            ((StatusCache) getMessage()).getAltitudeData().value.fallback = (temp & (1 << 7)) == 1 << 7;
                             temp = (buf.get(18)) & 0xFF;
-                            ((StatusCache) getStatusCache()).getAltitudeData().value.sbasEnabled = (temp & (1 << 4)) != 1 << 4;
+                            ((StatusCache) getMessage()).getAltitudeData().value.sbasEnabled = (temp & (1 << 4)) != 1 << 4;
                             temp = (buf.get(19)) & 0xFF;
-                            ((StatusCache) getStatusCache()).getAltitudeData().value.dualFreq = (temp & (1 << 0)) == 1 << 0;
+                            ((StatusCache) getMessage()).getAltitudeData().value.dualFreq = (temp & (1 << 0)) == 1 << 0;
                             temp = (buf.get(23)) & 0xFF;
-                            ((StatusCache) getStatusCache()).getAltitudeData().value.gpsFlag = (temp & (1 << 2)) == 1 << 2;
+                            ((StatusCache) getMessage()).getAltitudeData().value.gpsFlag = (temp & (1 << 2)) == 1 << 2;
                             ByteUtil2.removeRange(buf, 0, parseSize);
                             statusParsed = true;
                             if (statusParsed && versionParsed) {
-                                CommManager.syncLock.setMode(SyncLock.DataMode.Data);
+                                CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
                                 return true;
                             }
                         } else
@@ -1114,28 +1118,28 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                             char[] name = new char[8];
                             for (int i = 0; i < 8; i++)
                                 name[i] = (char) ((buf.get(i + 4)) & 0xFF);
-                            ((StatusCache) getStatusCache()).getAltitudeData().value.receiverName = new String(name);
+                            ((StatusCache) getMessage()).getAltitudeData().value.receiverName = new String(name);
                             char[] verChars = new char[5];
                             for (int i = 0; i < 5; i++)
                                 verChars[i] = (char) ((buf.get(i + 20)) & 0xFF);
 
                             double ver = ByteUtil2.parseDouble(new String(verChars)) / 100;
-                            ((StatusCache) getStatusCache()).getAltitudeData().value.firmwareVersion = ByteUtil2.
-                                    formatDecimal(2, ver);
+                            ((StatusCache) getMessage()).getAltitudeData().value.firmwareVersion = ByteUtil2.
+                                    formatDouble(2, ver);
                             // Versions from 4.8 up, exactly 0.18, or from 0.25 up to but not
                             // including 1.0 get long frames and RTCM 3.2 in and out. Only 4.85 and
                             // above also select the multi-system satellite record.
                             if(ver >= 4.8 || ver == 0.18 || (ver >= 0.25 && ver < 1.0)) {
                                 highPrecision = ver >= 4.85;
-                                ((StatusCache) getStatusCache()).getAltitudeData().value.longFrames = true;
-                                ((StatusCache) getStatusCache()).getAltitudeData().value.inputFormat = CorrectionFormat.RTCM32;
-                                ((StatusCache) getStatusCache()).getAltitudeData().value.outputFormat = CorrectionFormat.RTCM32;
-                                CommLogger.logDebug("getMsg().getGpsInformation().data.Bd2\uff1a " +((StatusCache) getStatusCache()).getAltitudeData().value.longFrames);
+                                ((StatusCache) getMessage()).getAltitudeData().value.longFrames = true;
+                                ((StatusCache) getMessage()).getAltitudeData().value.inputFormat = CorrectionFormat.RTCM32;
+                                ((StatusCache) getMessage()).getAltitudeData().value.outputFormat = CorrectionFormat.RTCM32;
+                                CommLogger.logDebug("getMsg().getGpsInformation().data.Bd2\uff1a " +((StatusCache) getMessage()).getAltitudeData().value.longFrames);
                             }
                             ByteUtil2.removeRange(buf, 0, parseSize);
                             versionParsed = true;
                             if (statusParsed && versionParsed) {
-                                CommManager.syncLock.setMode(SyncLock.DataMode.Data);
+                                CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
                                 return true;
                             }
                         } else
@@ -1152,7 +1156,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             }
         }
 
-        CommManager.syncLock.setMode(SyncLock.DataMode.Data);
+        CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
         return false;
     }
 
@@ -1162,15 +1166,15 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
      */
     @Override
     public boolean sendCommand(RtkConfig rtkConfig, String version) {
-        ((StatusCache) getStatusCache()).getAltitudeData().value.moduleType = rtkConfig.getMinElevation();
-        ((StatusCache) getStatusCache()).getAltitudeData().value.inputFormat = rtkConfig.getFormat();
-        ((StatusCache) getStatusCache()).getAltitudeData().value.outputFormat = rtkConfig.getFormat();
-        ((StatusCache) getStatusCache()).getAltitudeData().value.firmwareVersion = version;
-        ((StatusCache) getStatusCache()).getAltitudeData().value.dualFreq = rtkConfig.getDualFreq();
-        ((StatusCache) getStatusCache()).getAltitudeData().value.longFrames = rtkConfig.getFallback();
-        ((StatusCache) getStatusCache()).getAltitudeData().value.sbasEnabled = true;
-        ((StatusCache) getStatusCache()).getAltitudeData().value.healthA = rtkConfig.getEnableGlonass();
-        ((StatusCache) getStatusCache()).getAltitudeData().value.healthD = rtkConfig.getEnableGalileo();
+        ((StatusCache) getMessage()).getAltitudeData().value.moduleType = rtkConfig.getMinElevation();
+        ((StatusCache) getMessage()).getAltitudeData().value.inputFormat = rtkConfig.getFormat();
+        ((StatusCache) getMessage()).getAltitudeData().value.outputFormat = rtkConfig.getFormat();
+        ((StatusCache) getMessage()).getAltitudeData().value.firmwareVersion = version;
+        ((StatusCache) getMessage()).getAltitudeData().value.dualFreq = rtkConfig.getDualFreq();
+        ((StatusCache) getMessage()).getAltitudeData().value.longFrames = rtkConfig.getFallback();
+        ((StatusCache) getMessage()).getAltitudeData().value.sbasEnabled = true;
+        ((StatusCache) getMessage()).getAltitudeData().value.healthA = rtkConfig.getEnableGlonass();
+        ((StatusCache) getMessage()).getAltitudeData().value.healthD = rtkConfig.getEnableGalileo();
         highPrecision = ByteUtil2.parseDouble(version) >= 4.85;
         return true;
     }
@@ -1185,7 +1189,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         GsofOutputSetting go;
         boolean ephemerisPresent = false;
         for (DataRequest dr : records) {
-            if (dr.messageType == DataType.Ephemeris) {
+            if (dr.type == DataType.Ephemeris) {
                 ephemerisPresent = true;
                 break;
             }
@@ -1202,9 +1206,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             for (DataRequest r : records) {
                 // onchanged requests are forced to a 1 s interval, and the change is written back
                 // into the caller's DataRequest.
-                if (r.mode == Coordinate.onchanged)
+                if (r.coords == Coordinate.onchanged)
                     r.interval = 1;
-                switch (r.messageType) {
+                switch (r.type) {
                     case Location:
                         os = new OutputSetting();
                         os.messageType = MessageType.NMEA_GGA;
@@ -1295,7 +1299,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             // Without passThrough, Location and BaseLocation go out at a fixed 1 s and only
             // Ephemeris follows r.interval; other types are ignored.
             for (DataRequest r : records) {
-                switch (r.messageType) {
+                switch (r.type) {
                     case Location:
                         gg = new GsofOutputSetting();
                         gg.gsofType = GsofType.POSITIONING_TIME;

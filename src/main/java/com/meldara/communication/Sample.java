@@ -3,7 +3,7 @@ package com.meldara.communication;
 import java.io.Serializable;
 
 final class Sample implements Serializable {
-    public PointMode mode;
+    public SatelliteSystem mode;
     public int index;
     public double northing;
     public double easting;
@@ -11,7 +11,7 @@ final class Sample implements Serializable {
     public double time;
 
     public Sample() {
-        mode = PointMode.fromValue(0);
+        mode = SatelliteSystem.fromValue(0);
     }
 
     /**

@@ -11,15 +11,15 @@ final class TrackPoint implements Serializable, Cloneable {
     public double time;
     public double latitude;
     public double longitude;
-    public PointMode mode;
+    public SatelliteSystem system;
     public ExclusionReason velocity;
-    public ExclusionReason acceleration;
+    public ExclusionReason mode;
     public ExclusionReason attitude;
 
     public TrackPoint() {
-        mode = PointMode.fromValue(0);
+        system = SatelliteSystem.fromValue(0);
         velocity = ExclusionReason.fromValue(0);
-        acceleration = ExclusionReason.fromValue(0);
+        mode = ExclusionReason.fromValue(0);
         attitude = ExclusionReason.fromValue(0);
     }
 
@@ -37,9 +37,9 @@ final class TrackPoint implements Serializable, Cloneable {
         copy.time = this.time;
         copy.latitude = this.latitude;
         copy.longitude = this.longitude;
-        copy.mode = this.mode;
+        copy.system = this.system;
         copy.velocity = this.velocity;
-        copy.acceleration = this.acceleration;
+        copy.mode = this.mode;
         copy.attitude = this.attitude;
         return copy;
     }
