@@ -128,8 +128,8 @@ class ByteUtil2 {
     }
 
     /* 保留位数 f */
-    public static double roundFloat(int v, float f) {
-        // For example, v 2 and f 3.14159f give 3.14.
+    public static double roundFloat(int v, double f) {
+        // For example, v 2 and f 3.14159 give 3.14.
         String s = String.format(new StringBuffer().append("%.").append(v).append("f").toString(), f);
         return Double.valueOf(s);
     }
