@@ -56,7 +56,7 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
                   }
 
                   byte[] data = new byte[len];
-                  ByteUtil2.copyRange(buffer.value, i, data, 0, len);
+                  ByteUtil2.copyToBytes(buffer.value, i, data, 0, len);
                   // The frame is removed before its checksum is checked, so a corrupt frame is
                   // dropped as well. The decrement cancels the increment at the loop end, so the
                   // bytes that slide into position i are scanned next.
@@ -173,7 +173,7 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
                            // Its length is therefore i - start - 1, and its last byte is the
                            // checksum.
                            byte[] frame = new byte[i - start - 1];
-                           ByteUtil2.copyRange(buffer.value, start, frame, 0, i - 1 - start);
+                           ByteUtil2.copyToBytes(buffer.value, start, frame, 0, i - 1 - start);
                            ValueHolder<Byte> checksum = new ValueHolder<Byte>((byte) 0);
                            computeChecksum(frame, 2, frame.length - 3, checksum);
                            if (checksum.value != frame[frame.length - 1]) {
@@ -184,6 +184,8 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
                            phase = 0;
                            stage = 0;
                            ByteUtil2.removeRange(buffer.value, start, i - start + 1);
+                           // The bytes after the frame now start at index start; scan them next.
+                           i = start - 1;
                            if (frame[2] == 75 && frame[3] == 67) {
                               this.statusFrame = frame;
                            } else if (frame[2] == 75 && frame[3] == 66 && i - start - 1 == 17) {
@@ -215,13 +217,13 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
             ySign = this.positionFrame[9] == 0 ? 1 : -1;
          }
 
-         (((SettingsHolder) this.getMessage()).bubbleBias.data).X = xSign * Math.toRadians(((this.positionFrame[7] & 0xff) * 256 + (this.positionFrame[8] & 0xff)) / 100.0D);
-         (((SettingsHolder) this.getMessage()).bubbleBias.data).Y = ySign * Math.toRadians(((this.positionFrame[10] & 0xff) * 256 + (this.positionFrame[11] & 0xff)) / 100.0D);
+         (((SettingsHolder) this.getMessage()).bubbleBias.value).X = xSign * Math.toRadians(((this.positionFrame[7] & 0xff) * 256 + (this.positionFrame[8] & 0xff)) / 100.0D);
+         (((SettingsHolder) this.getMessage()).bubbleBias.value).Y = ySign * Math.toRadians(((this.positionFrame[10] & 0xff) * 256 + (this.positionFrame[11] & 0xff)) / 100.0D);
          // When heading is disabled, Dir is set to -1 instead of decoding bytes 12–13.
          if (this.headingEnabled) {
-            (((SettingsHolder) this.getMessage()).bubbleBias.data).Dir = Math.toRadians(((this.positionFrame[12] & 0xff) * 256 + (this.positionFrame[13] & 0xff)) / 100.0D);
+            (((SettingsHolder) this.getMessage()).bubbleBias.value).Dir = Math.toRadians(((this.positionFrame[12] & 0xff) * 256 + (this.positionFrame[13] & 0xff)) / 100.0D);
          } else {
-            (((SettingsHolder) this.getMessage()).bubbleBias.data).Dir = -1.0D;
+            (((SettingsHolder) this.getMessage()).bubbleBias.value).Dir = -1.0D;
          }
 
          this.handler.obtainMessage(300, 311, 31130).sendToTarget();
@@ -229,8 +231,9 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
       }
 
       if (this.statusFrame != null) {
-         ((StatusData) ((SettingsHolder) this.getMessage()).getDataBuffer().value).setFlag(this.statusFrame[6] == 0);
+         ((DataBuffer) ((SettingsHolder) this.getMessage()).getDataBuffer().value).setEnabled(this.statusFrame[6] == 0);
          this.handler.obtainMessage(300, 311, 31129).sendToTarget();
+         this.statusFrame = null;
       }
 
       // A device-info frame updates the connection state only when the last power frame stored a

@@ -426,7 +426,7 @@ class BleDataAnalyze {
             if (data == null || data.length < 6 + 22) {
                 return;
             }
-            StatusInfo s = new StatusInfo();
+            StatusHolder s = new StatusHolder();
             char[] cs = new char[8];
             for (int i = 0; i < cs.length; i++) {
                 cs[i] = (char) (data[byteIndexOffset + i] & 0xff);
@@ -995,14 +995,14 @@ class BleDataAnalyze {
                 gzdaHour = 0;
                 nextDay = true;
             }
-            ((GpsPoint) getResult().getGpsPoint().point).Utc = new Date(gzdaYear - 1900,
+            ((GpsPoint) getResult().getGpsPoint().value).Utc = new Date(gzdaYear - 1900,
                     gzdaMonth - 1, gzdaDay, gzdaHour, gzdaMin, gzdaSec);
             if (nextDay) {
-                int date = ((GpsPoint) getResult().getGpsPoint().point).Utc.getDate();
-                ((GpsPoint) getResult().getGpsPoint().point).Utc.setDate(date + 1);
+                int date = ((GpsPoint) getResult().getGpsPoint().value).Utc.getDate();
+                ((GpsPoint) getResult().getGpsPoint().value).Utc.setDate(date + 1);
             }
             if (hasError == false) {
-                CommManager.zdaTime = ((GpsPoint) getResult().getGpsPoint().point).Utc;
+                CommManager.zdaTime = ((GpsPoint) getResult().getGpsPoint().value).Utc;
             }
             return !hasError;
         } catch (Exception ex) {
@@ -1026,10 +1026,10 @@ class BleDataAnalyze {
             int gzdaDay = 1;
             // GGA carries no date, so the date comes from the last stored Utc, normally set by
             // ZDA. If there is none, 1981-01-01 is used.
-            if (((GpsPoint) getResult().getGpsPoint().point).Utc != null) {
-                gzdaYear = ((GpsPoint) getResult().getGpsPoint().point).Utc.getYear() + 1900;
-                gzdaMonth = ((GpsPoint) getResult().getGpsPoint().point).Utc.getMonth() + 1;
-                gzdaDay = ((GpsPoint) getResult().getGpsPoint().point).Utc.getDate();
+            if (((GpsPoint) getResult().getGpsPoint().value).Utc != null) {
+                gzdaYear = ((GpsPoint) getResult().getGpsPoint().value).Utc.getYear() + 1900;
+                gzdaMonth = ((GpsPoint) getResult().getGpsPoint().value).Utc.getMonth() + 1;
+                gzdaDay = ((GpsPoint) getResult().getGpsPoint().value).Utc.getDate();
             }
             int gzdaHour = Integer.parseInt(lineArray[1].substring(0, 2));
             int gzdaMin = Integer.parseInt(lineArray[1].substring(2, 4));
@@ -1095,53 +1095,53 @@ class BleDataAnalyze {
                 gzdaHour = 0;
                 nextDay = true;
             }
-            ((GpsPoint) getResult().getGpsPoint().point).Utc = new Date(gzdaYear - 1900,
+            ((GpsPoint) getResult().getGpsPoint().value).Utc = new Date(gzdaYear - 1900,
                     gzdaMonth - 1, gzdaDay, gzdaHour, gzdaMin, gzdaSec);
             if (nextDay) {
-                int date = ((GpsPoint) getResult().getGpsPoint().point).Utc.getDate();
-                ((GpsPoint) getResult().getGpsPoint().point).Utc.setDate(date + 1);
+                int date = ((GpsPoint) getResult().getGpsPoint().value).Utc.getDate();
+                ((GpsPoint) getResult().getGpsPoint().value).Utc.setDate(date + 1);
             }
             // On a range error the method returns before the position fields, so the previous
             // position is kept.
             if (hasError) {
                 return false;
             }
-            CommManager.zdaTime = ((GpsPoint) getResult().getGpsPoint().point).Utc;
+            CommManager.zdaTime = ((GpsPoint) getResult().getGpsPoint().value).Utc;
             // An empty latitude or longitude sets it to 0 and stops; the later fields keep their
             // earlier values.
             if (lineArray[2].equals("")) {
-                ((GpsPoint) getResult().getGpsPoint().point).B = 0;
+                ((GpsPoint) getResult().getGpsPoint().value).B = 0;
                 return false;
             }
-            ((GpsPoint) getResult().getGpsPoint().point).B = ByteUtil2.parseDegrees(lineArray[2], true);
+            ((GpsPoint) getResult().getGpsPoint().value).B = ByteUtil2.dmsToRadians(lineArray[2], true);
             if (lineArray[3].equals("s") || lineArray[3].equals("S")) {
-                ((GpsPoint) getResult().getGpsPoint().point).B *= -1;
+                ((GpsPoint) getResult().getGpsPoint().value).B *= -1;
             }
             if (lineArray[4].equals("")) {
-                ((GpsPoint) getResult().getGpsPoint().point).L = 0;
+                ((GpsPoint) getResult().getGpsPoint().value).L = 0;
                 return false;
             }
-            ((GpsPoint) getResult().getGpsPoint().point).L = ByteUtil2.parseDegrees(lineArray[4], false);
+            ((GpsPoint) getResult().getGpsPoint().value).L = ByteUtil2.dmsToRadians(lineArray[4], false);
             if (lineArray[5].equals("w") || lineArray[5].equals("W")) {
-                ((GpsPoint) getResult().getGpsPoint().point).L *= -1;
+                ((GpsPoint) getResult().getGpsPoint().value).L *= -1;
             }
-            ((GpsPoint) getResult().getGpsPoint().point).H = (lineArray[9].equals("") ? 0 :
+            ((GpsPoint) getResult().getGpsPoint().value).H = (lineArray[9].equals("") ? 0 :
                     ByteUtil2.parseDouble(lineArray[9]));
-            ((GpsPoint) getResult().getGpsPoint().point).Quality = (
+            ((GpsPoint) getResult().getGpsPoint().value).Quality = (
                     GpsProtocol.mapQuality(lineArray[6], lineArray[14]));
-            ((GpsPoint) getResult().getGpsPoint().point).UsedSats = Integer.parseInt(lineArray[7]);
-            ((GpsPoint) getResult().getGpsPoint().point).SolnL1SVs = 0;
-            ((GpsPoint) getResult().getGpsPoint().point).Undulation = Double.parseDouble(lineArray[11]);
+            ((GpsPoint) getResult().getGpsPoint().value).UsedSats = Integer.parseInt(lineArray[7]);
+            ((GpsPoint) getResult().getGpsPoint().value).SolnL1SVs = 0;
+            ((GpsPoint) getResult().getGpsPoint().value).Undulation = Double.parseDouble(lineArray[11]);
             if (!lineArray[13].equals("")) {
-                ((GpsPoint) getResult().getGpsPoint().point).DiffAge = Float.parseFloat(lineArray[13]);
+                ((GpsPoint) getResult().getGpsPoint().value).DiffAge = Float.parseFloat(lineArray[13]);
             } else {
-                ((GpsPoint) getResult().getGpsPoint().point).DiffAge = 0;
+                ((GpsPoint) getResult().getGpsPoint().value).DiffAge = 0;
             }
             // Stored height is field 9 plus the undulation from field 11.
-            double height = ((GpsPoint) getResult().getGpsPoint().point).H;
-            ((GpsPoint) getResult().getGpsPoint().point).H = height + ((GpsPoint) getResult().getGpsPoint().point).Undulation;
-            ((GpsPoint) getResult().getGpsPoint().point).DiffStationID = lineArray[14];
-            ((GpsPoint) getResult().getGpsPoint().point).HDop = Double.parseDouble(lineArray[8]);
+            double height = ((GpsPoint) getResult().getGpsPoint().value).H;
+            ((GpsPoint) getResult().getGpsPoint().value).H = height + ((GpsPoint) getResult().getGpsPoint().value).Undulation;
+            ((GpsPoint) getResult().getGpsPoint().value).DiffStationID = lineArray[14];
+            ((GpsPoint) getResult().getGpsPoint().value).HDop = Double.parseDouble(lineArray[8]);
             return true;
         } catch (Exception ex) {
             CommLogger.logError(ex, "BleDataAnalyze -> analyzeGPGGA");
@@ -1157,12 +1157,12 @@ class BleDataAnalyze {
         }
         try {
             // The point is created on first use.
-            if (result.getGpsPoint().point == null) {
-                result.getGpsPoint().point = new GpsPoint();
+            if (result.getGpsPoint().value == null) {
+                result.getGpsPoint().value = new GpsPoint();
             }
-            ((GpsPoint) result.getGpsPoint().point).XRms = Float.parseFloat(lineArray[1]);
-            ((GpsPoint) result.getGpsPoint().point).YRms = Float.parseFloat(lineArray[2]);
-            ((GpsPoint) result.getGpsPoint().point).HRms = Float.parseFloat(lineArray[3]);
+            ((GpsPoint) result.getGpsPoint().value).XRms = Float.parseFloat(lineArray[1]);
+            ((GpsPoint) result.getGpsPoint().value).YRms = Float.parseFloat(lineArray[2]);
+            ((GpsPoint) result.getGpsPoint().value).HRms = Float.parseFloat(lineArray[3]);
             return true;
         } catch (Exception ex) {
             CommLogger.logError(ex, "BleDataAnalyze -> analyzeGZXYZ");

@@ -1,6 +1,7 @@
 package com.meldara.communication;
 
 import com.meldara.communication.object.DataLinKMode;
+import com.meldara.communication.object.EnumModuleType;
 import com.meldara.communication.object.EnumWorkMode;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ class ReceiverInfo {
 	
 	private double rate = -1;
 	
-	private ModuleType module = ModuleType.NO_MODUEL;
+	private EnumModuleType module = EnumModuleType.None;
 	
 	private CommandCodes status = new CommandCodes();
 	public CommandCodes getStatus() {
@@ -458,6 +459,13 @@ class ReceiverInfo {
 	 * True when any bit of the GI mask is set in fourthCode. reset clears only the first three
 	 * codes, so this result survives reset.
 	 */
+	/**
+	 * True when the receiver's function bits report network (HPC) correction support.
+	 */
+	public boolean isHpcSupported() {
+		return data.hasCorrection;
+	}
+
 	public boolean hasGiCommand() {
 		return (getStatus().fourthCode & CommandCodes.FourthCommand.GI_COMMAND.getCode()) != 0;
 	}

@@ -108,7 +108,7 @@ class StatusCache implements Serializable
 	
 	public void setSatellites(ConcurrentHashMap<Integer, Satellite> satellites){
 	    // Swaps the held map directly; no update notification is sent, unlike refreshAll.
-	    this.satellites.data = satellites;
+	    this.satellites.value = satellites;
 	}
 	
 	/**
@@ -135,7 +135,7 @@ class StatusCache implements Serializable
     
     public void setAltitudeData(AltitudeRecord record){
         // Replaces the held record directly, without notifying.
-        this.altitudeData.data = record;
+        this.altitudeData.value = record;
     }
     
 	/**

@@ -34,7 +34,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     {
         if (cancelled)
         {
-            CommManager.syncLock.setDataMode(ReadStatus.DataMode.Data);
+            CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
             CommManager.syncLock.state = ReadStatus.ReadState.Idle;
         }
         m_Cancelled = cancelled;
@@ -258,7 +258,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                     getRoverInfo().setLongitude(((double)((int)(result_buf[6 + m_IdLength + 5])&0xff))/ 10);
                     getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
                     getRoverInfo().setSatelliteCount((int)(result_buf[6 + m_IdLength + 8])&0xff);
-                    getRoverInfo().setReceiverBrand(BoardBrand.fromValue((int)(result_buf[6 + m_IdLength + 9])&0xff));
+                    getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 9])&0xff));
 
                     int mode = (int)(result_buf[6 + m_IdLength + 15])&0xff;
                     getRoverInfo().setWorkMode(EnumWorkMode.forValue(mode));
@@ -298,7 +298,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
                 getRoverInfo().setLongitude(((double)((int)(result_buf[6 + m_IdLength])&0xff))/ 10);
                 getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 1])&0xff))/ 10);
-                getRoverInfo().setReceiverBrand(BoardBrand.fromValue((int)(result_buf[6 + m_IdLength + 2])&0xff));
+                getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 2])&0xff));
 
                 int mode = (int)(result_buf[6 + m_IdLength + 3])&0xff;
                 getRoverInfo().setWorkMode(EnumWorkMode.forValue(mode));
@@ -556,7 +556,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 getRoverInfo().setLanguage(Language2.Other);
 
             getRoverInfo().setSatelliteCount((int)(result_buf[6 + m_IdLength + 8])&0xff);
-            getRoverInfo().setReceiverBrand(BoardBrand.fromValue((int)(result_buf[6 + m_IdLength + 9])&0xff));
+            getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 9])&0xff));
 
             int mode = (int)(result_buf[6 + m_IdLength + 15])&0xff;
             getRoverInfo().setWorkMode(EnumWorkMode.forValue(mode));
@@ -658,7 +658,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                         getRoverInfo().setLanguage(Language2.Other);
 
                     getRoverInfo().setSatelliteCount((int)(result_buf[6 + m_IdLength + 8])&0xff);
-                    getRoverInfo().setReceiverBrand(BoardBrand.fromValue((int)(result_buf[6 + m_IdLength + 9])&0xff));
+                    getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 9])&0xff));
 
                     int mode = (int)(result_buf[6 + m_IdLength + 15])&0xff;
                     getRoverInfo().setWorkMode(EnumWorkMode.forValue(mode));
@@ -762,7 +762,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
                 getRoverInfo().setLongitude(((double)((int)(result_buf[6 + m_IdLength])&0xff))/ 10);
                 getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 1])&0xff))/ 10);
-                getRoverInfo().setReceiverBrand(BoardBrand.fromValue((int)(result_buf[6 + m_IdLength + 2])&0xff));
+                getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 2])&0xff));
 
                 int mode = (int)(result_buf[6 + m_IdLength + 3])&0xff;
                 getRoverInfo().setWorkMode(EnumWorkMode.forValue(mode));
@@ -1618,7 +1618,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
             try
             {
-                ((ReplyState) CommManager.getInstance().getReplyProtocol().getMessage()).registerResult = null;
+                CommManager.getReplyState().registerResult = null;
                 byte[] send_buffer = buildCommand("$$Wx", code.getBytes("US-ASCII"));
                 connection.write(send_buffer, 0, send_buffer.length);
 
@@ -1636,12 +1636,12 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                         CommLogger.logException(ex);
                     }
 
-                    if (((ReplyState) CommManager.getInstance().getReplyProtocol().getMessage()).registerResult == null)
+                    if (CommManager.getReplyState().registerResult == null)
                     {
                         continue;
                     }
 
-                    accepted = ((ReplyState) CommManager.getInstance().getReplyProtocol().getMessage()).registerResult.byteValue() == 0;
+                    accepted = CommManager.getReplyState().registerResult.byteValue() == 0;
                     break;
                 }
 
@@ -1668,7 +1668,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                         CommLogger.logException(ex);
                     }
                 }
-                while (((ReplyState) CommManager.getInstance().getReplyProtocol().getMessage()).registerResult != null);
+                while (CommManager.getReplyState().registerResult != null);
 
                 return true;
             }
@@ -1678,7 +1678,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             }
             finally
             {
-                ((ReplyState) CommManager.getInstance().getReplyProtocol().getMessage()).registerResult = null;
+                CommManager.getReplyState().registerResult = null;
             }
         }
         return false;
@@ -1737,7 +1737,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
     public final void setDiffInput(boolean enabled)
     {
-        if (getRoverInfo().supportsDiffInput())
+        if (getRoverInfo().hasGiCommand())
         {
             sendCommand(buildCommand("$$GI", new byte[]{(byte)(enabled ? 1 : 0)}), new byte[1024], 4000, 2000);
         }
@@ -1765,12 +1765,12 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 return false;
             }
 
-            ReadStatus.DataMode previousMode = CommManager.syncLock.getDataMode();
-            CommManager.syncLock.setDataMode(ReadStatus.DataMode.Command);
+            ReadStatus.DataMode previousMode = CommManager.syncLock.getMode();
+            CommManager.syncLock.setMode(ReadStatus.DataMode.Command);
 
             if (!waitForIdle(500))
             {
-                CommManager.syncLock.setDataMode(previousMode);
+                CommManager.syncLock.setMode(previousMode);
             }
 
             int packetSize = length;
@@ -1792,7 +1792,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 byte[] send_buffer = buildCommand("$$GI", parameters);
                 writeBytes(send_buffer, 0, send_buffer.length);
                 writeLine("");
-                CommManager.syncLock.setDataMode(ReadStatus.DataMode.Data);
+                CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
             }
             return true;
         }
@@ -2020,7 +2020,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
             if (sendCommand(send_buffer, result_buf, 4000, 2000))
             {
-                getRoverInfo().setLanguage(Language.fromValue((int)(result_buf[6 + 0])&0xff));
+                getRoverInfo().setDisplayLanguage(Language.fromValue((int)(result_buf[6 + 0])&0xff));
                 getRoverInfo().setFlagB(result_buf[7] == 1);
                 getRoverInfo().setFlagC(result_buf[8] == 1);
                 getRoverInfo().setFlagD(result_buf[9] == 1);
@@ -2132,33 +2132,33 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
             if (sendCommand(buildCommand("$$IB", new byte[]{}), result_buf, 4000, 2000))
             {
-                getRoverInfo().getConfig().setRateLocked(result_buf[6 + 0] == 0);
+                getRoverInfo().getConfig().setEnabled(result_buf[6 + 0] == 0);
 
                 try
                 {
-                    getRoverInfo().getConfig().setFixMode(FixMode.fromValue((int)(result_buf[6 + 1])&0xff));
-                    getRoverInfo().getConfig().setCorrectionFormat(CorrectionFormat.fromValue((int)(result_buf[6 + 2])&0xff));
+                    getRoverInfo().getConfig().setMode(FixMode.fromValue((int)(result_buf[6 + 1])&0xff));
+                    getRoverInfo().getConfig().setFormat(CorrectionFormat.fromValue((int)(result_buf[6 + 2])&0xff));
                 }
                 catch (Exception ex)
                 {
 
-                    getRoverInfo().getConfig().setCorrectionFormat(CorrectionFormat.CMR);
+                    getRoverInfo().getConfig().setFormat(CorrectionFormat.CMR);
                     CommLogger.logError(ex, "ProtocolZhdGps -> getGPSSetting");
                 }
 
-                getRoverInfo().getConfig().setLogInterval((int)(result_buf[6 + 3])&0xff);
-                getRoverInfo().getConfig().setLogFlagA((result_buf[6+4] & 1 )== 1);
-                getRoverInfo().getConfig().setLogFlagB((result_buf[6+4] & 2 )== 2);
-                getRoverInfo().getConfig().setLogFlagC((result_buf[6+4] & 4 )== 4);
-                getRoverInfo().getConfig().setLogFormat((int)(result_buf[6 + 5])&0xff);
+                getRoverInfo().getConfig().setMinElevation((int)(result_buf[6 + 3])&0xff);
+                getRoverInfo().getConfig().setEnableSbas((result_buf[6+4] & 1 )== 1);
+                getRoverInfo().getConfig().setEnableGlonass((result_buf[6+4] & 2 )== 2);
+                getRoverInfo().getConfig().setEnableGalileo((result_buf[6+4] & 4 )== 4);
+                getRoverInfo().getConfig().setRejectCount((int)(result_buf[6 + 5])&0xff);
 
                 ObservationFilter ofilter = new ObservationFilter();
-                ofilter.x = ByteUtil.readDouble(result_buf,6+6);
-                ofilter.y = ByteUtil.readDouble(result_buf,6+14);
-                ofilter.z = ByteUtil.readDouble(result_buf,6+22);
-                getRoverInfo().getConfig().setObservationFilter((ObservationFilter)ofilter.clone());
-                getRoverInfo().getConfig().setThresholdA(ByteUtil.readDouble(result_buf,6+30));
-                getRoverInfo().getConfig().setThresholdB(ByteUtil.readDouble(result_buf,6+38));
+                ofilter.latitude = ByteUtil.readDouble(result_buf,6+6);
+                ofilter.longitude = ByteUtil.readDouble(result_buf,6+14);
+                ofilter.height = ByteUtil.readDouble(result_buf,6+22);
+                getRoverInfo().getConfig().setFilter((ObservationFilter)ofilter.clone());
+                getRoverInfo().getConfig().setAntennaHeight(ByteUtil.readDouble(result_buf,6+30));
+                getRoverInfo().getConfig().setHeightOffset(ByteUtil.readDouble(result_buf,6+38));
                 getRoverInfo().setFlagG(result_buf[6+46] == 1);
 
                 try
@@ -2168,7 +2168,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                     if(textA.matches("^\\d*\\.?\\d*$"))
                     {
                         double hpaAsDouble = ByteUtil2.parseDouble(textA);
-                        getRoverInfo().setLatitude(ByteUtil2.round(2, hpaAsDouble));
+                        getRoverInfo().setLatitude(ByteUtil2.roundFloat(2, hpaAsDouble));
                     }
                     else
                     {
@@ -2180,8 +2180,8 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                     CommLogger.logError(ex, "ProtocolZhdGps -> getGPSSetting");
                 }
 
-                getRoverInfo().getConfig().setExtraFlagA((result_buf[6+57] & 1 )== 1);
-                getRoverInfo().getConfig().setExtraFlagB((result_buf[6+57] & 2 )== 2);
+                getRoverInfo().getConfig().setDualFreq((result_buf[6+57] & 1 )== 1);
+                getRoverInfo().getConfig().setFallback((result_buf[6+57] & 2 )== 2);
                 return true;
             }
             else
@@ -2193,28 +2193,28 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
     public final boolean writeGpsSetting()
     {
-        if (!isSeriesC() && !isCapabilityJ() && !CommManager.isQbox(CommManager.getInstance().deviceSerial))
+        if (!isSeriesC() && !isCapabilityJ() && !CommManager.isQbox(CommManager.getGps().deviceType))
         {
             return true;
         }
         byte[] parameter = new byte[60];
-        byte[] conv_B = ByteUtil.toBytes(getRoverInfo().getConfig().getObservationFilter().x);
-        byte[] conv_C = ByteUtil.toBytes(getRoverInfo().getConfig().getObservationFilter().y);
-        byte[] conv_D = ByteUtil.toBytes(getRoverInfo().getConfig().getObservationFilter().z);
-        byte[] conv_J = ByteUtil.toBytes(getRoverInfo().getConfig().getThresholdA());
-        byte[] conv_K = ByteUtil.toBytes(getRoverInfo().getConfig().getThresholdB());
-        parameter[0] = (byte)(getRoverInfo().getConfig().isRateLocked() ? 0 : 1);  //rate lock
-        parameter[1] = (byte)getRoverInfo().getConfig().getFixMode().getValue();
-        parameter[2] = (byte)getRoverInfo().getConfig().getCorrectionFormat().getValue();
-        parameter[3] = (byte)getRoverInfo().getConfig().getLogInterval();    //log_interval
-        parameter[4] = (byte)(((getRoverInfo().getConfig().isLogFlagC() ? 1 : 0) << 2) + ((getRoverInfo().getConfig().isLogFlagB() ? 1 : 0) << 1) + (getRoverInfo().getConfig().isLogFlagA() ? 1 : 0));
-        parameter[5] = (byte)getRoverInfo().getConfig().getLogFormat();    //log_format
+        byte[] conv_B = ByteUtil.toBytes(getRoverInfo().getConfig().getFilter().latitude);
+        byte[] conv_C = ByteUtil.toBytes(getRoverInfo().getConfig().getFilter().longitude);
+        byte[] conv_D = ByteUtil.toBytes(getRoverInfo().getConfig().getFilter().height);
+        byte[] conv_J = ByteUtil.toBytes(getRoverInfo().getConfig().getAntennaHeight());
+        byte[] conv_K = ByteUtil.toBytes(getRoverInfo().getConfig().getHeightOffset());
+        parameter[0] = (byte)(getRoverInfo().getConfig().getEnabled() ? 0 : 1);  //rate lock
+        parameter[1] = (byte)getRoverInfo().getConfig().getMode().getValue();
+        parameter[2] = (byte)getRoverInfo().getConfig().getFormat().getValue();
+        parameter[3] = (byte)getRoverInfo().getConfig().getMinElevation();    //log_interval
+        parameter[4] = (byte)(((getRoverInfo().getConfig().getEnableGalileo() ? 1 : 0) << 2) + ((getRoverInfo().getConfig().getEnableGlonass() ? 1 : 0) << 1) + (getRoverInfo().getConfig().getEnableSbas() ? 1 : 0));
+        parameter[5] = (byte)getRoverInfo().getConfig().getRejectCount();    //log_format
         System.arraycopy(conv_B, 0, parameter, 6, conv_B.length);
         System.arraycopy(conv_C, 0, parameter, 14, conv_C.length);
         System.arraycopy(conv_D, 0, parameter, 22, conv_D.length);
         System.arraycopy(conv_J, 0, parameter, 30, conv_J.length);
         System.arraycopy(conv_K, 0, parameter, 38, conv_K.length);
-        parameter[58] = (byte)(getRoverInfo().getConfig().isExtraFlagA() ? 1 : 0);
+        parameter[58] = (byte)(getRoverInfo().getConfig().getDualFreq() ? 1 : 0);
         boolean result = sendCommand(buildCommand("$$IB", parameter), new byte[1024], 5000, 3000);
         CommLogger.logDebug( "4: " +(result ? "iRTK setGPSSetting successfully" : "iRTK setGPSSetting failed"));
         return result;
@@ -2266,7 +2266,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         //1.
         getRoverInfo().setWorkMode(EnumWorkMode.RoverStation);
 
-        if(getRoverInfo().isHighPrecision())
+        if(getRoverInfo().isHpcSupported())
         {
             getRoverInfo().setDataLinkMode(info.mode);
         }
@@ -2290,7 +2290,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         boolean result = ensureConnected();
         StringBuffer logs = new StringBuffer("1: " + (result ? "setSetting successfully" : "setSetting failed"));
         //2.
-        if (result && !isCapabilityJ() && (getRoverInfo().isHighPrecision() || info.mode != DataLinKMode.HpcNetwork))
+        if (result && !isCapabilityJ() && (getRoverInfo().isHpcSupported() || info.mode != DataLinKMode.HpcNetwork))
         {
             result = writeDataLink();
             logs.append("\r\n2: " + (result ? "setDataLink successfully" : "setDataLink failed"));
@@ -2371,12 +2371,12 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
             boolean gotResult = false;
 
-            ReadStatus.DataMode previousMode = CommManager.syncLock.getDataMode();
-            CommManager.syncLock.setDataMode(ReadStatus.DataMode.Command);
+            ReadStatus.DataMode previousMode = CommManager.syncLock.getMode();
+            CommManager.syncLock.setMode(ReadStatus.DataMode.Command);
 
             if (!waitForIdle(500))
             {
-                CommManager.syncLock.setDataMode(previousMode);
+                CommManager.syncLock.setMode(previousMode);
                 return false;
             }
 
@@ -2407,7 +2407,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
                     if (numBytesRead > 0)
                     {
-                        ByteUtil2.appendBytes(dataList, Arrays.copyOfRange(buf, 0, numBytesRead));
+                        ByteUtil2.addBytes(dataList, Arrays.copyOfRange(buf, 0, numBytesRead));
                         if (!isRequested)
                         {
                             for (int i = 0; i < dataList.size() && dataList.size() - i >= 6; i++)
@@ -2427,7 +2427,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                                     {
                                         Arrays.fill(result_buf, 0, result_buf.length, (byte)0);
 
-                                        ByteUtil2.copyTo(dataList, i, result_buf, 0, len);
+                                        ByteUtil2.copyToBytes(dataList, i, result_buf, 0, len);
 
                                         if (checksum(result_buf) == result_buf[len - 1])
                                         {
@@ -2554,7 +2554,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
             setDataReceived(isRequested);
 
-            CommManager.syncLock.setDataMode(ReadStatus.DataMode.Data);
+            CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
             writeLine("");
             return gotResult;
         }
@@ -2667,12 +2667,12 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             return true;
         }
 
-        ReadStatus.DataMode previousMode = CommManager.syncLock.getDataMode();
-        CommManager.syncLock.setDataMode(ReadStatus.DataMode.Command);
+        ReadStatus.DataMode previousMode = CommManager.syncLock.getMode();
+        CommManager.syncLock.setMode(ReadStatus.DataMode.Command);
 
         if (!waitForIdle(500))
         {
-            CommManager.syncLock.setDataMode(previousMode);
+            CommManager.syncLock.setMode(previousMode);
         }
 
         running = true;
@@ -2696,7 +2696,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
                 if (numBytesRead > 0)
                 {
-                    dataList.addAll(ByteUtil2.toList(Arrays.copyOfRange(buf, 0, numBytesRead)));
+                    dataList.addAll(ByteUtil2.toByteList(Arrays.copyOfRange(buf, 0, numBytesRead)));
 
                     for (int i = 0; i < dataList.size() && dataList.size() - i >= 6; i++)
                     {
@@ -2718,18 +2718,18 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
                             Arrays.fill(resultBuffer, 0, resultBuffer.length, (byte)0);
 
-                            ByteUtil2.copyTo(dataList, i, resultBuffer, 0, len);
+                            ByteUtil2.copyToBytes(dataList, i, resultBuffer, 0, len);
 
                             if (checksum(resultBuffer) == resultBuffer[len - 1])
                             {
-                                CommManager.syncLock.setDataMode(ReadStatus.DataMode.Data);
+                                CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
                                 writeLine("");
                                 return true;
                             }
                             else
                             {
                                 Arrays.fill(resultBuffer, 0, resultBuffer.length, (byte)0);
-                                CommManager.syncLock.setDataMode(ReadStatus.DataMode.Data);
+                                CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
                                 writeLine("");
                                 i+=3;
                             }
@@ -2748,7 +2748,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             complete = System.currentTimeMillis() - startTime >= timeout && timeout != -1;
         }
 
-        CommManager.syncLock.setDataMode(ReadStatus.DataMode.Data);
+        CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
         writeLine("");
 
         return false;
@@ -2922,7 +2922,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             else
                 getRoverInfo().setLanguage(Language2.Other);
 
-            getRoverInfo().setReceiverBrand(BoardBrand.fromValue((int)(result_buf[6 + deviceIdlength + 11])&0xff));
+            getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + deviceIdlength + 11])&0xff));
 
             getRoverInfo().setWorkMode(EnumWorkMode.forValue((int)(result_buf[6 + deviceIdlength + 17])&0xff));
 
@@ -2937,7 +2937,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             getRoverInfo().setTimeoutSec((double)((int)(result_buf[6 + deviceIdlength + 22])&0xff));
             getRoverInfo().setAltitude((double)((int)(result_buf[6 + deviceIdlength + 23])&0xff));
 
-            ((AltitudeRecord)((StatusMessage) CommManager.getInstance().getStatusProtocol().getMessage()).getAltitudeData().record).version =
+            ((AltitudeRecord)((StatusCache) CommManager.getGps().getProtocol().getMessage()).getAltitudeData().value).oemDataVersion =
                     Integer.toString((int)(result_buf[6 + deviceIdlength+31])&0xff) + "." +
                     Integer.toString((int)(result_buf[6 + deviceIdlength+32])&0xff);
 
@@ -3700,7 +3700,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
                 if (numBytesRead > 0)
                 {
-                    ByteUtil2.appendBytes(dataList, Arrays.copyOfRange(mByteTemp, 0, numBytesRead));
+                    ByteUtil2.addBytes(dataList, Arrays.copyOfRange(mByteTemp, 0, numBytesRead));
                 }
 
                 new String(ByteUtil2.toByteArray(dataList), "GB_2312");
