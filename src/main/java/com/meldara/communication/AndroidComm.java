@@ -146,8 +146,6 @@ class AndroidComm extends Communication implements GpsStatus.NmeaListener, Locat
 					waitDMResponse = true;
 				} catch (IOException e) {
 					e.printStackTrace();
-				}catch(IllegalAccessException e){
-					e.printStackTrace();
 				}
 			}
 			hasCheckMoudle = true;

@@ -89,7 +89,7 @@ class BaseExecutor {
                 TaskResult result = new TaskResult();
                 result.task = task;
                 try {
-                    result.result = result.task.callback.execute(task.param);
+                    result.result = result.task.callback.request(task.param);
                 } catch (Exception e) {
                     // The exception is stored instead of thrown, so one failing task does not stop
                     // the tasks behind it.
@@ -128,7 +128,7 @@ class BaseExecutor {
                 // Lowers the priority of the pool thread running this task so it competes less
                 // with the UI thread.
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                result.result = result.task.callback.execute(result.task.param);
+                result.result = result.task.callback.request(result.task.param);
             } catch (Exception e) {
                 result.exception = e;
             }
@@ -225,7 +225,7 @@ class BaseExecutor {
                     obj = msg.obj;
                     final TaskResult result = (TaskResult) obj;
                     try {
-                        result.task.callback.onSuccess(result.result, result.task.param);
+                        result.task.callback.onResult(result.result, result.task.param);
                     } catch (Exception exception) {
                         // An exception thrown by onSuccess is passed to onError of the same
                         // callback with the same param.

@@ -107,6 +107,8 @@ class CommManager {
 
     public static final ReadStatus syncLock = new ReadStatus();
 
+    private static final ReplyState replyState = new ReplyState();
+
     public static ArrayList<Byte> byteBuffer = new ArrayList<>(0);
 
     /**
@@ -159,14 +161,14 @@ class CommManager {
 
     /**
      * Times are persisted only for a Bluetooth connection. Date.getYear() counts from 1900, so a
-     * zdaTime still at its Date(0) placeholder reads as 1970. It is saved only if Config.minYear
+     * zdaTime still at its Date(0) placeholder reads as 1970. It is saved only if Config.minValidYear
      * is 1970 or lower.
      */
     public static void release() {
 
         if (gps != null && gps.getConnectionType() == ConnectionType.BlueTooth) {
             try {
-                if (prefs != null && zdaTime.getYear() + 1900 >= Config.minYear) {
+                if (prefs != null && zdaTime.getYear() + 1900 >= Config.minValidYear) {
                     lastZdaTime = zdaTime.getTime();
                     lastSystemTime = new Date().getTime();
                     prefs.edit().putLong("comm_last_zda_time", lastZdaTime).apply();
@@ -195,6 +197,10 @@ class CommManager {
         return gps;
     }
 
+    public static ReplyState getReplyState() {
+        return replyState;
+    }
+
     /**
      * Also refreshes linkConfig and rtkConfig from the receiver. Passing null just stores null and
      * leaves both configs as they were.
@@ -206,7 +212,7 @@ class CommManager {
 
     public static ReceiverInfo getCurrentSetting() {
         if (getGps() != null && getGps().getReceiver() != null) {
-            return getGps().getReceiver().getReceiverInfo();
+            return getGps().getReceiver().getRoverInfo();
         }
         return null;
     }
@@ -236,6 +242,20 @@ class CommManager {
     }
 
     /**
+     * No device type is a handheld receiver: SYSTEM, the handheld's own GNSS, is tested apart.
+     */
+    public static boolean isHandheldType(EnumDeviceType deviceType) {
+        return false;
+    }
+
+    /**
+     * The connected receiver's identity and state, or null without a receiver.
+     */
+    public static ReceiverInfo getDeviceInfo() {
+        return getCurrentSetting();
+    }
+
+    /**
      * QBOX5 and QBOX6 count only on API level 18 (JELLY_BEAN_MR2) or later. The other listed types
      * count on every version.
      */
@@ -261,18 +281,18 @@ class CommManager {
         if (gps.getReceiver() == null) {
             return;
         }
-        if (gps.getStatusSource() == null) {
+        if (gps.getProtocol() == null) {
             return;
         }
-        ReceiverInfo receiverInfo = gps.getReceiver().getReceiverInfo();
+        ReceiverInfo receiverInfo = gps.getReceiver().getRoverInfo();
         if (receiverInfo == null) {
             return;
         }
-        ServerConfig2 serverSettings = gps.getReceiver().getServerConfig();
+        ServerConfig2 serverSettings = gps.getReceiver().getStatus();
         if (serverSettings == null) {
             return;
         }
-        StatusCache cache = gps.getStatusSource().getStatusCache();
+        StatusCache cache = gps.getProtocol().getMessage();
         if (cache == null) {
             return;
         }
@@ -287,24 +307,24 @@ class CommManager {
             }
         }
         //如果连接内挂UHF时,未启用数传电台,则按外挂数据链处理.
-        if (!receiverInfo.getReceiverData().enabled && linkConfig.mode == DataLinKMode.InnerUHF) {
+        if (!receiverInfo.getReceiverData().enabledA && linkConfig.mode == DataLinKMode.InnerUHF) {
             linkConfig.mode = DataLinKMode.OuterDataLink;
         }
         linkConfig.accuracy = receiverInfo.getAccuracy();
         // Stores a clone instead of the receiver's own object.
         linkConfig.config = (ServerConfig2) serverSettings.clone();
 
-        linkConfig.timestamp = ByteUtil2.toTimestamp(receiverInfo.getSerial());
+        linkConfig.timestamp = ByteUtil2.parseLong(receiverInfo.getSerial());
 
         rtkConfig.baudRate = cache.getAltitudeData().value.baudRate;
-        rtkConfig.protocolType = cache.getAltitudeData().value.protocolType;
-        rtkConfig.updateRate = cache.getAltitudeData().value.updateRate;
-        rtkConfig.checksum = cache.getAltitudeData().value.checksum;
-        rtkConfig.debug = cache.getAltitudeData().value.debug;
-        rtkConfig.saveLog = cache.getAltitudeData().value.saveLog;
-        rtkConfig.autoStart = cache.getAltitudeData().value.autoStart;
+        rtkConfig.protocolType = cache.getAltitudeData().value.inputFormat;
+        rtkConfig.updateRate = cache.getAltitudeData().value.moduleType;
+        rtkConfig.checksum = cache.getAltitudeData().value.healthA;
+        rtkConfig.debug = cache.getAltitudeData().value.healthD;
+        rtkConfig.saveLog = cache.getAltitudeData().value.sbasEnabled;
+        rtkConfig.autoStart = cache.getAltitudeData().value.healthB;
 
-        rtkConfig.useRtcm = cache.getAltitudeData().value.useRtcm;
+        rtkConfig.useRtcm = cache.getAltitudeData().value.healthC;
 
         // NTRIP is switched off on every refresh, whatever its earlier value.
         rtkConfig.ntripEnabled = false;
@@ -449,6 +469,9 @@ class CommManager {
      * each packet twice.
      */
     public static void notifyRawDataReceived(byte[] data) {
+        if (gps != null && gps.isSuppressOutput()) {
+            return;
+        }
         for (IDataListener listener : rawDataListeners) {
             if (listener != null) {
                 listener.onReceived(data);
@@ -586,7 +609,12 @@ class CommManager {
 
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
-                deviceId = tm.getDeviceId();
+                try {
+                    deviceId = tm.getDeviceId();
+                } catch (SecurityException e) {
+                    // API 29+ refuses the telephony id; the next sources are tried.
+                    deviceId = "";
+                }
             }
             if (TextUtils.isEmpty(deviceId)) {
                 //获取wifi地址

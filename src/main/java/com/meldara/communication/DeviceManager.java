@@ -32,7 +32,7 @@ public class DeviceManager {
     private IReconnectListener reconnectListener = new IReconnectListener() {
         @Override
         public void onStart() {
-            CommManager.onReconnectStart();
+            CommManager.notifyReconnectStart();
         }
 
         @Override
@@ -42,11 +42,11 @@ public class DeviceManager {
             // thread in a background task.
             if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
                 if (result) {
-                    PowerCheckManager.getInstance().restart();
+                    PowerCheckManager.getInstance().updatePowerRate();
                 } else {
                     disconnect();
                 }
-                CommManager.onReconnectResult(result);
+                CommManager.notifyReconnectResult(result);
             } else {
                 if (result) {
                     TaskManager.getInstance().execute(new SimpleTask() {
@@ -61,7 +61,7 @@ public class DeviceManager {
                         };
 
                         @Override
-                        public Object doInBackground(Object... params) {
+                        public Object request(Object... params) {
                             try {
                                 // Fixed 3 s pause before probing, then checkConnection up to 4
                                 // times (first call plus 3 retries 1 s apart), so the probe phase
@@ -96,13 +96,13 @@ public class DeviceManager {
                         }
 
                         @Override
-                        public void onProgressUpdate(Object progress, Object... extras) {
-                            super.onProgressUpdate(progress, extras);
+                        public void onResult(Object progress, Object... extras) {
+                            super.onResult(progress, extras);
                             // The cast unboxes directly, so whatever the task delivers here must
                             // be a non-null Boolean.
                             boolean result = (boolean) progress;
                             if (result) {
-                                PowerCheckManager.getInstance().restart();
+                                PowerCheckManager.getInstance().updatePowerRate();
 
                                 // A receiver that came back needs its output requested again. A
                                 // failed reconnect tears the session down instead.
@@ -110,12 +110,12 @@ public class DeviceManager {
                             } else {
                                 disconnect();
                             }
-                            CommManager.onReconnectResult(result);
+                            CommManager.notifyReconnectResult(result);
                         }
 
                         @Override
-                        public void onException(Exception e, Object... extras) {
-                            super.onException(e, extras);
+                        public void onError(Exception e, Object... extras) {
+                            super.onError(e, extras);
                         }
 
                         // 原样抛出受检异常，交由任务处理
@@ -130,7 +130,7 @@ public class DeviceManager {
                     });
                 } else {
                     disconnect();
-                    CommManager.onReconnectResult(result);
+                    CommManager.notifyReconnectResult(result);
                 }
             }
         }
@@ -189,7 +189,7 @@ public class DeviceManager {
             if (getDeviceType() == EnumDeviceType.SYSTEM) {
                 return CommManager.getMachineNum();
             } else {
-                return CommManager.getDeviceInfo().getDeviceId();
+                return CommManager.getDeviceInfo().getSerial();
             }
         } else {
             return "";
@@ -207,7 +207,7 @@ public class DeviceManager {
             // Receivers still count as connected while RECONNECTING, but only once device info
             // with a device id has been read. SYSTEM devices count as connected only in CONNECTED.
             return (getConnectStatus() == EnumConnectStatus.CONNECTED || getConnectStatus() == EnumConnectStatus.RECONNECTING)
-                    && CommManager.getDeviceInfo() != null && CommManager.getDeviceInfo().getDeviceId() != null;
+                    && CommManager.getDeviceInfo() != null && CommManager.getDeviceInfo().getSerial() != null;
         }
     }
 
@@ -244,7 +244,7 @@ public class DeviceManager {
             return false;
         }
 
-        GpsPoint gpsPoint = (GpsPoint) ((StatusCache) CommManager.getGps().getProtocol().getStatus()).getGpsPoint().value;
+        GpsPoint gpsPoint = (GpsPoint) ((StatusCache) CommManager.getGps().getProtocol().getMessage()).getGpsPoint().value;
         if (!gpsPoint.isPositioned()) {
             return false;
         }
@@ -272,7 +272,7 @@ public class DeviceManager {
                 || CommManager.getGps().deviceType == EnumDeviceType.V100
                 || CommManager.getGps().deviceType == EnumDeviceType.IRTK3
                 || CommManager.getGps().deviceType == EnumDeviceType.A20)) {
-            AltitudeRecord altitudeRecord = (AltitudeRecord) ((StatusCache) CommManager.getGps().getProtocol().getStatus()).getAltitudeData().value;
+            AltitudeRecord altitudeRecord = (AltitudeRecord) ((StatusCache) CommManager.getGps().getProtocol().getMessage()).getAltitudeData().value;
             return altitudeRecord.oemDataVersion;
         } else {
             return "";
@@ -281,7 +281,7 @@ public class DeviceManager {
 
     public double getFirmwareVersion() {
         if (isConnected()) {
-            return CommManager.getDeviceInfo().getFirmwareVersion();
+            return CommManager.getDeviceInfo().getLatitude();
         } else {
             // -1 means not connected.
             return -1;
@@ -290,7 +290,7 @@ public class DeviceManager {
 
     public double getHardwareVersion() {
         if (isConnected()) {
-            return CommManager.getDeviceInfo().getHardwareVersion();
+            return CommManager.getDeviceInfo().getLongitude();
         } else {
             return -1;
         }
@@ -313,19 +313,19 @@ public class DeviceManager {
         }
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             //手簿电量获取
-            return (int) CommManager.getDeviceInfo().getPower();
+            return (int) CommManager.getDeviceInfo().getTimeoutSec();
         } else {
             if (CommManager.getGps().deviceType == EnumDeviceType.QBOX8_U) {
                 if (CommManager.getGps().getCommander().readPower(false)) {
                     //电量获取成功
-                    return (int) CommManager.getDeviceInfo().getPower();
+                    return (int) CommManager.getDeviceInfo().getTimeoutSec();
                 } else {
                     return 0;
                 }
             } else {
                 if (CommManager.getGps().getCommander().queryPower()) {
                     //电量获取成功
-                    return (int) CommManager.getDeviceInfo().getPower();
+                    return (int) CommManager.getDeviceInfo().getTimeoutSec();
                 } else {
                     return 0;
                 }
@@ -350,14 +350,14 @@ public class DeviceManager {
             return null;
         }
         // The cached point is cloned, so callers cannot change the shared status.
-        return (GpsPoint) ((GpsPoint) ((StatusCache) CommManager.getGps().getProtocol().getStatus()).getGpsPoint().value).clone();
+        return (GpsPoint) ((GpsPoint) ((StatusCache) CommManager.getGps().getProtocol().getMessage()).getGpsPoint().value).clone();
     }
 
     public ConcurrentHashMap<Integer, Satellite> getSatellites() {
         if (!isOnline()) {
             return null;
         }
-        return (ConcurrentHashMap<Integer, Satellite>) ((StatusCache) CommManager.getGps().getProtocol().getStatus()).getSatellites().value;
+        return (ConcurrentHashMap<Integer, Satellite>) ((StatusCache) CommManager.getGps().getProtocol().getMessage()).getSatellites().value;
     }
 
     public boolean isSupportDiff() {
@@ -420,7 +420,7 @@ public class DeviceManager {
         CommManager.setGps(ZhdGps.create(context));
         boolean result = CommManager.getGps().connect(CommManager.getGps());
         if (result) {
-            CommManager.connectStatus = EnumConnectStatus.CONNECTED;
+            CommManager.setConnectStatus(EnumConnectStatus.CONNECTED);
         } else {
             CommManager.release();
         }
@@ -589,15 +589,15 @@ public class DeviceManager {
             }
         } else {
             DataRequest[] datas = new DataRequest[]{
-                    new DataRequest(MessageType.Time, Coordinate.interval, 1, false),
-                    new DataRequest(MessageType.Location, Coordinate.interval, 1, false),
-                    new DataRequest(MessageType.Dop, Coordinate.interval, 1, false),
-                    new DataRequest(MessageType.BaseLocation, Coordinate.onchanged, 1, false),
-                    new DataRequest(MessageType.Ephemeris, Coordinate.interval, 1, false),
-                    new DataRequest(MessageType.SpeedAzi, Coordinate.interval, 1, false)};
-            CommManager.getGps().getProtocol().request(datas);
+                    new DataRequest(DataType.Time, Coordinate.interval, 1, false),
+                    new DataRequest(DataType.Location, Coordinate.interval, 1, false),
+                    new DataRequest(DataType.Dop, Coordinate.interval, 1, false),
+                    new DataRequest(DataType.BaseLocation, Coordinate.onchanged, 1, false),
+                    new DataRequest(DataType.Ephemeris, Coordinate.interval, 1, false),
+                    new DataRequest(DataType.SpeedAzi, Coordinate.interval, 1, false)};
+            CommManager.getGps().getProtocol().dispatchRecords(datas);
             // 只有支持水平气泡的电台才发送指令获取水平气泡的数据，否则不主动请求
-            if (CommManager.getDeviceInfo().isSupportBubble()) {
+            if (CommManager.getDeviceInfo().hasDataFlagN()) {
                 if (enableBubble == true)
                     requestBubbleData();
             }
@@ -698,7 +698,7 @@ public class DeviceManager {
         }
         try {
             CommManager.pauseConnection();
-            CommManager.getGps().getProtocol().write(data, 0, data.length);
+            CommManager.getGps().getProtocol().writeBytes(data, 0, data.length);
         } catch (Exception e) {
 
         } finally {
@@ -778,7 +778,7 @@ public class DeviceManager {
                     || CommManager.getGps().deviceType == EnumDeviceType.IRTK3
             ) {
                 ValueHolder<Integer> errorCode = new ValueHolder<Integer>(0);
-                result = CommManager.getGps().getCommander().registReceiver(registCode, errorCode);
+                result = CommManager.getGps().getCommander().registerCode(registCode, errorCode);
 
                 if (result) {
                     // After a successful send, the registration status is read once and then
@@ -788,9 +788,9 @@ public class DeviceManager {
                     // 注册状态未确定时等待
                     boolean registStatus=false;
                     if(CommManager.getGps().deviceType == EnumDeviceType.QBOX8_U) {
-                        registStatus=CommManager.getGps().getCommander().getQbox8uRegistStatus();
+                        registStatus=CommManager.getGps().getCommander().readWshEndDay();
                     }else {
-                        registStatus=CommManager.getGps().getCommander().getRegistStatus();
+                        registStatus=CommManager.getGps().getCommander().readEndDay();
                     }
                     while (!registStatus) {
                         if (maxCount <= 0)
@@ -803,9 +803,9 @@ public class DeviceManager {
                         maxCount--;
                         // 跟随注册状态而变化
                         if(CommManager.getGps().deviceType == EnumDeviceType.QBOX8_U) {
-                            registStatus=CommManager.getGps().getCommander().getQbox8uRegistStatus();
+                            registStatus=CommManager.getGps().getCommander().readWshEndDay();
                         }else {
-                            registStatus=CommManager.getGps().getCommander().getRegistStatus();
+                            registStatus=CommManager.getGps().getCommander().readEndDay();
                         }
                     }
                     if (!registStatus){
@@ -813,7 +813,7 @@ public class DeviceManager {
                     }
                     // Output is suppressed when the device date falls before the last GPS time. It
                     // is re-enabled otherwise.
-                    if (CommManager.getDeviceInfo().getDeviceDate().before(getGpsDate())) {
+                    if (CommManager.getDeviceInfo().getTime().before(getGpsDate())) {
                         // 如果时间早于Gps获取的时间，设置suppress output
                         CommManager.getGps().setSuppressOutput(true);
                     } else {
@@ -861,7 +861,7 @@ public class DeviceManager {
 
     public boolean isSupportSlopeCorrect() {
         if (isConnected()) {
-            return CommManager.getDeviceInfo().isSupportSlopeCorrect();
+            return CommManager.getDeviceInfo().hasDataFlagO();
         }
 
         return false;
@@ -869,12 +869,12 @@ public class DeviceManager {
 
     public void requestBubbleData() {
         if (!isOnline()) return;
-        if (CommManager.getDeviceInfo().isSupportBubble()) CommManager.getGps().getCommandChannel().send(5, 1, false);
+        if (CommManager.getDeviceInfo().hasDataFlagN()) CommManager.getGps().getWriter().sendConfig(5, 1, false);
     }
 
     public void stopBubbleData() {
         if (!isOnline()) return;
-        if (CommManager.getDeviceInfo().isSupportBubble()) CommManager.getGps().getCommandChannel().send(5, 0, false);
+        if (CommManager.getDeviceInfo().hasDataFlagN()) CommManager.getGps().getWriter().sendConfig(5, 0, false);
     }
 
     public int bubbleCalibrate() {
@@ -882,12 +882,12 @@ public class DeviceManager {
         // -1 covers three cases: offline, unsupported, or an exception. Only a 0 result refreshes
         // the date returned by getBubbleCalibrateDate.
         int result = -1;
-        if (CommManager.getDeviceInfo().isSupportBubble()) {
+        if (CommManager.getDeviceInfo().hasDataFlagN()) {
             try {
-                result = CommManager.getGps().getCommandChannel().sendAndWait(5, 2, true, 1, 20000);
+                result = CommManager.getGps().getWriter().sendConfigWithRetry(5, 2, true, 1, 20000);
                 if (result == 0) {
                     ValueHolder<Date> date = new ValueHolder<>(new Date());
-                    if (CommManager.getGps().getCommander().readBubbleCalibrateDate(date)) CommManager.systemTime = date.value;
+                    if (CommManager.getGps().getCommander().readDate(date)) CommManager.systemTime = date.value;
                 }
             } catch (Exception e) {
 
@@ -908,29 +908,29 @@ public class DeviceManager {
     public DiffServerInfo wsh_getCorsPref() {
         // From here on, getGps() is dereferenced without a null check, so a device must be
         // connected.
-        return CommManager.getGps().getCommander().getCorsPref();
+        return CommManager.getGps().getCommander().readDiffServerInfo();
     }
 
     // Qbox8获取cors列表
     public ArrayList<CorsNode> wsh_getSourcenodes() {
         ArrayList<CorsNode> corsNodes = new ArrayList<>();
         // null signals a failed query, as distinct from an empty list.
-        if (CommManager.getGps().getCommander().getSourceNodes(corsNodes)) return corsNodes;
+        if (CommManager.getGps().getCommander().getSourceTable(corsNodes)) return corsNodes;
         else return null;
     }
 
     public boolean getQBOX8_U_GB() {
-        return CommManager.getGps().getCommander().getGbMode(new ValueHolder<Boolean>(false));
+        return CommManager.getGps().getCommander().readWorkModeFlag(new ValueHolder<Boolean>(false));
     }
 
     public DataLinKMode getDataLinKMode() {
-        return CommManager.getGps().getCommander().getDeviceConfig().getDataLinKMode();
+        return CommManager.getGps().getCommander().getRoverInfo().getDataLinkMode();
     }
 
     // 开启qbox8u 以及 同时可以设置接入的cors
     public boolean startCorsQBOX8_U(DiffServerInfo info) {
         if (info != null) {
-            if (!CommManager.getGps().getCommander().setCors(new ValueHolder<Boolean>(false), info))
+            if (!CommManager.getGps().getCommander().writeDiffServerInfo(new ValueHolder<Boolean>(false), info))
                 return false;//if failed ,return false
         }
 
@@ -938,7 +938,7 @@ public class DeviceManager {
         // fails.
         CommManager.getDeviceInfo().setWorkMode(EnumWorkMode.RoverStation);
 
-        if (!CommManager.getGps().getCommander().startCors(new ValueHolder<Byte>((byte) 1), 1))
+        if (!CommManager.getGps().getCommander().setWorkModeVerified(new ValueHolder<Byte>((byte) 1), 1))
             return false;//if failed ,return false
 
         return true;
@@ -948,7 +948,7 @@ public class DeviceManager {
     public boolean stopCorsQBOX8_U() {
         CommManager.getDeviceInfo().setWorkMode(EnumWorkMode.RoverStation);
 
-        if (!CommManager.getGps().getCommander().stopCors(new ValueHolder<Byte>((byte) 0), 1))
+        if (!CommManager.getGps().getCommander().sendWorkMode(new ValueHolder<Byte>((byte) 0), 1))
             return false; //if failed ,return false
 
         return true;
@@ -962,7 +962,7 @@ public class DeviceManager {
     // qbox8设置cors
     public boolean setCorsQBOX8_U(DiffServerInfo info) {
         if (info != null) {
-            if (!CommManager.getGps().getCommander().setCors(new ValueHolder<Boolean>(false), info))
+            if (!CommManager.getGps().getCommander().writeDiffServerInfo(new ValueHolder<Boolean>(false), info))
                 return false;//if failed ,return false
         }
 
@@ -972,7 +972,7 @@ public class DeviceManager {
     public boolean setSwNoUpdateConnectStatus(int i) {
         // The int is narrowed to a byte, so values outside -128..127 wrap; for example, 256
         // becomes 0.
-        if (!CommManager.getGps().getCommander().setSwNoUpdate(new ValueHolder<Byte>((byte) i), 0))
+        if (!CommManager.getGps().getCommander().setWorkModeNoCheck(new ValueHolder<Byte>((byte) i), 0))
             return false;  //if failed return false
 
         return true;
@@ -980,12 +980,12 @@ public class DeviceManager {
 
     // GGA状态
     public EnumGGAStatus getDeviceGGAStatus() {
-        return CommManager.getGps().getCommander().getGGAStatus();
+        return CommManager.getGps().getCommander().readGgaStatus();
     }
 
     // 设置GGA
     public boolean setDeviceGGA(byte value) {
-        if (!CommManager.getGps().getCommander().setGGA(value))
+        if (!CommManager.getGps().getCommander().setGgaEnabled(value))
             return false; // if false,return false
 
         return true;
@@ -993,7 +993,7 @@ public class DeviceManager {
 
     // Qbox8登录账户
     public boolean login(UserInfo info) {
-        if (!CommManager.getGps().getCommander().login(info))
+        if (!CommManager.getGps().getCommander().registerUser(info))
             return false;//if failed ,return false
 
         return true;
@@ -1035,12 +1035,12 @@ public class DeviceManager {
     public ArrayList<UserInfo> getUserList() {
         ArrayList<UserInfo> userList = new ArrayList<>();
         // null signals a failed query, as distinct from an empty list.
-        if (CommManager.getGps().getCommander().getUserList(userList)) return userList;
+        if (CommManager.getGps().getCommander().listUsers(userList)) return userList;
         else return null;
     }
 
     // Qbox8查看轨迹管理信息
     public TrackManagerInfo getTrackManagerInfo() {
-        return CommManager.getGps().getCommander().getTrackManagerInfo();
+        return CommManager.getGps().getCommander().readTrackManagerInfo();
     }
 }

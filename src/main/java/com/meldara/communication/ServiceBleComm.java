@@ -34,9 +34,9 @@ class ServiceBleComm extends Service {
         return dataAnalyzer;
     }
 
-    private String getDeviceId() {
+    private String getReceiverSerial() {
         if (zhdGpsSetting != null) {
-            return zhdGpsSetting.getDeviceId();
+            return zhdGpsSetting.getSerial();
         }
         return "";
     }
@@ -101,11 +101,11 @@ class ServiceBleComm extends Service {
                             if (data != null) {
                                 CommManager.notifyRawDataReceived(data);
                             }
-                            dataAnalyzer.getDataCache().getPositionData().setReceived(true);
+                            dataAnalyzer.getResult().getGpsPoint().setUpdated(true);
                             break;
                         }
                         case 31109: {
-                            dataAnalyzer.getDataCache().getDiffData().setReceived(true);
+                            dataAnalyzer.getResult().getSatellites().setUpdated(true);
                             break;
                         }
                         //授权
@@ -145,11 +145,11 @@ class ServiceBleComm extends Service {
                             if (msg.obj == null) {
                                 //启动重连流程
                                 CommLogger.writeOperatorLog("device ble begin reconnect");
-                                CommManager.getGps().startReconnect();
+                                CommManager.getGps().notifyReconnectStart();
                                 CommManager.setConnectStatus(EnumConnectStatus.RECONNECTING);
                             } else {
                                 boolean re = (boolean) msg.obj;
-                                CommManager.getGps().setReconnectResult(re);
+                                CommManager.getGps().setOpened(re);
                                 //重新连接成功
                                 if (re) {
                                     CommLogger.writeOperatorLog("device ble reconnect success.");
@@ -278,7 +278,7 @@ class ServiceBleComm extends Service {
             toldDeviceStatus(31201, EnumConnectStatus.NO_CONNECT);
             return false;
         } else {
-            CommLogger.writeOperatorLog(String.format("device ble checked : %s", getDeviceId()));
+            CommLogger.writeOperatorLog(String.format("device ble checked : %s", getReceiverSerial()));
 
             //检测通过后设置连接状态
             toldDeviceStatus(31201, EnumConnectStatus.CONNECTED);
@@ -301,13 +301,13 @@ class ServiceBleComm extends Service {
      */
     private void startMonitorThread() {
         //初始化类，监听接口回调
-        dataAnalyzer.getDataCache().getPositionData().setReceived(false);
-        dataAnalyzer.getDataCache().getDiffData().setReceived(false);
+        dataAnalyzer.getResult().getGpsPoint().setUpdated(false);
+        dataAnalyzer.getResult().getSatellites().setUpdated(false);
         dataAnalyzer.setHandler(serviceHandler);
         dataAnalyzer.start();
 
         //接口注册
-        comm.addDataListener(dataListener);
+        comm.addListener(dataListener);
 
         //开启监听重连线程
         runReconnect = true;
@@ -386,7 +386,7 @@ class ServiceBleComm extends Service {
 
     //关闭连接
     private void release() {
-        comm.removeDataListener(dataListener);
+        comm.removeListener(dataListener);
         dataAnalyzer.stop();
         comm.close();
         try {
@@ -493,8 +493,8 @@ class ServiceBleComm extends Service {
             // command.
             dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitSVResponse);
 
-            byte[] data = dataAnalyzer.getSVCommand();
-            comm.write(data);
+            byte[] data = dataAnalyzer.getSvCommand();
+            comm.writeBytes(data);
         }
     }
 
@@ -508,8 +508,8 @@ class ServiceBleComm extends Service {
         wxResult = null;
         hasVBAfterWx = null;
         dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitWxResponse);
-        byte[] bytes = dataAnalyzer.getWXCommand(vw);
-        comm.write(bytes);
+        byte[] bytes = dataAnalyzer.getWxCommand(vw);
+        comm.writeBytes(bytes);
         int timeout = 10;
         boolean result = false;
         // The post-decrement test runs the loop 11 times, so each phase waits about 11 s. Success
@@ -550,9 +550,9 @@ class ServiceBleComm extends Service {
         // The command is sent 3 times, 100 ms apart. Nothing is read back; the bytes are only
         // returned to the caller.
         int times = 3;
-        byte[] sndData = dataAnalyzer.getPowerOffCommand();
+        byte[] sndData = dataAnalyzer.getSgCommand();
         while (times-- > 0) {
-            comm.write(sndData);
+            comm.writeBytes(sndData);
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -585,8 +585,8 @@ class ServiceBleComm extends Service {
 
     public byte[] sendFCCommand(String fileName) {
         dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitFCResponse);
-        byte[] bytes = dataAnalyzer.getFCCommand(fileName);
-        comm.write(bytes);
+        byte[] bytes = dataAnalyzer.getFcCommand(fileName);
+        comm.writeBytes(bytes);
         return bytes;
     }
 
@@ -644,8 +644,8 @@ class ServiceBleComm extends Service {
             return null;
         }
         dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitFDResponse);
-        byte[] bytes = dataAnalyzer.getFDCommand(files);
-        comm.write(bytes);
+        byte[] bytes = dataAnalyzer.getFdCommand(files);
+        comm.writeBytes(bytes);
         return bytes;
     }
 
@@ -674,8 +674,8 @@ class ServiceBleComm extends Service {
 
     public byte[] sendFSCommand() {
         dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitFSResponse);
-        byte[] bytes = dataAnalyzer.getFSCommand();
-        comm.write(bytes);
+        byte[] bytes = dataAnalyzer.getFsCommand();
+        comm.writeBytes(bytes);
         return bytes;
     }
 
@@ -715,8 +715,8 @@ class ServiceBleComm extends Service {
 
     public byte[] sendFMCommand(int type, int command) {
         dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitFMResponse);
-        byte[] bytes = dataAnalyzer.getFMCommand(type, command);
-        comm.write(bytes);
+        byte[] bytes = dataAnalyzer.getFmCommand(type, command);
+        comm.writeBytes(bytes);
         return bytes;
     }
 
@@ -731,8 +731,8 @@ class ServiceBleComm extends Service {
             @Override
             public void run() {
                 //设备在线，GPS可定位时才发
-                if (DeviceManager.getInstance().isOnline() && ((GpsPoint) dataAnalyzer.getDataCache().getPositionData().value).isPositioned()) {
-                    comm.write(data);
+                if (DeviceManager.getInstance().isOnline() && ((GpsPoint) dataAnalyzer.getResult().getGpsPoint().value).isPositioned()) {
+                    comm.writeBytes(data);
                 }
             }
         });
@@ -747,7 +747,7 @@ class ServiceBleComm extends Service {
 
         @Override
         public void onReceived(byte[] datas) {
-            dataAnalyzer.analyze(datas);
+            dataAnalyzer.feedBytes(datas);
             lastReceiveDataTime = System.currentTimeMillis();
         }
     };

@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * RTK接收机设备
  */
-class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
+class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 	/**
 	 * 设备类型，默认为 QBOX8
 	 */
@@ -35,7 +35,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 	/**
 	 * 当前接收机
 	 */
-	private GnssReceiver receiver;
+	private ZhdGpsProtocol receiver;
 	private Context context;
 	/**
 	 * 重连监听器列表
@@ -49,25 +49,25 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 	}
 
 	public static ZhdGps createForDevice(Context context, EnumDeviceType deviceType, @NonNull BluetoothDevice device) {
-		CommPort port = null;
+		Communication port = null;
 		String name = device.getName();
 		// Names are compared as strings, not numbers, so any name that sorts between these two
-		// bounds goes straight to BluetoothComm whatever the device type. That includes longer
+		// bounds goes straight to BluetoothChannel whatever the device type. That includes longer
 		// names starting with such a prefix, e.g. "131750001".
 		if (name.compareTo("13175000") >= 0 && name.compareTo("13179999") <= 0) {
-			port = new BluetoothComm(device);
+			port = new BluetoothChannel(device);
 		} else {
-			if (DeviceContext.isQbox(deviceType)) {
-				port = new QboxComm(context, device);
+			if (CommManager.isQbox(deviceType)) {
+				port = new BleConnection(context, device);
 			} else {
-				port = new BluetoothComm(device);
+				port = new BluetoothChannel(device);
 			}
 		}
 
 		return build(context, deviceType, ConnectionType.BlueTooth, ReceiverBrand.fromDeviceType(deviceType), port);
 	}
 
-	private static ZhdGps build(Context context, EnumDeviceType deviceType, ConnectionType connectionType, ReceiverBrand receiverBrand, @NonNull CommPort port) {
+	private static ZhdGps build(Context context, EnumDeviceType deviceType, ConnectionType connectionType, ReceiverBrand receiverBrand, @NonNull Communication port) {
 		GpsProtocol process = null;
 		switch (receiverBrand) {
 			case NovAtel:
@@ -77,30 +77,34 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 				process = new UbloxProtocol(port, null);
 				break;
 			case Trimble:
-				process = new TrimbleProtocol(port, null);
+				process = new ProtocolTrimble(port, null);
 				break;
 			case unknow:
 				if (deviceType == EnumDeviceType.SYSTEM) {
-					process = new SystemProtocol(port, null);
+					process = new NmeaGpsProtocol(port, null);
 				}
 				break;
 		}
 
-		ZhdGps device = new ZhdGps(context, port, process, new GnssReceiver(port), deviceType);
+		ZhdGps device = new ZhdGps(context, port, process, new ZhdGpsProtocol(port), deviceType);
 		device.setConnectionType(connectionType);
 		return device;
 	}
 
 	private void sendMessage(int what, Object obj) {
-		if (DeviceContext.handler != null) {
-			// Progress codes go to DeviceContext.handler with arg1 302 and the step code in arg2.
+		if (CommManager.handler != null) {
+			// Progress codes go to CommManager.handler with arg1 302 and the step code in arg2.
 			// DataHandler never sees them, since it only handles arg1 311 and 312. Each step
 			// reports false on failure or cancellation and true once passed.
-			DeviceContext.handler.obtainMessage(300, 302, what, obj).sendToTarget();
+			CommManager.handler.obtainMessage(300, 302, what, obj).sendToTarget();
 		}
 	}
 
-	public GnssReceiver getReceiver() {
+	public ZhdGpsProtocol getReceiver() {
+		return receiver;
+	}
+
+	public ZhdGpsProtocol getCommander() {
 		return receiver;
 	}
 
@@ -137,7 +141,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		}
 	}
 
-	private ZhdGps(@NonNull Context context, @NonNull CommPort port, GpsProtocol process, GnssReceiver receiver, EnumDeviceType deviceType) {
+	private ZhdGps(@NonNull Context context, @NonNull Communication port, GpsProtocol process, ZhdGpsProtocol receiver, EnumDeviceType deviceType) {
 		super(port, process);
 		this.context = context;
 
@@ -149,11 +153,11 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 	}
 
 	public void cancelConnect() {
-		LogHelper.writeOperatorLog("device cancel connect");
+		CommLogger.writeOperatorLog("device cancel connect");
 		// The QBOX port is cancelled directly as well; other ports only see the flag.
-		if (DeviceContext.isQbox(deviceType) && port != null) {
-			if (port instanceof QboxComm) {
-				QboxComm qboxComm = (QboxComm) port;
+		if (CommManager.isQbox(deviceType) && port != null) {
+			if (port instanceof BleConnection) {
+				BleConnection qboxComm = (BleConnection) port;
 				qboxComm.cancel();
 			}
 		}
@@ -168,7 +172,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		//连接串口
 		boolean isOk = super.open();
 		//如果连接成功，QBOX和系统设备不用发送空字符串
-		if (isOk && !DeviceContext.isQbox(deviceType) && deviceType != EnumDeviceType.SYSTEM) {
+		if (isOk && !CommManager.isQbox(deviceType) && deviceType != EnumDeviceType.SYSTEM) {
 			//发送一个换行回车
 			isOk = port.write("\r\n");
 			if (!isOk) {
@@ -176,12 +180,12 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 			}
 		}
 		if (!isOk) {
-			LogHelper.writeOperatorLog("device bluetooth connect failed");
+			CommLogger.writeOperatorLog("device bluetooth connect failed");
 			notifyStatus(EnumConnectStatus.NO_CONNECT);
 			sendMessage(30201, false);
 			return false;
 		}
-		LogHelper.writeOperatorLog("device bluetooth connected");
+		CommLogger.writeOperatorLog("device bluetooth connected");
 		// A cancel that arrives while the port is opening still releases the port before reporting
 		// failure.
 		if (cancelled) {
@@ -196,14 +200,14 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		// verifyDevice.
 		if (deviceType == EnumDeviceType.QBOX8_U) {
 			if (!verifyQbox8U()) {
-				LogHelper.writeOperatorLog("device check failed");
+				CommLogger.writeOperatorLog("device check failed");
 				releaseResources();
 				notifyStatus(EnumConnectStatus.NO_CONNECT);
 				return false;
 			}
 		} else {
 			if (!verifyDevice(device)) {
-				LogHelper.writeOperatorLog("device check failed");
+				CommLogger.writeOperatorLog("device check failed");
 				releaseResources();
 				notifyStatus(EnumConnectStatus.NO_CONNECT);
 				return false;
@@ -212,9 +216,9 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 
 		if (deviceType != EnumDeviceType.SYSTEM) {
 			String text = String.format("device checked : %s", getDeviceName());
-			LogHelper.writeOperatorLog(text);
+			CommLogger.writeOperatorLog(text);
 		} else {
-			LogHelper.writeOperatorLog("device : system");
+			CommLogger.writeOperatorLog("device : system");
 		}
 		notifyStatus(EnumConnectStatus.CONNECTED);
 		/**
@@ -233,10 +237,10 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 			return false;
 		}
 		//关闭输出，开启写入，探测波特率
-		receiver.getInfo().clear();
-		GnssReceiver.sendEnabled = true;
-		receiver.getInfo().clear();
-		GnssReceiver.sendEnabled = true;
+		receiver.getRoverInfo().reset();
+		ZhdGpsProtocol.m_SendEnabled = true;
+		receiver.getRoverInfo().reset();
+		ZhdGpsProtocol.m_SendEnabled = true;
 
 		boolean isOk;
 		int waitCount = 3;
@@ -293,7 +297,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		}
 		sendMessage(30203, true);
 
-		isOk = receiver.queryBoardTime();
+		isOk = receiver.readWshEndDay();
 		if (!isOk) {
 			sendMessage(30210, false);
 			return false;
@@ -305,7 +309,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 
 		// Date.getYear() counts from 1900, so adding 1900 gives the calendar year. Board times
 		// before 2009 are rejected.
-		if ((receiver.getInfo().getTime().getYear() + 1900) < 2009) {
+		if ((receiver.getRoverInfo().getTime().getYear() + 1900) < 2009) {
 			sendMessage(30210, false);
 			return false;
 		}
@@ -313,7 +317,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		waitCount = 3;
 		// Waits at most three one-second periods for a ZDA time of at least MIN_VALID_YEAR,
 		// checking for cancellation before each sleep.
-		while (DeviceContext.zdaTime.getYear() + 1900 < Constants.MIN_VALID_YEAR && waitCount > 0) {
+		while (CommManager.zdaTime.getYear() + 1900 < Config.minValidYear && waitCount > 0) {
 			if (cancelled) {
 				sendMessage(30210, false);
 				return false;
@@ -321,33 +325,33 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				LogHelper.logException(e);
+				CommLogger.logException(e);
 			}
 			waitCount--;
 		}
 		//如果还是没有接收到时间，用最后一次ZDA时间和系统时间计算
-		if (DeviceContext.zdaTime.getYear() + 1900 < Constants.MIN_VALID_YEAR) {
+		if (CommManager.zdaTime.getYear() + 1900 < Config.minValidYear) {
 			//最后一次ZDA的时间
-			if (DeviceContext.lastZdaTime > 0 && DeviceContext.lastSystemTime > 0) {
+			if (CommManager.lastZdaTime > 0 && CommManager.lastSystemTime > 0) {
 				//接收到的最后一次ZDA系统时间
 				Date date = new Date();
 				long dateTime = date.getTime();
-				if (DeviceContext.lastSystemTime < dateTime) {
+				if (CommManager.lastSystemTime < dateTime) {
 					// Extrapolates the last ZDA by the system time elapsed since it arrived, e.g.
 					// lastZdaTime T, lastSystemTime S and now S+5000 ms gives T+5000 ms. If the
 					// system clock is not past S, T is used unchanged.
-					DeviceContext.zdaTime = new Date(DeviceContext.lastZdaTime + dateTime - DeviceContext.lastSystemTime);
+					CommManager.zdaTime = new Date(CommManager.lastZdaTime + dateTime - CommManager.lastSystemTime);
 				} else {
-					DeviceContext.zdaTime = new Date(DeviceContext.lastZdaTime);
+					CommManager.zdaTime = new Date(CommManager.lastZdaTime);
 				}
 			} else {//如果没有接收到ZDA时间，才选用系统时间
-				DeviceContext.zdaTime = new Date();
+				CommManager.zdaTime = new Date();
 			}
 		}
 
 		// A receiver clock earlier than the ZDA estimate marks its data as historical. Suppressing
 		// output clears the solution and stops HpcDiffManager.
-		if (receiver.getInfo().getTime().before(DeviceContext.zdaTime)) {
+		if (receiver.getRoverInfo().getTime().before(CommManager.zdaTime)) {
 			setSuppressOutput(true);
 		} else {
 			setSuppressOutput(false);
@@ -402,7 +406,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		if (this.deviceType == EnumDeviceType.SYSTEM) {
 			return initSystemDevice();
 		}
-		if (DeviceContext.isQbox(this.deviceType)) {
+		if (CommManager.isQbox(this.deviceType)) {
 			return verifyAutoDevice();
 		}
 		if (cancelled) {
@@ -410,8 +414,8 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 			return false;
 		}
 		//关闭输出，开启写入，探测波特率
-		receiver.getInfo().clear();
-		GnssReceiver.sendEnabled = true;
+		receiver.getRoverInfo().reset();
+		ZhdGpsProtocol.m_SendEnabled = true;
 
 		boolean isOk;
 		int waitCount = 3;
@@ -445,7 +449,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		}
 
 		//根据板卡类型更换协议
-		Log.d("ZHDTEST", "板卡类型" + receiver.getInfo().getBoardBrand().toString());
+		Log.d("ZHDTEST", "板卡类型" + receiver.getRoverInfo().getReceiverBrand().toString());
 		// Only non-QBOX types switch protocol by board brand, and HXHD boards also get
 		// NovAtelProtocol. The new protocol is set on the device passed to connect, not
 		// necessarily on this instance.
@@ -453,18 +457,18 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 			deviceType != EnumDeviceType.QBOX8 &&
 			deviceType != EnumDeviceType.QBOX5 &&
 			deviceType != EnumDeviceType.QBOX6) {
-			if (receiver.getInfo().getBoardBrand() == BoardBrand.Trimble) {
-				device.setProtocol(new TrimbleProtocol(device.getPort(), device.getHandler()));
-			} else if (receiver.getInfo().getBoardBrand() == BoardBrand.NovAtel) {
+			if (receiver.getRoverInfo().getReceiverBrand() == BoardBrand.Trimble) {
+				device.setProtocol(new ProtocolTrimble(device.getPort(), device.getHandler()));
+			} else if (receiver.getRoverInfo().getReceiverBrand() == BoardBrand.NovAtel) {
 				device.setProtocol(new NovAtelProtocol(device.getPort(), device.getHandler()));
-			} else if (receiver.getInfo().getBoardBrand() == BoardBrand.HXHD) {
+			} else if (receiver.getRoverInfo().getReceiverBrand() == BoardBrand.HXHD) {
 				device.setProtocol(new NovAtelProtocol(device.getPort(), device.getHandler()));
 			}
 		}
 
 		//根据型号编号判断机型
 		if (deviceType == EnumDeviceType.V90) {
-			int modelId = receiver.getInfo().getModelId();
+			int modelId = receiver.getRoverInfo().getSatelliteCount();
 			if (modelId == 27) {
 				deviceType = EnumDeviceType.V90_PLUS; //V90 PLUS
 			} else if (modelId == 24 || modelId == 29 || modelId == 55 || modelId == 61 || modelId == 64 || modelId == 80) {
@@ -474,7 +478,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 			}
 		}
 		if (deviceType == EnumDeviceType.V100) {
-			int modelId = receiver.getInfo().getModelId();
+			int modelId = receiver.getRoverInfo().getSatelliteCount();
 			if (modelId == 32) {
 				deviceType = EnumDeviceType.IRTK3; //IRTK3
 			} else if (modelId == 33) {
@@ -482,7 +486,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 			}
 		}
 
-		if (receiver.getInfo().hasBluetoothModule()) {
+		if (receiver.getRoverInfo().hasBluetoothModule()) {
 			if (!receiver.initBluetoothModule()) {
 				sendMessage(30203, false);
 				return false;
@@ -490,7 +494,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		} else {
 			// Either query succeeding sets output mode 5. Failure of both is not an error.
 			if (receiver.queryPosition() || receiver.queryCoordinate()) {
-				receiver.getInfo().setOutputMode(5);
+				receiver.getRoverInfo().setOutputMode(5);
 			}
 		}
 
@@ -502,7 +506,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		sendMessage(30203, true);
 
 
-		if (receiver.getInfo().isSingleAntenna()) {
+		if (receiver.getRoverInfo().isSingleAntenna()) {
 			while (receiver.enableOutput(true) == false) {
 				if (cancelled) {
 					sendMessage(30204, false);
@@ -526,17 +530,17 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 				sendMessage(30205, false);
 				return false;
 			}
-			process().sendCommand(receiver.getInfo().getInitCommand(), receiver.getInfo().getInitParameter());
-			if (receiver.getInfo().getBoardBrand() == BoardBrand.Trimble) {
+			getProtocol().sendCommand(receiver.getRoverInfo().getConfig(), receiver.getRoverInfo().getTextA());
+			if (receiver.getRoverInfo().getReceiverBrand() == BoardBrand.Trimble) {
 				// The Trimble status request is skipped when the status was already checked.
-				if (!receiver.getInfo().isStatusChecked() && !((TrimbleProtocol) process()).requestStatus()) {
+				if (!receiver.getRoverInfo().isStatusChecked() && !((ProtocolTrimble) getProtocol()).requestStatus()) {
 					sendMessage(30205, false);
 					return false;
 				}
 			}
 		} else {
 			ValueHolder<AltitudeRecord> altitudeRecord = new ValueHolder<AltitudeRecord>(new AltitudeRecord());
-			if (!((GpsProtocol) process()).requestAltitude(altitudeRecord)) {
+			if (!((GpsProtocol) getProtocol()).handleMessage(altitudeRecord)) {
 				sendMessage(30205, false);
 				return false;
 			}
@@ -560,7 +564,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 
 		// When the network is ignored this whole block is skipped and no 30207 result is sent.
 		if (!receiver.isNetworkIgnored()) {
-			if (!receiver.queryNetwork()) {
+			if (!receiver.readDataLink()) {
 				sendMessage(30207, false);
 				return false;
 			}
@@ -569,7 +573,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 				return false;
 			}
 
-			if (!receiver.configureNetwork()) {
+			if (!receiver.writeDataLink()) {
 				sendMessage(30207, false);
 				return false;
 			}
@@ -580,10 +584,10 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 			}
 			// PPP is enabled only for a rover station on a GPRS or 3G data link. Every other
 			// combination turns it off.
-			if (receiver.getInfo().getWorkMode().equals(EnumWorkMode.RoverStation) && (receiver.getInfo().getDataLinkMode().equals(DataLinKMode.GPRS) || receiver.getInfo().getDataLinkMode().equals(DataLinKMode.ThirdGeneration))) {//数据链为GPRS，板卡开启PPP
-				process().pppEnabled = true;
+			if (receiver.getRoverInfo().getWorkMode().equals(EnumWorkMode.RoverStation) && (receiver.getRoverInfo().getDataLinkMode().equals(DataLinKMode.GPRS) || receiver.getRoverInfo().getDataLinkMode().equals(DataLinKMode.ThirdGeneration))) {//数据链为GPRS，板卡开启PPP
+				getProtocol().pppEnabled = true;
 			} else {
-				process().pppEnabled = false;
+				getProtocol().pppEnabled = false;
 			}
 			if (cancelled) {
 				sendMessage(30207, false);
@@ -593,9 +597,9 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		}
 
 		// In base mode setRtkEnabled forces the writer on whatever flag is passed.
-		setRtkEnabled(receiver.getInfo().isBaseMode());
+		setRtkEnabled(receiver.getRoverInfo().isBaseMode());
 		if (receiver.isOemBoard()) {
-			if (receiver.getInfo().isDualAntenna()) {
+			if (receiver.getRoverInfo().isDualAntenna()) {
 				if (!receiver.checkAntenna()) {
 					sendMessage(30208, false);
 					return false;
@@ -604,8 +608,8 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 					sendMessage(30208, false);
 					return false;
 				}
-				if (receiver.getInfo().getOutputFlags().internal && receiver.getInfo().isInternalEnabled() && receiver.getInfo().getAntennaText().rtcm.length() > 0) {
-					String nmeaText = receiver.getInfo().getAntennaText().rtcm;
+				if (receiver.getRoverInfo().getOutputFlags().internal && receiver.getRoverInfo().isInternalEnabled() && receiver.getRoverInfo().getAntennaText().rtcm.length() > 0) {
+					String nmeaText = receiver.getRoverInfo().getAntennaText().rtcm;
 					// Each '*' becomes a CRLF, so the text is forwarded as separate lines.
 					nmeaText = nmeaText.replace("*", "\r\n");
 					if (cancelled) {
@@ -614,8 +618,8 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 					}
 					sendMessage(30301, nmeaText);
 				}
-				if (receiver.getInfo().getOutputFlags().external && receiver.getInfo().getAntennaText().gsv.length() > 0) {
-					String nmeaText = receiver.getInfo().getAntennaText().gsv;
+				if (receiver.getRoverInfo().getOutputFlags().external && receiver.getRoverInfo().getAntennaText().gsv.length() > 0) {
+					String nmeaText = receiver.getRoverInfo().getAntennaText().gsv;
 					nmeaText = nmeaText.replace("*", "\r\n");
 					if (cancelled) {
 						sendMessage(30208, false);
@@ -623,7 +627,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 					}
 					sendMessage(30302, nmeaText);
 				}
-				if (receiver.getInfo().getOutputFlags().internal && receiver.getInfo().isInternalEnabled() && receiver.getInfo().getAntennaText().gga.length() > 0) {
+				if (receiver.getRoverInfo().getOutputFlags().internal && receiver.getRoverInfo().isInternalEnabled() && receiver.getRoverInfo().getAntennaText().gga.length() > 0) {
 					if (cancelled) {
 						sendMessage(30208, false);
 						return false;
@@ -634,12 +638,12 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		}
 
 		FilteredPointSource source = null;
-		if (process().getData() instanceof FilteredPointSource) {
-			source = (FilteredPointSource) process().getData();
+		if (getProtocol().getMessage() instanceof FilteredPointSource) {
+			source = (FilteredPointSource) getProtocol().getMessage();
 		}
 		if (source != null) {
 			// Only a base station starts with its filtered point source pending.
-			source.pending = receiver.getInfo().getWorkMode() == EnumWorkMode.BaseStation;
+			source.pending = receiver.getRoverInfo().getWorkMode() == EnumWorkMode.BaseStation;
 		}
 
 		if (cancelled) {
@@ -649,19 +653,19 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		sendMessage(30208, true);
 		// RTK checking stays off for non-rovers and for the HPC network link. Otherwise it is on
 		// if either the quality or the valid flag is set.
-		if (receiver.getInfo().getWorkMode() == EnumWorkMode.RoverStation) {
-			if (receiver.getInfo().getDataLinkMode() == DataLinKMode.HpcNetwork) {
+		if (receiver.getRoverInfo().getWorkMode() == EnumWorkMode.RoverStation) {
+			if (receiver.getRoverInfo().getDataLinkMode() == DataLinKMode.HpcNetwork) {
 				receiver.setRtkCheck(false);
 			} else {
-				boolean flag = DeviceContext.rtkConfig.qualityFlag || DeviceContext.rtkConfig.validFlag;
+				boolean flag = CommManager.rtkConfig.qualityFlag || CommManager.rtkConfig.validFlag;
 				receiver.setRtkCheck(flag);
 			}
 		} else {
 			receiver.setRtkCheck(false);
 		}
 
-		((GpsData) process().getData()).getTime().reset();
-		((GpsData) process().getData()).getAverage().reset();
+		((StatusCache) getProtocol().getMessage()).getProtocolState().reset();
+		((StatusCache) getProtocol().getMessage()).getReceiverBuffer().reset();
 		if (cancelled) {
 			sendMessage(30209, false);
 			return false;
@@ -670,16 +674,16 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		if (deviceType == EnumDeviceType.QBOX8) {
 			StringBuilder builder = new StringBuilder();
 			builder.append("nmeatalker auto");
-			process().writeLine(builder.toString());
+			getProtocol().writeLine(builder.toString());
 			builder = new StringBuilder();
 			builder.append("assignall auto");
-			process().writeLine(builder.toString());
+			getProtocol().writeLine(builder.toString());
 			builder = new StringBuilder();
 			builder.append("sbascontrol enable auto");
-			process().writeLine(builder.toString());
+			getProtocol().writeLine(builder.toString());
 			builder = new StringBuilder();
 			builder.append("psrdifftimeout 60");
-			process().writeLine(builder.toString());
+			getProtocol().writeLine(builder.toString());
 			if (cancelled) {
 				sendMessage(30209, false);
 				return false;
@@ -695,19 +699,19 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		sendMessage(30209, true);
 		// The output interval is set, then one second passes so the receiver can start output
 		// before the time is queried.
-		process().setTime(OutputSetting.interval, 1f);
+		getProtocol().setTime(Coordinate.interval, 1f);
 
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
-			LogHelper.logException(e);
+			CommLogger.logException(e);
 		}
 
 		if (cancelled) {
 			sendMessage(30210, false);
 			return false;
 		}
-		if (!receiver.queryTime()) {
+		if (!receiver.readEndDay()) {
 			sendMessage(30210, false);
 			return false;
 		}
@@ -715,13 +719,13 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 			sendMessage(30210, false);
 			return false;
 		}
-		if ((receiver.getInfo().getTime().getYear() + 1900) < 2009) {
+		if ((receiver.getRoverInfo().getTime().getYear() + 1900) < 2009) {
 			sendMessage(30210, false);
 			return false;
 		}
 
 		waitCount = 3;
-		while (DeviceContext.zdaTime.getYear() + 1900 < Constants.MIN_VALID_YEAR && waitCount > 0) {
+		while (CommManager.zdaTime.getYear() + 1900 < Config.minValidYear && waitCount > 0) {
 			if (cancelled) {
 				sendMessage(30210, false);
 				return false;
@@ -729,29 +733,29 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				LogHelper.logException(e);
+				CommLogger.logException(e);
 			}
 			waitCount--;
 		}
 
 		//如果还是没有接收到时间，用最后一次ZDA时间和系统时间计算
-		if (DeviceContext.zdaTime.getYear() + 1900 < Constants.MIN_VALID_YEAR) {
+		if (CommManager.zdaTime.getYear() + 1900 < Config.minValidYear) {
 			//最后一次ZDA的时间
-			if (DeviceContext.lastZdaTime > 0 && DeviceContext.lastSystemTime > 0) {
+			if (CommManager.lastZdaTime > 0 && CommManager.lastSystemTime > 0) {
 				//接收到的最后一次ZDA系统时间
 				Date date = new Date();
 				long dateTime = date.getTime();
-				if (DeviceContext.lastSystemTime < dateTime) {
-					DeviceContext.zdaTime = new Date(DeviceContext.lastZdaTime + dateTime - DeviceContext.lastSystemTime);
+				if (CommManager.lastSystemTime < dateTime) {
+					CommManager.zdaTime = new Date(CommManager.lastZdaTime + dateTime - CommManager.lastSystemTime);
 				} else {
-					DeviceContext.zdaTime = new Date(DeviceContext.lastZdaTime);
+					CommManager.zdaTime = new Date(CommManager.lastZdaTime);
 				}
 			} else {//如果没有接收到ZDA时间，才选用系统时间
-				DeviceContext.zdaTime = new Date();
+				CommManager.zdaTime = new Date();
 			}
 		}
 
-		if (receiver.getInfo().getTime().before(DeviceContext.zdaTime)) {
+		if (receiver.getRoverInfo().getTime().before(CommManager.zdaTime)) {
 			setSuppressOutput(true);
 		} else {
 			setSuppressOutput(false);
@@ -762,14 +766,14 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 			return false;
 		}
 
-		if (receiver.getInfo().isBaseMode()) {//基准站同步系统时间
+		if (receiver.getRoverInfo().isBaseMode()) {//基准站同步系统时间
 			// Reads are locked around the date-time query, and the lock is released before the
 			// cancellation check on every path. The system time is updated only when the query
 			// succeeds.
 			lockRead();
 			ValueHolder<Date> time = new ValueHolder<Date>(new Date());
-			if (receiver.queryDateTime(time)) {
-				DeviceContext.systemTime = time.value;
+			if (receiver.readDate(time)) {
+				CommManager.systemTime = time.value;
 			}
 			unlockRead();
 			if (cancelled) {
@@ -792,17 +796,17 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 
 		sendInitCommands();
 
-		receiver.getInfo().clear();
-		GnssReceiver.sendEnabled = true;
+		receiver.getRoverInfo().reset();
+		ZhdGpsProtocol.m_SendEnabled = true;
 
 		//等待设备名称，最多10秒
 		int c = 10;
 		while (c > 0) {
-			if (receiver.getInfo().getDeviceName().length() < 1 && !cancelled) {
+			if (receiver.getRoverInfo().getSerial().length() < 1 && !cancelled) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					LogHelper.logException(e);
+					CommLogger.logException(e);
 				}
 			} else {
 				break;
@@ -810,7 +814,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 			c--;
 		}
 
-		if (receiver.getInfo().getDeviceName().length() < 1) {
+		if (receiver.getRoverInfo().getSerial().length() < 1) {
 			sendMessage(30203, false);
 			return false;
 		}
@@ -822,13 +826,13 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 
 		// A synced time or a receiver clock behind the phone clock suppresses output without
 		// waiting for ZDA.
-		if (receiver.getInfo().isTimeSynced()
-			|| receiver.getInfo().getTime().before(new Date())) {
+		if (receiver.getRoverInfo().isTimeSynced()
+			|| receiver.getRoverInfo().getTime().before(new Date())) {
 			setSuppressOutput(true);
 		} else {
 			setSuppressOutput(false);
 			int waitCount = 3;
-			while (DeviceContext.zdaTime.getYear() + 1900 < Constants.MIN_VALID_YEAR && waitCount > 0) {
+			while (CommManager.zdaTime.getYear() + 1900 < Config.minValidYear && waitCount > 0) {
 				if (cancelled) {
 					sendMessage(30203, false);
 					return false;
@@ -836,24 +840,24 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					LogHelper.logException(e);
+					CommLogger.logException(e);
 				}
 				waitCount--;
 			}
 			//如果还是没有接收到时间，用最后一次ZDA时间和系统时间计算
-			if (DeviceContext.zdaTime.getYear() + 1900 < Constants.MIN_VALID_YEAR) {
+			if (CommManager.zdaTime.getYear() + 1900 < Config.minValidYear) {
 				//最后一次ZDA的时间
-				if (DeviceContext.lastZdaTime > 0 && DeviceContext.lastSystemTime > 0) {
+				if (CommManager.lastZdaTime > 0 && CommManager.lastSystemTime > 0) {
 					//接收到的最后一次ZDA系统时间
 					Date date = new Date();
 					long dateTime = date.getTime();
-					if (DeviceContext.lastSystemTime < dateTime) {
-						DeviceContext.zdaTime = new Date(DeviceContext.lastZdaTime + dateTime - DeviceContext.lastSystemTime);
+					if (CommManager.lastSystemTime < dateTime) {
+						CommManager.zdaTime = new Date(CommManager.lastZdaTime + dateTime - CommManager.lastSystemTime);
 					} else {
-						DeviceContext.zdaTime = new Date(DeviceContext.lastZdaTime);
+						CommManager.zdaTime = new Date(CommManager.lastZdaTime);
 					}
 				} else {//如果没有接收到ZDA时间，才选用系统时间
-					DeviceContext.zdaTime = new Date();
+					CommManager.zdaTime = new Date();
 				}
 			}
 		}
@@ -870,7 +874,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 	private boolean initSystemDevice() {
 		GNSSDevice gnssDevice = GNSSDevice.getDefualtDevice();
 		if (gnssDevice != null) {
-			DeviceContext.moduleType = gnssDevice.testModuleType();
+			CommManager.moduleType = gnssDevice.testModuleType();
 		}
 
 		sendInitCommands();
@@ -879,8 +883,8 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 	}
 
 	private String getDeviceName() {
-		if (getReceiver() != null && getReceiver().getInfo() != null) {
-			return getReceiver().getInfo().getDeviceName();
+		if (getReceiver() != null && getReceiver().getRoverInfo() != null) {
+			return getReceiver().getRoverInfo().getSerial();
 		}
 		return "";
 	}
@@ -893,32 +897,32 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 			&& DeviceManager.getInstance().getConnectStatus() == EnumConnectStatus.CONNECTED //Check if the device has been connected properly
 			) {
 			receiver.stopOutput();
-			if (receiver.getInfo().isSingleAntenna()) {
+			if (receiver.getRoverInfo().isSingleAntenna()) {
 				receiver.enableOutput(false);
 			}
-			receiver.getInfo().clear();
+			receiver.getRoverInfo().reset();
 		}
 		// The heartbeat timer is stopped before the port is released.
 		stopHeartbeat();
 		boolean isOk = releaseResources();
-		LogHelper.writeOperatorLog("device disconnected");
-		DeviceContext.setConnectStatus(EnumConnectStatus.NO_CONNECT);
+		CommLogger.writeOperatorLog("device disconnected");
+		CommManager.setConnectStatus(EnumConnectStatus.NO_CONNECT);
 		notifyStatus(EnumConnectStatus.NO_CONNECT);
 		return isOk;
 	}
 
 	private boolean releaseResources() {
-		// sendEnabled is static, so this disables sending for every GnssReceiver, not only this
+		// sendEnabled is static, so this disables sending for every ZhdGpsProtocol, not only this
 		// one.
-		GnssReceiver.sendEnabled = false;
+		ZhdGpsProtocol.m_SendEnabled = false;
 
 		boolean isOk = super.close();
 		if (protocol != null) {
-			protocol.getData().release();
+			protocol.getMessage().releaseAll();
 		}
 
 		if (writer != null) {
-			writer.getData().release();
+			writer.getMessage().flush();
 		}
 
 		return isOk;
@@ -926,10 +930,10 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 
 	public void setRtkEnabled(boolean rtkEnabled) {
 		// Base mode always enables the writer; otherwise the caller's flag decides.
-		if (receiver.getInfo().isBaseMode()) {
-			super.setWriterEnabled(true, receiver.getInfo().isRtkActive());
+		if (receiver.getRoverInfo().isBaseMode()) {
+			super.setWriterEnabled(true, receiver.getRoverInfo().isRtkActive());
 		} else {
-			super.setWriterEnabled(rtkEnabled, receiver.getInfo().isRtkActive());
+			super.setWriterEnabled(rtkEnabled, receiver.getRoverInfo().isRtkActive());
 		}
 	}
 
@@ -938,7 +942,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		super.setSuppressOutput(suppressOutput);
 		if (suppressOutput) {
 			//本地数据为历史数据时解算清除
-			protocol.getData().clearSolution();
+			protocol.getMessage().clearAll();
 			HpcDiffManager.getInstance().stop();
 		}
 	}
@@ -948,19 +952,19 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 	 */
 	public boolean applyConfig(ConnectionSettings config, ServerEntry server) {
 		// QBOX RTK设备无需配置指令
-		if (DeviceContext.isQbox(deviceType)) {
+		if (CommManager.isQbox(deviceType)) {
 			return true;
 		}
-		process().resetState();
+		getProtocol().clearData();
 		boolean isOk = receiver.applySetting(server);
 		if (!isOk) {
-			LogHelper.logError("Error set zhdgps.");
+			CommLogger.logDebug("Error set zhdgps.");
 			return false;
 		}
 
 		// The HPC network link disables RTK checking; other links follow the quality and valid
 		// flags of the new config.
-		if (server.dataLinkMode == DataLinKMode.HpcNetwork) {
+		if (server.mode == DataLinKMode.HpcNetwork) {
 			receiver.setRtkCheck(false);
 		} else {
 			boolean flag = config.qualityFlag || config.validFlag;
@@ -968,32 +972,31 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 		}
 
 		if (!receiver.isOemBoard()) {
-			isOk = process().applySettings(config);
+			isOk = getProtocol().handleReply(config);
 		} else {
 			isOk = receiver.applyOemSetting();
 			// OEM boards also apply protocol settings when the link is the HPC network and the
 			// board supports HPC.
-			if (isOk && server.dataLinkMode == DataLinKMode.HpcNetwork && receiver.getInfo().isHpcSupported()) {
-				isOk = process().applySettings(config);
+			if (isOk && server.mode == DataLinKMode.HpcNetwork && receiver.getRoverInfo().isHpcSupported()) {
+				isOk = getProtocol().handleReply(config);
 			}
-			if (receiver.getInfo().getBoardBrand() == BoardBrand.Trimble && isOk) {
+			if (receiver.getRoverInfo().getReceiverBrand() == BoardBrand.Trimble && isOk) {
 				FilteredPointSource source = null;
-				if (process().getData() instanceof FilteredPointSource) {
-					source = (FilteredPointSource) process().getData();
+				if (getProtocol().getMessage() instanceof FilteredPointSource) {
+					source = (FilteredPointSource) getProtocol().getMessage();
 				}
 				source.pending = false; // 解除Trimble板卡的pending
-				((TrimbleProtocol) process()).statusPending = false;
 			}
 			// PPP and sendPending are copied from the config only when applying succeeded.
 			if (isOk) {
-				process().pppEnabled = config.pppEnabled;
+				getProtocol().pppEnabled = config.pppEnabled;
 			}
 		}
 		if (!isOk) {
-			LogHelper.logError("Error set oem:");
+			CommLogger.logDebug("Error set oem:");
 		}
 		if (isOk) {
-			process().sendPending = config.sendPending;
+			getProtocol().sendPending = config.sendPending;
 		}
 
 		return isOk;
@@ -1001,13 +1004,13 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 
 	public boolean isReady() {
 		// Ready means base mode and a connected device manager; neither alone is enough.
-		return receiver.getInfo().isBaseMode() && DeviceManager.getInstance().isConnected();
+		return receiver.getRoverInfo().isBaseMode() && DeviceManager.getInstance().isConnected();
 	}
 
 	private void notifyStatus(EnumConnectStatus status) {
 		if (getHandler() != null) {
 			// These codes match the 312/31201 branch of DataHandler, which stores the status in
-			// DeviceContext.
+			// CommManager.
 			getHandler().obtainMessage(300, 312, 31201, status).sendToTarget();
 		}
 	}
@@ -1029,17 +1032,17 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 				public void run() {
 					sendHeartbeat();
 				}
-			}, 0, Constants.HEARTBEAT_PERIOD);
+			}, 0, Config.heartbeatInterval);
 		}
 	}
 
 	private void sendHeartbeat() {
 		if (port.isOpen()) {
 			try {
-				if (DeviceContext.isQbox(deviceType)) {
+				if (CommManager.isQbox(deviceType)) {
 					byte[] send = new byte[]{'$', '$', 'S', 'V', 0, 0, 0x05, '\r', '\n'};
 					port.write(send, 0, send.length);
-				} else if (receiver.getInfo().supportsHeartbeat()) {
+				} else if (receiver.getRoverInfo().supportsHeartbeat()) {
 					//心跳同步指令，第6、7字节按连接方式设置
 					byte[] heartBeat = new byte[]{'$', '$', 'I', 'H', 0x01, (byte) 0x00, (byte) 0x01, (byte) 0x01, '\r', '\n'};
 					// Bytes 6 and 7 both carry the connection type: 1 for GPRS, 3 for serial port
@@ -1062,7 +1065,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 					port.write(cmd2.toString());
 				}
 			} catch (Exception e) {
-				LogHelper.logError(e, "ZhdGps -> heartBeat");
+				CommLogger.logError(e, "ZhdGps -> heartBeat");
 			}
 		}
 	}
@@ -1097,9 +1100,13 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 
 			switch (msg.arg1) {
 				case 311: {
+					// While output is suppressed only device info gets through.
+					if (isSuppressOutput() && msg.arg2 != 31103) {
+						break;
+					}
 					switch (msg.arg2) {
 						case 31101: {
-							DeviceContext.notifyNmeaReceived((byte[]) msg.obj);
+							CommManager.notifyReceived((byte[]) msg.obj);
 						}
 						break;
 						case 31131: {
@@ -1107,14 +1114,14 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 							if (text != null && text.length() > 0) {
 								// Text without a trailing CRLF gets one before it is forwarded.
 								if (!text.endsWith("\r\n")) text += "\r\n";
-								DeviceContext.notifyNmeaReceived(text);
+								CommManager.notifyNmeaReceived(text);
 							}
 						}
 						break;
 						case 31103: {
-							getReceiver().setSettings((ReceiverSettings) msg.obj);
+							getReceiver().setSettings((ReceiverInfo) msg.obj);
 							if (getWriter() != null) {
-								((SensorData) getWriter().getData()).settings.setUpdated(true);
+								((SettingsHolder) getWriter().getMessage()).receiverInfo.setUpdated(true);
 							}
 						}
 						break;
@@ -1122,23 +1129,23 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 							if (gpsProtocol == null) {
 								return;
 							}
-							((GpsData) gpsProtocol.getData())
-								.getPosition().setUpdated(true);
-							GpsPoint p = (GpsPoint) ((GpsData) gpsProtocol.getData())
-								.getPosition().value;
+							((StatusCache) gpsProtocol.getMessage())
+								.getGpsPoint().setUpdated(true);
+							GpsPoint p = (GpsPoint) ((StatusCache) gpsProtocol.getMessage())
+								.getGpsPoint().value;
 							// A clone is passed so listeners do not share the position object the
 							// protocol keeps updating.
-							DeviceContext.notifyPositionReceived((GpsPoint) p.clone());
+							CommManager.notifyPositionReceived((GpsPoint) p.clone());
 						}
 						break;
 						case 31109: {
 							if (gpsProtocol == null) {
 								return;
 							}
-							((GpsData) gpsProtocol.getData())
+							((StatusCache) gpsProtocol.getMessage())
 								.getSatellites().setUpdated(true);
-							DeviceContext.notifySatelliteReceived((ConcurrentHashMap)
-								((GpsData) gpsProtocol.getData())
+							CommManager.notifySatelliteReceived((ConcurrentHashMap)
+								((StatusCache) gpsProtocol.getMessage())
 									.getSatellites().value);
 						}
 						break;
@@ -1146,55 +1153,55 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 							if (gpsProtocol == null) {
 								return;
 							}
-							((GpsData) gpsProtocol.getData())
-								.getQuality().setUpdated(true);
+							((StatusCache) gpsProtocol.getMessage())
+								.getClockData().setUpdated(true);
 						}
 						break;
 						case 31124: {
 							if (gpsProtocol == null) {
 								return;
 							}
-							((GpsData) gpsProtocol.getData())
-								.getGst().setUpdated(true);
+							((StatusCache) gpsProtocol.getMessage())
+								.getEphemeris().setUpdated(true);
 						}
 						break;
 						case 31126: {
 							if (gpsProtocol == null) {
 								return;
 							}
-							((GpsData) gpsProtocol.getData())
-								.getTime().setUpdated(true);
+							((StatusCache) gpsProtocol.getMessage())
+								.getProtocolState().setUpdated(true);
 						}
 						break;
 						case 31127: {
 							if (gpsProtocol == null) {
 								return;
 							}
-							((GpsData) gpsProtocol.getData())
-								.getAverage().setUpdated(true);
+							((StatusCache) gpsProtocol.getMessage())
+								.getReceiverBuffer().setUpdated(true);
 						}
 						break;
 						case 31128: {
 							if (gpsProtocol == null) {
 								return;
 							}
-							((GpsData) gpsProtocol.getData())
-								.getOffset().setUpdated(true);
+							((StatusCache) gpsProtocol.getMessage())
+								.getAltitudeData().setUpdated(true);
 						}
 						break;
 						case 31129: {
 							if (getWriter() != null) {
-								((SensorData) getWriter().getData())
-									.getState().setUpdated(true);
+								((SettingsHolder) getWriter().getMessage())
+									.getDataBuffer().setUpdated(true);
 							}
 						}
 						break;
 						case 31130: {
 							if (getWriter() != null) {
-								((SensorData) getWriter().getData())
-									.bubble.setUpdated(true);
-								DeviceContext.notifyBubbleReceived((BubbleBias) ((SensorData) getWriter().getData())
-									.bubble.value.clone());
+								((SettingsHolder) getWriter().getMessage())
+									.bubbleBias.setUpdated(true);
+								CommManager.notifyBubbleReceived((BubbleBias) ((SettingsHolder) getWriter().getMessage())
+									.bubbleBias.value.clone());
 							}
 						}
 						break;
@@ -1211,36 +1218,36 @@ class ZhdGps extends BaseDevice<GpsProtocol, GpsData> {
 					}
 
 					// Data is refreshed before any status change is applied.
-					gpsProtocol.getData().refresh();
+					gpsProtocol.getMessage().refreshAll();
 					switch (msg.arg2) {
 						case 31202: {
 							// A null object marks the start of a reconnect; a Boolean carries its
 							// result.
 							if (msg.obj == null) {
-								LogHelper.writeOperatorLog("device begin reconnect");
+								CommLogger.writeOperatorLog("device begin reconnect");
 								for (IReconnectListener listener : reconnectListeners) {
 									listener.onStart();
 								}
-								DeviceContext.setConnectStatus(EnumConnectStatus.RECONNECTING);
+								CommManager.setConnectStatus(EnumConnectStatus.RECONNECTING);
 							} else {
 								boolean isOpened = (Boolean) msg.obj;
 								for (IReconnectListener listener : reconnectListeners) {
 									listener.onResult(isOpened);
 								}
 								if (isOpened) {
-									LogHelper.writeOperatorLog("device reconnect success.");
+									CommLogger.writeOperatorLog("device reconnect success.");
 
-									DeviceContext.setConnectStatus(EnumConnectStatus.CONNECTED);
+									CommManager.setConnectStatus(EnumConnectStatus.CONNECTED);
 								} else {
-									LogHelper.writeOperatorLog("device reconnect failed.");
-									DeviceContext.setConnectStatus(EnumConnectStatus.NO_CONNECT);
+									CommLogger.writeOperatorLog("device reconnect failed.");
+									CommManager.setConnectStatus(EnumConnectStatus.NO_CONNECT);
 								}
 							}
 						}
 						break;
 						case 31201: {
 							EnumConnectStatus status = (EnumConnectStatus) msg.obj;
-							DeviceContext.setConnectStatus(status);
+							CommManager.setConnectStatus(status);
 						}
 						break;
 					}

@@ -1,0 +1,6 @@
+package com.meldara.communication;
+
+enum ConnectMode {
+    Normal,
+    ReConnect
+}

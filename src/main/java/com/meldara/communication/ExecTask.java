@@ -1,0 +1,10 @@
+package com.meldara.communication;
+
+/**
+ * A task for BaseExecutor: the callback that runs it and the parameters handed to each of its
+ * calls.
+ */
+class ExecTask {
+    Handler2 callback;
+    Object[] param;
+}

@@ -1,0 +1,5 @@
+package com.meldara.communication;
+
+interface LinkConnectedCallback {
+    void onConnected();
+}

@@ -1,0 +1,5 @@
+package com.meldara.communication;
+
+interface LinkDisconnectedCallback {
+    void onDisconnected();
+}
