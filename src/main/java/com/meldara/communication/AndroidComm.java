@@ -5,7 +5,10 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -46,6 +49,13 @@ class AndroidComm extends Communication implements GpsStatus.NmeaListener, Locat
 	private boolean waitDMResponse = false;
 
 	private android.location.LocationManager locationManager;
+
+	private final OnNmeaMessageListener nmeaMessageListener = new OnNmeaMessageListener() {
+		@Override
+		public void onNmeaMessage(String message, long timestamp) {
+			onNmeaReceived(timestamp, message);
+		}
+	};
 	
 	// 数据监听器集合
 	private List<INmeaListener> dataListeners = new ArrayList<INmeaListener>();
@@ -95,6 +105,8 @@ class AndroidComm extends Communication implements GpsStatus.NmeaListener, Locat
 			// the GPS provider running so NMEA sentences arrive.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 			locationManager.addNmeaListener(this);
+			// The GpsStatus form above does nothing on API 30+; sentences arrive through this one.
+			locationManager.addNmeaListener(nmeaMessageListener, new Handler(Looper.getMainLooper()));
 			mIsOpen=true;
 		}
 		return mIsOpen;
@@ -171,6 +183,7 @@ class AndroidComm extends Communication implements GpsStatus.NmeaListener, Locat
 		if(locationManager != null){
 			locationManager.removeUpdates(this);
 			locationManager.removeNmeaListener(this);
+			locationManager.removeNmeaListener(nmeaMessageListener);
 		}
 		locationManager = null;
 		mIsOpen = false;

@@ -333,14 +333,14 @@ class BleConnection extends Communication implements Serializable {
      * @param offset
      * @param count
      * @return result  实际读取到的字节数 ；
-     *                  -1 表示队列为空  非负数，实际读取到的字节数
+     *                  0 表示队列为空  非负数，实际读取到的字节数
      *                  -2 参数错误或在执行过程中抛出异常
      */
     @Override
     public int read(byte[] outBuffer, int offset, int count) {
         //读取buff为空
         if(readBuffer.isEmpty()){
-            return -1;
+            return 0;
         }
 
         try{

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.meldara.communication.listener.INmeaListener;
 import com.meldara.communication.listener.IReconnectListener;
 import com.meldara.communication.object.BubbleBias;
 import com.meldara.communication.object.DataLinKMode;
@@ -81,7 +82,17 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 				break;
 			case unknow:
 				if (deviceType == EnumDeviceType.SYSTEM) {
-					process = new NmeaGpsProtocol(port, null);
+					final NmeaGpsProtocol nmeaProtocol = new NmeaGpsProtocol(port, null);
+					// The system GNSS has no stream to read: its sentences come from AndroidComm's listeners.
+					if (port instanceof AndroidComm) {
+						((AndroidComm) port).addDataListener(new INmeaListener() {
+							@Override
+							public void onReceived(String nmea) {
+								nmeaProtocol.analyzeSentence(nmea);
+							}
+						});
+					}
+					process = nmeaProtocol;
 				}
 				break;
 		}
