@@ -459,6 +459,76 @@ class ReceiverInfo {
 	 * True when any bit of the GI mask is set in fourthCode. reset clears only the first three
 	 * codes, so this result survives reset.
 	 */
+	/** Output switches read with $$IK (bytes 9 and 10). */
+	public static class OutputFlags {
+		public boolean internal;
+		public boolean external;
+	}
+
+	public OutputFlags getOutputFlags() {
+		OutputFlags flags = new OutputFlags();
+		flags.internal = flagD;
+		flags.external = flagE;
+		return flags;
+	}
+
+	public boolean isInternalEnabled() {
+		return flagH;
+	}
+
+	/** NMEA texts forwarded for the antenna outputs; no receiver reply fills them. */
+	public static class AntennaText {
+		public String rtcm = "";
+		public String gsv = "";
+		public String gga = "";
+	}
+
+	private AntennaText antennaText = new AntennaText();
+
+	public AntennaText getAntennaText() {
+		return antennaText;
+	}
+
+	public boolean hasBluetoothModule() {
+		return data.hasBluetooth;
+	}
+
+	public void setOutputMode(int value) {
+		setMode((byte) value);
+	}
+
+	/** No receiver reply reports a second antenna. */
+	public boolean isDualAntenna() {
+		return false;
+	}
+
+	public boolean isSingleAntenna() {
+		return !isDualAntenna();
+	}
+
+	/** True once the status codes were read ($$MS). */
+	public boolean isStatusChecked() {
+		return isLocked();
+	}
+
+	public boolean isBaseMode() {
+		return workMode == EnumWorkMode.BaseStation;
+	}
+
+	/** No receiver reply reports a synced clock; the ZDA time decides. */
+	public boolean isTimeSynced() {
+		return false;
+	}
+
+	/** The $$IH heartbeat exists from version 8 on (as ZhdGpsProtocol.sendHeartbeat). */
+	public boolean supportsHeartbeat() {
+		return isVersionAtLeast8();
+	}
+
+	public boolean isRtkActive() {
+		return data.hasRtk;
+	}
+
 	/**
 	 * True when the receiver's function bits report network (HPC) correction support.
 	 */

@@ -2963,6 +2963,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             getRoverInfo().getReceiverData().enabledA = false;
             getRoverInfo().getReceiverData().enabledB = true;
             getRoverInfo().getReceiverData().model = DeviceState.DeviceModel.fromCode((int)(result_buf[6 + deviceIdlength + 8])&0xff);
+            getRoverInfo().setSatelliteCount((int)(result_buf[6 + deviceIdlength + 8])&0xff);
             return true;
         }
     }
@@ -3821,6 +3822,121 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         }
 
         return false;
+    }
+
+    /*
+     * Steps of the device verification in ZhdGps. Each one is carried by an existing command:
+     * the receiver's answer to it is the check.
+     */
+
+    /** Probes the receiver with $$SV (checkVersion); changed is set when it reports an unsupported version. */
+    public boolean detectBaudRate(ValueHolder<Boolean> changed)
+    {
+        return checkVersion(changed);
+    }
+
+    /** Reads the identity ($$Wr, or $$VC for eight-character ids). */
+    public boolean initBaudRate(boolean enabled)
+    {
+        return readId();
+    }
+
+    /** Reads the identity again; ok stays true only when the receiver still answers. */
+    public boolean checkBaudRate(ValueHolder<Boolean> ok)
+    {
+        ok.value = readId();
+        return ok.value;
+    }
+
+    /** Reads the status codes ($$MS). */
+    public boolean checkStatus()
+    {
+        return readMaintenance();
+    }
+
+    /** Reads the device settings ($$Vc); null when the receiver does not answer. */
+    public ReceiverInfo queryDeviceInfo()
+    {
+        return readDeviceSettings(true) ? getRoverInfo() : null;
+    }
+
+    /** Reads board brand, model and function bits ($$Vc). */
+    public boolean queryBoard()
+    {
+        return readDeviceSettings(true);
+    }
+
+    /** Switches the receiver's output on or off ($$MH). */
+    public boolean enableOutput(boolean enabled)
+    {
+        return writeMhFlag(enabled);
+    }
+
+    /** Stops correction input and output to the receiver ($$GI 0). */
+    public void stopOutput()
+    {
+        setDiffInput(false);
+    }
+
+    /** Turns the receiver's RTK correction input on or off ($$GI). */
+    public void setRtkCheck(boolean enabled)
+    {
+        setDiffInput(enabled);
+    }
+
+    /** Sends the module's Wi-Fi settings ($$GW); only receivers with Bluetooth have the module. */
+    public boolean initBluetoothModule()
+    {
+        return readRoverConfig();
+    }
+
+    /** Asks for the position output ($$SG, or @@Wc before the version is known). */
+    public boolean queryPosition()
+    {
+        requestPosition();
+        return true;
+    }
+
+    /** Reads the GPS setting with its reference coordinate ($$IB). */
+    public boolean queryCoordinate()
+    {
+        return readGpsSetting();
+    }
+
+    /** True for receivers whose OEM board is set up through $$IB (the writeGpsSetting gate). */
+    public boolean isOemBoard()
+    {
+        return isSeriesC() || isCapabilityJ();
+    }
+
+    /** Reads the OEM board setting ($$IB) that is then handed to the board's protocol. */
+    public boolean checkBios()
+    {
+        return readGpsSetting();
+    }
+
+    /** Reads the iRTK setting ($$IK). */
+    public boolean resetOemBaudRate()
+    {
+        return readIrtkSetting();
+    }
+
+    /** Writes the OEM board setting ($$IB). */
+    public boolean applyOemSetting()
+    {
+        return writeGpsSetting();
+    }
+
+    /** Receivers of capability J take no data link setting (as in applySetting). */
+    public boolean isNetworkIgnored()
+    {
+        return isCapabilityJ();
+    }
+
+    /** Reads the login information ($$IU) of a dual-antenna receiver. */
+    public boolean checkAntenna()
+    {
+        return readLoginInfo();
     }
 
     public boolean isVersionAtLeast9Command()
