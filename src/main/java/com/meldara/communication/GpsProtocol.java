@@ -1264,6 +1264,8 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
 
                         for (int size = 0; size < rtcm1021Data.length; size++)
                             receivedBytes.remove(k);
+                        // The bytes after the frame now start at k.
+                        receivedBytesLength = receivedBytes.size();
 
                         int crc = (((int) (rtcm1021Data[rtcmDataLength + 3] & 0xFF)) << 16) | (((int) (rtcm1021Data[rtcmDataLength + 4] & 0xFF)) << 8) | (((int) (rtcm1021Data[rtcmDataLength + 5] & 0xFF)));
                         // The CRC covers the 3 header bytes and the payload, which is length + 3
@@ -1276,7 +1278,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                         }
                     }
 
-                    k += rtcmDataLength + 5;
+                    k--;
                 } else if (messageType == 1023) {
                     int rtcmDataLength = ((int) (receivedBytes.get(k + 1) & 0x03) << 8) | (int) (receivedBytes.get(k + 2) & 0xFF);
                     if (k + rtcmDataLength + 6 > receivedBytesLength) {
@@ -1288,6 +1290,8 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                         ByteUtil2.copyToBytes(receivedBytes, k, rtcm1023Data, 0, rtcm1023Data.length);
                         for (int size = 0; size < rtcm1023Data.length; size++)
                             receivedBytes.remove(k);
+                        // The bytes after the frame now start at k.
+                        receivedBytesLength = receivedBytes.size();
                         int crc = (((int) (rtcm1023Data[rtcmDataLength + 3] & 0xFF)) << 16) | (((int) (rtcm1023Data[rtcmDataLength + 4] & 0xFF)) << 8) | (((int) (rtcm1023Data[rtcmDataLength + 5] & 0xFF)));
                         // Same CRC rule as the 1021 branch: a frame that fails the check is
                         // removed but leaves rtcm1023Data null.
@@ -1297,7 +1301,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                             hasRtcmInfo = true;
                         }
                     }
-                    k += rtcmDataLength + 5;
+                    k--;
                 }
             }
             k++;
@@ -1308,7 +1312,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
             // Unconsumed bytes from the first incomplete frame onward move into leftoverBytes and
             // are removed from receivedBytes.
             leftoverBytes.addAll(receivedBytes.subList(k, receivedBytes.size()));
-            ByteUtil2.removeRange(receivedBytes, k, receivedBytes.size());
+            ByteUtil2.removeRange(receivedBytes, k, receivedBytes.size() - k);
         }
 
         return hasRtcmInfo;

@@ -627,7 +627,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                         ((StatusCache) getMessage()).getGpsPoint().value.Quality = 1;
                     }
 
-                    if (flags1Bit4 == 1 || flags1Bit5 == 1 || flags1Bit6 == 1 || flags1Bit7 == 1)
+                    if (flags1Bit4 != 0 || flags1Bit5 != 0 || flags1Bit6 != 0 || flags1Bit7 != 0)
                         ((StatusCache) getMessage()).getGpsPoint().value.Quality = -1;
                 } else {
                     if (flags2Bit1 == 0) {
@@ -643,7 +643,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                         ((StatusCache) getMessage()).getGpsPoint().value.SolnL1SVs = timeMsg[8] & 0xFF;              //定位卫星数量
                     }
 
-                    if (flags2Bit4 == 1)
+                    if (flags2Bit4 != 0)
                         ((StatusCache) getMessage()).getGpsPoint().value.Quality = 7;
                 }
 
@@ -988,7 +988,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         oc.optionQ = oc.optionP = oc.optionO = oc.optionN = sbas;
         if (((StatusCache) getMessage()).getAltitudeData().value.dualFreq && ((StatusCache) getMessage()).getAltitudeData().value.healthA != galileo) {
             ((StatusCache) getMessage()).getAltitudeData().value.healthA = galileo;
-            CommandPacker.HealthCommand hc = new CommandPacker.HealthCommand();
+            CommandPacker.HealthCommand hc = new CommandPacker.TrackHealthCommand();
             hc.mode = galileo ? CommandPacker.HealthCommand.HealthMode.HeedHealth : CommandPacker.HealthCommand.HealthMode.Disable;
             cmds.add(hc);
             result = true;
@@ -1417,6 +1417,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         cmds.add(os);
         cmds.add(os1);
         cmds.add(os2);
+        cmds.add(os3);
         byte[] data = CommandPacker.buildPackets(CommandPacker.encodeAll(cmds));
         writeBytes(data, 0, data.length);
         writeCmdLog("LogPos:", data);

@@ -1275,7 +1275,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
             year += 1980;
             int localHour = (hour + 8) % 24;
-            startTime.value = new Date(year, month, day, localHour, minute, second);
+            startTime.value = new Date(year - 1900, month - 1, day, localHour, minute, second);
             return true;
         }
         return false;
@@ -2450,7 +2450,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                         }
                         else
                         {
-                            String result = new String(ByteUtil2.toByteArray(dataList), "GB_2312");
+                            String result = new String(ByteUtil2.toByteArray(dataList), "GB2312");
 
                             if (result.indexOf("SOURCETABLE 200 OK") != -1 && result.indexOf("ENDSOURCETABLE") != -1) //End
                             {
@@ -3704,7 +3704,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                     ByteUtil2.addBytes(dataList, Arrays.copyOfRange(mByteTemp, 0, numBytesRead));
                 }
 
-                new String(ByteUtil2.toByteArray(dataList), "GB_2312");
+                new String(ByteUtil2.toByteArray(dataList), "GB2312");
             }
             return true;
         }
