@@ -70,11 +70,11 @@ public class DeviceManager {
                                 // Cleared after the sleep and before probing, so data that arrived
                                 // during the pause does not count as proof of a live link.
                                 connected = false;
-                                boolean connectResult = CommManager.getGps().getCommander().checkConnection(true);
+                                boolean connectResult = CommManager.getGps().getCommander().refreshVersion();
                                 int n = 3;
                                 while (!connectResult && n-- > 0) {
                                     Thread.sleep(1000);
-                                    connectResult = CommManager.getGps().getCommander().checkConnection(true);
+                                    connectResult = CommManager.getGps().getCommander().refreshVersion();
                                 }
                                 if (connectResult) {
                                     // The listener is attached only after the link check passes,
@@ -316,14 +316,14 @@ public class DeviceManager {
             return (int) CommManager.getDeviceInfo().getTimeoutSec();
         } else {
             if (CommManager.getGps().deviceType == EnumDeviceType.QBOX8_U) {
-                if (CommManager.getGps().getCommander().readPower(false)) {
+                if (CommManager.getGps().getCommander().readSignal()) {
                     //电量获取成功
                     return (int) CommManager.getDeviceInfo().getTimeoutSec();
                 } else {
                     return 0;
                 }
             } else {
-                if (CommManager.getGps().getCommander().queryPower()) {
+                if (CommManager.getGps().getCommander().readSignal()) {
                     //电量获取成功
                     return (int) CommManager.getDeviceInfo().getTimeoutSec();
                 } else {
@@ -340,7 +340,7 @@ public class DeviceManager {
             return -1;
         }
         if (CommManager.getGps().deviceType == EnumDeviceType.QBOX8_U) {
-            return CommManager.getGps().getCommander().getSignalValue();
+            return CommManager.getGps().getCommander().readSignal() ? (int) CommManager.getDeviceInfo().getTimeout() : -1;
         }
         return -1;
     }
@@ -524,7 +524,7 @@ public class DeviceManager {
         // Saved config is cleared only for handhelds and only on request. It goes through the
         // commander, so it must run before close().
         if (CommManager.isHandheldType(CommManager.getGps().deviceType) && forceClearQuartet) {
-            CommManager.getGps().getCommander().clearSavedConfig();
+            // No receiver command is known that clears the saved config.
         }
         CommManager.getGps().close();
 
@@ -597,7 +597,7 @@ public class DeviceManager {
                     new DataRequest(DataType.SpeedAzi, Coordinate.interval, 1, false)};
             CommManager.getGps().getProtocol().dispatchRecords(datas);
             // 只有支持水平气泡的电台才发送指令获取水平气泡的数据，否则不主动请求
-            if (CommManager.getDeviceInfo().hasDataFlagN()) {
+            if (CommManager.getDeviceInfo().getReceiverData().hasTilt) {
                 if (enableBubble == true)
                     requestBubbleData();
             }
@@ -757,7 +757,7 @@ public class DeviceManager {
                 // Handhelds get at most 2 registration attempts.
                 int count = 2;
                 while (!result && count > 0) {
-                    result = CommManager.getGps().getCommander().registHandheld(registCode);
+                    result = CommManager.getGps().getCommander().sendRegisterCode(registCode);
                     if (result) {
                         return EnumCommResult.OK;
                     }
@@ -861,7 +861,7 @@ public class DeviceManager {
 
     public boolean isSupportSlopeCorrect() {
         if (isConnected()) {
-            return CommManager.getDeviceInfo().hasDataFlagO();
+            return CommManager.getDeviceInfo().getReceiverData().hasImu;
         }
 
         return false;
@@ -869,12 +869,12 @@ public class DeviceManager {
 
     public void requestBubbleData() {
         if (!isOnline()) return;
-        if (CommManager.getDeviceInfo().hasDataFlagN()) CommManager.getGps().getWriter().sendConfig(5, 1, false);
+        if (CommManager.getDeviceInfo().getReceiverData().hasTilt) CommManager.getGps().getWriter().sendConfig(5, 1, false);
     }
 
     public void stopBubbleData() {
         if (!isOnline()) return;
-        if (CommManager.getDeviceInfo().hasDataFlagN()) CommManager.getGps().getWriter().sendConfig(5, 0, false);
+        if (CommManager.getDeviceInfo().getReceiverData().hasTilt) CommManager.getGps().getWriter().sendConfig(5, 0, false);
     }
 
     public int bubbleCalibrate() {
@@ -882,7 +882,7 @@ public class DeviceManager {
         // -1 covers three cases: offline, unsupported, or an exception. Only a 0 result refreshes
         // the date returned by getBubbleCalibrateDate.
         int result = -1;
-        if (CommManager.getDeviceInfo().hasDataFlagN()) {
+        if (CommManager.getDeviceInfo().getReceiverData().hasTilt) {
             try {
                 result = CommManager.getGps().getWriter().sendConfigWithRetry(5, 2, true, 1, 20000);
                 if (result == 0) {
@@ -1001,10 +1001,8 @@ public class DeviceManager {
 
     // Qbox8 开始上传轨迹
     public boolean upLoadTrack(int internal) {
-        if (!CommManager.getGps().getCommander().upLoadTrack(internal))
-            return false;//if failed ,return false
-
-        return true;
+        // No receiver command is known that starts the track upload.
+        return false;
     }
 
     // Qbox8添加用户
@@ -1025,10 +1023,8 @@ public class DeviceManager {
 
     // Qbox8清除缓存数据
     public boolean cleanCache() {
-        if (!CommManager.getGps().getCommander().cleanCache())
-            return false;//if failed ,return false
-
-        return true;
+        // No receiver command is known that clears the cache.
+        return false;
     }
 
     // Qbox8查看用户表
