@@ -110,7 +110,7 @@ class SocketConnection extends Communication {
       return ret;
    }
 
-   public static enum NetworkType {
+   public static enum ConnectionType {
       TCP,
       UDP,
       QIANXUN;
