@@ -59,6 +59,8 @@ public class ReceiverEmulator {
     private final Map<String, Integer> nmeaLogs = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
     private final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> frames = Collections.synchronizedList(new ArrayList<String>());
+    private final List<byte[]> payloads = Collections.synchronizedList(new ArrayList<byte[]>());
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
     private volatile boolean running = false;
     private volatile boolean acceptConnections = true;
@@ -146,6 +148,37 @@ public class ReceiverEmulator {
         }
     }
 
+    /** Parameters of the $$ frames of one type received, in order. */
+    public List<byte[]> receivedPayloads(String type) {
+        List<byte[]> out = new ArrayList<>();
+        synchronized (frames) {
+            for (int i = 0; i < frames.size(); i++) {
+                if (frames.get(i).equals(type)) {
+                    out.add(payloads.get(i).clone());
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Every byte received from the host since start or the last clearReceived(). */
+    public byte[] receivedBytes() {
+        synchronized (received) {
+            return received.toByteArray();
+        }
+    }
+
+    public void clearReceived() {
+        synchronized (received) {
+            received.reset();
+        }
+        synchronized (frames) {
+            frames.clear();
+            payloads.clear();
+        }
+        lines.clear();
+    }
+
     /** Called by the device shadow: a new RFCOMM link to this receiver. */
     static BluetoothSocket connect() throws IOException {
         ReceiverEmulator emulator = current;
@@ -220,6 +253,9 @@ public class ReceiverEmulator {
                 }
                 n = l.fromHost.read(buf, 0, Math.min(n, buf.length));
                 if (n > 0) {
+                    synchronized (received) {
+                        received.write(buf, 0, n);
+                    }
                     pending.write(buf, 0, n);
                     byte[] rest = parse(l, pending.toByteArray());
                     pending.reset();
@@ -293,7 +329,10 @@ public class ReceiverEmulator {
     }
 
     private void onFrame(Link l, String type, byte[] params) {
-        frames.add(type);
+        synchronized (frames) {
+            frames.add(type);
+            payloads.add(params);
+        }
         byte[] reply;
         switch (type) {
             case "IH":                       // heartbeat: no answer
