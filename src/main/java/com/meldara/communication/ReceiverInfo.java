@@ -66,6 +66,9 @@ class ReceiverInfo {
 	}; 
 	
 	private double timeout = 0;
+	public double getTimeout(){
+		return timeout;
+	}
 	public void setTimeout(double timeout){
 		this.timeout = timeout;
 	}

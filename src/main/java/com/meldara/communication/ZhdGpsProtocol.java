@@ -138,7 +138,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         return true;
     }
 
-    private boolean readSignal()
+    public boolean readSignal()
     {
         byte[] result_buf =  new byte[1024];
 
@@ -171,7 +171,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         return true;
     }
 
-    private boolean writeWorkMode()
+    public boolean writeWorkMode()
     {
         byte[] parameters =  new byte[1];
         byte[] result_buf =  new byte[1024];
@@ -3931,6 +3931,18 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     public boolean isNetworkIgnored()
     {
         return isCapabilityJ();
+    }
+
+    /** Trimble boards switch to pure static before the static setting is written ("Trimble PPK"). */
+    public boolean requiresStaticModeBeforeSetup()
+    {
+        return getRoverInfo().getReceiverBrand() == BoardBrand.Trimble;
+    }
+
+    /** No receiver reply asks for the switch after the static setting. */
+    public boolean requiresStaticModeAfterSetup()
+    {
+        return false;
     }
 
     /** Reads the login information ($$IU) of a dual-antenna receiver. */
