@@ -257,6 +257,10 @@ class DiffTransmission {
             stopListeners.add(listener);
     }
 
+    public void addStateListener(NetDiffComm.ConnStateListener listener) {
+        netComm.addStateListener(listener);
+    }
+
     public void addTransmissionListener(TransmissionListener listener) {
         if (!transmissionListeners.contains(listener))
             transmissionListeners.add(listener);
@@ -557,7 +561,7 @@ class DiffTransmission {
 
                         if (!paused && result > 0) {
                             Log.d("ZHDTEST","接收数据大小"+result);
-                            ByteUtil2.appendRange(rawBuffer, buffer.value, 0, result);
+                            ByteUtil2.addBytesRange(rawBuffer, buffer.value, 0, result);
                             bindata = extractFrame(); //提取一帧
                             // Example: 500 bytes arriving 250 ms after lastTime give 2000 bytes
                             // per second.
@@ -575,14 +579,14 @@ class DiffTransmission {
                                     // Data is written only once the receiver reports a position.
                                     // In relay mode it goes through the receiver, otherwise
                                     // straight to the GPS connection.
-                                    if(gps.getReceiver().getConfig().isRelayMode()){
-                                        if(((GpsPoint)((StatusCache)((GpsProtocol) gps.getProtocol()).getStatusCache()).getGpsPoint()
+                                    if(gps.getReceiver().getRoverInfo().hasGiCommand()){
+                                        if(((GpsPoint)((StatusCache)((GpsProtocol) gps.getProtocol()).getMessage()).getGpsPoint()
                                                 .value).isPositioned()){
                                             Log.d("ZHDTEST","转发差分数据1");
-                                            sent = gps.getReceiver().writeData(bindata, 0, bindata.length);
+                                            sent = gps.getReceiver().sendDiffData(bindata, 0, bindata.length);
                                         }
                                     }else {
-                                        if (((GpsPoint) ((StatusCache) ((GpsProtocol) gps.getProtocol()).getStatusCache()).getGpsPoint().value).isPositioned()) {
+                                        if (((GpsPoint) ((StatusCache) ((GpsProtocol) gps.getProtocol()).getMessage()).getGpsPoint().value).isPositioned()) {
                                             Log.d("ZHDTEST","转发差分数据2");
                                             sent = gps.getConnection().write(bindata, 0, bindata.length);
                                         }

@@ -169,7 +169,7 @@ public class HpcDiffManager {
                     bufferList.addAll(ByteUtil2.toByteList(temp));
 
                     byte[] receivedBytes = ByteUtil2.toByteArray(bufferList);
-                    String receivedText = new String(receivedBytes, "GB_2312");
+                    String receivedText = new String(receivedBytes, "GB2312");
 
                     if (sourceNodeCancelled) {
                         return null;
@@ -220,11 +220,11 @@ public class HpcDiffManager {
                                             serverNode.Latitude = values[9];
                                             // B and L hold the same coordinate in radians. For
                                             // example, latitude "30.5" gives B ≈ 0.5323.
-                                            serverNode.B = Math.toRadians(ByteUtil2.toDouble(values[9]));
+                                            serverNode.B = Math.toRadians(ByteUtil2.parseDouble(values[9]));
                                         }
                                         if (count2 > 10) {  // 经度
                                             serverNode.Longitude = values[10];
-                                            serverNode.L = Math.toRadians(ByteUtil2.toDouble(values[10]));
+                                            serverNode.L = Math.toRadians(ByteUtil2.parseDouble(values[10]));
                                         }
                                         if (count2 > 11) {  // NMEA
                                             serverNode.NMEASend = values[11];
@@ -325,7 +325,7 @@ public class HpcDiffManager {
 
             ReceiverInfo receiver = CommManager.getCurrentSetting();
             // 判断当前设备是否支持差分
-            if (!receiver.getReceiverData().diffSupported) {
+            if (!receiver.getReceiverData().hasCorrection) {
                 return EnumCommResult.DEVICE_NOT_SUPPORT;
             }
 
@@ -349,11 +349,11 @@ public class HpcDiffManager {
             // 配置差分
             ServerEntry serverEntry = (ServerEntry) CommManager.linkConfig.clone();
             serverEntry.mode = DataLinKMode.HpcNetwork;
-            serverEntry.timestamp = (ByteUtil2.toDeviceCode(DeviceManager.getInstance().getDeviceId()));
+            serverEntry.timestamp = (ByteUtil2.parseLong(DeviceManager.getInstance().getDeviceId()));
             serverEntry.config.setServerType(params.getServerType());
-            // ZHD stores the user group in version and the work group in apn. CORS and QIANXUN
+            // ZHD stores the user group in version and the work group in channel. CORS and QIANXUN
             // store the mount point in apn, which connectServer hands to the connection as the
-            // mount point for CORS.
+            // mount point.
             switch (params.getServerType()) {
                 case CORS:
                     serverEntry.config.setAddress(params.getAddress());
@@ -365,7 +365,7 @@ public class HpcDiffManager {
                     serverEntry.config.setAddress(params.getAddress());
                     serverEntry.config.setPort(params.getPort());
                     serverEntry.config.setVersion(params.getUserGroup());
-                    serverEntry.config.setApn(params.getWorkGroup());
+                    serverEntry.config.setChannel(params.getWorkGroup());
                     break;
                 case QIANXUN:
                     serverEntry.config.setAddress(params.getAddress());
@@ -418,7 +418,7 @@ public class HpcDiffManager {
 
             // 非qbox设备设置动态站模式
             if (!CommManager.isQbox(gps.deviceType) && CommManager.getGps().deviceType != EnumDeviceType.SYSTEM) {
-                cache = gps.getProtocol().getStatusCache();
+                cache = gps.getProtocol().getMessage();
 
                 backup = (ConnectionSettings) CommManager.rtkConfig.clone();
                 if (gps.deviceType == EnumDeviceType.QBOX8 || gps.deviceType == EnumDeviceType.QBOX8_U) {
@@ -452,12 +452,12 @@ public class HpcDiffManager {
 
                 // prepareRover always precedes setRoverParams. reconnectRover follows later on
                 // success, or inside resetRoverConnection on failure.
-                gps.prepareRover();
+                gps.setRtkEnabled(false);
 
                 // QBOX8_U skips setRoverParams entirely and takes the success branch. useGprs is
                 // forced false for the call and restored from gprsBak on both outcomes, so the
                 // reject count and the committed settings still see the original value.
-                if (CommManager.getGps().deviceType != EnumDeviceType.QBOX8_U && !gps.setRoverParams(backup, serverEntry)) {
+                if (CommManager.getGps().deviceType != EnumDeviceType.QBOX8_U && !gps.applyConfig(backup, serverEntry)) {
                     backup.useGprs = gprsBak;
 
                     resetRoverConnection(gps);
@@ -504,7 +504,7 @@ public class HpcDiffManager {
 
                         rtk66.setEnabled(false);
                         rtk66.setMode(FixMode.RTK);
-                        rtk66.setFilter(backup.protocolType);
+                        rtk66.setFormat(backup.protocolType);
                         rtk66.setMinElevation(backup.updateRate);
                         rtk66.setEnableGalileo(backup.debug);
                         rtk66.setEnableGlonass(backup.checksum);
@@ -517,7 +517,7 @@ public class HpcDiffManager {
                             rtk66.setRejectCount(0);
                         }
 
-                        if (((OutputSettings) cache.getAltitudeData().settings).applyPortConfig || ((OutputSettings) cache.getAltitudeData().settings).applyLogConfig) {
+                        if (cache.getAltitudeData().value.dualFreq || cache.getAltitudeData().value.longFrames || cache.getAltitudeData().value.fallback || cache.getAltitudeData().value.gpsFlag) {
                             gps.getProtocol().configure(backup.checksum, backup.debug, backup.autoStart, backup.useRtcm);
                         }
 
@@ -534,7 +534,7 @@ public class HpcDiffManager {
             if (serverEntry.mode == DataLinKMode.HpcNetwork) {
                 // Upload notifications (30105) carry the bytes only when isSent is true, otherwise
                 // null.
-                CommManager.connection.addDataListener(new DiffTransmission.TransmissionListener() {
+                CommManager.connection.addTransmissionListener(new DiffTransmission.TransmissionListener() {
                     @Override
                     public void onDataReceived(byte[] bytes, boolean isSent) {
                     }
@@ -562,6 +562,17 @@ public class HpcDiffManager {
                     }
                 });
 
+                // While the link runs, a lost login shows as RECONNECTING until the worker logs in
+                // again.
+                CommManager.connection.addStateListener(new NetDiffComm.ConnStateListener() {
+                    @Override
+                    public void onStateChanged(NetDiffComm.ConnState state) {
+                        if (CommManager.connection != null && CommManager.connection.isRunning()) {
+                            CommManager.setNetConnectStatus(state == NetDiffComm.ConnState.LOG_IN ? EnumConnectStatus.CONNECTED : EnumConnectStatus.RECONNECTING);
+                        }
+                    }
+                });
+
             }
 
             if (roverCancelled) {
@@ -572,8 +583,8 @@ public class HpcDiffManager {
 
             // 判断是否为qbox,为qbox不进行模块设置
             if (!CommManager.isQbox(gps.deviceType) && CommManager.getGps().deviceType != EnumDeviceType.SYSTEM) {
-                gps.getReceiver().setSuppressOutput(false);
-                gps.reconnectRover();
+                gps.setSuppressOutput(false);
+                gps.setRtkEnabled(true);
                 if (roverCancelled) {
                     resetRoverConnection(gps);
 
@@ -585,14 +596,14 @@ public class HpcDiffManager {
                 // previous settings in place. cache is non-null because it was assigned under this
                 // same condition.
                 CommManager.rtkConfig = (ConnectionSettings) backup.clone();
-                ((OutputSettings) cache.getAltitudeData().settings).baudRate = (backup.baudRate);
-                ((OutputSettings) cache.getAltitudeData().settings).protocolType = (backup.protocolType);
-                ((OutputSettings) cache.getAltitudeData().settings).updateRate = (backup.updateRate);
-                ((OutputSettings) cache.getAltitudeData().settings).checksum = (backup.checksum);
-                ((OutputSettings) cache.getAltitudeData().settings).debug = (backup.debug);
-                ((OutputSettings) cache.getAltitudeData().settings).saveLog = (backup.saveLog);
-                ((OutputSettings) cache.getAltitudeData().settings).autoStart = (backup.autoStart);
-                ((OutputSettings) cache.getAltitudeData().settings).useRtcm = (backup.useRtcm);
+                cache.getAltitudeData().value.baudRate = (backup.baudRate);
+                cache.getAltitudeData().value.inputFormat = (backup.protocolType);
+                cache.getAltitudeData().value.moduleType = (backup.updateRate);
+                cache.getAltitudeData().value.healthA = (backup.checksum);
+                cache.getAltitudeData().value.healthD = (backup.debug);
+                cache.getAltitudeData().value.sbasEnabled = (backup.saveLog);
+                cache.getAltitudeData().value.healthB = (backup.autoStart);
+                cache.getAltitudeData().value.healthC = (backup.useRtcm);
 
                 // rtk66 is assigned only under this same version check, so it is non-null here.
                 if (receiver.isVersionAtLeast8()) {
@@ -626,7 +637,7 @@ public class HpcDiffManager {
         } finally {
             // Runs on every exit from the try, including the early device-check returns and the
             // cancel paths. The parameter checks above the try do not reach it.
-            if (gps.deviceType != EnumDeviceType.QBOX8_U)
+            if (gps != null && gps.deviceType != EnumDeviceType.QBOX8_U)
                 DeviceManager.getInstance().requestData();
 
         }
@@ -649,13 +660,13 @@ public class HpcDiffManager {
         // connectServer passes null, so from there only the connection and status are reset and
         // device state is untouched.
         if (gps != null && !CommManager.isQbox(gps.deviceType) && CommManager.getGps().deviceType != EnumDeviceType.SYSTEM) {
-            gps.getReceiver().setSuppressOutput(false);
+            gps.setSuppressOutput(false);
             (((GpsProtocol) gps.getProtocol())).sendPending = false;
 
-            ((StatusCache) gps.getProtocol().getStatusCache()).getSendCache().reset();
-            ((StatusCache) gps.getProtocol().getStatusCache()).getReceiveCache().reset();
+            ((StatusCache) gps.getProtocol().getMessage()).getProtocolState().reset();
+            ((StatusCache) gps.getProtocol().getMessage()).getReceiverBuffer().reset();
 
-            gps.reconnectRover();
+            gps.setRtkEnabled(true);
 
             CommLogger.writeOperatorLog("diff set rover failed");
         }
@@ -716,7 +727,6 @@ public class HpcDiffManager {
 
         notifyStatus(30101, true);
 
-        // QIANXUN keeps the empty host and port 0. The connection type alone selects that server.
         String host = "";
         int port = 0;
         SocketConnection.ConnectionType type;
@@ -729,10 +739,16 @@ public class HpcDiffManager {
             port = params2.getPort();
             type = SocketConnection.ConnectionType.UDP;
         } else {
+            host = params2.getAddress2();
+            port = params2.getPort();
             type = SocketConnection.ConnectionType.QIANXUN;
         }
 
         CommManager.connection = new DiffTransmission(context, host, port, type);
+        // The Qianxun client starts at open, so its mount point is set before that.
+        if (type == SocketConnection.ConnectionType.QIANXUN) {
+            CommManager.connection.setMountPoint(params2.getApn());
+        }
         int reopen = 2;
         boolean openResult = false;
         // At most two open attempts, with no delay between them.

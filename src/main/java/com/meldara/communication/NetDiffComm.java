@@ -121,6 +121,11 @@ class NetDiffComm extends SocketConnection {
         return state;
     }
 
+    public void addStateListener(ConnStateListener listener) {
+        if (!stateListeners.contains(listener))
+            stateListeners.add(listener);
+    }
+
     protected void setState(ConnState state) {
         if (this.state != state) {
             this.state = state;
@@ -160,7 +165,7 @@ class NetDiffComm extends SocketConnection {
         } else if (linkType == ConnectionType.QIANXUN) {
             // Qianxun creates a fresh client on each open, and only the outcome of start decides
             // whether the channel is open.
-            qianxunClient = new RtcmClient(context);
+            qianxunClient = new RtcmClient(context, host, port, mountPoint);
             mIsOpen = qianxunClient.start();
         }
         // The state after open is always SERVER_CONN or PRE_SERVER_CONN; LOG_IN needs a successful
@@ -220,6 +225,10 @@ class NetDiffComm extends SocketConnection {
     @Override
     public void close() {
         disconnect();
+        // The lock a UDP login acquired is held only while the link is in use.
+        if (multicastLock != null && multicastLock.isHeld()) {
+            multicastLock.release();
+        }
         setState(
                 NetworkUtil.isNetworkAvailable(context) ?
                         ConnState.NETWROK_ENABLED : ConnState.NONE);
@@ -363,7 +372,7 @@ class NetDiffComm extends SocketConnection {
                         byte[] data = new byte[reads];
                         read(data);
 
-                        ByteUtil2.append(buffer, data);
+                        ByteUtil2.addBytes(buffer, data);
                         rs = new String(ByteUtil2.toByteArray(buffer), "US-ASCII");
                         // A reply containing "401" also ends the wait, but only "ICY 200 OK"
                         // counts as logged in.
@@ -390,9 +399,9 @@ class NetDiffComm extends SocketConnection {
                         data[0] = 0;
                     }
                     byte[] session1 = buildMessage("GL", data, 1,
-                            ByteUtil2.toInt(strArray[0]),
-                            ByteUtil2.toInt(strArray[1]),
-                            ByteUtil2.toInt(mountPoint),
+                            ByteUtil2.parseInt(strArray[0]),
+                            ByteUtil2.parseInt(strArray[1]),
+                            ByteUtil2.parseInt(mountPoint),
                             (short) 0);
 
                     InetAddress serverAddr = null;
@@ -507,8 +516,8 @@ class NetDiffComm extends SocketConnection {
         String[] strArray = loginInfo.split(":");
         byte[] message = buildMessage("GM",
                 data, data.length,
-                ByteUtil2.toInt(strArray[0]),
-                ByteUtil2.toInt(strArray[1]), ByteUtil2.toInt(mountPoint),
+                ByteUtil2.parseInt(strArray[0]),
+                ByteUtil2.parseInt(strArray[1]), ByteUtil2.parseInt(mountPoint),
                 (short) udpPort);
         // No address is set; the packet goes to the address the socket is connected to.
         DatagramPacket pack = new DatagramPacket(message, message.length);
@@ -541,14 +550,14 @@ class NetDiffComm extends SocketConnection {
         packet[2] = (byte) type.charAt(1);
         // The serial bytes are reversed before copying. A zero serial leaves bytes 3 to 6 at zero.
         if (xl2Serial != 0) {
-            byte[] sn = ByteUtil.intToBytes((int) xl2Serial);
+            byte[] sn = ByteUtil.toBytes((int) xl2Serial);
             ByteUtil.reverse(sn);
             System.arraycopy(sn, 0, packet, 3, sn.length);
         }
         if (gatewayId != 0) {
             // The gateway id is split by 1000. For example, 5042 puts 5 in bytes 7 and 8 and 42 in
             // byte 9. The session token is written only when the gateway id is non-zero.
-            byte[] id = ByteUtil.shortToBytes((short) (gatewayId / 1000));
+            byte[] id = ByteUtil.toBytes((short) (gatewayId / 1000));
             ByteUtil.reverse(id);
             System.arraycopy(id, 0, packet, 7, id.length);
             packet[9] = (byte) (gatewayId % 1000);
@@ -563,7 +572,7 @@ class NetDiffComm extends SocketConnection {
         if (dataLen >= 0) {
             byte[] buffer = new byte[dataLen + 2];
             // For GL this port is 0, since udpPort is not known yet.
-            byte[] seq = ByteUtil.shortToBytes(udpPort);
+            byte[] seq = ByteUtil.toBytes(udpPort);
             buffer[0] = seq[0];
             buffer[1] = seq[1];
             if (type == "GL") {

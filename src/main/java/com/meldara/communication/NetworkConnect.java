@@ -2,6 +2,7 @@ package com.meldara.communication;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -44,9 +45,36 @@ class NetworkConnect {
         return socket;
     }
 
+    /**
+     * Shows the progress dialog (cancelling it stops the login) and runs connect() on its own
+     * thread; the result goes to the listener on the main thread.
+     */
+    public void start(ConnectListener listener) {
+        this.listener = listener;
+        handler = new NetworkHander();
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                stop();
+            }
+        });
+        handler.obtainMessage(0).sendToTarget();
+        new Thread(new Runnable() {
+            public void run() {
+                connect();
+            }
+        }).start();
+    }
+
+    private void sendMessage(int what) {
+        if (handler != null)
+            handler.obtainMessage(what).sendToTarget();
+    }
+
     public void stop() {
         running = false;
-        handler.obtainMessage(1).sendToTarget();
+        sendMessage(1);
     }
 
     private boolean connectServer() {
@@ -73,9 +101,9 @@ class NetworkConnect {
         try {
             byte contnet[] = new byte[41];
             contnet[25] = 0;
-            byte snBuffer[] = serialNumber.getBytes("GB_2312");
+            byte snBuffer[] = serialNumber.getBytes("GB2312");
             System.arraycopy(snBuffer, 0, contnet, 27, snBuffer.length <= 9 ? snBuffer.length : 9);
-            byte command[] = CommandBuilder.buildCommand("$$NC", contnet);
+            byte command[] = ZhdGpsProtocol.buildCommand("$$NC", contnet);
             socket.write(command, 0, command.length);
             byte buffer[] = new byte[16];
             ArrayList buffers = new ArrayList(64);
@@ -85,7 +113,7 @@ class NetworkConnect {
                     return false;
                 int read = socket.read(buffer);
                 if (read > 0) {
-                    ByteUtil2.append(buffers, Arrays.copyOfRange(buffer, 0, read));
+                    ByteUtil2.addBytes(buffers, Arrays.copyOfRange(buffer, 0, read));
                     int i = 0;
                     // the status byte sits at offset 6 of the "$$NR" reply
                     while (i < buffers.size() && buffers.size() - i >= 7) 
@@ -109,11 +137,11 @@ class NetworkConnect {
     private boolean login(String userId, String password, ValueHolder<Integer> result) {
         try {
             byte contnet[] = new byte[42];
-            byte userIdMd5Value[] = userId.getBytes("GB_2312");
+            byte userIdMd5Value[] = userId.getBytes("GB2312");
             System.arraycopy(userIdMd5Value, 0, contnet, 1, userIdMd5Value.length <= 9 ? userIdMd5Value.length : 9);
-            userIdMd5Value = MD5Maker.md5(password).getBytes("GB_2312");
+            userIdMd5Value = MD5Maker.md5(password).getBytes("GB2312");
             System.arraycopy(userIdMd5Value, 0, contnet, 10, userIdMd5Value.length);
-            byte command[] = CommandBuilder.buildCommand("$$NL", contnet);
+            byte command[] = ZhdGpsProtocol.buildCommand("$$NL", contnet);
             socket.write(command, 0, command.length);
             byte buffer[] = new byte[256];
             ArrayList buffers = new ArrayList(1024);
@@ -125,7 +153,7 @@ class NetworkConnect {
                 }
                 int read = socket.read(buffer);
                 if (read > 0) {
-                    ByteUtil2.append(buffers, Arrays.copyOfRange(buffer, 0, read));
+                    ByteUtil2.addBytes(buffers, Arrays.copyOfRange(buffer, 0, read));
                     int i = 0;
                     // the status byte sits at offset 6 of the "$$NL" reply
                     while (i < buffers.size() && buffers.size() - i >= 7) 
@@ -180,26 +208,37 @@ class NetworkConnect {
         boolean result = false;
         for(int i = 0; i < 3; i++) {
             attemptCount = i + 1;
+            sendMessage(2);
             if(result = connectServer())
                 break;
         }
 
         if(!result) {
             running = false;
+            sendMessage(5);
             return false;
         }
+        sendMessage(3);
         if(!checkServerOnline(config.getSerialNumber())) {
             running = false;
             disconnect();
+            sendMessage(6);
             return false;
         }
+        sendMessage(4);
         ValueHolder value = new ValueHolder(-1);
         if(!login(config.getSerialNumber(), config.getFirmware(), value)) {
             disconnect();
+            sendMessage(Integer.valueOf(0).equals(value.value) ? 7 : 8);
             return false;
         } else {
+            sendMessage(9);
             return true;
         }
+    }
+
+    public interface ConnectListener {
+        void onConnectResult(boolean success);
     }
 
     private class NetworkHander extends Handler {

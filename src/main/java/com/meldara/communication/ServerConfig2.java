@@ -193,7 +193,7 @@ class ServerConfig2 implements Cloneable {
 	public int[] versionParts = new int[2];
 
 	public final String getVersion() {
-		return ByteListAppender.toFixedWidth(4, versionParts[0]) + ByteListAppender.toFixedWidth(3, versionParts[1]);
+		return ByteUtil2.formatPaddedInt(4, versionParts[0]) + ByteUtil2.formatPaddedInt(3, versionParts[1]);
 	}
 	public final void setVersion(String version) {
 		if (version.length() != 7) {
@@ -221,7 +221,7 @@ class ServerConfig2 implements Cloneable {
 		}
 
 		try {
-			return ByteListAppender.toDouble(text);
+			return ByteUtil2.parseDouble(text);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -383,7 +383,7 @@ class ServerConfig2 implements Cloneable {
 
 	
 	public String getChannelText() {
-		String ret = ByteListAppender.toFixedWidth(3, channel);
+		String ret = ByteUtil2.formatPaddedInt(3, channel);
 		return ret;
 	};
 

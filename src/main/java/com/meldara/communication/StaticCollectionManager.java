@@ -124,7 +124,7 @@ public class StaticCollectionManager {
 
 					// Interval and cutoff are read from the device only once. Later calls keep the
 					// cached values, which startStaticCollection overwrites with what it sets.
-					if (!CommManager.getGps().getCommander().queryStaticSetting(interval, ecutoff)) {
+					if (!CommManager.getGps().getCommander().readFileFlags(interval, ecutoff)) {
 						return EnumCommResult.DEVICE_NOT_ANSWER;
 					}
 
@@ -146,7 +146,7 @@ public class StaticCollectionManager {
 				ValueHolder<Boolean> recording = new ValueHolder<Boolean>(false);
 
 				// 需要召唤当前采集状态等信息
-				if (!CommManager.getGps().getCommander().queryStaticStatus(fileName, date, staticValid, staticSize, recording)) {
+				if (!CommManager.getGps().getCommander().readStaticStatus(fileName, date, staticValid, staticSize, recording)) {
 					return EnumCommResult.DEVICE_NOT_ANSWER;
 				}
 
@@ -275,13 +275,13 @@ public class StaticCollectionManager {
 			}
 			// 开启分米级情况下, RTK需要同停RTK, 停PPK, 改纯静态, 设置静态
 			if (enableFastInitial && (CommManager.getGps().getCommander().requiresStaticModeBeforeSetup())) {
-				if (prepareStaticMode() != EnumCommResult.OK) {
+				if ((result = prepareStaticMode()) != EnumCommResult.OK) {
 					return result;
 				}
 			}
 
 			// 设置静态和最低高度角
-			if (!CommManager.getGps().getCommander().setStaticSetting(rate, ecutoff)) {
+			if (!CommManager.getGps().getCommander().writeFileFlags(rate, ecutoff)) {
 				return EnumCommResult.DEVICE_NOT_ANSWER;
 			}
 
@@ -298,14 +298,14 @@ public class StaticCollectionManager {
 
 			// 设置静态后再切换到静态模式的情况
 			if (enableFastInitial && CommManager.getGps().getCommander().requiresStaticModeAfterSetup()) {
-				if (prepareStaticMode() != EnumCommResult.OK) {
+				if ((result = prepareStaticMode()) != EnumCommResult.OK) {
 					return result;
 				}
 			}
 
 			// 发送开始采集静态数据命令
 			ValueHolder<Integer> staticType = new ValueHolder<Integer>(0);
-			if (!CommManager.getGps().getCommander().startStatic((short)(uploadRate * 1000), fileName, staticType)) {
+			if (!CommManager.getGps().getCommander().startStaticRecord((short)(uploadRate * 1000), fileName, staticType)) {
 				return EnumCommResult.DEVICE_NOT_ANSWER;
 			} else {
 				// Reply codes 0 and 5 both continue as started. Any code not listed is treated as
@@ -407,10 +407,10 @@ public class StaticCollectionManager {
 		if (CommManager.getGps().getCommander().requiresStaticModeBeforeSetup() || CommManager.getGps().getCommander().requiresStaticModeAfterSetup() || CommManager.getGps().deviceType == EnumDeviceType.QBOX8_U) {
 			// Pending is cleared only on Trimble boards whose protocol source is a
 			// FilteredPointSource.
-			if (CommManager.getGps().getCommander().getBoardInfo().getBrand().equals(BoardBrand.Trimble)) {
-				if (((GpsProtocol) CommManager.getGps().getProtocol()).getSource() instanceof FilteredPointSource) {
+			if (CommManager.getGps().getCommander().getRoverInfo().getReceiverBrand().equals(BoardBrand.Trimble)) {
+				if (((GpsProtocol) CommManager.getGps().getProtocol()).getMessage() instanceof FilteredPointSource) {
 					// 需要将pending状态的值设为false
-					((FilteredPointSource) CommManager.getGps().getProtocol().getSource()).pending = false;
+					((FilteredPointSource) CommManager.getGps().getProtocol().getMessage()).pending = false;
 				}
 			}
 		}			
@@ -442,7 +442,7 @@ public class StaticCollectionManager {
 				// 停止PPK检测
 				CommManager.getGps().pausePpkCheck();
 				// 停止采集静态数据命令
-				if (CommManager.getGps().getCommander().stopStatic()) {
+				if (CommManager.getGps().getCommander().stopStaticRecord()) {
 					// 当记录状态不为空时，备份状态
 					if (CommManager.statusCollection != null) {
 						// Local state changes only after the device acknowledges the stop command.
@@ -520,7 +520,7 @@ public class StaticCollectionManager {
 				// list size is a non-zero multiple of 8, the device result is non-zero and no
 				// cancel is pending. E.g. 13 files: the list holds 13 after the second page, so it
 				// stops.
-				if (CommManager.getGps().getCommander().requestFileList(index, 8, fileList, result)) {
+				if (CommManager.getGps().getCommander().listFiles(index, 8, fileList, result)) {
 					index = fileList.size();
 				} else {
 					return null;
