@@ -1,0 +1,261 @@
+package com.meldara.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.meldara.communication.listener.IConnectStatusListener;
+import com.meldara.communication.listener.IPositionListener;
+import com.meldara.communication.listener.IPowerListener;
+import com.meldara.communication.listener.ISatelliteListener;
+import com.meldara.communication.listener.ISignalListener;
+import com.meldara.communication.object.DiffServerInfo;
+import com.meldara.communication.object.EnumCommResult;
+import com.meldara.communication.object.EnumConnectStatus;
+import com.meldara.communication.object.EnumDeviceType;
+import com.meldara.communication.object.EnumGGAStatus;
+import com.meldara.communication.object.GpsPoint;
+import com.meldara.communication.object.Satellite;
+import com.meldara.communication.object.DataLinKMode;
+import com.meldara.stubs.NmeaSentences;
+import com.meldara.stubs.ReceiverEmulator;
+import com.meldara.stubs.ShadowEmulatedBluetoothDevice;
+import com.meldara.stubs.ShadowEmulatedBluetoothSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Receiver sessions through DeviceManager, against the SPP receiver emulator and the phone's
+ * location shadow.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowEmulatedBluetoothDevice.class, ShadowEmulatedBluetoothSocket.class})
+public class ReceiverSessionTest {
+    private static final double LAT = 31.2304, LON = 121.4737, HEIGHT = 12.5;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private ReceiverEmulator emulator;
+    private final DeviceManager dm = DeviceManager.getInstance();
+    private final List<EnumConnectStatus> statuses = new CopyOnWriteArrayList<>();
+    private final IConnectStatusListener statusListener = statuses::add;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        emulator = new ReceiverEmulator("18100123", LAT, LON, HEIGHT);
+        emulator.start();
+        ListenerManager.addDeviceConnectStatusListener(statusListener);
+    }
+
+    @After
+    public void tearDown() {
+        dm.disconnect();
+        emulator.stop();
+        ListenerManager.clearDeviceConnectStatusListeners();
+        ListenerManager.clearPositionListener();
+        ListenerManager.clearSatelliteListener();
+        ListenerManager.clearDevicePowerListener();
+        ListenerManager.clearDeviceSignalListener();
+        CommManager.setConnectStatus(EnumConnectStatus.NO_CONNECT);
+    }
+
+    private BluetoothDevice receiver() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setName("QBOX8-EMU");
+        return device;
+    }
+
+    private boolean connect(EnumDeviceType type) {
+        boolean ok = dm.connect(app, type, receiver(), new Handler(Looper.getMainLooper()));
+        idle();
+        return ok;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, at most timeoutMs. */
+    private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        idle();
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void connectReadsIdentityAndEndDateThenSuppressesOutputOfTheExpiredReceiver() throws Exception {
+        List<GpsPoint> positions = new CopyOnWriteArrayList<>();
+        ListenerManager.addPositionListener((IPositionListener) positions::add);
+
+        assertTrue(connect(EnumDeviceType.QBOX8));
+        assertEquals(EnumConnectStatus.CONNECTED, dm.getConnectStatus());
+        assertTrue(statuses.contains(EnumConnectStatus.CONNECTED));
+        assertEquals("18100123", dm.getDeviceId());
+        Calendar end = Calendar.getInstance();
+        end.setTime(dm.getExpiredDate());
+        assertEquals(2021, end.get(Calendar.YEAR));
+        assertEquals(Calendar.JUNE, end.get(Calendar.MONTH));
+        assertTrue(dm.isOverday());
+        // the receiver streams GGA, yet nothing reaches the listeners while it is expired
+        assertTrue(waitFor(() -> emulator.receivedLines().contains("log gpggalong ontime 1"), 2000));
+        waitFor(() -> false, 1500);
+        assertTrue(positions.isEmpty());
+
+        dm.disconnect();
+        idle();
+        assertEquals(EnumConnectStatus.NO_CONNECT, dm.getConnectStatus());
+        assertEquals(EnumConnectStatus.NO_CONNECT, statuses.get(statuses.size() - 1));
+    }
+
+    @Test
+    public void cancelConnectStopsTheVerification() throws Exception {
+        AtomicBoolean result = new AtomicBoolean(true);
+        Thread connecting = new Thread(() -> result.set(
+                dm.connect(app, EnumDeviceType.QBOX8, receiver(), new Handler(Looper.getMainLooper()))));
+        connecting.start();
+        assertTrue(waitFor(() -> emulator.receivedFrames().contains("SV"), 5000));
+        dm.cancelConnect();
+        connecting.join(10000);
+        idle();
+        assertFalse(result.get());
+        assertEquals(EnumConnectStatus.NO_CONNECT, dm.getConnectStatus());
+        assertFalse(statuses.contains(EnumConnectStatus.CONNECTED));
+    }
+
+    @Test
+    public void systemGnssSendsPositionAndSatellitesToListeners() throws Exception {
+        List<GpsPoint> positions = new CopyOnWriteArrayList<>();
+        List<ConcurrentHashMap<Integer, Satellite>> satellites = new CopyOnWriteArrayList<>();
+        ListenerManager.addPositionListener((IPositionListener) positions::add);
+        ListenerManager.addSatelliteListener((ISatelliteListener) satellites::add);
+
+        assertTrue(dm.connect(app));
+        idle();
+        assertTrue(statuses.contains(EnumConnectStatus.CONNECTED));
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        long now = System.currentTimeMillis();
+        for (String gsv : NmeaSentences.gsv().split("\r\n")) {
+            shadowOf(lm).simulateNmeaMessage(gsv, now);
+        }
+        shadowOf(lm).simulateNmeaMessage(NmeaSentences.gga(LAT, LON, HEIGHT, 1, new Date(now)), now);
+
+        assertTrue(waitFor(() -> !positions.isEmpty() && !satellites.isEmpty(), 2000));
+        assertEquals(LAT, Math.toDegrees(positions.get(0).B), 1e-6);
+        assertEquals(LON, Math.toDegrees(positions.get(0).L), 1e-6);
+        assertEquals(8, satellites.get(0).size());
+    }
+
+    @Test
+    public void registRefusesTheCodeAsTheReceiverAnswers() {
+        assertTrue(connect(EnumDeviceType.QBOX8));
+        assertEquals(EnumCommResult.REGIST_CODE_ERROR, dm.regist("123456789012345678901234"));
+        assertTrue(emulator.receivedFrames().contains("Wx"));
+        assertTrue(dm.isOverday());
+    }
+
+    @Test
+    public void outputRequestsReachTheReceiver() throws Exception {
+        assertTrue(connect(EnumDeviceType.QBOX8));
+        assertTrue(emulator.receivedLines().contains("log gpzda ontime 1"));
+        dm.requestGGA(2);
+        dm.requestGSV(5);
+        assertTrue(waitFor(() -> emulator.receivedLines().contains("log gpggalong ontime 2")
+                && emulator.receivedLines().contains("log gpgsv ontime 5"), 2000));
+    }
+
+    @Test
+    public void bubbleRequestsReachTheReceiverAndCalibrationIsAnswered() throws Exception {
+        assertTrue(connect(EnumDeviceType.QBOX8));
+        dm.requestBubbleData();
+        assertTrue(waitFor(() -> emulator.receivedPayloads("KB").size() == 1, 2000));
+        assertEquals(1, emulator.receivedPayloads("KB").get(0)[0]);
+        assertEquals(0, dm.bubbleCalibrate());
+        dm.stopBubbleData();
+        assertTrue(waitFor(() -> emulator.receivedPayloads("KB").size() == 3, 2000));
+        assertEquals(0, emulator.receivedPayloads("KB").get(2)[0]);
+    }
+
+    @Test
+    public void commanderReadsTheReceiverSettings() {
+        assertTrue(connect(EnumDeviceType.QBOX8));
+        assertEquals(DataLinKMode.GPRS, dm.getDataLinKMode());
+        DiffServerInfo cors = dm.wsh_getCorsPref();
+        assertNotNull(cors);
+        assertEquals("RTCM32", cors.getMountPoint());
+        assertEquals("127.0.0.1", cors.getAddress());
+        assertEquals(EnumGGAStatus.GGASTATUSOPEN, dm.getDeviceGGAStatus());
+        assertTrue(dm.setDeviceGGA((byte) 0));
+        assertEquals(EnumGGAStatus.GGASTATUSCLOSE, dm.getDeviceGGAStatus());
+    }
+
+    @Test
+    public void powerAndSignalPollingReachTheirListeners() throws Exception {
+        AtomicInteger power = new AtomicInteger(-1);
+        AtomicInteger signal = new AtomicInteger(-1);
+        ListenerManager.addDevicePowerListener((IPowerListener) power::set);
+        ListenerManager.addDeviceSignalListener((ISignalListener) signal::set);
+        assertTrue(connect(EnumDeviceType.QBOX8_U));
+        assertTrue(waitFor(() -> power.get() == 76 && signal.get() == 23, 3000));
+    }
+
+    @Test
+    public void initLogWritesTheOperatorLog() throws Exception {
+        File dir = tmp.newFolder("logs");
+        dm.initLog(app, dir);
+        assertTrue(connect(EnumDeviceType.QBOX8));
+        File log = new File(dir, "zhd_comm_operator.txt");
+        assertTrue(log.exists());
+        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("device checked : 18100123"));
+    }
+
+    @Test
+    public void lostLinkReconnects() throws Exception {
+        assertTrue(connect(EnumDeviceType.QBOX8));
+        emulator.dropLink();
+        assertTrue(waitFor(() -> statuses.contains(EnumConnectStatus.RECONNECTING), 3000));
+        assertTrue(waitFor(() -> dm.getConnectStatus() == EnumConnectStatus.CONNECTED, 5000));
+        assertTrue(dm.isConnected());
+    }
+}
