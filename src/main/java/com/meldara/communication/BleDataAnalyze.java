@@ -188,6 +188,7 @@ class BleDataAnalyze {
                 }
             }
         });
+        this.thread.start();
     }
 
     /**
@@ -240,8 +241,17 @@ class BleDataAnalyze {
             byteStart = buffer.get(i);
             // 0x24 is '$'. "$$" starts a binary frame and "$G" starts an NMEA sentence.
             if (byteStart == 0x24) {
+                // A chunk can end right after the '$' or inside a frame header: wait for more.
+                if (i + 1 >= bufferLength) {
+                    hasStartIndex = true;
+                    break;
+                }
                 byteEnd = buffer.get(i + 1);
                 if (byteEnd == 0x24) {
+                    if (i + 5 >= bufferLength) {
+                        hasStartIndex = true;
+                        break;
+                    }
 
                     // 读取帧信息
                     byteType = buffer.get(i + 2);
@@ -286,6 +296,8 @@ class BleDataAnalyze {
                             removeBytes(0, i + j + 3);
                             i = 0;
                             hasStartIndex = false;
+                            // The buffer is shorter now; the outer loop rescans it.
+                            break;
                         }
                     }
                 }
