@@ -393,7 +393,7 @@ public class HpcDiffManager {
                         receiver.getConfig().setFormat(CorrectionFormat.RTCM30);
                     else
                         receiver.getConfig().setFormat(CorrectionFormat.RTCM23);
-                    gps.getReceiver().updateOutput();
+                    gps.getReceiver().writeGpsSetting();
                 }
             }
 

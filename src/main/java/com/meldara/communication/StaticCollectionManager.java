@@ -393,7 +393,7 @@ public class StaticCollectionManager {
 			CommManager.getCurrentSetting().setWorkMode(EnumWorkMode.StaticStation);
 			
 			// 设置工作模式命令
-			if (!CommManager.getGps().getCommander().setStaticWorkMode()) {
+			if (!CommManager.getGps().getCommander().writeWorkMode()) {
 				return EnumCommResult.DEVICE_NOT_ANSWER;
 			}
 		}
