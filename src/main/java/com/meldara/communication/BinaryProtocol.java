@@ -184,13 +184,13 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
                            phase = 0;
                            stage = 0;
                            ByteUtil2.removeRange(buffer.value, start, i - start + 1);
-                           // The bytes after the frame now start at index start; scan them next.
-                           i = start - 1;
                            if (frame[2] == 75 && frame[3] == 67) {
                               this.statusFrame = frame;
                            } else if (frame[2] == 75 && frame[3] == 66 && i - start - 1 == 17) {
                               this.positionFrame = frame;
                            }
+                           // The bytes after the frame now start at index start; scan them next.
+                           i = start - 1;
                         }
                   }
             }
