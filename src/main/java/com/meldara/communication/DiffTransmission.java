@@ -412,7 +412,7 @@ class DiffTransmission {
                         // The length byte is the data length plus 2. For example, 102 means 100
                         // payload bytes starting 16 bytes after '$'.
                         length = (rawBuffer.get(index + 11) & 0xFF);
-                        if (rawBuffer.size() <= index + 16 + length) {
+                        if (rawBuffer.size() < index + 16 + length) {
                             // An incomplete packet stays buffered and is finished on a later read.
                             break;
                         }
