@@ -431,6 +431,7 @@ public class DeviceManager {
         if (CommManager.getGps() != null) {
             CommManager.getGps().cancelConnect();
         }
+        ServiceBleComm.cancelBound();
         // The flag is read only in the Bluetooth connect, right after an earlier session is torn
         // down. That connect clears it on entry, so a cancel only counts if it arrives after that
         // reset.
@@ -462,7 +463,10 @@ public class DeviceManager {
 
         CommManager.setGps(ZhdGps.createForDevice(context, deviceType, device));
         CommManager.handler = handler;
-        boolean result = CommManager.getGps().connect(CommManager.getGps());
+        // A Qbox on a BLE link is opened and watched by the bound ServiceBleComm.
+        boolean result = CommManager.getGps().getPort() instanceof BleConnection
+                ? ServiceBleComm.bindAndOpen(context, CommManager.getGps())
+                : CommManager.getGps().connect(CommManager.getGps());
 
         if (result) {
             // Bluetooth receivers get a 500 ms settle delay and then one data request. QBOX8_U is
@@ -518,6 +522,7 @@ public class DeviceManager {
         }
 
         HpcDiffManager.getInstance().stop();
+        ServiceBleComm.closeBound();
         // 蓝牙断开
         CommManager.getGps().disconnect();
 

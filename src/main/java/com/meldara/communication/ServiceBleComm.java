@@ -3,7 +3,10 @@ package com.meldara.communication;
 import android.annotation.TargetApi;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,7 +24,7 @@ import java.util.List;
 
 //服务：监听接口返回数据并通知
 @TargetApi(18)
-class ServiceBleComm extends Service {
+public class ServiceBleComm extends Service {
     private ReceiverInfo zhdGpsSetting = null;
     private BleDataAnalyze dataAnalyzer = new BleDataAnalyze();
 
@@ -243,6 +246,82 @@ class ServiceBleComm extends Service {
     }
 
     /**
+     * Drives the device's own BLE link and makes the device CommManager's, so the status and the
+     * reconnect handler reach it.
+     */
+    void init(ZhdGps device) {
+        this.comm = (BleConnection) device.getPort();
+        CommManager.setGps(device);
+    }
+
+    private static Context boundContext = null;
+    private static ServiceConnection boundConnection = null;
+    private static ServiceBleComm boundService = null;
+
+    /**
+     * Binds this service for a Qbox on a BLE link and opens the link through it. Runs off the main
+     * thread: the binding and the service's handler both complete on the main looper.
+     */
+    static boolean bindAndOpen(Context context, ZhdGps device) {
+        final ServiceBleComm[] bound = new ServiceBleComm[1];
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                synchronized (bound) {
+                    bound[0] = ((MyBinder) service).getService();
+                    bound.notifyAll();
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        if (!context.bindService(new Intent(context, ServiceBleComm.class), connection, Context.BIND_AUTO_CREATE)) {
+            return false;
+        }
+        synchronized (bound) {
+            long end = System.currentTimeMillis() + 10000;
+            while (bound[0] == null && System.currentTimeMillis() < end) {
+                try {
+                    bound.wait(100);
+                } catch (InterruptedException e) {
+                    CommLogger.logException(e);
+                }
+            }
+        }
+        if (bound[0] != null) {
+            boundContext = context;
+            boundConnection = connection;
+            boundService = bound[0];
+            boundService.init(device);
+            if (boundService.open()) {
+                return true;
+            }
+            boundService = null;
+        }
+        context.unbindService(connection);
+        return false;
+    }
+
+    static void cancelBound() {
+        if (boundService != null) {
+            boundService.cancelConnect();
+        }
+    }
+
+    /**
+     * Closes the bound service's link and unbinds it.
+     */
+    static void closeBound() {
+        if (boundService != null) {
+            boundService.close();
+            boundContext.unbindService(boundConnection);
+            boundService = null;
+        }
+    }
+
+    /**
      * 打开接收机蓝牙连接
      */
     public boolean open() {
@@ -257,6 +336,7 @@ class ServiceBleComm extends Service {
             return false;
         }
         CommLogger.writeOperatorLog("device ble bluetooth connected");
+        CommManager.getGps().setConnected(true);
 
         //取消连接
         if (isCancelConnect) {

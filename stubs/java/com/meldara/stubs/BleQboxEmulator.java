@@ -1,0 +1,431 @@
+package com.meldara.stubs;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for a Qbox GNSS receiver on a BLE link, run on Robolectric's ShadowBluetoothGatt. Each
+ * connectGatt to the device it is started on gets the Qbox's GATT service (notify characteristic
+ * ...cb8 with its 0x2902 descriptor, write characteristic ...cba) and a connection report.
+ * <p>
+ * Once a second it pushes, in notifications of at most 20 bytes: its identity and end date ($$VB
+ * and $$VC in turn; the end date lies in the past), and $GNZDA, GSV, $GPGGA and $GZXYZ built from
+ * the position it is given and the current time. It answers the $$ frames written to it ($$, type,
+ * little-endian length, payload, XOR from byte 2, CR LF) with a frame of the same header: $$SV
+ * (work state, firmware), $$Wx (every registration code is rejected), $$FC (starts a static
+ * recording, whose file status it then pushes each second), $$FS (stops it and files it), $$FM (the
+ * file list, 32-byte entries) and $$FD (deletes the named files). $$SG (power off) stops its
+ * output. Every frame and every other byte it receives is recorded.
+ */
+public class BleQboxEmulator {
+    public static final UUID SERVICE = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb7");
+    public static final UUID NOTIFY = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb8");
+    public static final UUID WRITE = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cba");
+    public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    /** End date (year, month, day): in the past. */
+    private static final int END_YEAR = 2021, END_MONTH = 6, END_DAY = 30;
+    private static final int HARDWARE = 20;   // 2.0
+    private static final int FIRMWARE = 120;  // 1.20
+    private static final int POWER = 80;
+
+    private final BluetoothDevice device;
+    private final String serial;
+    private final int model;
+    private final double latitude, longitude, height;
+
+    private final LinkedBlockingQueue<byte[]> incoming = new LinkedBlockingQueue<>();
+    private final List<String> frames = new ArrayList<>();
+    private final List<byte[]> payloads = new ArrayList<>();
+    private final ByteArrayOutputStream otherBytes = new ByteArrayOutputStream();
+    private byte[] pending = new byte[0];
+
+    private final List<byte[]> files = new ArrayList<>();   // 32-byte entries
+    private String recording = null;
+    private long recordingStart;
+
+    private volatile BluetoothGatt gatt;
+    private volatile BluetoothGattCharacteristic notifier;
+    private volatile long connectAt = 0;
+    private volatile boolean poweredOff = false;
+    private volatile boolean running = false;
+    private volatile int connections = 0;
+    private Thread thread;
+    private int cycle = 0;
+
+    /**
+     * @param qbox6 whether it reports itself a QBOX6 (model byte 17) rather than a QBOX5 (16)
+     */
+    public BleQboxEmulator(BluetoothDevice device, String serial, boolean qbox6, double latitude, double longitude, double height) {
+        this.device = device;
+        this.serial = serial;
+        this.model = qbox6 ? 17 : 16;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.height = height;
+    }
+
+    public void start() {
+        ShadowBluetoothDevice shadow = Shadow.extract(device);
+        shadow.setGattConnectionInterceptor(this::onNewGatt);
+        running = true;
+        thread = new Thread(this::run, "ble-qbox-emulator");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public void stop() {
+        running = false;
+        if (thread != null) {
+            thread.interrupt();
+            try {
+                thread.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Types of the $$ frames received, in order. */
+    public List<String> frames() {
+        synchronized (frames) {
+            return new ArrayList<>(frames);
+        }
+    }
+
+    /** Payloads of the $$ frames received, in order. */
+    public List<byte[]> payloads() {
+        synchronized (frames) {
+            return new ArrayList<>(payloads);
+        }
+    }
+
+    /** The bytes received outside $$ frames (corrections and other output). */
+    public byte[] otherBytes() {
+        synchronized (otherBytes) {
+            return otherBytes.toByteArray();
+        }
+    }
+
+    /** How many GATT connections were made to it. */
+    public int connections() {
+        return connections;
+    }
+
+    /** Adds a static file to the receiver's list, as a finished recording leaves it. */
+    public void addFile(String name, Date time, int size) {
+        synchronized (files) {
+            files.add(fileEntry(name, time, size));
+        }
+    }
+
+    private void onNewGatt(BluetoothGatt newGatt) {
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            @Override
+            public boolean setValue(byte[] value) {
+                if (value != null) {
+                    incoming.offer(value.clone());
+                }
+                return super.setValue(value);
+            }
+        };
+        service.addCharacteristic(notify);
+        service.addCharacteristic(write);
+        ShadowBluetoothGatt shadow = Shadow.extract(newGatt);
+        shadow.addDiscoverableService(service);
+        notifier = notify;
+        gatt = newGatt;
+        connections++;
+        // Reported from the emulator thread once connectGatt has returned to its caller.
+        connectAt = System.currentTimeMillis() + 200;
+    }
+
+    private ShadowBluetoothGatt shadowGatt() {
+        BluetoothGatt g = gatt;
+        return g == null ? null : (ShadowBluetoothGatt) Shadow.extract(g);
+    }
+
+    private boolean linked() {
+        ShadowBluetoothGatt s = shadowGatt();
+        return s != null && s.isConnected() && !s.isClosed();
+    }
+
+    private void run() {
+        long nextPush = 0;
+        while (running) {
+            try {
+                byte[] written = incoming.poll(20, TimeUnit.MILLISECONDS);
+                if (written != null) {
+                    onBytes(written);
+                }
+                ShadowBluetoothGatt s = shadowGatt();
+                if (s != null && connectAt > 0 && System.currentTimeMillis() >= connectAt && !s.isClosed()) {
+                    connectAt = 0;
+                    s.notifyConnection(device.getAddress());
+                    nextPush = System.currentTimeMillis() + 100;
+                }
+                if (linked() && !poweredOff && System.currentTimeMillis() >= nextPush) {
+                    nextPush = System.currentTimeMillis() + 1000;
+                    pushCycle();
+                }
+            } catch (InterruptedException e) {
+                break;
+            } catch (RuntimeException e) {
+                // a link closed while sending: carry on with the next one
+            }
+        }
+    }
+
+    private void send(byte[] data) {
+        BluetoothGatt g = gatt;
+        BluetoothGattCharacteristic n = notifier;
+        ShadowBluetoothGatt s = shadowGatt();
+        if (g == null || n == null || s == null) {
+            return;
+        }
+        for (int i = 0; i < data.length; i += 20) {
+            BluetoothGattCallback callback = s.getGattCallback();
+            if (callback == null || !linked()) {
+                return;
+            }
+            n.setValue(Arrays.copyOfRange(data, i, Math.min(data.length, i + 20)));
+            callback.onCharacteristicChanged(g, n);
+        }
+    }
+
+    private void sendLine(String sentence) {
+        send((sentence + "\r\n").getBytes(StandardCharsets.US_ASCII));
+    }
+
+    private void pushCycle() {
+        Date now = new Date();
+        send(ReceiverEmulator.frame(cycle++ % 2 == 0 ? "VB" : "VC", identity()));
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
+        c.setTime(now);
+        sendLine(NmeaSentences.checksummed(String.format(Locale.US, "GNZDA,%02d%02d%02d.00,%02d,%02d,%04d,00,00",
+                c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND),
+                c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR))));
+        sendLine(NmeaSentences.gsv());
+        sendLine(NmeaSentences.gga(latitude, longitude, height, 1, now));
+        sendLine(NmeaSentences.checksummed("GZXYZ,0.012,0.010,0.021"));
+        synchronized (files) {
+            if (recording != null) {
+                send(ReceiverEmulator.frame("FC", recordingStatus()));
+            }
+        }
+    }
+
+    /** Identity block of $$VB/$$VC: serial, end date, connected flag, versions, model, power. */
+    private byte[] identity() {
+        byte[] b = new byte[48];
+        byte[] s = serial.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(s, 0, b, 0, Math.min(8, s.length));
+        b[8] = (byte) (END_YEAR / 100);
+        b[9] = (byte) (END_YEAR % 100);
+        b[10] = (byte) END_MONTH;
+        b[11] = (byte) END_DAY;
+        b[12] = 1;
+        b[13] = (byte) HARDWARE;
+        b[15] = (byte) model;
+        b[16] = (byte) FIRMWARE;
+        b[28] = (byte) POWER;
+        return b;
+    }
+
+    private void onBytes(byte[] data) {
+        byte[] all = new byte[pending.length + data.length];
+        System.arraycopy(pending, 0, all, 0, pending.length);
+        System.arraycopy(data, 0, all, pending.length, data.length);
+        int i = 0;
+        while (i < all.length) {
+            if (all[i] == '$' && i + 1 < all.length && all[i + 1] == '$') {
+                if (i + 6 > all.length) {
+                    break;
+                }
+                int len = (all[i + 4] & 0xff) | ((all[i + 5] & 0xff) << 8);
+                if (i + len + 9 > all.length) {
+                    break;
+                }
+                byte x = 0;
+                for (int k = i + 2; k < i + 6 + len; k++) {
+                    x ^= all[k];
+                }
+                if (x == all[i + 6 + len]) {
+                    onFrame(new String(all, i + 2, 2, StandardCharsets.US_ASCII), Arrays.copyOfRange(all, i + 6, i + 6 + len));
+                    i += len + 9;
+                    continue;
+                }
+            } else if (all[i] == '$' && i + 1 == all.length) {
+                break;
+            }
+            synchronized (otherBytes) {
+                otherBytes.write(all[i]);
+            }
+            i++;
+        }
+        pending = Arrays.copyOfRange(all, i, all.length);
+    }
+
+    private void onFrame(String type, byte[] params) {
+        synchronized (frames) {
+            frames.add(type);
+            payloads.add(params);
+        }
+        byte[] reply;
+        switch (type) {
+            case "SV":                      // work state: rover, firmware version
+                reply = new byte[]{3, (byte) (FIRMWARE / 10), 0};
+                break;
+            case "Wx":                      // registration: every code is rejected
+                reply = new byte[]{1};
+                break;
+            case "SG":                      // power off: no answer, output stops
+                poweredOff = true;
+                return;
+            case "FC":                      // start a static recording under the given name
+                synchronized (files) {
+                    if (recording != null) {
+                        reply = new byte[]{1};
+                    } else {
+                        String name = new String(params, 0, Math.min(8, params.length), StandardCharsets.ISO_8859_1).trim();
+                        recording = name.isEmpty() || name.charAt(0) == '\u00ff' ? serial.substring(Math.max(0, serial.length() - 4)) + "0001" : name;
+                        recordingStart = System.currentTimeMillis();
+                        reply = new byte[]{0};
+                    }
+                }
+                break;
+            case "FS":                      // stop the recording and file it
+                synchronized (files) {
+                    if (recording != null) {
+                        files.add(fileEntry(recording, new Date(recordingStart), 4096 * recordedEpochs()));
+                        recording = null;
+                        reply = new byte[]{0};
+                    } else {
+                        reply = new byte[]{1};
+                    }
+                }
+                break;
+            case "FM":                      // list: count, start index (little-endian)
+                synchronized (files) {
+                    int count = params.length > 0 ? params[0] & 0xff : 0;
+                    int first = params.length > 2 ? (params[1] & 0xff) | ((params[2] & 0xff) << 8) : 0;
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    for (int k = first; k < files.size() && k < first + count; k++) {
+                        out.write(files.get(k), 0, 32);
+                    }
+                    reply = out.toByteArray();
+                }
+                break;
+            case "FD":                      // delete the named files: 0 when all were found
+                synchronized (files) {
+                    boolean all = true;
+                    for (int k = 0; k + 8 <= params.length; k += 8) {
+                        String name = new String(params, k, 8, StandardCharsets.ISO_8859_1).trim();
+                        boolean found = false;
+                        for (int f = files.size() - 1; f >= 0; f--) {
+                            if (new String(files.get(f), 0, 8, StandardCharsets.ISO_8859_1).trim().equals(name)) {
+                                files.remove(f);
+                                found = true;
+                            }
+                        }
+                        all &= found;
+                    }
+                    reply = new byte[]{(byte) (all ? 0 : 1)};
+                }
+                break;
+            default:
+                return;
+        }
+        send(ReceiverEmulator.frame(type, reply));
+    }
+
+    private int recordedEpochs() {
+        return (int) ((System.currentTimeMillis() - recordingStart) / 1000) + 1;
+    }
+
+    /** File status of the running recording: name, recording flag, epochs, start date and time. */
+    private byte[] recordingStatus() {
+        byte[] b = new byte[22];
+        byte[] name = String.format(Locale.US, "%-8s", recording).getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(name, 0, b, 0, 8);
+        b[8] = 1;
+        int epochs = recordedEpochs();
+        b[9] = (byte) (epochs >> 24);
+        b[10] = (byte) (epochs >> 16);
+        b[11] = (byte) (epochs >> 8);
+        b[12] = (byte) epochs;
+        int date = fatDate(new Date(recordingStart));
+        int time = fatTime(new Date(recordingStart));
+        b[13] = (byte) (date >> 8);
+        b[14] = (byte) date;
+        b[15] = (byte) (time >> 8);
+        b[16] = (byte) time;
+        return b;
+    }
+
+    /** A 32-byte directory entry: name, extension, time and date words, size. */
+    private static byte[] fileEntry(String name, Date time, int size) {
+        byte[] e = new byte[32];
+        String base = name, ext = "";
+        int dot = name.lastIndexOf('.');
+        if (dot >= 0) {
+            base = name.substring(0, dot);
+            ext = name.substring(dot + 1);
+        }
+        System.arraycopy(String.format(Locale.US, "%-8.8s", base).getBytes(StandardCharsets.ISO_8859_1), 0, e, 0, 8);
+        System.arraycopy(String.format(Locale.US, "%-3.3s", ext.isEmpty() ? "STH" : ext).getBytes(StandardCharsets.ISO_8859_1), 0, e, 8, 3);
+        int t = fatTime(time), d = fatDate(time);
+        e[22] = (byte) t;
+        e[23] = (byte) (t >> 8);
+        e[24] = (byte) d;
+        e[25] = (byte) (d >> 8);
+        e[28] = (byte) size;
+        e[29] = (byte) (size >> 8);
+        e[30] = (byte) (size >> 16);
+        e[31] = (byte) (size >> 24);
+        return e;
+    }
+
+    private static Calendar utc(Date time) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
+        c.setTime(time);
+        return c;
+    }
+
+    private static int fatDate(Date time) {
+        Calendar c = utc(time);
+        return ((c.get(Calendar.YEAR) - 1980) << 9) | ((c.get(Calendar.MONTH) + 1) << 5) | c.get(Calendar.DAY_OF_MONTH);
+    }
+
+    private static int fatTime(Date time) {
+        Calendar c = utc(time);
+        return (c.get(Calendar.HOUR_OF_DAY) << 11) | (c.get(Calendar.MINUTE) << 5) | (c.get(Calendar.SECOND) / 2);
+    }
+}
