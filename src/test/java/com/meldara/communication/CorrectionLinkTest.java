@@ -109,10 +109,12 @@ public class CorrectionLinkTest {
     }
 
     @Test
-    public void setRoverRefusesTheExpiredReceiver() throws Exception {
+    public void setRoverRefusesWithoutReceiverAndTheExpiredReceiver() throws Exception {
+        DiffServerInfo cors = new DiffServerInfo("127.0.0.1", 2101, "surveyor", "s3cret", "RTCM32");
+        assertEquals(EnumCommResult.DEVICE_NO_CONNECT,
+                HpcDiffManager.getInstance().setRover(app, cors, 1, new Handler(Looper.getMainLooper())));
         connectReceiver();
         assertTrue(DeviceManager.getInstance().isOverday());
-        DiffServerInfo cors = new DiffServerInfo("127.0.0.1", 2101, "surveyor", "s3cret", "RTCM32");
         assertEquals(EnumCommResult.DEVICE_OVERDUE,
                 HpcDiffManager.getInstance().setRover(app, cors, 1, new Handler(Looper.getMainLooper())));
         assertEquals(EnumConnectStatus.NO_CONNECT, HpcDiffManager.getInstance().getConnectStatus());
@@ -129,12 +131,15 @@ public class CorrectionLinkTest {
         link.setMountPoint("RTCM32");
         assertTrue(link.login());
         assertEquals("GET /RTCM32 HTTP/1.1", caster.requests().get(0));
-        startAsSetRoverDoes(link);
+        startAsSetRoverDoes(link, 2);
 
+        // with threshold 2 every second GGA goes up
+        byte[] first = NmeaSentences.gga(LAT, LON, 12.5, 1, new Date(0)).trim().getBytes("US-ASCII");
         byte[] gga = NmeaSentences.gga(LAT, LON, 12.5, 1, new Date()).trim().getBytes("US-ASCII");
+        link.dataListener.onReceived(first);
         link.dataListener.onReceived(gga);
         assertTrue(caster.awaitGga(1, 3000));
-        assertEquals(new String(gga, "US-ASCII"), caster.ggaLines().get(0));
+        assertEquals(Arrays.asList(new String(gga, "US-ASCII")), caster.ggaLines());
 
         assertTrue(waitFor(this::rtcmRelayed, 5000));
 
@@ -172,7 +177,7 @@ public class CorrectionLinkTest {
         assertTrue(link.login());
         assertTrue(udpServer.logins() > 0);
         assertEquals(1, shadowOf(wifi).getActiveLockCount());
-        startAsSetRoverDoes(link);
+        startAsSetRoverDoes(link, 1);
 
         byte[] gga = NmeaSentences.gga(LAT, LON, 12.5, 1, new Date()).getBytes("US-ASCII");
         link.dataListener.onReceived(gga);
@@ -201,8 +206,8 @@ public class CorrectionLinkTest {
     }
 
     /** The rest of setRover's joins: threshold, GGA listener while running, the receiver, start. */
-    private void startAsSetRoverDoes(final DiffTransmission link) {
-        link.setFilterThreshold(1);
+    private void startAsSetRoverDoes(final DiffTransmission link, int threshold) {
+        link.setFilterThreshold(threshold);
         CommManager.connection = link;
         link.addStartListener(new LinkConnectedCallback() {
             @Override
