@@ -359,6 +359,8 @@ public class ServiceBleComm extends Service {
             return false;
         } else {
             CommLogger.writeOperatorLog(String.format("device ble checked : %s", getReceiverSerial()));
+            // As for every receiver, an end date before the receiver's time holds its output back.
+            CommManager.getGps().setSuppressOutput(CommManager.getGps().isOverday());
 
             //检测通过后设置连接状态
             toldDeviceStatus(31201, EnumConnectStatus.CONNECTED);

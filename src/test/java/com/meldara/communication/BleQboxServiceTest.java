@@ -95,6 +95,7 @@ public class BleQboxServiceTest {
         ListenerManager.clearDeviceConnectStatusListeners();
         ListenerManager.clearNmeaListeners();
         ListenerManager.clearDataListener();
+        ListenerManager.clearGGAListener();
         CommManager.setConnectStatus(EnumConnectStatus.NO_CONNECT);
         System.clearProperty("robolectric.bindRealServices");
     }
@@ -177,6 +178,8 @@ public class BleQboxServiceTest {
         List<byte[]> data = new CopyOnWriteArrayList<>();
         ListenerManager.addNmeaListener((INmeaListener) nmea::add);
         ListenerManager.addDataListener((IDataListener) data::add);
+        List<byte[]> gga = new CopyOnWriteArrayList<>();
+        ListenerManager.addGGAListener((IDataListener) gga::add);
         assertTrue(waitFor(() -> point().isPositioned() && nmea.stream().anyMatch(l -> l.startsWith("$GPGGA"))));
         assertEquals(LAT, Math.toDegrees(point().B), 1e-6);
         assertEquals(LON, Math.toDegrees(point().L), 1e-6);
@@ -188,7 +191,9 @@ public class BleQboxServiceTest {
         assertTrue(nmea.stream().allMatch(l -> l.endsWith("\r\n")));
         assertTrue(nmea.stream().anyMatch(l -> l.startsWith("$GNZDA")));
         assertTrue(data.stream().anyMatch(d -> new String(d, StandardCharsets.US_ASCII).startsWith("$$V")));
+        // The receiver is past its end date: its GGA output is held back from the GGA listeners.
         assertTrue(dm.isOverday());
+        assertTrue(gga.isEmpty());
     }
 
     @Test
