@@ -188,6 +188,14 @@ public class CorrectionLinkTest {
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
     }
 
+    @Test
+    public void cloudLinkStaysBehindTheSdkAccountCheck() {
+        DiffTransmission link = new DiffTransmission(app, "127.0.0.1", 8001, SocketConnection.ConnectionType.QIANXUN);
+        link.setMountPoint("RTCM32_GGB");
+        assertFalse(link.open());
+        assertFalse(link.login());
+    }
+
     private void connectReceiver() throws InterruptedException {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         ((ShadowBluetoothDevice) Shadow.extract(device)).setName("QBOX8-EMU");
