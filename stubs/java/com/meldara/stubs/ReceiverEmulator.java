@@ -3,12 +3,9 @@ package com.meldara.stubs;
 import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +19,8 @@ import java.util.Map;
 /**
  * Stand-in for an SPP (Bluetooth serial) GNSS receiver with a NovAtel board, run on Robolectric's
  * Bluetooth shadows. A connect through {@link ShadowEmulatedBluetoothDevice} gets a
- * {@link ShadowBluetoothSocket} whose streams this emulator serves.
+ * {@link ShadowEmulatedBluetoothSocket} (Robolectric's socket shadow) whose streams this emulator
+ * serves.
  * <p>
  * It answers what each command asks and nothing else:
  * <ul>
@@ -210,14 +208,10 @@ public class ReceiverEmulator {
 
     private static final class Link {
         final ShadowEmulatedBluetoothSocket shadow;
-        final InputStream fromHost;
-        final OutputStream toHost;
         volatile boolean alive = true;
 
         Link(ShadowEmulatedBluetoothSocket shadow) {
             this.shadow = shadow;
-            this.fromHost = shadow.getOutputStreamSink();
-            this.toHost = shadow.getInputStreamFeeder();
         }
     }
 
@@ -227,12 +221,9 @@ public class ReceiverEmulator {
         }
         synchronized (l) {
             try {
-                l.toHost.write(data);
-                l.toHost.flush();
+                l.shadow.toHost.write(data, 0, data.length);
             } catch (IOException e) {
-                if ("Pipe closed".equals(e.getMessage())) {
-                    l.alive = false;
-                }
+                l.alive = false;               // the host closed the link
             }
         }
     }
@@ -244,14 +235,14 @@ public class ReceiverEmulator {
     private void serve(Link l) {
         ByteArrayOutputStream pending = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
-        while (running && l.alive) {
+        while (running && l.alive && !l.shadow.fromHost.isClosed()) {
             try {
-                int n = l.fromHost.available();
+                int n = l.shadow.fromHost.available();
                 if (n <= 0) {
                     Thread.sleep(5);
                     continue;
                 }
-                n = l.fromHost.read(buf, 0, Math.min(n, buf.length));
+                n = l.shadow.fromHost.read(buf, 0, Math.min(n, buf.length));
                 if (n > 0) {
                     synchronized (received) {
                         received.write(buf, 0, n);

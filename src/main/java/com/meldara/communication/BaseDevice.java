@@ -260,6 +260,8 @@ abstract class BaseDevice<P extends Protocol2<D>, D> {
         if (handler != null) {
             handler.obtainMessage(300, 312, 31202, null).sendToTarget();
         }
+        // The lost link is closed first: reconnect() keeps a port it still thinks open.
+        port.close();
         boolean reconnected = port.reconnect();
         connected = reconnected;
         if (handler != null) {

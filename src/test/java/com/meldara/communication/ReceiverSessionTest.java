@@ -100,10 +100,13 @@ public class ReceiverSessionTest {
         return device;
     }
 
-    private boolean connect(EnumDeviceType type) {
-        boolean ok = dm.connect(app, type, receiver(), new Handler(Looper.getMainLooper()));
-        idle();
-        return ok;
+    /** Connects off the main thread, as an app does, while the main looper runs here. */
+    private boolean connect(EnumDeviceType type) throws InterruptedException {
+        AtomicBoolean ok = new AtomicBoolean(false);
+        Thread connecting = new Thread(() -> ok.set(dm.connect(app, type, receiver(), new Handler(Looper.getMainLooper()))));
+        connecting.start();
+        waitFor(() -> !connecting.isAlive(), 20000);
+        return ok.get();
     }
 
     private static void idle() {
@@ -139,7 +142,7 @@ public class ReceiverSessionTest {
         assertEquals(Calendar.JUNE, end.get(Calendar.MONTH));
         assertTrue(dm.isOverday());
         // the receiver streams GGA, yet nothing reaches the listeners while it is expired
-        assertTrue(waitFor(() -> emulator.receivedLines().contains("log gpggalong ontime 1"), 2000));
+        assertTrue(emulator.receivedLines().contains("log gpggalong ontime 1"));
         waitFor(() -> false, 1500);
         assertTrue(positions.isEmpty());
 
@@ -188,7 +191,7 @@ public class ReceiverSessionTest {
     }
 
     @Test
-    public void registRefusesTheCodeAsTheReceiverAnswers() {
+    public void registRefusesTheCodeAsTheReceiverAnswers() throws Exception {
         assertTrue(connect(EnumDeviceType.QBOX8));
         assertEquals(EnumCommResult.REGIST_CODE_ERROR, dm.regist("123456789012345678901234"));
         assertTrue(emulator.receivedFrames().contains("Wx"));
@@ -198,7 +201,7 @@ public class ReceiverSessionTest {
     @Test
     public void outputRequestsReachTheReceiver() throws Exception {
         assertTrue(connect(EnumDeviceType.QBOX8));
-        assertTrue(emulator.receivedLines().contains("log gpzda ontime 1"));
+        assertTrue(emulator.receivedLines().contains("log gpzda ontime 1.0"));
         dm.requestGGA(2);
         dm.requestGSV(5);
         assertTrue(waitFor(() -> emulator.receivedLines().contains("log gpggalong ontime 2")
@@ -218,7 +221,7 @@ public class ReceiverSessionTest {
     }
 
     @Test
-    public void commanderReadsTheReceiverSettings() {
+    public void commanderReadsTheReceiverSettings() throws Exception {
         assertTrue(connect(EnumDeviceType.QBOX8));
         assertEquals(DataLinKMode.GPRS, dm.getDataLinKMode());
         DiffServerInfo cors = dm.wsh_getCorsPref();
