@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A receiver session, run under Robolectric (examples/run.sh): connects the emulated Bluetooth
@@ -73,14 +74,25 @@ public class ReceiverSessionExample {
         DeviceManager dm = DeviceManager.getInstance();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         ((ShadowBluetoothDevice) Shadow.extract(device)).setName("QBOX8-EMU");
-        boolean connected = dm.connect(app, EnumDeviceType.QBOX8, device, new Handler(Looper.getMainLooper()));
+        // connect blocks while it verifies the receiver: an app calls it off the main thread,
+        // whose looper delivers the status changes meanwhile.
+        AtomicBoolean result = new AtomicBoolean(false);
+        Thread connecting = new Thread(() -> result.set(
+                dm.connect(app, EnumDeviceType.QBOX8, device, new Handler(Looper.getMainLooper()))));
+        connecting.start();
+        while (connecting.isAlive()) {
+            idle();
+            Thread.sleep(20);
+        }
         idle();
+        boolean connected = result.get();
         System.out.println("Bluetooth receiver connect: " + connected + ", status " + dm.getConnectStatus());
         System.out.println("device id: " + dm.getDeviceId());
         System.out.println("expiry date: " + dm.getExpiredDate());
         System.out.println("isOverday: " + dm.isOverday());
         dm.requestGGA(1);
         Thread.sleep(300);
+        idle();
         System.out.println("receiver got: " + receiver.receivedLines().get(receiver.receivedLines().size() - 1));
 
         System.out.println("SYSTEM connect: " + dm.connect(app));

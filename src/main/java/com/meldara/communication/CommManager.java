@@ -469,11 +469,9 @@ class CommManager {
      * each packet twice.
      */
     public static void notifyRawDataReceived(byte[] data) {
-        if (gps != null && gps.isSuppressOutput()) {
-            return;
-        }
+        // The app's GGA listeners hear nothing while the receiver's output is suppressed.
         for (IDataListener listener : rawDataListeners) {
-            if (listener != null) {
+            if (listener != null && (gps == null || !gps.isSuppressOutput())) {
                 listener.onReceived(data);
             }
         }
