@@ -196,7 +196,7 @@ class BaseExecutor {
         if (handler != null && result != null) {
             Message message = handler.obtainMessage();
             message.obj = result;
-            // Results with an exception are routed to onError, and all others to onSuccess.
+            // Results with an exception are routed to onError, and all others to onResult.
             if (result.exception == null) {
                 message.what = TaskHandler.TASK_COMPLETE;
             } else {
@@ -227,7 +227,7 @@ class BaseExecutor {
                     try {
                         result.task.callback.onResult(result.result, result.task.param);
                     } catch (Exception exception) {
-                        // An exception thrown by onSuccess is passed to onError of the same
+                        // An exception thrown by onResult is passed to onError of the same
                         // callback with the same param.
                         result.task.callback.onError(exception, result.task.param);
                     }
