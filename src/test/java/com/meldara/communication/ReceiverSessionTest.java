@@ -142,7 +142,7 @@ public class ReceiverSessionTest {
         assertEquals(Calendar.JUNE, end.get(Calendar.MONTH));
         assertTrue(dm.isOverday());
         // the receiver streams GGA, yet nothing reaches the listeners while it is expired
-        assertTrue(emulator.receivedLines().contains("log gpggalong ontime 1"));
+        assertTrue(waitFor(() -> emulator.receivedLines().contains("log gpggalong ontime 1"), 2000));
         waitFor(() -> false, 1500);
         assertTrue(positions.isEmpty());
 
