@@ -17,12 +17,12 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.meldara.communication.listener.IDataListener;
 import com.meldara.communication.object.CorsNode;
 import com.meldara.communication.object.DiffServerInfo;
 import com.meldara.communication.object.EnumCommResult;
 import com.meldara.communication.object.EnumConnectStatus;
 import com.meldara.communication.object.EnumDeviceType;
-import com.meldara.stubs.NmeaSentences;
 import com.meldara.stubs.NtripCasterStub;
 import com.meldara.stubs.ReceiverEmulator;
 import com.meldara.stubs.ShadowEmulatedBluetoothDevice;
@@ -44,8 +44,8 @@ import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,6 +57,8 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = {ShadowEmulatedBluetoothDevice.class, ShadowEmulatedBluetoothSocket.class})
 public class CorrectionLinkTest {
     private static final double LAT = 31.2304, LON = 121.4737;
+    /** LAT as the receiver's GGA writes it. */
+    private static final String RECEIVER_LAT = "3113.82400,N";
     private static final String TABLE =
             "STR;RTCM32;Shanghai;RTCM 3.2;1004(1),1012(1);2;GPS+GLO;SHCORS;CHN;31.23;121.47;1;1;sNTRIP;none;B;N;9600;\r\n"
                     + "STR;CMR;Pudong;CMR;0;2;GPS;SHCORS;CHN;31.20;121.50;0;0;sNTRIP;none;B;N;4800;\r\n";
@@ -131,15 +133,17 @@ public class CorrectionLinkTest {
         link.setMountPoint("RTCM32");
         assertTrue(link.login());
         assertEquals("GET /RTCM32 HTTP/1.1", caster.requests().get(0));
+        // the receiver's GGA sentences, counted as they reach the link's listener
+        final AtomicInteger received = new AtomicInteger();
+        final IDataListener counter = data -> received.incrementAndGet();
+        link.addStartListener(() -> CommManager.addDataListener(counter));
         startAsSetRoverDoes(link, 2);
 
-        // with threshold 2 every second GGA goes up
-        byte[] first = NmeaSentences.gga(LAT, LON, 12.5, 1, new Date(0)).trim().getBytes("US-ASCII");
-        byte[] gga = NmeaSentences.gga(LAT, LON, 12.5, 1, new Date()).trim().getBytes("US-ASCII");
-        link.dataListener.onReceived(first);
-        link.dataListener.onReceived(gga);
-        assertTrue(caster.awaitGga(1, 3000));
-        assertEquals(Arrays.asList(new String(gga, "US-ASCII")), caster.ggaLines());
+        // with threshold 2 every second one goes up
+        assertTrue(waitFor(() -> caster.ggaLines().size() >= 2 && caster.ggaLines().size() == received.get() / 2, 6000));
+        assertTrue(caster.ggaLines().get(0).startsWith("$GPGGA,"));
+        assertTrue(caster.ggaLines().get(0).contains(RECEIVER_LAT));
+        CommManager.removeDataListener(counter);
 
         assertTrue(waitFor(this::rtcmRelayed, 5000));
 
@@ -179,9 +183,7 @@ public class CorrectionLinkTest {
         assertEquals(1, shadowOf(wifi).getActiveLockCount());
         startAsSetRoverDoes(link, 1);
 
-        byte[] gga = NmeaSentences.gga(LAT, LON, 12.5, 1, new Date()).getBytes("US-ASCII");
-        link.dataListener.onReceived(gga);
-        assertTrue(waitFor(() -> udpServer.uplink().contains(new String(gga)), 3000));
+        assertTrue(waitFor(() -> udpServer.uplink().stream().anyMatch(l -> l.contains(RECEIVER_LAT)), 3000));
         assertTrue(waitFor(this::rtcmRelayed, 5000));
 
         HpcDiffManager.getInstance().stop();
