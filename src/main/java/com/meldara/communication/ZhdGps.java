@@ -144,7 +144,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 
 	public void setOpened(boolean isOpened) {
 		if (reconnectListeners != null && reconnectListeners.size() > 0) {
-			for (IReconnectListener listener : reconnectListeners) {
+			for (IReconnectListener listener : new ArrayList<>(reconnectListeners)) {
 				if (listener != null) {
 					listener.onResult(isOpened);
 				}
@@ -1242,7 +1242,8 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 								CommManager.setConnectStatus(EnumConnectStatus.RECONNECTING);
 							} else {
 								boolean isOpened = (Boolean) msg.obj;
-								for (IReconnectListener listener : reconnectListeners) {
+								// A listener may end the session (and leave this list) on a failed reconnect.
+								for (IReconnectListener listener : new ArrayList<>(reconnectListeners)) {
 									listener.onResult(isOpened);
 								}
 								if (isOpened) {

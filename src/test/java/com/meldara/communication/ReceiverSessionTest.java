@@ -261,4 +261,21 @@ public class ReceiverSessionTest {
         assertTrue(waitFor(() -> dm.getConnectStatus() == EnumConnectStatus.CONNECTED, 5000));
         assertTrue(dm.isConnected());
     }
+
+    @Test
+    public void unreachableReceiverFailsTheConnect() throws Exception {
+        emulator.stop();
+        assertFalse(connect(EnumDeviceType.QBOX8));
+        assertEquals(EnumConnectStatus.NO_CONNECT, dm.getConnectStatus());
+        assertFalse(dm.isConnected());
+    }
+
+    @Test
+    public void refusedReconnectEndsTheSession() throws Exception {
+        assertTrue(connect(EnumDeviceType.QBOX8));
+        emulator.dropLink(true);
+        assertTrue(waitFor(() -> statuses.contains(EnumConnectStatus.RECONNECTING), 3000));
+        assertTrue(waitFor(() -> dm.getConnectStatus() == EnumConnectStatus.NO_CONNECT && !dm.isConnected(), 5000));
+        assertEquals(EnumDeviceType.UNKNOWN, dm.getDeviceType());
+    }
 }
