@@ -76,6 +76,9 @@ class RtcmClient {
     }
 
     public boolean waitConnected() {
+        if (client == null) {
+            return false;
+        }
         long start = System.currentTimeMillis();
         synchronized (statusLock) {
             while (status != WzRtcmCode.QXWZ_STATUS_NTRIP_RTCM_SUCCESS.getCode()) {
