@@ -3,7 +3,10 @@ package com.meldara.communication;
 import android.annotation.TargetApi;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,7 +24,7 @@ import java.util.List;
 
 //服务：监听接口返回数据并通知
 @TargetApi(18)
-class ServiceBleComm extends Service {
+public class ServiceBleComm extends Service {
     private ReceiverInfo zhdGpsSetting = null;
     private BleDataAnalyze dataAnalyzer = new BleDataAnalyze();
 
@@ -34,9 +37,9 @@ class ServiceBleComm extends Service {
         return dataAnalyzer;
     }
 
-    private String getDeviceId() {
+    private String getReceiverSerial() {
         if (zhdGpsSetting != null) {
-            return zhdGpsSetting.getDeviceId();
+            return zhdGpsSetting.getSerial();
         }
         return "";
     }
@@ -101,11 +104,11 @@ class ServiceBleComm extends Service {
                             if (data != null) {
                                 CommManager.notifyRawDataReceived(data);
                             }
-                            dataAnalyzer.getDataCache().getPositionData().setReceived(true);
+                            dataAnalyzer.getResult().getGpsPoint().setUpdated(true);
                             break;
                         }
                         case 31109: {
-                            dataAnalyzer.getDataCache().getDiffData().setReceived(true);
+                            dataAnalyzer.getResult().getSatellites().setUpdated(true);
                             break;
                         }
                         //授权
@@ -145,11 +148,11 @@ class ServiceBleComm extends Service {
                             if (msg.obj == null) {
                                 //启动重连流程
                                 CommLogger.writeOperatorLog("device ble begin reconnect");
-                                CommManager.getGps().startReconnect();
+                                CommManager.getGps().notifyReconnectStart();
                                 CommManager.setConnectStatus(EnumConnectStatus.RECONNECTING);
                             } else {
                                 boolean re = (boolean) msg.obj;
-                                CommManager.getGps().setReconnectResult(re);
+                                CommManager.getGps().setOpened(re);
                                 //重新连接成功
                                 if (re) {
                                     CommLogger.writeOperatorLog("device ble reconnect success.");
@@ -243,6 +246,82 @@ class ServiceBleComm extends Service {
     }
 
     /**
+     * Drives the device's own BLE link and makes the device CommManager's, so the status and the
+     * reconnect handler reach it.
+     */
+    void init(ZhdGps device) {
+        this.comm = (BleConnection) device.getPort();
+        CommManager.setGps(device);
+    }
+
+    private static Context boundContext = null;
+    private static ServiceConnection boundConnection = null;
+    private static ServiceBleComm boundService = null;
+
+    /**
+     * Binds this service for a Qbox on a BLE link and opens the link through it. Runs off the main
+     * thread: the binding and the service's handler both complete on the main looper.
+     */
+    static boolean bindAndOpen(Context context, ZhdGps device) {
+        final ServiceBleComm[] bound = new ServiceBleComm[1];
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                synchronized (bound) {
+                    bound[0] = ((MyBinder) service).getService();
+                    bound.notifyAll();
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        if (!context.bindService(new Intent(context, ServiceBleComm.class), connection, Context.BIND_AUTO_CREATE)) {
+            return false;
+        }
+        synchronized (bound) {
+            long end = System.currentTimeMillis() + 10000;
+            while (bound[0] == null && System.currentTimeMillis() < end) {
+                try {
+                    bound.wait(100);
+                } catch (InterruptedException e) {
+                    CommLogger.logException(e);
+                }
+            }
+        }
+        if (bound[0] != null) {
+            boundContext = context;
+            boundConnection = connection;
+            boundService = bound[0];
+            boundService.init(device);
+            if (boundService.open()) {
+                return true;
+            }
+            boundService = null;
+        }
+        context.unbindService(connection);
+        return false;
+    }
+
+    static void cancelBound() {
+        if (boundService != null) {
+            boundService.cancelConnect();
+        }
+    }
+
+    /**
+     * Closes the bound service's link and unbinds it.
+     */
+    static void closeBound() {
+        if (boundService != null) {
+            boundService.close();
+            boundContext.unbindService(boundConnection);
+            boundService = null;
+        }
+    }
+
+    /**
      * 打开接收机蓝牙连接
      */
     public boolean open() {
@@ -257,6 +336,7 @@ class ServiceBleComm extends Service {
             return false;
         }
         CommLogger.writeOperatorLog("device ble bluetooth connected");
+        CommManager.getGps().setConnected(true);
 
         //取消连接
         if (isCancelConnect) {
@@ -278,7 +358,9 @@ class ServiceBleComm extends Service {
             toldDeviceStatus(31201, EnumConnectStatus.NO_CONNECT);
             return false;
         } else {
-            CommLogger.writeOperatorLog(String.format("device ble checked : %s", getDeviceId()));
+            CommLogger.writeOperatorLog(String.format("device ble checked : %s", getReceiverSerial()));
+            // As for every receiver, an end date before the receiver's time holds its output back.
+            CommManager.getGps().setSuppressOutput(CommManager.getGps().isOverday());
 
             //检测通过后设置连接状态
             toldDeviceStatus(31201, EnumConnectStatus.CONNECTED);
@@ -301,13 +383,13 @@ class ServiceBleComm extends Service {
      */
     private void startMonitorThread() {
         //初始化类，监听接口回调
-        dataAnalyzer.getDataCache().getPositionData().setReceived(false);
-        dataAnalyzer.getDataCache().getDiffData().setReceived(false);
+        dataAnalyzer.getResult().getGpsPoint().setUpdated(false);
+        dataAnalyzer.getResult().getSatellites().setUpdated(false);
         dataAnalyzer.setHandler(serviceHandler);
         dataAnalyzer.start();
 
         //接口注册
-        comm.addDataListener(dataListener);
+        comm.addListener(dataListener);
 
         //开启监听重连线程
         runReconnect = true;
@@ -386,7 +468,7 @@ class ServiceBleComm extends Service {
 
     //关闭连接
     private void release() {
-        comm.removeDataListener(dataListener);
+        comm.removeListener(dataListener);
         dataAnalyzer.stop();
         comm.close();
         try {
@@ -493,8 +575,8 @@ class ServiceBleComm extends Service {
             // command.
             dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitSVResponse);
 
-            byte[] data = dataAnalyzer.getSVCommand();
-            comm.write(data);
+            byte[] data = dataAnalyzer.getSvCommand();
+            comm.writeBytes(data);
         }
     }
 
@@ -508,8 +590,8 @@ class ServiceBleComm extends Service {
         wxResult = null;
         hasVBAfterWx = null;
         dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitWxResponse);
-        byte[] bytes = dataAnalyzer.getWXCommand(vw);
-        comm.write(bytes);
+        byte[] bytes = dataAnalyzer.getWxCommand(vw);
+        comm.writeBytes(bytes);
         int timeout = 10;
         boolean result = false;
         // The post-decrement test runs the loop 11 times, so each phase waits about 11 s. Success
@@ -550,9 +632,9 @@ class ServiceBleComm extends Service {
         // The command is sent 3 times, 100 ms apart. Nothing is read back; the bytes are only
         // returned to the caller.
         int times = 3;
-        byte[] sndData = dataAnalyzer.getPowerOffCommand();
+        byte[] sndData = dataAnalyzer.getSgCommand();
         while (times-- > 0) {
-            comm.write(sndData);
+            comm.writeBytes(sndData);
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -585,8 +667,8 @@ class ServiceBleComm extends Service {
 
     public byte[] sendFCCommand(String fileName) {
         dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitFCResponse);
-        byte[] bytes = dataAnalyzer.getFCCommand(fileName);
-        comm.write(bytes);
+        byte[] bytes = dataAnalyzer.getFcCommand(fileName);
+        comm.writeBytes(bytes);
         return bytes;
     }
 
@@ -644,8 +726,8 @@ class ServiceBleComm extends Service {
             return null;
         }
         dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitFDResponse);
-        byte[] bytes = dataAnalyzer.getFDCommand(files);
-        comm.write(bytes);
+        byte[] bytes = dataAnalyzer.getFdCommand(files);
+        comm.writeBytes(bytes);
         return bytes;
     }
 
@@ -674,8 +756,8 @@ class ServiceBleComm extends Service {
 
     public byte[] sendFSCommand() {
         dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitFSResponse);
-        byte[] bytes = dataAnalyzer.getFSCommand();
-        comm.write(bytes);
+        byte[] bytes = dataAnalyzer.getFsCommand();
+        comm.writeBytes(bytes);
         return bytes;
     }
 
@@ -715,8 +797,8 @@ class ServiceBleComm extends Service {
 
     public byte[] sendFMCommand(int type, int command) {
         dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitFMResponse);
-        byte[] bytes = dataAnalyzer.getFMCommand(type, command);
-        comm.write(bytes);
+        byte[] bytes = dataAnalyzer.getFmCommand(type, command);
+        comm.writeBytes(bytes);
         return bytes;
     }
 
@@ -731,8 +813,8 @@ class ServiceBleComm extends Service {
             @Override
             public void run() {
                 //设备在线，GPS可定位时才发
-                if (DeviceManager.getInstance().isOnline() && ((GpsPoint) dataAnalyzer.getDataCache().getPositionData().value).isPositioned()) {
-                    comm.write(data);
+                if (DeviceManager.getInstance().isOnline() && ((GpsPoint) dataAnalyzer.getResult().getGpsPoint().value).isPositioned()) {
+                    comm.writeBytes(data);
                 }
             }
         });
@@ -747,7 +829,7 @@ class ServiceBleComm extends Service {
 
         @Override
         public void onReceived(byte[] datas) {
-            dataAnalyzer.analyze(datas);
+            dataAnalyzer.feedBytes(datas);
             lastReceiveDataTime = System.currentTimeMillis();
         }
     };
