@@ -435,17 +435,17 @@ class DiffTransmission {
                         ++index;
                     }
                 }
-                // A frame held back by the worker is put in front of the new data.
-                if (lastSolution != null && frame != null) {
-                    index = lastSolution.length;
-                    lastSolution = Arrays.copyOf(lastSolution, index + frame.length);
-                    System.arraycopy(frame, 0, lastSolution, index, frame.length);
-                    frame = lastSolution;
-                }
             } catch (Exception ex) {
                 // Any parse error discards the frame for this pass.
                 frame = null;
             }
+        }
+        // A frame held back by the worker is put in front of the new data, on every link type.
+        if (lastSolution != null && frame != null) {
+            int index = lastSolution.length;
+            lastSolution = Arrays.copyOf(lastSolution, index + frame.length);
+            System.arraycopy(frame, 0, lastSolution, index, frame.length);
+            frame = lastSolution;
         }
         return frame;
     }
@@ -571,7 +571,7 @@ class DiffTransmission {
                                         (long) (1000f * bindata.length / (System.currentTimeMillis() - lastTime)));
                                 lastTime = System.currentTimeMillis();
                                 // A frame whose length is an exact multiple of 253 or 239 is held
-                                // back. On UDP links extractFrame joins it to the next frame
+                                // back. extractFrame joins it to the next frame
                                 // before sending.
                                 if (bindata.length % 253.0 != 0 && bindata.length % 239.0 != 0) {
                                     lastSolution = null;

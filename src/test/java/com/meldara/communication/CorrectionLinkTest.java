@@ -67,8 +67,10 @@ public class CorrectionLinkTest {
     private ReceiverEmulator emulator;
     private NtripCasterStub caster;
     private ZhdUdpServerStub udpServer;
+    /** The 253-byte frame (payload 247) is one the worker holds back and joins to the next. */
     private final List<byte[]> rtcm = Arrays.asList(NtripCasterStub.frame(payload(19, 1)),
-            NtripCasterStub.frame(payload(37, 2)), NtripCasterStub.frame(payload(55, 3)));
+            NtripCasterStub.frame(payload(247, 4)), NtripCasterStub.frame(payload(37, 2)),
+            NtripCasterStub.frame(payload(55, 3)));
 
     @Before
     public void setUp() {
