@@ -61,9 +61,7 @@ public class BleQboxEmulator {
     private final ByteArrayOutputStream otherBytes = new ByteArrayOutputStream();
     private byte[] pending = new byte[0];
 
-    private final List<byte[]> files = new ArrayList<>();   // 32-byte entries
-    private String recording = null;
-    private long recordingStart;
+    private final StaticRecorder recorder;
 
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCharacteristic notifier;
@@ -84,6 +82,7 @@ public class BleQboxEmulator {
         this.latitude = latitude;
         this.longitude = longitude;
         this.height = height;
+        this.recorder = new StaticRecorder(serial);
     }
 
     public void start() {
@@ -135,9 +134,7 @@ public class BleQboxEmulator {
 
     /** Adds a static file to the receiver's list, as a finished recording leaves it. */
     public void addFile(String name, Date time, int size) {
-        synchronized (files) {
-            files.add(fileEntry(name, time, size));
-        }
+        recorder.addFile(name, time, size);
     }
 
     private void onNewGatt(BluetoothGatt newGatt) {
@@ -235,10 +232,9 @@ public class BleQboxEmulator {
         sendLine(NmeaSentences.gsv());
         sendLine(NmeaSentences.gga(latitude, longitude, height, 1, now));
         sendLine(NmeaSentences.checksummed("GZXYZ,0.012,0.010,0.021"));
-        synchronized (files) {
-            if (recording != null) {
-                send(ReceiverEmulator.frame("FC", recordingStatus()));
-            }
+        byte[] status = recorder.runningStatus();
+        if (status != null) {
+            send(ReceiverEmulator.frame("FC", status));
         }
     }
 
@@ -309,123 +305,15 @@ public class BleQboxEmulator {
             case "SG":                      // power off: no answer, output stops
                 poweredOff = true;
                 return;
-            case "FC":                      // start a static recording under the given name
-                synchronized (files) {
-                    if (recording != null) {
-                        reply = new byte[]{1};
-                    } else {
-                        String name = new String(params, 0, Math.min(8, params.length), StandardCharsets.ISO_8859_1).trim();
-                        recording = name.isEmpty() || name.charAt(0) == '\u00ff' ? serial.substring(Math.max(0, serial.length() - 4)) + "0001" : name;
-                        recordingStart = System.currentTimeMillis();
-                        reply = new byte[]{0};
-                    }
-                }
-                break;
-            case "FS":                      // stop the recording and file it
-                synchronized (files) {
-                    if (recording != null) {
-                        files.add(fileEntry(recording, new Date(recordingStart), 4096 * recordedEpochs()));
-                        recording = null;
-                        reply = new byte[]{0};
-                    } else {
-                        reply = new byte[]{1};
-                    }
-                }
-                break;
-            case "FM":                      // list: count, start index (little-endian)
-                synchronized (files) {
-                    int count = params.length > 0 ? params[0] & 0xff : 0;
-                    int first = params.length > 2 ? (params[1] & 0xff) | ((params[2] & 0xff) << 8) : 0;
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    for (int k = first; k < files.size() && k < first + count; k++) {
-                        out.write(files.get(k), 0, 32);
-                    }
-                    reply = out.toByteArray();
-                }
-                break;
-            case "FD":                      // delete the named files: 0 when all were found
-                synchronized (files) {
-                    boolean all = true;
-                    for (int k = 0; k + 8 <= params.length; k += 8) {
-                        String name = new String(params, k, 8, StandardCharsets.ISO_8859_1).trim();
-                        boolean found = false;
-                        for (int f = files.size() - 1; f >= 0; f--) {
-                            if (new String(files.get(f), 0, 8, StandardCharsets.ISO_8859_1).trim().equals(name)) {
-                                files.remove(f);
-                                found = true;
-                            }
-                        }
-                        all &= found;
-                    }
-                    reply = new byte[]{(byte) (all ? 0 : 1)};
-                }
+            case "FC":                      // static recording, file list and delete
+            case "FS":
+            case "FM":
+            case "FD":
+                reply = recorder.answer(type, params);
                 break;
             default:
                 return;
         }
         send(ReceiverEmulator.frame(type, reply));
-    }
-
-    private int recordedEpochs() {
-        return (int) ((System.currentTimeMillis() - recordingStart) / 1000) + 1;
-    }
-
-    /** File status of the running recording: name, recording flag, epochs, start date and time. */
-    private byte[] recordingStatus() {
-        byte[] b = new byte[22];
-        byte[] name = String.format(Locale.US, "%-8s", recording).getBytes(StandardCharsets.ISO_8859_1);
-        System.arraycopy(name, 0, b, 0, 8);
-        b[8] = 1;
-        int epochs = recordedEpochs();
-        b[9] = (byte) (epochs >> 24);
-        b[10] = (byte) (epochs >> 16);
-        b[11] = (byte) (epochs >> 8);
-        b[12] = (byte) epochs;
-        int date = fatDate(new Date(recordingStart));
-        int time = fatTime(new Date(recordingStart));
-        b[13] = (byte) (date >> 8);
-        b[14] = (byte) date;
-        b[15] = (byte) (time >> 8);
-        b[16] = (byte) time;
-        return b;
-    }
-
-    /** A 32-byte directory entry: name, extension, time and date words, size. */
-    private static byte[] fileEntry(String name, Date time, int size) {
-        byte[] e = new byte[32];
-        String base = name, ext = "";
-        int dot = name.lastIndexOf('.');
-        if (dot >= 0) {
-            base = name.substring(0, dot);
-            ext = name.substring(dot + 1);
-        }
-        System.arraycopy(String.format(Locale.US, "%-8.8s", base).getBytes(StandardCharsets.ISO_8859_1), 0, e, 0, 8);
-        System.arraycopy(String.format(Locale.US, "%-3.3s", ext.isEmpty() ? "STH" : ext).getBytes(StandardCharsets.ISO_8859_1), 0, e, 8, 3);
-        int t = fatTime(time), d = fatDate(time);
-        e[22] = (byte) t;
-        e[23] = (byte) (t >> 8);
-        e[24] = (byte) d;
-        e[25] = (byte) (d >> 8);
-        e[28] = (byte) size;
-        e[29] = (byte) (size >> 8);
-        e[30] = (byte) (size >> 16);
-        e[31] = (byte) (size >> 24);
-        return e;
-    }
-
-    private static Calendar utc(Date time) {
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
-        c.setTime(time);
-        return c;
-    }
-
-    private static int fatDate(Date time) {
-        Calendar c = utc(time);
-        return ((c.get(Calendar.YEAR) - 1980) << 9) | ((c.get(Calendar.MONTH) + 1) << 5) | c.get(Calendar.DAY_OF_MONTH);
-    }
-
-    private static int fatTime(Date time) {
-        Calendar c = utc(time);
-        return (c.get(Calendar.HOUR_OF_DAY) << 11) | (c.get(Calendar.MINUTE) << 5) | (c.get(Calendar.SECOND) / 2);
     }
 }

@@ -28,7 +28,8 @@ import java.util.Map;
  * frame with the same header: identity and end date ($$Vc, $$VC, $$Wr), version and work state ($$SV), status
  * ($$MS), settings blocks (read returns the block, a write with parameters overwrites it and is
  * acknowledged with 0), output switch ($$MH), GGA flag ($$RG), power ($$SD), bubble output and
- * calibration ($$KB, streaming &&KB tilt frames while on). Its end date lies in
+ * calibration ($$KB, streaming &&KB tilt frames while on), static recording ($$FC status or start,
+ * $$FS stop, $$FM file list, $$FD delete, as {@link StaticRecorder} keeps them). Its end date lies in
  * the past, and it rejects every registration code ($$Wx answers 1). Heartbeats ($$IH) get no
  * answer.</li>
  * <li>NovAtel ASCII commands get {@code <OK}; {@code log <nmea> ontime <s>}, {@code unlog} and
@@ -52,6 +53,7 @@ public class ReceiverEmulator {
     private final int signal = 23;
     private byte ggaFlag = 1;
     private volatile boolean bubbleOn = false;
+    private final StaticRecorder recorder;
 
     private final Map<String, byte[]> blocks = new HashMap<>();
     private final Map<String, Integer> nmeaLogs = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
@@ -70,6 +72,7 @@ public class ReceiverEmulator {
         this.latitude = latitude;
         this.longitude = longitude;
         this.height = height;
+        this.recorder = new StaticRecorder(serial);
         byte[] gc = new byte[190];
         gc[0] = 0;                                  // NTRIP caster
         gc[1] = 0;
@@ -130,6 +133,11 @@ public class ReceiverEmulator {
 
     public void dropLink() {
         dropLink(false);
+    }
+
+    /** Adds a static file to the receiver's list, as a finished recording leaves it. */
+    public void addFile(String name, Date time, int size) {
+        recorder.addFile(name, time, size);
     }
 
     /** ASCII command lines received, in order. */
@@ -385,6 +393,12 @@ public class ReceiverEmulator {
                 break;
             case "SD":                       // signal and power
                 reply = new byte[]{(byte) signal, (byte) power};
+                break;
+            case "FC":                       // static recording, file list and delete
+            case "FS":
+            case "FM":
+            case "FD":
+                reply = recorder.answer(type, params);
                 break;
             default:
                 byte[] block = blocks.get(type);

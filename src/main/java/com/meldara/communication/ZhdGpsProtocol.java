@@ -1107,7 +1107,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 int day = date & 0x1f;
                 int month = (date & 0x1e0) >> 5;
                 int year = (date & 0xfe00) >> 9;
-                int second = time & 0x3e;
+                int second = (time & 0x1f) * 2;
                 int minute = (time & 0x7e0) >> 5;
                 int hour = (time & 0xf800) >> 11;
 

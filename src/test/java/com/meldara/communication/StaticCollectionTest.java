@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.util.Date;
 import java.util.List;
 
 /** Static (PPK) recording through StaticCollectionManager against the emulated receiver (issue 9). */
@@ -64,6 +65,8 @@ public class StaticCollectionTest {
 
     @Test
     public void statusStartStopFileListAndDelete() {
+        // a file left by an earlier recording, started 2024-03-05 10:31:46 UTC (receiver time)
+        emulator.addFile("PRE00001.STH", new Date(1709634706000L), 8192);
         assertEquals(EnumCommResult.OK, manager.requestStatus());
         assertFalse(manager.getStatus().isRecording());
 
@@ -80,11 +83,17 @@ public class StaticCollectionTest {
         assertTrue(emulator.receivedFrames().contains("FS"));
 
         List<FileInfo> files = manager.requestStaticFileList();
-        assertNotNull(files);
-        assertTrue(emulator.receivedFrames().contains("FM"));
+        assertEquals(2, files.size());
+        assertEquals("PRE00001.STH", files.get(0).getName());
+        assertEquals(new Date(124, 2, 5, 10, 31, 46), files.get(0).getTime());
+        assertEquals(8192, files.get(0).getSize());
+        assertEquals("ST001.STH", files.get(1).getName());
 
-        assertEquals(EnumCommResult.OK, manager.requestDeleteStaticFile(new String[]{"ST001.dat"}));
+        assertEquals(EnumCommResult.OK, manager.requestDeleteStaticFile(new String[]{"ST001.STH"}));
         assertArrayEquals("ST001   ".getBytes(), last("FD", 8));
+        files = manager.requestStaticFileList();
+        assertEquals(1, files.size());
+        assertEquals("PRE00001.STH", files.get(0).getName());
     }
 
     /** The parameters of the last frame of a type with the given length. */
