@@ -564,7 +564,7 @@ class BleDataAnalyze {
                 int downday = timepart & 0x001f;
                 int downmonth = (timepart & 0x01E0) >> 5;
                 int downyear = (timepart & 0xFE00) >> 9;
-                int downsecond = datepart & 0x003E;
+                int downsecond = (datepart & 0x001f) * 2;
                 int downminute = (datepart & 0x07E0) >> 5;
                 int downhour = (datepart & 0xF800) >> 11;
                 // 异常校正

@@ -215,11 +215,14 @@ public class BleQboxServiceTest {
 
     @Test
     public void staticFileCommandsAreAnswered() throws Exception {
-        emulator.addFile("0077A001.STH", new Date(), 12345);
+        emulator.addFile("0077A001.STH", Date.from(java.time.Instant.parse("2024-03-05T10:31:47Z")), 12345);
         List<FileInfo> files = offMain(() -> service.getStaticFiles(0, 8));
         assertEquals(1, files.size());
         assertEquals("0077A001.STH", files.get(0).getName());
         assertEquals(12345, files.get(0).getSize());
+        // the list keeps seconds in steps of two
+        assertEquals(31, files.get(0).getTime().getMinutes());
+        assertEquals(46, files.get(0).getTime().getSeconds());
 
         assertEquals(Byte.valueOf((byte) 0), offMain(() -> service.startStatic("TEST01")));
         assertNotNull(offMain(() -> service.refreshStatic()));
