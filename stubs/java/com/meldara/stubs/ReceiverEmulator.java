@@ -28,7 +28,8 @@ import java.util.Map;
  * frame with the same header: identity and end date ($$Vc, $$VC, $$Wr), version and work state ($$SV), status
  * ($$MS), settings blocks (read returns the block, a write with parameters overwrites it and is
  * acknowledged with 0), output switch ($$MH), GGA flag ($$RG), power ($$SD), bubble output and
- * calibration ($$KB, streaming &&KB tilt frames while on), static recording ($$FC status or start,
+ * calibration ($$KB, streaming &&KB tilt frames while on), track, login and user table ($$SR; the
+ * table follows the reply as CRLF lines {@code name,password}), static recording ($$FC status or start,
  * $$FS stop, $$FM file list, $$FD delete, as {@link StaticRecorder} keeps them). Its end date lies in
  * the past, and it rejects every registration code ($$Wx answers 1). Heartbeats ($$IH) get no
  * answer.</li>
@@ -49,8 +50,10 @@ public class ReceiverEmulator {
     /** End date (year, month, day): in the past. */
     private final int endYear = 2021, endMonth = 6, endDay = 30;
     private final int firmware = 80;    // 8.0
-    private final int power = 76;       // percent
-    private final int signal = 23;
+    private volatile int power = 76;    // percent
+    private volatile int signal = 23;
+    /** User table of $$SR 2: name to password, in the order added. */
+    private final Map<String, String> users = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     private byte ggaFlag = 1;
     private volatile boolean bubbleOn = false;
     private final StaticRecorder recorder;
@@ -133,6 +136,16 @@ public class ReceiverEmulator {
 
     public void dropLink() {
         dropLink(false);
+    }
+
+    /** The battery level reported in $$SD and $$Vc. */
+    public void setPower(int percent) {
+        power = percent;
+    }
+
+    /** The signal level reported in $$SD. */
+    public void setSignal(int signal) {
+        this.signal = signal;
     }
 
     /** Adds a static file to the receiver's list, as a finished recording leaves it. */
@@ -394,6 +407,28 @@ public class ReceiverEmulator {
             case "SD":                       // signal and power
                 reply = new byte[]{(byte) signal, (byte) power};
                 break;
+            case "SR":                       // track and user commands: family, ack 1
+                reply = new byte[]{params.length > 0 ? params[0] : 0, 1};
+                if (params.length > 1 && params[0] == 2) {
+                    String name = text(params, 2, 64);
+                    if (params[1] == 1) {
+                        users.put(name, text(params, 66, 64));
+                    } else if (params[1] == 2) {
+                        users.remove(name);
+                    } else if (params[1] == 0) {
+                        send(l, frame(type, reply));
+                        StringBuilder table = new StringBuilder();
+                        synchronized (users) {
+                            for (Map.Entry<String, String> u : users.entrySet()) {
+                                table.append(u.getKey()).append(',').append(u.getValue()).append("\r\n");
+                            }
+                        }
+                        pause(50);             // the table follows the reply
+                        send(l, table.toString().getBytes(StandardCharsets.US_ASCII));
+                        return;
+                    }
+                }
+                break;
             case "FC":                       // static recording, file list and delete
             case "FS":
             case "FM":
@@ -413,6 +448,23 @@ public class ReceiverEmulator {
                 break;
         }
         send(l, frame(type, reply));
+    }
+
+    /** NUL-terminated text of at most max bytes from at. */
+    private static String text(byte[] params, int at, int max) {
+        int end = at;
+        while (end < Math.min(params.length, at + max) && params[end] != 0) {
+            end++;
+        }
+        return new String(params, at, Math.max(0, end - at), StandardCharsets.US_ASCII);
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private byte[] identityBlock() {

@@ -18,7 +18,6 @@ public class AltitudeRecord implements Serializable, Cloneable {
     public boolean configured;
     public String receiverName;
     public String firmwareVersion;
-    public String oemDataVersion;
     public CorrectionFormat inputFormat = CorrectionFormat.CMR;
     public CorrectionFormat outputFormat = CorrectionFormat.CMR;
 

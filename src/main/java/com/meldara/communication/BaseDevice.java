@@ -21,7 +21,6 @@ abstract class BaseDevice<P extends Protocol2<D>, D> {
 
     private Handler handler = null;
     private ConnectionType connectionType = ConnectionType.BlueTooth;
-    private volatile boolean writerEnabled = false;
     private volatile boolean suppressOutput = false;
     private volatile boolean readLocked = false;
     private volatile boolean connected = false;
@@ -110,13 +109,12 @@ abstract class BaseDevice<P extends Protocol2<D>, D> {
     }
 
     /**
-     * The writer parses the binary frames only while enabled; rtkActive turns on its heading
-     * decoding.
+     * The writer parses the binary frames (bubble, status, device info) whenever it reads; its
+     * heading is decoded only while RTK is enabled (base mode, or a rover once set) and active.
      */
-    public void setWriterEnabled(boolean enabled, boolean rtkActive) {
-        this.writerEnabled = enabled;
+    public void setRtkEnabled(boolean rtkEnabled, boolean rtkActive) {
         if (writer != null) {
-            writer.setDirectionEnabled(rtkActive);
+            writer.setDirectionEnabled(rtkEnabled && rtkActive);
         }
     }
 
@@ -169,12 +167,13 @@ abstract class BaseDevice<P extends Protocol2<D>, D> {
     }
 
     /**
-     * True when the device's end date lies before its time.
+     * True when the device's end date, once read, lies before its time; a device with no end date
+     * read (the epoch) is not overdue.
      */
     public boolean isOverday() {
         Date deviceTime = CommManager.deviceTime;
         Date zdaTime = CommManager.zdaTime;
-        return deviceTime != null && zdaTime != null && deviceTime.before(zdaTime);
+        return deviceTime != null && deviceTime.getTime() != 0 && zdaTime != null && deviceTime.before(zdaTime);
     }
 
     public void pausePpkCheck() {
@@ -228,13 +227,13 @@ abstract class BaseDevice<P extends Protocol2<D>, D> {
                     if (current != null) {
                         current.analyze(data);
                     }
-                    if (writerEnabled && writer != null) {
+                    if (writer != null) {
                         writer.analyze(data);
                     }
                     if (current != null) {
                         current.process();
                     }
-                    if (writerEnabled && writer != null) {
+                    if (writer != null) {
                         writer.process();
                     }
                     if (data.value.size() > MAX_BUFFER) {

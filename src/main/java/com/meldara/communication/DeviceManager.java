@@ -240,7 +240,7 @@ public class DeviceManager {
     }
 
     public boolean isPosition() {
-        if (!isOnline()) {
+        if (!isOnline() || CommManager.getGps().isSuppressOutput()) {
             return false;
         }
 
@@ -272,8 +272,7 @@ public class DeviceManager {
                 || CommManager.getGps().deviceType == EnumDeviceType.V100
                 || CommManager.getGps().deviceType == EnumDeviceType.IRTK3
                 || CommManager.getGps().deviceType == EnumDeviceType.A20)) {
-            AltitudeRecord altitudeRecord = (AltitudeRecord) ((StatusCache) CommManager.getGps().getProtocol().getMessage()).getAltitudeData().value;
-            return altitudeRecord.oemDataVersion;
+            return CommManager.getGps().getCommander().getRoverInfo().getOemDataVersion();
         } else {
             return "";
         }
@@ -346,7 +345,7 @@ public class DeviceManager {
     }
 
     public GpsPoint getPosition() {
-        if (!isOnline()) {
+        if (!isOnline() || CommManager.getGps().isSuppressOutput()) {
             return null;
         }
         // The cached point is cloned, so callers cannot change the shared status.
@@ -354,7 +353,7 @@ public class DeviceManager {
     }
 
     public ConcurrentHashMap<Integer, Satellite> getSatellites() {
-        if (!isOnline()) {
+        if (!isOnline() || CommManager.getGps().isSuppressOutput()) {
             return null;
         }
         return (ConcurrentHashMap<Integer, Satellite>) ((StatusCache) CommManager.getGps().getProtocol().getMessage()).getSatellites().value;
@@ -1006,8 +1005,10 @@ public class DeviceManager {
 
     // Qbox8 开始上传轨迹
     public boolean upLoadTrack(int internal) {
-        // No receiver command is known that starts the track upload.
-        return false;
+        if (!CommManager.getGps().getCommander().upLoadTrack(internal))
+            return false;//if failed ,return false
+
+        return true;
     }
 
     // Qbox8添加用户
@@ -1028,8 +1029,10 @@ public class DeviceManager {
 
     // Qbox8清除缓存数据
     public boolean cleanCache() {
-        // No receiver command is known that clears the cache.
-        return false;
+        if (!CommManager.getGps().getCommander().cleanCache())
+            return false;//if failed ,return false
+
+        return true;
     }
 
     // Qbox8查看用户表

@@ -13,7 +13,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-class NetworkConnect {
+public class NetworkConnect {
     private SocketConnection socket;
     private DeviceInfo config;
     private boolean running;

@@ -186,6 +186,14 @@ class ReceiverInfo {
 	public void setLongitude(double value){
 		longitude = value;
 	}
+
+	private String oemDataVersion = null;
+	public String getOemDataVersion(){
+		return oemDataVersion;
+	};
+	public void setOemDataVersion(String value){
+		oemDataVersion = value;
+	}
 	
 	public void setLanguage(Language2 language){
 		this.language = language;

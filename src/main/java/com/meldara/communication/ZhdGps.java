@@ -607,7 +607,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 			sendMessage(30207, true);
 		}
 
-		// In base mode setRtkEnabled forces the writer on whatever flag is passed.
+		// In base mode setRtkEnabled forces RTK on whatever flag is passed.
 		setRtkEnabled(receiver.getRoverInfo().isBaseMode());
 		if (receiver.isOemBoard()) {
 			if (receiver.getRoverInfo().isDualAntenna()) {
@@ -940,11 +940,11 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 	}
 
 	public void setRtkEnabled(boolean rtkEnabled) {
-		// Base mode always enables the writer; otherwise the caller's flag decides.
+		// Base mode always enables RTK; otherwise the caller's flag decides.
 		if (receiver.getRoverInfo().isBaseMode()) {
-			super.setWriterEnabled(true, receiver.getRoverInfo().isRtkActive());
+			super.setRtkEnabled(true, receiver.getRoverInfo().isRtkActive());
 		} else {
-			super.setWriterEnabled(rtkEnabled, receiver.getRoverInfo().isRtkActive());
+			super.setRtkEnabled(rtkEnabled, receiver.getRoverInfo().isRtkActive());
 		}
 	}
 

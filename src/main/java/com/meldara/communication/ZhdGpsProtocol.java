@@ -2937,9 +2937,9 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             getRoverInfo().setTimeoutSec((double)((int)(result_buf[6 + deviceIdlength + 22])&0xff));
             getRoverInfo().setAltitude((double)((int)(result_buf[6 + deviceIdlength + 23])&0xff));
 
-            ((AltitudeRecord)((StatusCache) CommManager.getGps().getProtocol().getMessage()).getAltitudeData().value).oemDataVersion =
+            getRoverInfo().setOemDataVersion(
                     Integer.toString((int)(result_buf[6 + deviceIdlength+31])&0xff) + "." +
-                    Integer.toString((int)(result_buf[6 + deviceIdlength+32])&0xff);
+                    Integer.toString((int)(result_buf[6 + deviceIdlength+32])&0xff));
 
             getRoverInfo().getReceiverData().reset();
             int functionIndexA =  6 + deviceIdlength + 38;
@@ -3687,7 +3687,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
             if (!sendCommand(send_buffer, result_buf, 4000, 2000))
             {
-                return true;
+                return false;
             }
 
             if (result_buf[7] == 0x00)
@@ -3697,14 +3697,42 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
             if (result_buf[7] == 1)
             {
-                int numBytesRead = connection.read(mByteTemp, 0, mByteTemp.length);
-
-                if (numBytesRead > 0)
+                // The table follows the reply: the read loop stays off the port until it has come,
+                // and it ends when 200 ms pass without data (2 s before the first bytes).
+                CommManager.syncLock.setMode(ReadStatus.DataMode.Command);
+                long last = System.currentTimeMillis();
+                while (System.currentTimeMillis() - last < (dataList.isEmpty() ? 2000 : 200))
                 {
-                    ByteUtil2.addBytes(dataList, Arrays.copyOfRange(mByteTemp, 0, numBytesRead));
-                }
+                    int numBytesRead = connection.read(mByteTemp, 0, mByteTemp.length);
 
-                new String(ByteUtil2.toByteArray(dataList), "GB2312");
+                    if (numBytesRead > 0)
+                    {
+                        ByteUtil2.addBytes(dataList, Arrays.copyOfRange(mByteTemp, 0, numBytesRead));
+                        last = System.currentTimeMillis();
+                    }
+                    else
+                    {
+                        try
+                        {
+                            Thread.sleep(10L);
+                        }
+                        catch (InterruptedException ex)
+                        {
+                            break;
+                        }
+                    }
+                }
+                CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
+
+                // One user a line, "name,password", in the order they were added.
+                for (String line : new String(ByteUtil2.toByteArray(dataList), "GB2312").split("\r\n"))
+                {
+                    String[] fields = line.split(",", 2);
+                    if (fields.length == 2)
+                    {
+                        users.add(new UserInfo(fields[0], fields[1]));
+                    }
+                }
             }
             return true;
         }
@@ -3798,7 +3826,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         return false;
     }
 
-    public boolean removeUser(int index)
+    public boolean upLoadTrack(int index)
     {
         byte[] byte_do = new byte[1024];
 
@@ -3951,7 +3979,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         return readLoginInfo();
     }
 
-    public boolean isVersionAtLeast9Command()
+    public boolean cleanCache()
     {
         byte[] mByte = new byte[1024];
 

@@ -205,6 +205,8 @@ public class CorrectionLinkTest {
         ((ShadowBluetoothDevice) Shadow.extract(device)).setName("QBOX8-EMU");
         assertTrue(DeviceManager.getInstance().connect(app, EnumDeviceType.QBOX8, device, new Handler(Looper.getMainLooper())));
         shadowOf(Looper.getMainLooper()).idle();
+        // the data path begins behind the end-date check: its hold-back is lifted by hand
+        CommManager.getGps().setSuppressOutput(false);
         // the receiver's GGA gives the fix that forwarding (and setRover) wait for
         DeviceManager.getInstance().requestGGA(1);
         assertTrue(waitFor(() -> DeviceManager.getInstance().isPosition(), 5000));

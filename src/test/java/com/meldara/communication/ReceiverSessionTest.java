@@ -3,6 +3,7 @@ package com.meldara.communication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.meldara.communication.listener.IPositionListener;
 import com.meldara.communication.listener.IPowerListener;
 import com.meldara.communication.listener.ISatelliteListener;
 import com.meldara.communication.listener.ISignalListener;
+import com.meldara.communication.object.BubbleBias;
 import com.meldara.communication.object.DiffServerInfo;
 import com.meldara.communication.object.EnumCommResult;
 import com.meldara.communication.object.EnumConnectStatus;
@@ -26,6 +28,7 @@ import com.meldara.communication.object.EnumDeviceType;
 import com.meldara.communication.object.EnumGGAStatus;
 import com.meldara.communication.object.GpsPoint;
 import com.meldara.communication.object.Satellite;
+import com.meldara.communication.object.UserInfo;
 import com.meldara.communication.object.DataLinKMode;
 import com.meldara.stubs.NmeaSentences;
 import com.meldara.stubs.ReceiverEmulator;
@@ -91,6 +94,7 @@ public class ReceiverSessionTest {
         ListenerManager.clearSatelliteListener();
         ListenerManager.clearDevicePowerListener();
         ListenerManager.clearDeviceSignalListener();
+        ListenerManager.clearBubbleListener();
         CommManager.setConnectStatus(EnumConnectStatus.NO_CONNECT);
     }
 
@@ -141,10 +145,14 @@ public class ReceiverSessionTest {
         assertEquals(2021, end.get(Calendar.YEAR));
         assertEquals(Calendar.JUNE, end.get(Calendar.MONTH));
         assertTrue(dm.isOverday());
-        // the receiver streams GGA, yet nothing reaches the listeners while it is expired
+        assertEquals("7.3", dm.getOemDataVersion());
+        // the receiver streams GGA, yet nothing reaches the listeners or the queries while it is expired
         assertTrue(waitFor(() -> emulator.receivedLines().contains("log gpggalong ontime 1"), 2000));
         waitFor(() -> false, 1500);
         assertTrue(positions.isEmpty());
+        assertNull(dm.getPosition());
+        assertNull(dm.getSatellites());
+        assertFalse(dm.isPosition());
 
         dm.disconnect();
         idle();
@@ -188,6 +196,7 @@ public class ReceiverSessionTest {
         assertEquals(LAT, Math.toDegrees(positions.get(0).B), 1e-6);
         assertEquals(LON, Math.toDegrees(positions.get(0).L), 1e-6);
         assertEquals(8, satellites.get(0).size());
+        assertFalse(dm.isOverday());
     }
 
     @Test
@@ -210,10 +219,18 @@ public class ReceiverSessionTest {
 
     @Test
     public void bubbleRequestsReachTheReceiverAndCalibrationIsAnswered() throws Exception {
+        List<BubbleBias> bubbles = new CopyOnWriteArrayList<>();
+        ListenerManager.addBubbleListener(bubbles::add);
         assertTrue(connect(EnumDeviceType.QBOX8));
+        // behind the end-date check: the hold-back is lifted by hand
+        CommManager.getGps().setSuppressOutput(false);
         dm.requestBubbleData();
         assertTrue(waitFor(() -> emulator.receivedPayloads("KB").size() == 1, 2000));
         assertEquals(1, emulator.receivedPayloads("KB").get(0)[0]);
+        assertTrue(waitFor(() -> !bubbles.isEmpty() && dm.getPosition() != null, 3000));
+        assertEquals(Math.toRadians(0.5), bubbles.get(0).X, 1e-9);
+        assertEquals(Math.toRadians(-0.3), bubbles.get(0).Y, 1e-9);
+        assertEquals(LAT, Math.toDegrees(dm.getPosition().B), 1e-6);
         assertEquals(0, dm.bubbleCalibrate());
         dm.stopBubbleData();
         assertTrue(waitFor(() -> emulator.receivedPayloads("KB").size() == 3, 2000));
@@ -239,8 +256,32 @@ public class ReceiverSessionTest {
         AtomicInteger signal = new AtomicInteger(-1);
         ListenerManager.addDevicePowerListener((IPowerListener) power::set);
         ListenerManager.addDeviceSignalListener((ISignalListener) signal::set);
+        emulator.setPower(54);
+        emulator.setSignal(17);
         assertTrue(connect(EnumDeviceType.QBOX8_U));
-        assertTrue(waitFor(() -> power.get() == 76 && signal.get() == 23, 3000));
+        assertTrue(waitFor(() -> power.get() == 54 && signal.get() == 17, 3000));
+    }
+
+    @Test
+    public void trackCacheAndUserTableCommandsReachTheReceiver() throws Exception {
+        assertTrue(connect(EnumDeviceType.QBOX8_U));
+        assertTrue(dm.upLoadTrack(5));
+        assertTrue(dm.cleanCache());
+        List<byte[]> sr = emulator.receivedPayloads("SR");
+        assertEquals(3, sr.get(0)[0]);
+        assertEquals(1, sr.get(0)[1]);
+        assertEquals(5, sr.get(0)[2]);
+        assertEquals(3, sr.get(1)[1]);
+
+        assertTrue(dm.addUser(new UserInfo("alice", "a1")));
+        assertTrue(dm.addUser(new UserInfo("bob", "b2")));
+        assertTrue(dm.addUser(new UserInfo("carol", "c3")));
+        assertTrue(dm.deleteUser("bob"));
+        List<UserInfo> users = dm.getUserList();
+        assertEquals(2, users.size());
+        assertEquals("alice", users.get(0).getUsername());
+        assertEquals("a1", users.get(0).getPassword());
+        assertEquals("carol", users.get(1).getUsername());
     }
 
     @Test

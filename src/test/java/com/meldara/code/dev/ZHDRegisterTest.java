@@ -1,5 +1,7 @@
 package com.meldara.code.dev;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -25,5 +27,14 @@ public class ZHDRegisterTest {
         } catch (IllegalArgumentException expected) {
             // no stored code to sign against
         }
+    }
+
+    @Test
+    public void blockWithAKeyTheDecoderCannotReadIsUnregistered() {
+        ZHDCode code = ZHDRegister.GetZhdCode(ZHDRegister.ConstructBytes("001", "18100123", "123456789012345678901234"));
+        assertFalse(code.checked);
+        assertNull(code.deadline);
+        assertEquals("18100123", code.device);
+        assertEquals(DeviceType.QpadX3, code.type);
     }
 }
