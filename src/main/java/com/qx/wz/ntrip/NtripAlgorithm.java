@@ -143,8 +143,8 @@ public class NtripAlgorithm implements ConditionsTrueDo.ConditionsTrueListener<I
                     nMountPoint += "Sdk-Type: " + mWzNtripSetting.getSdkType() + "\r\n";
                     nMountPoint += "Sdk-Version: " + mWzNtripSetting.getSdkVersion() + "\r\n";
                     if (mWzNtripSetting.getUser() != null && mWzNtripSetting.getUser().length() > 0) {
-                        // the CRLF-encoded Base64 value already ends the header line
-                        nMountPoint += "Authorization: Basic " + ToBase64(mWzNtripSetting.getUser() + ":" + mWzNtripSetting.getPassword());
+                        // one unwrapped Base64 value, so long credentials stay on one header line
+                        nMountPoint += "Authorization: Basic " + ToBase64(mWzNtripSetting.getUser() + ":" + mWzNtripSetting.getPassword()) + "\r\n";
                     }
                     nMountPoint += "\r\n";
                     // keep the credentials out of the logs
@@ -343,7 +343,7 @@ public class NtripAlgorithm implements ConditionsTrueDo.ConditionsTrueListener<I
     }
 
     private String ToBase64(String toconv) {
-        return Base64.encodeToString(toconv.getBytes(), Base64.CRLF);
+        return Base64.encodeToString(toconv.getBytes(), Base64.NO_WRAP);
     }
 
     public void setWzNtripSetting(WzNtripSetting wzNtripSetting) {

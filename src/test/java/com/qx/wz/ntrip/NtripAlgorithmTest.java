@@ -2,6 +2,7 @@ package com.qx.wz.ntrip;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
@@ -148,6 +149,17 @@ public class NtripAlgorithmTest {
 
         assertTrue(waitFor(() -> statuses.contains(CloudLogCode.NTRIP_UNAUTHORIZED.getCode())));
         assertEquals(0, rtcmSize());
+    }
+
+    @Test
+    public void credentialsLongerThanOneBase64LineAreAccepted() throws Exception {
+        String password = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWX";
+        caster = new NtripCasterStub(TABLE, "rover", password).start();
+
+        start(password);
+
+        assertTrue(waitFor(() -> statuses.contains(CloudLogCode.NTRIP_ICY_200_OK.getCode())));
+        assertFalse(statuses.contains(CloudLogCode.NTRIP_UNAUTHORIZED.getCode()));
     }
 
     @Test

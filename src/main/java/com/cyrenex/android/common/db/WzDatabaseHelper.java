@@ -16,13 +16,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Single SQLiteOpenHelper for "wz.db". One writable connection is opened in getInstance and kept
- * for the life of the process.
+ * Single SQLiteOpenHelper for "wzcommon.db" ("wz.db" is WzDBHelper's). One writable connection is
+ * opened in getInstance and kept for the life of the process.
  */
 public class WzDatabaseHelper extends SQLiteOpenHelper {
 
 		private static final String TAG = "WzDatabaseHelper";
-		private static final String DATABASE_NAME = "wz.db";
+		private static final String DATABASE_NAME = "wzcommon.db";
 		private static final int DATABASE_VERSION = 2;
 		
 		private static final String T_CONFIG = "T_CONFIG";

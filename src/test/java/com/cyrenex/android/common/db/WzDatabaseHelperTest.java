@@ -2,12 +2,14 @@ package com.cyrenex.android.common.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.cyrenex.android.common.vo.UserInfo;
+import com.qx.wz.dbservice.dbHelper.WzDBHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +34,11 @@ public class WzDatabaseHelperTest {
             helper.close();
         }
         ReflectionHelpers.setStaticField(WzDatabaseHelper.class, "mHelper", null);
+        WzDBHelper wz = ReflectionHelpers.getStaticField(WzDBHelper.class, "mWzDBHelper");
+        if (wz != null) {
+            wz.close();
+        }
+        ReflectionHelpers.setStaticField(WzDBHelper.class, "mWzDBHelper", null);
     }
 
     @Test
@@ -73,5 +80,24 @@ public class WzDatabaseHelperTest {
         db = WzDatabaseHelper.getInstance(context);
         db.insertRecord(WzDatabaseHelper.T_WAY_POINT, "{}");
         assertEquals(1001, db.selectRecords(WzDatabaseHelper.T_WAY_POINT, 1).get(0).id);
+    }
+
+    @Test
+    public void worksBesideWzDBHelperOpenedBeforeOrAfter() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (boolean wzDbFirst : new boolean[]{true, false}) {
+            if (wzDbFirst) {
+                WzDBHelper.getInstance(context);
+            }
+            WzDatabaseHelper db = WzDatabaseHelper.getInstance(context);
+            WzDBHelper wz = WzDBHelper.getInstance(context);
+            db.insertRecord(WzDatabaseHelper.T_WAY_POINT, "{}");
+            assertEquals(1, db.selectRecords(WzDatabaseHelper.T_WAY_POINT, 10).size());
+            assertTrue(wz.insertWaypoint("{}") > 0);
+            assertTrue(wz.selectCloudLogs(10).isEmpty());
+            reset();
+            context.deleteDatabase("wz.db");
+            context.deleteDatabase("wzcommon.db");
+        }
     }
 }
