@@ -33,7 +33,8 @@ import java.util.concurrent.TimeUnit;
  * and $$VC in turn; the end date lies in the past), and $GNZDA, GSV, $GPGGA and $GZXYZ built from
  * the position it is given and the current time. It answers the $$ frames written to it ($$, type,
  * little-endian length, payload, XOR from byte 2, CR LF) with a frame of the same header: $$SV
- * (work state, firmware), $$Wx (every registration code is rejected), $$FC (starts a static
+ * (work state, firmware), $$SD (signal 0 and the power it is given), $$Wx (every registration
+ * code is rejected), $$FC (starts a static
  * recording, whose file status it then pushes each second), $$FS (stops it and files it), $$FM (the
  * file list, 32-byte entries) and $$FD (deletes the named files). $$SG (power off) stops its
  * output. Every frame and every other byte it receives is recorded.
@@ -48,7 +49,6 @@ public class BleQboxEmulator {
     private static final int END_YEAR = 2021, END_MONTH = 6, END_DAY = 30;
     private static final int HARDWARE = 20;   // 2.0
     private static final int FIRMWARE = 120;  // 1.20
-    private static final int POWER = 80;
 
     private final BluetoothDevice device;
     private final String serial;
@@ -69,6 +69,7 @@ public class BleQboxEmulator {
     private volatile boolean poweredOff = false;
     private volatile boolean running = false;
     private volatile int connections = 0;
+    private volatile int power = 80;      // percent
     private Thread thread;
     private int cycle = 0;
 
@@ -124,6 +125,19 @@ public class BleQboxEmulator {
     public byte[] otherBytes() {
         synchronized (otherBytes) {
             return otherBytes.toByteArray();
+        }
+    }
+
+    /** The battery level reported in $$VB/$$VC and $$SD. */
+    public void setPower(int percent) {
+        power = percent;
+    }
+
+    /** The GATT link drops, as when the receiver goes out of range; a reconnect gets a new one. */
+    public void dropLink() {
+        ShadowBluetoothGatt s = shadowGatt();
+        if (s != null) {
+            s.notifyDisconnection(device.getAddress());
         }
     }
 
@@ -251,7 +265,7 @@ public class BleQboxEmulator {
         b[13] = (byte) HARDWARE;
         b[15] = (byte) model;
         b[16] = (byte) FIRMWARE;
-        b[28] = (byte) POWER;
+        b[28] = (byte) power;
         return b;
     }
 
@@ -298,6 +312,9 @@ public class BleQboxEmulator {
         switch (type) {
             case "SV":                      // work state: rover, firmware version
                 reply = new byte[]{3, (byte) (FIRMWARE / 10), 0};
+                break;
+            case "SD":                      // signal and power
+                reply = new byte[]{0, (byte) power};
                 break;
             case "Wx":                      // registration: every code is rejected
                 reply = new byte[]{1};

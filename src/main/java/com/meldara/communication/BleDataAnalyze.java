@@ -160,6 +160,10 @@ class BleDataAnalyze {
         return this.result;
     }
 
+    public void setResult(StatusCache result) {
+        this.result = result;
+    }
+
     /**
      * 开始数据解析，清除相关属性值
      */
@@ -487,10 +491,9 @@ class BleDataAnalyze {
                 downhour = 0;
             }
             // Date counts years from 1900, so adding 80 makes packed year 0 equal 1980. The hour
-            // gets 8 added and wraps at 24 without carrying into the date, so 20 becomes 4 on the
-            // same day.
+            // gets 8 added, and Date carries 24 or more into the next day.
             downyear += 80;
-            downhour = (downhour + 8) % 24;
+            downhour += 8;
             Date downtime = new Date(downyear, downmonth - 1, downday,
                     downhour, downminute, downsecond);
             s.setTime(downtime);
@@ -587,7 +590,7 @@ class BleDataAnalyze {
                     downhour = 0;
                 }
                 downyear += 80;
-                downhour = (downhour + 8) % 24;
+                downhour += 8;
                 Date downtime = new Date(downyear, downmonth - 1, downday,
                         downhour, downminute, downsecond);
                 FileInfo info = new FileInfo(str, downtime, length);

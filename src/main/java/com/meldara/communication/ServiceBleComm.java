@@ -62,7 +62,8 @@ public class ServiceBleComm extends Service {
                     switch (msg.arg2) {
                         case 31101: {
                             byte[] data = (byte[]) msg.obj;
-                            if (data != null) {
+                            // Held back, as on SPP, while the receiver's output is suppressed.
+                            if (data != null && !heldBack()) {
                                 CommManager.notifyReceived(data);
                             }
                             break;
@@ -80,6 +81,9 @@ public class ServiceBleComm extends Service {
                         //接收机设置
                         case 31103: {
                             zhdGpsSetting = (ReceiverInfo) msg.obj;
+                            if (CommManager.getGps() != null) {
+                                CommManager.getGps().getReceiver().setSettings(zhdGpsSetting);
+                            }
                             // A receiver-settings reply that arrives after a success code 0 from
                             // authorization is the confirmation writeRegistCode waits for in its
                             // second phase.
@@ -124,9 +128,10 @@ public class ServiceBleComm extends Service {
                         //接收机文本数据，补齐行尾
                         case 31131: {
                             String data = (String) msg.obj;
-                            // Empty text is dropped. Any other text gets CRLF appended when
-                            // missing, so listeners always receive whole lines.
-                            if (data != null && data.length() > 0) {
+                            // Empty text, and any text while output is suppressed, is dropped. Any
+                            // other text gets CRLF appended when missing, so listeners always
+                            // receive whole lines.
+                            if (data != null && data.length() > 0 && !heldBack()) {
                                 if (!data.endsWith("\r\n")) {
                                     data += "\r\n";
                                 }
@@ -171,6 +176,11 @@ public class ServiceBleComm extends Service {
             }
         }
     };
+
+    /** Whether the receiver's output is suppressed (held back), as CommManager checks it. */
+    private static boolean heldBack() {
+        return CommManager.getGps() != null && CommManager.getGps().isSuppressOutput();
+    }
 
     /**
      * Status changes go through this service's own handler with arg1 312, so they are applied on
@@ -251,6 +261,8 @@ public class ServiceBleComm extends Service {
      */
     void init(ZhdGps device) {
         this.comm = (BleConnection) device.getPort();
+        // The analyzer fills the device protocol's cache, which DeviceManager's queries read.
+        dataAnalyzer.setResult((StatusCache) device.getProtocol().getMessage());
         CommManager.setGps(device);
     }
 
@@ -337,6 +349,7 @@ public class ServiceBleComm extends Service {
         }
         CommLogger.writeOperatorLog("device ble bluetooth connected");
         CommManager.getGps().setConnected(true);
+        ZhdGpsProtocol.m_SendEnabled = true;
 
         //取消连接
         if (isCancelConnect) {
@@ -347,6 +360,8 @@ public class ServiceBleComm extends Service {
         }
         toldResult(30201, true);
 
+        // Output is held back until the end date is checked.
+        CommManager.getGps().setSuppressOutput(true);
         //初始化数据解析类
         startMonitorThread();
 
@@ -591,6 +606,9 @@ public class ServiceBleComm extends Service {
         hasVBAfterWx = null;
         dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitWxResponse);
         byte[] bytes = dataAnalyzer.getWxCommand(vw);
+        if (bytes == null) {
+            return false;
+        }
         comm.writeBytes(bytes);
         int timeout = 10;
         boolean result = false;

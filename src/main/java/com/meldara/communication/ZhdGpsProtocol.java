@@ -1274,7 +1274,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             }
 
             year += 1980;
-            int localHour = (hour + 8) % 24;
+            int localHour = hour + 8;     // Date carries 24 or more into the next day
             startTime.value = new Date(year - 1900, month - 1, day, localHour, minute, second);
             return true;
         }

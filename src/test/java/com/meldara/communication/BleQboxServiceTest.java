@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,11 @@ import android.os.Looper;
 import com.meldara.communication.listener.IConnectStatusListener;
 import com.meldara.communication.listener.IDataListener;
 import com.meldara.communication.listener.INmeaListener;
+import com.meldara.communication.listener.IReconnectListener;
 import com.meldara.communication.object.EnumConnectStatus;
 import com.meldara.communication.object.EnumDeviceType;
 import com.meldara.communication.object.FileInfo;
 import com.meldara.communication.object.GpsPoint;
-import com.meldara.communication.object.Satellite;
 import com.meldara.stubs.BleQboxEmulator;
 
 import org.junit.After;
@@ -43,7 +44,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
@@ -64,6 +64,7 @@ public class BleQboxServiceTest {
     private final DeviceManager dm = DeviceManager.getInstance();
     private final List<EnumConnectStatus> statuses = new CopyOnWriteArrayList<>();
     private final IConnectStatusListener statusListener = statuses::add;
+    private final List<byte[]> gga = new CopyOnWriteArrayList<>();
     private ServiceConnection binding;
     private ServiceBleComm service;
 
@@ -77,6 +78,7 @@ public class BleQboxServiceTest {
         emulator = new BleQboxEmulator(device, SERIAL, false, LAT, LON, HEIGHT);
         emulator.start();
         ListenerManager.addDeviceConnectStatusListener(statusListener);
+        ListenerManager.addGGAListener((IDataListener) gga::add);
         assertTrue(offMain(() -> dm.connect(app, EnumDeviceType.QBOX5, device, new Handler(Looper.getMainLooper()))));
         service = bound();
     }
@@ -96,6 +98,7 @@ public class BleQboxServiceTest {
         ListenerManager.clearNmeaListeners();
         ListenerManager.clearDataListener();
         ListenerManager.clearGGAListener();
+        ListenerManager.clearDeviceReconnectListener();
         CommManager.setConnectStatus(EnumConnectStatus.NO_CONNECT);
         System.clearProperty("robolectric.bindRealServices");
     }
@@ -157,12 +160,15 @@ public class BleQboxServiceTest {
     }
 
     @Test
-    public void openReadsIdentityAndPastEndDateAndTheDeviceIsOverday() {
+    public void openReadsIdentityAndPastEndDateAndTheDeviceIsOverday() throws Exception {
         assertEquals(EnumConnectStatus.CONNECTED, dm.getConnectStatus());
         assertTrue(statuses.contains(EnumConnectStatus.CONNECTED));
         assertTrue(dm.isOnline());
-        assertEquals(SERIAL, service.getZhdGpsSetting().getSerial());
-        assertEquals(1.2, service.getZhdGpsSetting().getLatitude(), 1e-6);   // firmware
+        assertEquals(SERIAL, dm.getDeviceId());
+        assertEquals(1.2, dm.getFirmwareVersion(), 1e-6);
+        assertEquals(2.0, dm.getHardwareVersion(), 1e-6);
+        emulator.setPower(64);
+        assertEquals(64, (int) offMain(dm::getPowerRate));
         Calendar end = Calendar.getInstance();
         end.setTime(dm.getExpiredDate());
         assertEquals(2021, end.get(Calendar.YEAR));
@@ -173,32 +179,58 @@ public class BleQboxServiceTest {
     }
 
     @Test
-    public void nmeaChunksGivePositionAndSatellitesOnTheResultAndReachTheListeners() throws Exception {
+    public void outputIsHeldBackUntilTheCheckIsLiftedThenReachesTheQueriesAndListeners() throws Exception {
         List<String> nmea = new CopyOnWriteArrayList<>();
         List<byte[]> data = new CopyOnWriteArrayList<>();
         ListenerManager.addNmeaListener((INmeaListener) nmea::add);
         ListenerManager.addDataListener((IDataListener) data::add);
-        List<byte[]> gga = new CopyOnWriteArrayList<>();
-        ListenerManager.addGGAListener((IDataListener) gga::add);
-        assertTrue(waitFor(() -> point().isPositioned() && nmea.stream().anyMatch(l -> l.startsWith("$GPGGA"))));
-        assertEquals(LAT, Math.toDegrees(point().B), 1e-6);
-        assertEquals(LON, Math.toDegrees(point().L), 1e-6);
-        assertEquals(0.021, point().HRms, 1e-6);
-        assertTrue(waitFor(() -> service.getDataAnalyzer().getResult().getSatellites().value != null
-                && ((Map<?, ?>) service.getDataAnalyzer().getResult().getSatellites().value).size() == 8));
-        Satellite sat = ((Map<Integer, Satellite>) service.getDataAnalyzer().getResult().getSatellites().value).get(17);
-        assertEquals(71, sat.Elevation);
+        // The receiver is past its end date: from the start nothing of its output reaches the app.
+        assertTrue(waitFor(() -> point().isPositioned()));
+        assertTrue(dm.isOverday());
+        assertNull(dm.getPosition());
+        assertNull(dm.getSatellites());
+        assertTrue(gga.isEmpty() && nmea.isEmpty() && data.isEmpty());
+
+        // behind the end-date check: the hold-back is lifted by hand
+        CommManager.getGps().setSuppressOutput(false);
+        assertTrue(waitFor(() -> dm.isPosition() && nmea.stream().anyMatch(l -> l.startsWith("$GPGGA"))));
+        GpsPoint p = dm.getPosition();
+        assertEquals(LAT, Math.toDegrees(p.B), 1e-6);
+        assertEquals(LON, Math.toDegrees(p.L), 1e-6);
+        assertEquals(0.021, p.HRms, 1e-6);
+        assertTrue(waitFor(() -> dm.getSatellites() != null && dm.getSatellites().size() == 8));
+        assertEquals(71, dm.getSatellites().get(17).Elevation);
         assertTrue(nmea.stream().allMatch(l -> l.endsWith("\r\n")));
         assertTrue(nmea.stream().anyMatch(l -> l.startsWith("$GNZDA")));
-        assertTrue(data.stream().anyMatch(d -> new String(d, StandardCharsets.US_ASCII).startsWith("$$V")));
-        // The receiver is past its end date: its GGA output is held back from the GGA listeners.
-        assertTrue(dm.isOverday());
-        assertTrue(gga.isEmpty());
+        assertTrue(waitFor(() -> data.stream().anyMatch(d -> new String(d, StandardCharsets.US_ASCII).startsWith("$$V"))));
+    }
+
+    @Test
+    public void lostGattLinkReconnectsAndTheSessionGoesOn() throws Exception {
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        ListenerManager.addDeviceReconnectListener(new IReconnectListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onResult(boolean ret) {
+                results.add(ret);
+            }
+        });
+        int connections = emulator.connections();
+        emulator.dropLink();
+        assertTrue(waitFor(() -> statuses.contains(EnumConnectStatus.RECONNECTING), 10000));
+        assertTrue(waitFor(() -> !results.isEmpty(), 30000));
+        assertTrue(results.get(0));
+        assertTrue(emulator.connections() > connections);
+        assertEquals(EnumConnectStatus.CONNECTED, dm.getConnectStatus());
     }
 
     @Test
     public void writeRegistCodeIsRefused() throws Exception {
         String code = "123456789012345678901234";
+        assertFalse(offMain(() -> service.writeRegistCode("12345")));
         assertFalse(offMain(() -> service.writeRegistCode(code)));
         int at = emulator.frames().indexOf("Wx");
         assertTrue(at >= 0);
@@ -215,12 +247,14 @@ public class BleQboxServiceTest {
 
     @Test
     public void staticFileCommandsAreAnswered() throws Exception {
-        emulator.addFile("0077A001.STH", Date.from(java.time.Instant.parse("2024-03-05T10:31:47Z")), 12345);
+        emulator.addFile("0077A001.STH", Date.from(java.time.Instant.parse("2024-03-05T23:31:47Z")), 12345);
         List<FileInfo> files = offMain(() -> service.getStaticFiles(0, 8));
         assertEquals(1, files.size());
         assertEquals("0077A001.STH", files.get(0).getName());
         assertEquals(12345, files.get(0).getSize());
-        // the list keeps seconds in steps of two
+        // the list shows the time 8 h on, carried into the next day, and seconds in steps of two
+        assertEquals(6, files.get(0).getTime().getDate());
+        assertEquals(7, files.get(0).getTime().getHours());
         assertEquals(31, files.get(0).getTime().getMinutes());
         assertEquals(46, files.get(0).getTime().getSeconds());
 
