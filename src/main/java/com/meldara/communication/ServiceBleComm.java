@@ -604,11 +604,11 @@ public class ServiceBleComm extends Service {
         //对设备进行授权操作
         wxResult = null;
         hasVBAfterWx = null;
-        dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitWxResponse);
         byte[] bytes = dataAnalyzer.getWxCommand(vw);
         if (bytes == null) {
             return false;
         }
+        dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitWxResponse);
         comm.writeBytes(bytes);
         int timeout = 10;
         boolean result = false;
