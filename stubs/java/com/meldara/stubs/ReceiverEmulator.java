@@ -417,14 +417,8 @@ public class ReceiverEmulator {
                         users.remove(name);
                     } else if (params[1] == 0) {
                         send(l, frame(type, reply));
-                        StringBuilder table = new StringBuilder();
-                        synchronized (users) {
-                            for (Map.Entry<String, String> u : users.entrySet()) {
-                                table.append(u.getKey()).append(',').append(u.getValue()).append("\r\n");
-                            }
-                        }
                         pause(50);             // the table follows the reply
-                        send(l, table.toString().getBytes(StandardCharsets.US_ASCII));
+                        send(l, userTable());
                         return;
                     }
                 }
@@ -448,6 +442,17 @@ public class ReceiverEmulator {
                 break;
         }
         send(l, frame(type, reply));
+    }
+
+    /** The user table as $$SR 2 0 sends it: a CRLF line "name,password" a user, in the order added. */
+    private byte[] userTable() {
+        StringBuilder table = new StringBuilder();
+        synchronized (users) {
+            for (Map.Entry<String, String> u : users.entrySet()) {
+                table.append(u.getKey()).append(',').append(u.getValue()).append("\r\n");
+            }
+        }
+        return table.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     /** NUL-terminated text of at most max bytes from at. */

@@ -471,7 +471,7 @@ class CommManager {
     public static void notifyRawDataReceived(byte[] data) {
         // The app's GGA listeners hear nothing while the receiver's output is suppressed.
         for (IDataListener listener : rawDataListeners) {
-            if (listener != null && (gps == null || !gps.isSuppressOutput())) {
+            if (listener != null && !isOutputHeldBack()) {
                 listener.onReceived(data);
             }
         }
@@ -481,6 +481,11 @@ class CommManager {
                 listener.onReceived(data);
             }
         }
+    }
+
+    /** Whether the receiver's output is held back (suppressed while its end date has passed). */
+    public static boolean isOutputHeldBack() {
+        return gps != null && gps.isSuppressOutput();
     }
 
     public static void notifyPositionReceived(GpsPoint point) {

@@ -240,7 +240,7 @@ public class DeviceManager {
     }
 
     public boolean isPosition() {
-        if (!isOnline() || CommManager.getGps().isSuppressOutput()) {
+        if (!isOnline() || CommManager.isOutputHeldBack()) {
             return false;
         }
 
@@ -345,7 +345,7 @@ public class DeviceManager {
     }
 
     public GpsPoint getPosition() {
-        if (!isOnline() || CommManager.getGps().isSuppressOutput()) {
+        if (!isOnline() || CommManager.isOutputHeldBack()) {
             return null;
         }
         // The cached point is cloned, so callers cannot change the shared status.
@@ -353,7 +353,7 @@ public class DeviceManager {
     }
 
     public ConcurrentHashMap<Integer, Satellite> getSatellites() {
-        if (!isOnline() || CommManager.getGps().isSuppressOutput()) {
+        if (!isOnline() || CommManager.isOutputHeldBack()) {
             return null;
         }
         return (ConcurrentHashMap<Integer, Satellite>) ((StatusCache) CommManager.getGps().getProtocol().getMessage()).getSatellites().value;

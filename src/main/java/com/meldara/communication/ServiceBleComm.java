@@ -63,7 +63,7 @@ public class ServiceBleComm extends Service {
                         case 31101: {
                             byte[] data = (byte[]) msg.obj;
                             // Held back, as on SPP, while the receiver's output is suppressed.
-                            if (data != null && !heldBack()) {
+                            if (data != null && !CommManager.isOutputHeldBack()) {
                                 CommManager.notifyReceived(data);
                             }
                             break;
@@ -131,7 +131,7 @@ public class ServiceBleComm extends Service {
                             // Empty text, and any text while output is suppressed, is dropped. Any
                             // other text gets CRLF appended when missing, so listeners always
                             // receive whole lines.
-                            if (data != null && data.length() > 0 && !heldBack()) {
+                            if (data != null && data.length() > 0 && !CommManager.isOutputHeldBack()) {
                                 if (!data.endsWith("\r\n")) {
                                     data += "\r\n";
                                 }
@@ -176,11 +176,6 @@ public class ServiceBleComm extends Service {
             }
         }
     };
-
-    /** Whether the receiver's output is suppressed (held back), as CommManager checks it. */
-    private static boolean heldBack() {
-        return CommManager.getGps() != null && CommManager.getGps().isSuppressOutput();
-    }
 
     /**
      * Status changes go through this service's own handler with arg1 312, so they are applied on
