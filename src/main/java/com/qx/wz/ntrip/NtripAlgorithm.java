@@ -318,14 +318,16 @@ public class NtripAlgorithm implements ConditionsTrueDo.ConditionsTrueListener<I
 
 
     private void sendGga(String gga) {
-        if (nos == null) return;
+        // Read once: the worker thread's finally block may null the field at any time.
+        OutputStream out = nos;
+        if (out == null) return;
         try {
             if (mWzRtcmChangedCallback != null) {
                 mWzRtcmChangedCallback.getGGA(gga);
             }
 
-            nos.write(gga.getBytes());
-            nos.flush();
+            out.write(gga.getBytes());
+            out.flush();
             isSendGGA = true;
             postNetworkFlow(NetworkFlowType.OUT, gga.length());
         } catch (IOException e) {

@@ -308,12 +308,12 @@ public class WzUtils {
      * Release CPU
      */
     public static void sleepInMillis(long sleepTimeInMillis) {
-        // An interrupt ends the sleep early and is swallowed. The thread's interrupted flag is
-        // left cleared.
+        // An interrupt ends the sleep early. The thread's interrupted flag is set again, so a
+        // loop that checks it still sees the interrupt.
         try {
             Thread.sleep(sleepTimeInMillis);
         } catch (Throwable t) {
-            // empty
+            if (t instanceof InterruptedException) Thread.currentThread().interrupt();
         }
     }
 }

@@ -122,6 +122,18 @@ public class UploaderTest {
     }
 
     @Test
+    public void cloudLogUploaderDeletesARowThatDoesNotParseAndSendsTheRest() throws Exception {
+        db.insertCloudLog("");
+        db.insertCloudLog(JSON.toJSONString(new CloudLog(APP_KEY, "dev-1", TRACK, 1000L, "1009", 1, "c", null)));
+        WzCloudLogUploader u = new WzCloudLogUploader(ctx, APP_KEY, APP_SECRET, TRACK, "dev-1", WzSdkType.ANDROID_RTCM_SDK, config);
+        Accepting server = new Accepting();
+        u.mShadowService = server;
+        runTimer("WzCloudLogUploader", 60);
+        assertEquals(1, server.received);
+        assertEquals(0, db.selectCloudLogs(20).size());
+    }
+
+    @Test
     public void networkFlowUploaderSendsTotalsPerTypeAndDeletesThemOnceAccepted() throws Exception {
         db.insertNetworkFlow(APP_KEY, "dev-1", TRACK, NetworkFlowType.IN_NTRIP.name(), 100L, null);
         db.insertNetworkFlow(APP_KEY, "dev-1", TRACK, NetworkFlowType.IN_NTRIP.name(), 50L, null);

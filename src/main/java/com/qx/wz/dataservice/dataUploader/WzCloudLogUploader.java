@@ -107,9 +107,9 @@ public class WzCloudLogUploader extends BaseDataUploader {
                         List<CloudLog> cloudLogList = new ArrayList<CloudLog>();
                         for (int i = 0; i < lists.size(); i++) {
                             CloudLog cloudLog = JSON.parseObject(lists.get(i).getJsonValue(), CloudLog.class);
-                            // Logs of other tracks are not sent, but they are deleted with the
-                            // batch below.
-                            if (mTrackId == cloudLog.getTid()) {
+                            // Rows that fail to parse, or logs of other tracks, are not sent, but
+                            // they are deleted with the batch below.
+                            if (null != cloudLog && mTrackId == cloudLog.getTid()) {
                                 cloudLogList.add(cloudLog);
                             }
                         }

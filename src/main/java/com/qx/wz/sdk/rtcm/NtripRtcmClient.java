@@ -44,9 +44,9 @@ import com.qx.wz.util.internal.CommonUtils;
 
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * 差分接口实现
@@ -98,7 +98,7 @@ public class NtripRtcmClient
     private long lastGgaSendTime = 0;
 
     WzRtcmListener listener;
-    Set<WzRtcmListener> listeners = new HashSet<WzRtcmListener>();
+    Set<WzRtcmListener> listeners = new CopyOnWriteArraySet<WzRtcmListener>();
 
     final int STATE_IDLE = 0;
     final int STATE_READY = 1;
@@ -348,8 +348,10 @@ public class NtripRtcmClient
 
             // After this, notifyListeners and dispatchMessage find null and deliver nothing.
             listeners = null;
-            // Drops pending network retries and queued messages so they do not run after close.
+            // Drops pending network retries and queued messages so they do not run after close,
+            // then ends the handler thread.
             handler.removeCallbacksAndMessages(null);
+            handlerThread.quit();
             networkManager.unregisterCallback(this);
 
             chipDiffDataManager.closeDataManager();

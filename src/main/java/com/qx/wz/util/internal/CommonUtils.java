@@ -51,13 +51,14 @@ public class CommonUtils {
     /**
      * [ start, end ]
      */
-    public static void showRandomInteger(int s, int e, Random random) {
+    public static int showRandomInteger(int s, int e, Random random) {
         if (s > e) throw new IllegalArgumentException("Start cannot exceed End.");
         // The range is taken in long so that s = Integer.MIN_VALUE, e = Integer.MAX_VALUE gives
         // 2^32 without overflow. Both ends are inclusive.
         long range = (long) e - (long) s + 1;
         long ans = (long) (range * random.nextDouble()) + s;
         int randomNumber = (int) ans;
+        return randomNumber;
     }
 
     /**

@@ -57,7 +57,7 @@ public class NetworkManager {
 	  mCallBacks =  Collections.synchronizedList(new ArrayList<NetworkChangedCallback>());
 	}
 	
-	public void registerCallback(NetworkChangedCallback callback){
+	public synchronized void registerCallback(NetworkChangedCallback callback){
 		if(callback == null)	return;
 		
 		// The system receiver is registered only for the first callback. Later calls just add to
@@ -71,7 +71,7 @@ public class NetworkManager {
 		mCallBacks.add(callback);
 	}
 	
-	public void unregisterCallback(NetworkChangedCallback callback){
+	public synchronized void unregisterCallback(NetworkChangedCallback callback){
 		if(callback == null)	return;
 		
 		mCallBacks.remove(callback);
@@ -131,6 +131,7 @@ public class NetworkManager {
 	}
 	
 	private void unregisterReceiver(){
+		if(!mReceiverRegistered)	return;
 		mReceiverRegistered = false;
 		mContext.unregisterReceiver(myNetReceiver);
 	}

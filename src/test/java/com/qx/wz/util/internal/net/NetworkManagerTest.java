@@ -51,4 +51,13 @@ public class NetworkManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, heard.poll(5, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void unregisteringTheLastCallbackTwiceDoesNotThrow() throws Exception {
+        NetworkManager.init(RuntimeEnvironment.getApplication());
+        NetworkChangedCallback callback = available -> { };
+        NetworkManager.getIntance().registerCallback(callback);
+        NetworkManager.getIntance().unregisterCallback(callback);
+        NetworkManager.getIntance().unregisterCallback(callback);
+    }
 }
