@@ -280,18 +280,14 @@ public class Cache {
 			return sTravelerCache.remove(key, keyhash);
 		}
 		else{
-			boolean ret = false;
-			// Stops at the first cache that reports a removal. A key removed from the permanent
-			// cache keeps its inhabitant copy left by promotion.
+			boolean ret = true;
+			// Removes the key from both caches, since promotion leaves an inhabitant copy behind;
+			// succeeds only if every removal does.
 			if(sStorehouse != null){
 				ret = sStorehouse.remove(key, keyhash);
 			}
 			
-			if(ret){
-				return true;
-			}else{
-				return sInhabitantCache.remove(key, keyhash);
-			}
+			return sInhabitantCache.remove(key, keyhash) && ret;
 		}
 	}
 	
@@ -410,8 +406,13 @@ public class Cache {
 		if(sStorehouse != null){
 			sStorehouse.close();
 		}
-		sTravelerCache.close();
-		sInhabitantCache.close();
+		// A failed init() can leave either cache null.
+		if(sTravelerCache != null){
+			sTravelerCache.close();
+		}
+		if(sInhabitantCache != null){
+			sInhabitantCache.close();
+		}
 	}
 	
 	/**
@@ -455,7 +456,8 @@ public class Cache {
 				StatFs statFs = new StatFs(location);
 
 				// Widened to long before the multiply, so block size times block count cannot
-				// overflow int.
+				// overflow int. Each cache size is capped at ChocolateCache's 1 GiB file maximum
+				// before it is narrowed to int.
 				sdCapacity = ((long)statFs.getBlockSize()) * statFs.getBlockCount();
 				sdCapacity = (long)(sdCapacity * sSdcardFactor / (float)SDCARD_PROPORTION);
 				
@@ -483,9 +485,9 @@ public class Cache {
 				habit = new File(cacheFile, INHABITANT_FILE);
 				store = new File(cacheFile, PERMANENT_FILE);
 				
-				sInhabitantCache = ChocolateCache.open(habit.getAbsolutePath(), (int)inhabitantSize);
-				sTravelerCache = ChocolateCache.open(travel.getAbsolutePath(), (int)travelerSize);
-				sStorehouse = ChocolateCache.open(store.getAbsolutePath(), (int)storehouseSize);
+				sInhabitantCache = ChocolateCache.open(habit.getAbsolutePath(), (int)Math.min(inhabitantSize, ChocolateCache.FILESIZE_MAX));
+				sTravelerCache = ChocolateCache.open(travel.getAbsolutePath(), (int)Math.min(travelerSize, ChocolateCache.FILESIZE_MAX));
+				sStorehouse = ChocolateCache.open(store.getAbsolutePath(), (int)Math.min(storehouseSize, ChocolateCache.FILESIZE_MAX));
 				
 				if(sTravelerCache != null){
 					// The traveler cache switches to FIFO; the other two keep their default
@@ -542,9 +544,9 @@ public class Cache {
 			habit = new File(cacheFile, INHABITANT_FILE);
 			store = new File(cacheFile, PERMANENT_FILE);
 
-			sInhabitantCache = ChocolateCache.open(habit.getAbsolutePath(), (int)inhabitantSize);
-			sTravelerCache = ChocolateCache.open(travel.getAbsolutePath(), (int)travelerSize);
-			sStorehouse = ChocolateCache.open(store.getAbsolutePath(), (int)storehouseSize);
+			sInhabitantCache = ChocolateCache.open(habit.getAbsolutePath(), (int)Math.min(inhabitantSize, ChocolateCache.FILESIZE_MAX));
+			sTravelerCache = ChocolateCache.open(travel.getAbsolutePath(), (int)Math.min(travelerSize, ChocolateCache.FILESIZE_MAX));
+			sStorehouse = ChocolateCache.open(store.getAbsolutePath(), (int)Math.min(storehouseSize, ChocolateCache.FILESIZE_MAX));
 			
 			if(sTravelerCache != null){
 				sTravelerCache.set2FIFO(true);

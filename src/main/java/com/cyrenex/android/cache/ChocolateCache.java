@@ -37,7 +37,7 @@ public class ChocolateCache {
     private static final int FILEINFO_BLOCKNUM = 1;
 
     private static final int FILESIZE_MIN = 1024 * 1024;
-    private static final int FILESIZE_MAX = 1024 * 1024 * 1024;
+    static final int FILESIZE_MAX = 1024 * 1024 * 1024;
 
     public static final short MAX_KEY_LEN = 1024;
     public static final int MAX_VALUE_LEN = 5 * 1024 * 1024;
@@ -132,10 +132,12 @@ public class ChocolateCache {
      * fails.
      */
     public void close() {
-        synchronized (ChocolateCache.class) {
-            pool.remove(mFileName);
-            try {
-                mLock.writeLock().lock();
+        // The write lock is taken before the class lock, the order in which recoverDeleteFile
+        // reaches close() from write, remove and clear.
+        try {
+            mLock.writeLock().lock();
+            synchronized (ChocolateCache.class) {
+                pool.remove(mFileName);
                 mIsClosed = true;
                 flushCossIndex(false);
                 try {
@@ -153,9 +155,9 @@ public class ChocolateCache {
                 }
                 mCossObjectMap.clear();
                 mBufferPool.clear();
-            } finally {
-                mLock.writeLock().unlock();
             }
+        } finally {
+            mLock.writeLock().unlock();
         }
     }
 
@@ -664,7 +666,9 @@ public class ChocolateCache {
         long beginTime = 0;
 
         try {
-            mLock.readLock().lock();
+            // The write lock, because a read prunes stale entries from the maps and SparseArray
+            // is not safe to change from two threads at once; hasCategorys and hasCache do the same.
+            mLock.writeLock().lock();
             if (mIsClosed) {
                 return null;
             }
@@ -793,10 +797,9 @@ public class ChocolateCache {
                 }
             }
 
-            // The read lock is released before write(), which takes the write lock, because a
-            // ReentrantReadWriteLock cannot upgrade a held read lock. Statistics for a refreshed
-            // entry are recorded afterwards, so the cost includes the rewrite.
-            mLock.readLock().unlock();
+            // The lock is released before the refreshing write(), which takes it again. Statistics
+            // for a refreshed entry are recorded afterwards, so the cost includes the rewrite.
+            mLock.writeLock().unlock();
             if (needHeatedWrite) {
                 write(key, category, result.mData, result.mDescription, true);
                 try {
@@ -908,7 +911,7 @@ public class ChocolateCache {
      */
     public int[] hasCategorys(String key) {
         try {
-            mLock.readLock().lock();
+            mLock.writeLock().lock();
             if (mIsClosed) {
                 return null;
             }
@@ -954,13 +957,13 @@ public class ChocolateCache {
             }
             return categorys;
         } finally {
-            mLock.readLock().unlock();
+            mLock.writeLock().unlock();
         }
     }
 
     public boolean hasCache(String key, int category) {
         try {
-            mLock.readLock().lock();
+            mLock.writeLock().lock();
             if (mIsClosed) {
                 return false;
             }
@@ -979,12 +982,12 @@ public class ChocolateCache {
 
             CossObject objt = objectMap.get(category);
 
-            if (objt == null) {
+            if (objt == null || isOverWrited(objt)) {
                 return false;
             }
             return true;
         } finally {
-            mLock.readLock().unlock();
+            mLock.writeLock().unlock();
         }
     }
 
@@ -1143,7 +1146,8 @@ public class ChocolateCache {
                 category);
         if (header.mKeyLen > ChocolateCache.MAX_KEY_LEN
                 || header.mDataLen + des_len > ChocolateCache.MAX_VALUE_LEN
-                || header.mDataLen == 0) {
+                || header.mDataLen == 0
+                || (valueDescription != null && valueDescription.length > Short.MAX_VALUE)) {
             Ulog.w(LOG_TAG, "key need less than " + ChocolateCache.MAX_KEY_LEN
                     + "byte; value need less than " + ChocolateCache.MAX_VALUE_LEN + " byte;");
             Ulog.w(LOG_TAG, "key is " + key + "value length is " + value.length);
@@ -1565,7 +1569,7 @@ public class ChocolateCache {
 
     /**
      * Keeps up to five 1024-byte buffers, last in first out; extras are dropped on recycle. Access
-     * is synchronised because concurrent readers share the read lock.
+     * is synchronised.
      */
     static class BufferPool {
         private final int KEY_BUFFER_CAPACITY = 5;

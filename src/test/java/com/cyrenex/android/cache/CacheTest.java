@@ -10,25 +10,34 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(context.getCacheDir(), 1 << 20, 1 << 20, 1 << 20);
+        Cache.supportMultiProcess(context);
+    }
 
     @After
     public void tearDown() {
         Cache.close();
+        Cache.setCacheDir(null);
     }
 
     @Test
     public void threeTiersReadWriteRemoveClear() {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(context.getCacheDir(), 1 << 20, 1 << 20, 1 << 20);
-        Cache.supportMultiProcess(context);
-
         byte[] home = "inhabitant".getBytes();
         byte[] trip = "traveler".getBytes();
         assertTrue(Cache.write("home", 7, home, "d".getBytes(), Cache.INHABITANTS_CACHE));
@@ -52,5 +61,32 @@ public class CacheTest {
         assertTrue(Cache.clear());
         assertNull(Cache.read("home", 7));
         assertNull(Cache.hasCategorys("home"));
+    }
+
+    @Test
+    public void removingAPromotedEntryRemovesEveryCopy() {
+        assertTrue(Cache.write("home", 7, "inhabitant".getBytes(), null, Cache.INHABITANTS_CACHE));
+        for (int i = 0; i < 20; i++) {
+            Cache.read("home", 7);
+        }
+        assertTrue(Cache.remove("home", 7, Cache.INHABITANTS_CACHE));
+        assertNull(Cache.read("home", 7));
+    }
+
+    @Test
+    public void closeAfterAFailedInit() throws Exception {
+        // A file where the cache directory should be makes every cache fail to open.
+        assertTrue(new File(context.getCacheDir(), "blocker").createNewFile());
+        Cache.setCacheDir("blocker");
+        assertNull(Cache.read("home"));
+        Cache.close();
+    }
+
+    @Test
+    public void cachesOpenOnAHugePartition() {
+        // 2 TB: the inhabitant share is past the int range before it is capped.
+        ShadowStatFs.registerStats(context.getCacheDir(), 500_000_000, 500_000_000, 500_000_000);
+        assertTrue(Cache.write("home", "inhabitant".getBytes(), Cache.INHABITANTS_CACHE));
+        assertArrayEquals("inhabitant".getBytes(), Cache.read("home").mData);
     }
 }

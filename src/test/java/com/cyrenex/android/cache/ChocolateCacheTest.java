@@ -2,6 +2,7 @@ package com.cyrenex.android.cache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -41,7 +42,10 @@ public class ChocolateCacheTest {
             assertNull(cache.read("a", 2));
             assertTrue(cache.hasCache("b", 0));
             assertTrue(cache.remove("b"));
+            assertFalse(cache.hasCache("b", 0));
             assertNull(cache.read("b"));
+            // A description longer than its 16-bit length field is refused.
+            assertFalse(cache.write("long", "v".getBytes(), new byte[Short.MAX_VALUE + 1]));
         } finally {
             cache.close();
         }

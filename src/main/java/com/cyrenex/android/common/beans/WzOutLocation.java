@@ -163,9 +163,10 @@ public class WzOutLocation extends WzLocation {
 		dest.writeDouble(location.getLatitude());
 		dest.writeDouble(location.getLongitude());
 		dest.writeDouble(location.getAltitude());
-		dest.writeFloat(location.getSpeed());
-		dest.writeFloat(location.getBearing());
-		dest.writeFloat(location.getAccuracy());
+		// NaN stands for a field the location does not have.
+		dest.writeFloat(location.hasSpeed() ? location.getSpeed() : Float.NaN);
+		dest.writeFloat(location.hasBearing() ? location.getBearing() : Float.NaN);
+		dest.writeFloat(location.hasAccuracy() ? location.getAccuracy() : Float.NaN);
 		dest.writeBundle(location.getExtras());
 	}
 	
@@ -205,9 +206,10 @@ public class WzOutLocation extends WzLocation {
 			location.setLatitude(src.readDouble());
 			location.setLongitude(src.readDouble());
 			location.setAltitude(src.readDouble());
-			location.setSpeed(src.readFloat());
-			location.setBearing(src.readFloat());
-			location.setAccuracy(src.readFloat());
+			float speed = src.readFloat(), bearing = src.readFloat(), accuracy = src.readFloat();
+			if (!Float.isNaN(speed)) location.setSpeed(speed);
+			if (!Float.isNaN(bearing)) location.setBearing(bearing);
+			if (!Float.isNaN(accuracy)) location.setAccuracy(accuracy);
 			location.setExtras(src.readBundle());
 		}
 		public WzOutLocation createFromParcel(Parcel src){

@@ -73,6 +73,7 @@ public class RtcmDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + BaseContract.TABLE_WAY_POINTS);
         db.execSQL("DROP TABLE IF EXISTS " + BaseContract.TABLE_CLOUD_LODS);
         db.execSQL("DROP TABLE IF EXISTS " + BaseContract.TABLE_NETWORK_TRAFFICS);
+        db.execSQL("DROP TABLE IF EXISTS " + BaseContract.TABLE_CLOUD_EXECPTION);
     }
 
     /**

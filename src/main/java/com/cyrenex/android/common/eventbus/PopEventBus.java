@@ -10,7 +10,7 @@ import java.io.StringWriter;
 
 public class PopEventBus extends EventBus {
 
-	private static PopEventBus defaultInstance;
+	private static volatile PopEventBus defaultInstance;
 
 	/**
 	 * The first call registers DebugLogData, so every debug post reaches its buffer.
@@ -20,8 +20,10 @@ public class PopEventBus extends EventBus {
 		if (defaultInstance == null) {
 			synchronized (PopEventBus.class) {
 				if (defaultInstance == null) {
-					defaultInstance = new PopEventBus();
-					defaultInstance.register(DebugLogData.getDefault());
+					// Published only once DebugLogData is registered.
+					PopEventBus bus = new PopEventBus();
+					bus.register(DebugLogData.getDefault());
+					defaultInstance = bus;
 				}
 			}
 		}

@@ -63,4 +63,12 @@ public class RtcmDatabaseHelperTest {
         db.deleteNetworkTraffics(1);
         assertEquals(1, db.queryNetworkTrafficsCount());
     }
+
+    @Test
+    public void upgradeRecreatesEveryTableEmpty() {
+        RtcmDatabaseHelper db = RtcmDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.insertRecord(BaseContract.TABLE_CLOUD_EXECPTION, "{\"e\":1}");
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertEquals(0, db.queryRecords(BaseContract.TABLE_CLOUD_EXECPTION, 10).size());
+    }
 }
