@@ -269,7 +269,7 @@ class BluetoothChannel extends Communication implements Serializable{
 
     /**
      * Does nothing unless a socket exists and mIsOpen is set. Closes input, then output, then
-     * socket. An exception at any step leaves mIsOpen true and the later fields set.
+     * socket. An exception at any step still closes the socket and clears mIsOpen and the fields.
      */
     @Override
     public void close() {
@@ -291,6 +291,14 @@ class BluetoothChannel extends Communication implements Serializable{
             mIsOpen = false;
         } catch(java.io.IOException e){
             CommLogger.logError(e, "BluetoothComm -> close");
+            try{
+                socket.close();
+            } catch(java.io.IOException e2){
+            }
+            inputStream = null;
+            outputStream = null;
+            socket = null;
+            mIsOpen = false;
         }
 
     }

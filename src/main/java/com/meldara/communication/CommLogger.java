@@ -185,9 +185,9 @@ class CommLogger {
             file.createNewFile();
         }
         // 以追加形式写文件
-        FileOutputStream stream = new FileOutputStream(file, true);
-        stream.write(content.getBytes());
-        stream.close();
+        try (FileOutputStream stream = new FileOutputStream(file, true)) {
+            stream.write(content.getBytes());
+        }
     }
 
     /**

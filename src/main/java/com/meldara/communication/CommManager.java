@@ -177,14 +177,13 @@ class CommManager {
             } catch (Exception e) {
 
             }
-            // gps, the device and system times and both status collections are cleared only for
-            // Bluetooth. The fields below are reset for every connection type.
-            gps = null;
-            deviceTime = new Date(0L);
-            systemTime = new Date(0L);
-            statusCollection = null;
-            statusCollectionBackup = null;
         }
+        // The fields below are reset for every connection type.
+        gps = null;
+        deviceTime = new Date(0L);
+        systemTime = new Date(0L);
+        statusCollection = null;
+        statusCollectionBackup = null;
         handler = null;
 
 

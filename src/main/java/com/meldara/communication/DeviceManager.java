@@ -50,7 +50,7 @@ public class DeviceManager {
             } else {
                 if (result) {
                     TaskManager.getInstance().execute(new SimpleTask() {
-                        private boolean connected;
+                        private volatile boolean connected;
                         private IDataListener dataListener = new IDataListener() {
                             @Override
                             public void onReceived(byte[] data) {

@@ -605,6 +605,10 @@ class DiffTransmission {
                 }
             } catch (Exception e) {
                 CommLogger.logError(e, "HpcDiffTransmission -> Transmission");
+                // The worker ends here, so the channel state drops back and the run is over.
+                boolean networkOn = NetworkUtil.isNetworkAvailable(CommManager.appContext);
+                netComm.setState(networkOn ? NetDiffComm.ConnState.NETWROK_ENABLED : NetDiffComm.ConnState.NONE);
+                running = false;
             }
         }
     }

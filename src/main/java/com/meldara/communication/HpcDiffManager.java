@@ -184,11 +184,11 @@ public class HpcDiffManager {
                             result = new ArrayList<>();
                             for (int i = 0; i < lines.length; i++) {
                                 String line = lines[i];
-                                // Every line with at least two ';' fields becomes a node, whatever
-                                // its first field holds. Header and marker lines have no ';' and
-                                // are skipped. Field 0 is never read.
+                                // Every stream (STR) line with at least two ';' fields becomes a
+                                // node. Caster (CAS) and network (NET) records, header and marker
+                                // lines are skipped.
                                 String[] values = line.split(";");
-                                if (values != null && values.length >= 2) {
+                                if (values != null && values.length >= 2 && values[0].equals("STR")) {
                                     try {
                                         CorsNode serverNode = new CorsNode();
                                         int count2 = values.length;
@@ -811,7 +811,7 @@ public class HpcDiffManager {
     }
 
     private DiffServerInfo connectParams = null;
-    private boolean sourceNodeCancelled = false;
-    private boolean roverCancelled = false;
+    private volatile boolean sourceNodeCancelled = false;
+    private volatile boolean roverCancelled = false;
 
 }

@@ -151,6 +151,10 @@ class NetDiffComm extends SocketConnection {
         } else if (linkType == ConnectionType.UDP) {
             // the udp connect is fake connect
             try {
+                // A socket left from an earlier open is released before it is replaced.
+                if (udpSocket != null) {
+                    udpSocket.close();
+                }
                 udpSocket = new DatagramSocket();
                 // The UDP socket is not connected here. The channel counts as open when a network
                 // is available, and no datagram is exchanged before login.
@@ -236,14 +240,14 @@ class NetDiffComm extends SocketConnection {
 
 
     /**
-     * Returns true once the link is closed. For UDP and Qianxun it acts only while open, and an
-     * already-closed link also returns true.
+     * Returns true once the link is closed. For Qianxun it acts only while open, UDP closes any
+     * socket it holds, and an already-closed link also returns true.
      */
     protected boolean disconnect() {
         if (linkType == ConnectionType.TCP) {
             super.close();
         } else if (linkType == ConnectionType.UDP) {
-            if (udpSocket != null && mIsOpen) {
+            if (udpSocket != null) {
                 try {
                     udpSocket.disconnect();
                     udpSocket.close();

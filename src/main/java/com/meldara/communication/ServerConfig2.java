@@ -434,6 +434,8 @@ class ServerConfig2 implements Cloneable {
 	
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		// Built from the fields equals compares, so equal configs hash alike.
+		return Arrays.hashCode(new Object[] {getDeviceId(), getVersion(), getApn(), getAddress2(), getUserName(),
+				getPort(), getServerType(), enabled, getCredentials(), networkType, getChannel()});
 	}
 }

@@ -53,6 +53,12 @@ class SocketConnection extends Communication {
          } catch (UnknownHostException ignored) {
          } catch (IOException ignored) {
          } catch (Exception ignored) {}
+         // A socket left unconnected by a failed open is released here.
+         if (!this.mIsOpen && this.socket != null) {
+            try {
+               this.socket.close();
+            } catch (IOException ignored) {}
+         }
       }
 
       // Every failure is swallowed, so the open flag is the only result the caller sees.

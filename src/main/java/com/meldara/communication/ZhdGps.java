@@ -42,7 +42,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 	 * 重连监听器列表
 	 */
 	private List<IReconnectListener> reconnectListeners = new ArrayList<>();
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public static ZhdGps create(Context context) {
 		AndroidComm comm = new AndroidComm(context);

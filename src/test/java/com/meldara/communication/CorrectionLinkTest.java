@@ -2,6 +2,7 @@ package com.meldara.communication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -96,7 +98,9 @@ public class CorrectionLinkTest {
 
     @Test
     public void sourceTableFromTheCasterBecomesCorsNodesAndAHostWithoutCasterGivesNull() throws Exception {
-        caster = new NtripCasterStub(TABLE, "surveyor", "s3cret").start();
+        // caster and network records, as tables carry them, are no mount points
+        caster = new NtripCasterStub("CAS;127.0.0.1;2101;SHCORS;Example;0;CHN;31.23;121.47;\r\n"
+                + "NET;SHCORS;Example;B;N;none;none;none;\r\n" + TABLE, "surveyor", "s3cret").start();
         ArrayList<CorsNode> nodes = HpcDiffManager.getInstance().getSourceNode(caster.host(), caster.port(), 5000);
         assertEquals(2, nodes.size());
         assertEquals("RTCM32", nodes.get(0).MountPoint);
@@ -153,6 +157,22 @@ public class CorrectionLinkTest {
         assertFalse(HpcDiffManager.getInstance().isConnected());
         assertEquals(EnumConnectStatus.NO_CONNECT, HpcDiffManager.getInstance().getConnectStatus());
         assertFalse(link.isOpen());
+    }
+
+    @Test
+    public void aFailingWorkerEndsTheRunAndDropsTheLogin() throws Exception {
+        caster = new NtripCasterStub(TABLE, "surveyor", "s3cret").raw(true).start();
+        caster.rtcm(new java.io.ByteArrayInputStream(concat(rtcm)));
+        DiffTransmission link = link(caster.port(), SocketConnection.ConnectionType.TCP);
+        List<NetDiffComm.ConnState> states = new CopyOnWriteArrayList<>();
+        link.addStateListener(states::add);
+        link.setMountPoint("#007");
+        assertTrue(link.login());
+        // no receiver is set, so forwarding the first frame fails in the worker
+        link.start();
+        assertTrue(waitFor(() -> !link.isRunning(), 5000));
+        assertNotEquals(NetDiffComm.ConnState.LOG_IN, states.get(states.size() - 1));
+        link.stop();
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 
 /**
  * The receiver data jobs: bytes as the device's read loop hands them to its protocol and writer
@@ -118,6 +119,7 @@ public class ProtocolJobsTest {
         assertEquals(2, cache(g).getSatellites().value.size());
         assertEquals(45, cache(g).getSatellites().value.get(1).Elevation);
         assertEquals(EnumSatelliteType.GPS, cache(g).getSatellites().value.get(2).Type);
+        assertTrue(new HashSet<>(cache(g).getSatellites().value.values()).contains(cache(g).getSatellites().value.get(1).clone()));
         // The device's handler marked the position and the satellites as fresh.
         assertTrue(cache(g).getGpsPoint().isUpdated());
         assertTrue(cache(g).getSatellites().isUpdated());

@@ -50,7 +50,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -197,6 +199,9 @@ public class ReceiverSessionTest {
         assertEquals(LON, Math.toDegrees(positions.get(0).L), 1e-6);
         assertEquals(8, satellites.get(0).size());
         assertFalse(dm.isOverday());
+
+        dm.disconnect();
+        assertEquals(EnumDeviceType.UNKNOWN, dm.getDeviceType());
     }
 
     @Test
@@ -245,6 +250,8 @@ public class ReceiverSessionTest {
         assertNotNull(cors);
         assertEquals("RTCM32", cors.getMountPoint());
         assertEquals("127.0.0.1", cors.getAddress());
+        ServerConfig2 settings = CommManager.getGps().getReceiver().getStatus();
+        assertTrue(new HashSet<>(Collections.singleton(settings)).contains(settings.clone()));
         assertEquals(EnumGGAStatus.GGASTATUSOPEN, dm.getDeviceGGAStatus());
         assertTrue(dm.setDeviceGGA((byte) 0));
         assertEquals(EnumGGAStatus.GGASTATUSCLOSE, dm.getDeviceGGAStatus());

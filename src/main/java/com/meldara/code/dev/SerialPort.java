@@ -2,13 +2,11 @@ package com.meldara.code.dev;
 
 import android.util.Log;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 /**
  * Loads the native library through ZHDCodeBase before open or close can be called.
@@ -114,16 +112,20 @@ public class SerialPort {
 	public int read(char[] buffer, int offset, int length) throws IOException {
 		if (!isConnected || mFileInputStream == null)
 			return 0;
-		// offset must lie inside the buffer and offset + length must not exceed its length. An
-		// offset equal to buffer.length is rejected even when length is 0.
-		if (offset < 0 || length < 0 || offset >= buffer.length
+		// offset + length must not exceed the buffer's length; a length of 0 reads nothing.
+		if (offset < 0 || length < 0 || offset > buffer.length
 				|| offset + length > buffer.length) {
 			throw new IndexOutOfBoundsException();
 		}
 
-		BufferedReader mReader = new BufferedReader(new InputStreamReader(
-				mFileInputStream));
-		return mReader.read(buffer, offset, length);
+		// At most length bytes are taken from the port, so nothing read ahead is lost.
+		byte[] bytes = new byte[length];
+		int count = mFileInputStream.read(bytes, 0, length);
+		if (count <= 0)
+			return count;
+		char[] chars = new String(bytes, 0, count).toCharArray();
+		System.arraycopy(chars, 0, buffer, offset, chars.length);
+		return chars.length;
 	}
 
 	public native void close();

@@ -178,9 +178,9 @@ public class GNSSDevice {
         if (!sourceFile.exists()) {
             return false;
         } else {
-            try {
-                FileReader fileReader = new FileReader(sourceFile);
-                BufferedReader reader = new BufferedReader(fileReader);
+            // The reader is closed on every path, including the unchecked exceptions below.
+            try (FileReader fileReader = new FileReader(sourceFile);
+                 BufferedReader reader = new BufferedReader(fileReader)) {
 
                 // 1: GNSS 模块段, 2: FRID 模块段
                 int modular = 0;
@@ -299,6 +299,10 @@ public class GNSSDevice {
             ;
         } else {
             this.diffPort.close();
+            // A port shared with the data path is closed for it too, so the next get reopens it.
+            if (this.dataPort == this.diffPort) {
+                this.dataPort = null;
+            }
             this.diffPort = null;
         }
     }
@@ -319,6 +323,9 @@ public class GNSSDevice {
             ;
         } else {
             this.dataPort.close();
+            if (this.diffPort == this.dataPort) {
+                this.diffPort = null;
+            }
             this.dataPort = null;
         }
     }

@@ -22,6 +22,12 @@ public class Satellite implements Serializable, Cloneable, Comparable<Satellite>
     }
 
     @Override
+    public int hashCode() {
+        // equals compares only Prn.
+        return Prn;
+    }
+
+    @Override
     public String toString() {
         // Azimuth comes before Elevation. A null Type throws NullPointerException.
         return Prn + "/" + Azimuth + "/" + Elevation + "/" + NoiseL1 + "/" + NoiseL2 + "/" + NoiseL3 + "/" + Type.name();
