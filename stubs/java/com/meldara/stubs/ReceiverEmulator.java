@@ -153,6 +153,11 @@ public class ReceiverEmulator {
         recorder.addFile(name, time, size);
     }
 
+    /** Moves the start of the running static recording back by the given milliseconds. */
+    public void backdateRecording(long ms) {
+        recorder.backdate(ms);
+    }
+
     /** ASCII command lines received, in order. */
     public List<String> receivedLines() {
         synchronized (lines) {

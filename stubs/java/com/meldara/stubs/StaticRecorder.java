@@ -31,6 +31,11 @@ public class StaticRecorder {
         files.add(fileEntry(name, time, size));
     }
 
+    /** Moves the start of the running recording back by the given milliseconds. */
+    public synchronized void backdate(long ms) {
+        recordingStart -= ms;
+    }
+
     /** The reply payload to a $$FC, $$FS, $$FM or $$FD frame; null for any other type. */
     public synchronized byte[] answer(String type, byte[] params) {
         switch (type) {

@@ -177,6 +177,12 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
                            ValueHolder<Byte> checksum = new ValueHolder<Byte>((byte) 0);
                            computeChecksum(frame, 2, frame.length - 3, checksum);
                            if (checksum.value != frame[frame.length - 1]) {
+                              // A corrupt frame is dropped too, and the bytes after it are scanned
+                              // next.
+                              phase = 0;
+                              stage = 0;
+                              ByteUtil2.removeRange(buffer.value, start, i - start + 1);
+                              i = start - 1;
                               break;
                            }
 

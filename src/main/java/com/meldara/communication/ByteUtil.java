@@ -45,7 +45,7 @@ class ByteUtil {
 			ByteUtil.reverse(source);
 			return (source[0] << 24) | ((source[1] & 0xFF) << 16) | ((source[2] & 0xFF) << 8) | (source[3] & 0xFF);
 		} else {
-			return (tmp[0] << 24) | ((tmp[1] & 0xFF) << 16) | ((tmp[2] & 0xFF) << 8) | (tmp[3] & 0xFF);
+			return (tmp[index] << 24) | ((tmp[index + 1] & 0xFF) << 16) | ((tmp[index + 2] & 0xFF) << 8) | (tmp[index + 3] & 0xFF);
 		}
 	}
 	

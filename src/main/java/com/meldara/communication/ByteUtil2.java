@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 class ByteUtil2 {
 
@@ -129,8 +130,9 @@ class ByteUtil2 {
 
     /* 保留位数 f */
     public static double roundFloat(int v, double f) {
-        // For example, v 2 and f 3.14159 give 3.14.
-        String s = String.format(new StringBuffer().append("%.").append(v).append("f").toString(), f);
+        // For example, v 2 and f 3.14159 give 3.14. Locale.US keeps the decimal point that
+        // Double.valueOf reads.
+        String s = String.format(Locale.US, new StringBuffer().append("%.").append(v).append("f").toString(), f);
         return Double.valueOf(s);
     }
 

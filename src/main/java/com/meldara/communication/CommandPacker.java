@@ -53,8 +53,10 @@ final class CommandPacker {
     }
 
     /**
-     * Returns the ceiling of length / 245. Anything shorter than 245 bytes, including empty,
-     * yields 1. For example, 245 bytes gives 1, 246 gives 2, 490 gives 2 and 491 gives 3.
+     * Anything shorter than 245 bytes, including empty, yields 1. Longer commands are split into
+     * packets of 245 bytes, the first of which also carries the 4 header bytes, so the count is
+     * the ceiling of (length + 4) / 245. For example, 245 bytes gives 2, 486 gives 2 and 487
+     * gives 3.
      */
     public static byte countPackets(byte[] command) {
         int p = 0;
@@ -63,9 +65,9 @@ final class CommandPacker {
         if (command.length < maxCount)
             return 1;
 
-        // The added 0.999999 makes the truncating cast round up: 490 / 245 = 2.0 stays 2, while
-        // 491 / 245 ≈ 2.004 becomes 3.
-        p = (int) (command.length / ((double) maxCount) + 0.999999);
+        // The added 0.999999 makes the truncating cast round up: (486 + 4) / 245 = 2.0 stays 2,
+        // while (487 + 4) / 245 ≈ 2.004 becomes 3.
+        p = (int) ((command.length + 4) / ((double) maxCount) + 0.999999);
         return (byte) p;
     }
 
@@ -90,12 +92,14 @@ final class CommandPacker {
         else {
             byte count = countPackets(data);
             if (index == count - 1) {
-                byte length = (byte) (data.length - index * maxCount);
-                packetContent = new byte[length];
-                packetContent[0] = length;
+                // The first packet took 241 data bytes and each middle one 245, so the rest
+                // starts at index * 245 - 4. Byte 0 is the packet size, as in the full packets.
+                int length = data.length - index * maxCount + 4;
+                packetContent = new byte[length + 3];
+                packetContent[0] = (byte) packetContent.length;
                 packetContent[1] = index;
                 packetContent[2] = count;
-                System.arraycopy(data, 0, packetContent, 3, length);
+                System.arraycopy(data, index * maxCount - 4, packetContent, 3, length);
             } else if (index == 0) {
                 // -8 is 0xF8, which is 248 unsigned and equal to the full packet size. Byte 1 is
                 // the zero-based packet index and byte 2 the total count. 248 minus the 7-byte
@@ -112,8 +116,7 @@ final class CommandPacker {
             }
             else {
                 packetContent = new byte[248];
-                System.arraycopy(data, (int) (data.length - (index - 1) * maxCount + 4),
-                        packetContent, 3, 245);
+                System.arraycopy(data, index * maxCount - 4, packetContent, 3, 245);
                 packetContent[0] = -8;
                 packetContent[1] = index;
                 packetContent[2] = count;

@@ -95,7 +95,8 @@ class DeviceState {
         ;
 
         private int code = 0;
-        private static HashMap<Integer, DeviceModel> codeMap = null;
+        // No initializer: it would run after the constants and drop the map they filled.
+        private static HashMap<Integer, DeviceModel> codeMap;
 
         private synchronized static HashMap<Integer, DeviceModel> getCodeMap() {
             if (codeMap == null) {

@@ -171,7 +171,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                             // For Qbox devices every checksum-valid sentence is also forwarded
                             // raw, even one too short for the type tests below.
                             if (CommManager.isQbox(CommManager.getGps().deviceType))
-                                handler.obtainMessage(300, 311, 31101, data).sendToTarget();
+                                sendEventWithData(31101, data);
 
                             // The type tests below read up to index 10.
                             if (data.length < 11)

@@ -90,7 +90,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 						byte[] header = new byte[28];
 						ByteUtil2.copyToBytes(buffer.value, startIndex, header, 0, 28);
 						short messageId = (short)ByteUtil.readUnsignedShort(header, 4);
-						short bodyLength = (short)ByteUtil.readUnsignedShort(header, 8);
+						int bodyLength = ByteUtil.readUnsignedShort(header, 8);
 						
 						int messageIndex = ByteUtil2.toShortList(messageIds).indexOf(messageId);
 						if (messageIndex == -1) {
@@ -114,7 +114,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 						int week = ByteUtil.readUnsignedShort(header, 14);
 						double secondsOfWeek = ByteUtil.readUnsignedInt(header, 16) / 1000;
 						if (secondsOfWeek > 24 * 60 * 60 * 7) {
-							ByteUtil2.removeRange(buffer.value, 0, 28);
+							ByteUtil2.removeRange(buffer.value, startIndex, 28);
 							continue;
 						}
 						
@@ -283,12 +283,14 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		
 		// message 48: satellite visibility
 		data = pendingMessages[2];
+		satelliteVisibility:
 		if (data != null) {
 			int header = 0;
 			int numSatellites = ByteUtil.readInt(data, header);
 			int stationId = ByteUtil.readInt(data, header + 4);
+			// Only this message is skipped; the later ones are still processed and cleared.
 			if (numSatellites != 1 || stationId != 1)
-				return;
+				break satelliteVisibility;
 			header += 4 + 4;
 			
 			header += 4;

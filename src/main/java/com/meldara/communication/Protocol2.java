@@ -63,8 +63,9 @@ abstract class Protocol2<Data> {
       }
 
       for (int i = 0; i < tryTime && running; i++) {
+         // A closed connection ends the attempts; the read lock goes back to Data mode below.
          if (!this.connection.isOpen()) {
-            return matcher;
+            break;
          }
 
          this.writeLine(command);
@@ -125,8 +126,11 @@ abstract class Protocol2<Data> {
                                                  ValueHolder<Integer> bIndex) {
       ReadStatus.DataMode saved = CommManager.syncLock.getMode();
       CommManager.syncLock.setMode(ReadStatus.DataMode.Command);
+      // As in sendCommandForMatch, a reader still busy after 500 ms gets the previous mode back
+      // and nothing is sent.
       if (!this.waitForIdle(500)) {
          CommManager.syncLock.setMode(saved);
+         return false;
       }
 
       bIndex.value = -1;
@@ -134,7 +138,7 @@ abstract class Protocol2<Data> {
       running = true;
 
       for (int i = 0; i < nTryTime && running && bIndex.value == -1; i++) {
-         if (!this.connection.isOpen()) { return false; }
+         if (!this.connection.isOpen()) { break; }
          // Bytes from the previous attempt are discarded before resending.
          bs.clear();
          this.writeBytes(cmd, 0, cmd.length);

@@ -223,8 +223,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             // The copy skips the seven leading bytes (0x02, status, type, length and the three
             // paging bytes read below) and the trailing checksum and 0x03. A 16-byte frame
             // therefore yields 7 bytes of GSOF records.
-            byte[] frame = new byte[parseSize - 9];
-            ByteUtil2.copyToBytes(data.value, i + 7, frame, 0, parseSize - 9);
+            // A frame with a length byte below 3 carries no records.
+            byte[] frame = new byte[Math.max(parseSize - 9, 0)];
+            ByteUtil2.copyToBytes(data.value, i + 7, frame, 0, frame.length);
             int subType = (data.value.get(i + 2)) & 0xFF;
             int frameId = (data.value.get(i + 4)) & 0xFF, frameIndex = (data.value.get(i + 5)) & 0xFF, frameTotal = (data.value.get(i + 6)) & 0xFF;
             // The frame is removed before paging is handled, so i is not advanced and the next
@@ -238,6 +239,8 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     this.frameId = frameId;
                     this.frameIndex = frameIndex;
                     this.frameTotal = frameTotal;
+                    // Bytes left from a set that lost a page are dropped.
+                    this.frameBuffer.clear();
                     ByteUtil2.addBytes(this.frameBuffer, frame);
                     if (this.frameIndex == this.frameTotal) {
                         dispatchFrame(this.frameBuffer);
@@ -1510,9 +1513,31 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
 
     @Override
     public void setTime(Coordinate c, float interval) {
-        // The arguments are ignored. ZDA is requested every second through dispatchRecords, which
-        // also switches every other output on msgOption off.
-        dispatchRecords(new DataRequest[]{new DataRequest(DataType.Time, Coordinate.interval, 1, false)});
+        // Only the ZDA output on msgOption changes; the other output stays as it is.
+        ArrayList cmds = new ArrayList<>();
+        OutputSetting os = new OutputSetting();
+
+        os.messageType = MessageType.NMEA_ZDA;
+
+        switch (c) {
+            case once:
+                os.interval = OutputInterval.MS_ONCE;
+                break;
+            case interval:
+                os.interval = CommandPacker.intervalFromMs((int) (interval * 1000));
+                break;
+            case cancel:
+                os.interval = OutputInterval.MS_OFF;
+                break;
+            default:
+                break;
+        }
+        os.port = msgOption;
+        cmds.add(os);
+
+        byte[] data = CommandPacker.buildPackets(CommandPacker.encodeAll(cmds));
+        writeBytes(data, 0, data.length);
+        writeCmdLog("LogTime:", data);
     }
 
     /**

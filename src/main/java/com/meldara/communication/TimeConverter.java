@@ -11,8 +11,8 @@ class TimeConverter {
      * @return 返回公历(日期)时间
      */
     public static CalendarDate gpsToCalendar(GpsTime time) {
-        // Shifts the input back 16 s. This changes the caller's GpsTime, while the later steps
-        // work on copies.
+        // Shifts a copy of the input back 16 s, so the caller's GpsTime stays as given.
+        time = time.copy();
         time.secondsOfWeek -= 16;
         JulianDate julianDate = gpsToJulian(time.copy());
         CalendarDate calDate = julianToCalendar(julianDate.copy());

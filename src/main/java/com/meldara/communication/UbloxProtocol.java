@@ -22,8 +22,8 @@ class UbloxProtocol extends GpsProtocol {
    @Override
    public void process() {
       super.process();
-      // The accuracy line is consumed only while there is no fix. With a fix, xyzData is left as
-      // it is.
+      // The accuracy line is parsed only while there is no fix; with a fix it is dropped, as the
+      // fix brings its own accuracy.
       if (this.xyzData != null && !this.hasFix) {
          try {
             if (this.parseRmsAccuracy(new String(this.xyzData, 0, this.xyzData.length, "US-ASCII"))) {
@@ -33,9 +33,8 @@ class UbloxProtocol extends GpsProtocol {
          } catch (UnsupportedEncodingException e) {
             CommLogger.logError(e, "ProtocolGpsUblox -> analyze");
          }
-
-         this.xyzData = null;
       }
+      this.xyzData = null;
    }
 
    /**

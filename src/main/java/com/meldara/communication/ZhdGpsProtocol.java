@@ -417,8 +417,10 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             }
             else
             {
-                getStatus().encodedCredentials = new char[30];
-                System.arraycopy(buffer, 0, getStatus().encodedCredentials, 0, 30);
+                // Without the marker the block holds 29 chars and a terminator, as
+                // ServerConfig2 keeps short credentials, so the writers leave the extended block.
+                getStatus().encodedCredentials = new char[29];
+                System.arraycopy(buffer, 0, getStatus().encodedCredentials, 0, 29);
             }
 
             if(len > 125)
@@ -907,8 +909,10 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             }
             else
             {
-                getStatus().encodedCredentials = new char[30];
-                System.arraycopy(buffer, 0, getStatus().encodedCredentials, 0, 30);
+                // Without the marker the block holds 29 chars and a terminator, as
+                // ServerConfig2 keeps short credentials, so the writers leave the extended block.
+                getStatus().encodedCredentials = new char[29];
+                System.arraycopy(buffer, 0, getStatus().encodedCredentials, 0, 29);
             }
 
             if(len > 125)
@@ -1227,8 +1231,8 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             }
             fileName.value = ByteUtil2.trimChars(ByteUtil2.trimChars(new String(nameChars), "\0".toCharArray()), " ".toCharArray());
             recording.value = result_buf[14] == 1;
-            fileSize.value = ((int)(result_buf[18])&0xff) + ((int)(result_buf[17])&0xff) * 255 + ((int)(result_buf[16])&0xff) * 255 * 255
-                    + ((int)(result_buf[15])&0xff) * 255 * 255 * 255;
+            fileSize.value = ((int)(result_buf[18])&0xff) + ((int)(result_buf[17])&0xff) * 256 + ((int)(result_buf[16])&0xff) * 256 * 256
+                    + ((int)(result_buf[15])&0xff) * 256 * 256 * 256;
 
             byte[] temp = new byte[2];
             temp[0] = result_buf[20];
@@ -1238,8 +1242,8 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             temp[1] = result_buf[21];
             int time = ByteUtil.readUnsignedShort(temp, 0);
 
-            recordTime.value = ((int)(result_buf[26])&0xff) + ((int)(result_buf[25])&0xff) * 255 + ((int)(result_buf[24])&0xff) * 255 * 255
-                    + ((int)(result_buf[23])&0xff) * 255 * 255 * 255;
+            recordTime.value = ((int)(result_buf[26])&0xff) + ((int)(result_buf[25])&0xff) * 256 + ((int)(result_buf[24])&0xff) * 256 * 256
+                    + ((int)(result_buf[23])&0xff) * 256 * 256 * 256;
 
             int day = date & 0x1f;
             int month = (date & 0x1e0) >> 5;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Locale;
+
 public class ByteUtilTest {
 
     @Test
@@ -25,5 +28,45 @@ public class ByteUtilTest {
         byte[] odd = {1, 2, 3};
         ByteUtil.reverse(odd);
         assertArrayEquals(new byte[]{3, 2, 1}, odd);
+    }
+
+    @Test
+    public void readsStartAtTheIndexAndRoundingIgnoresTheLocale() {
+        assertEquals(0x12345678, ByteUtil.readIntOrder(new byte[]{9, 9, 0x12, 0x34, 0x56, 0x78}, 2, true));
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(3.14, ByteUtil2.roundFloat(2, 3.14159), 0);
+        } finally {
+            Locale.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void longCommandsSplitIntoPacketsThatJoinAgain() {
+        for (int n : new int[]{245, 600}) {
+            byte[] cmd = new byte[n];
+            for (int i = 0; i < n; i++)
+                cmd[i] = (byte) i;
+            ByteArrayOutputStream joined = new ByteArrayOutputStream();
+            for (int k = 0; k < CommandPacker.countPackets(cmd); k++) {
+                byte[] p = CommandPacker.buildPacket(cmd, (byte) k);
+                assertEquals(p.length, p[0] & 0xFF);
+                int head = k == 0 ? 7 : 3; // the first packet also carries the 4 header bytes
+                joined.write(p, head, p.length - head);
+            }
+            assertArrayEquals(cmd, joined.toByteArray());
+        }
+    }
+
+    @Test
+    public void modelCodesAndGpsTimeConvertWithoutSideEffects() {
+        assertEquals(DeviceState.DeviceModel.QBOX8, DeviceState.DeviceModel.fromCode(34));
+        TimeConverter.GpsTime t = new TimeConverter.GpsTime();
+        t.week = 2400;
+        t.secondsOfWeek = 345600;
+        double first = TimeConverter.gpsToCalendar(t).second;
+        assertEquals(345600, t.secondsOfWeek, 0);
+        assertEquals(first, TimeConverter.gpsToCalendar(t).second, 0);
     }
 }

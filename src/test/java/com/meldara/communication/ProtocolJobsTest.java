@@ -22,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +56,8 @@ public class ProtocolJobsTest {
     @After
     public void tearDown() {
         CommManager.setGps(null);
+        CommManager.syncLock.state = ReadStatus.ReadState.Idle;
+        CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
         CommManager.zdaTime = new Date(0L);
         CommManager.deviceTime = new Date(0L);
     }
@@ -203,6 +209,19 @@ public class ProtocolJobsTest {
     }
 
     @Test
+    public void novatelBadLengthAndUnflaggedSatVisLeaveTheLaterLogs() {
+        ZhdGps g = device(EnumDeviceType.V90);
+        byte[] longBody = novatelLog(42, new byte[0]);
+        longBody[9] = (byte) 0x80; // body length field 32768
+        byte[] vis = satVis(5, 40);
+        vis[0] = 0; // visibility not valid
+        ByteBuffer dop = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putFloat(1.5f).putFloat(0.9f);
+        feed(g.getProtocol(), longBody, novatelLog(48, vis), novatelLog(174, dop.array()));
+        assertEquals(1.5, cache(g).getGpsPoint().value.PDop, 1e-6);
+        assertEquals(0.9, cache(g).getGpsPoint().value.HDop, 1e-6);
+    }
+
+    @Test
     public void novatelUnlistedPositionTypeGivesNoFix() {
         ZhdGps g = device(EnumDeviceType.V90);
         feed(g.getProtocol(), novatelLog(42, bestPos(3, 31.2, 121.5)));
@@ -255,6 +274,30 @@ public class ProtocolJobsTest {
         assertTrue(cache(g).getGpsPoint().isUpdated());
     }
 
+    @Test
+    public void trimbleShortReplyAndLostPageLeaveTheNextSetWhole() {
+        ZhdGps g = device(EnumDeviceType.V90);
+        ProtocolTrimble t = new ProtocolTrimble(g.getPort(), g.getHandler());
+        ByteBuffer pos = ByteBuffer.allocate(26);
+        pos.put((byte) 0x02).put((byte) 24).putDouble(0.5).putDouble(2.1).putDouble(30.0);
+        feed(t, dcol(0, 1, new byte[]{0x09, 16, 0x3F, (byte) 0xC0})); // its page 1 is lost
+        byte[] shortReply = {0x02, 0x00, 0x07, 0x00, 0x07, 0x03};
+        feed(t, shortReply, dcol(0, 0, pos.array()));
+        assertEquals(0.5, t.getMessage().getGpsPoint().value.B, 0);
+        assertEquals(2.1, t.getMessage().getGpsPoint().value.L, 0);
+    }
+
+    @Test
+    public void trimbleSetTimeChangesOnlyTheZdaOutput() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ProtocolTrimble(openLink(out), null).setTime(Coordinate.cancel, 0);
+        byte[] w = out.toByteArray();
+        // one packet: frame head 4, packet head 7, one 10-byte output record, checksum and end
+        assertEquals(23, w.length);
+        assertEquals(CommandPacker.MessageType.NMEA_ZDA.getValue(), w[13]);
+        assertEquals(CommandPacker.OutputInterval.MS_OFF.getValue(), w[15]);
+    }
+
     // ---- u-blox ----
 
     @Test
@@ -266,6 +309,17 @@ public class ProtocolJobsTest {
         assertEquals(0.5, p.XRms, 1e-6);
         assertEquals(0.7, p.YRms, 1e-6);
         assertEquals(1.2, p.HRms, 1e-6);
+    }
+
+    @Test
+    public void ubloxWithoutHandlerDropsTheAccuracyLineDuringAPppFix() {
+        ZhdGps g = device(EnumDeviceType.QBOX5);
+        GpsProtocol p = g.getProtocol();
+        p.setHandler(null);
+        p.pppEnabled = true;
+        feed(p, nmea("GNPPP,1,31.2,121.5,10.0,2026,12,15,12,34,56,10,12,0.01,0.02,0.03"), nmea("GZXYZ,0.5,0.7,1.2"));
+        feed(p, nmea("GNPPP,0")); // the fix is lost
+        assertEquals(0.01, cache(g).getGpsPoint().value.XRms, 1e-9);
     }
 
     // ---- BinaryProtocol (bubble and sensor status) ----
@@ -305,6 +359,50 @@ public class ProtocolJobsTest {
         feed(writer, new byte[0]);
         idle();
         assertFalse(settings.getDataBuffer().isUpdated());
+    }
+
+    @Test
+    public void binaryFrameWithBadChecksumIsDroppedAndTheNextIsRead() {
+        ZhdGps g = device(EnumDeviceType.V90);
+        byte[] bad = crlfFrame("$$KC", (byte) 1, (byte) 0, (byte) 0);
+        bad[bad.length - 3] ^= 1;
+        byte[] bubble = crlfFrame("&&KB", (byte) 11, (byte) 0, (byte) 0, (byte) 1, (byte) 44,
+                (byte) 1, (byte) 0, (byte) 100, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        ArrayList<Byte> left = feed(g.getWriter(), bad, bubble);
+        assertEquals(Math.toRadians(3.0), g.getWriter().getMessage().bubbleBias.value.X, 1e-12);
+        assertEquals(0, left.size());
+    }
+
+    /** An open link that keeps what is written and has nothing to read. */
+    private static Communication openLink(final ByteArrayOutputStream out) {
+        Communication c = new Communication() {
+            public boolean open() { return true; }
+            public boolean reconnect() { return true; }
+            public void close() {}
+            public InputStream getInputStream() { return new ByteArrayInputStream(new byte[0]); }
+            public OutputStream getOutputStream() { return out; }
+            public String getDeviceSetting() { return ""; }
+            public boolean setDeviceSetting(String model) { return true; }
+        };
+        c.mIsOpen = true;
+        return c;
+    }
+
+    @Test
+    public void commandsOnABusyReaderOrClosedLinkSendNothingAndFreeTheReadLock() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Communication link = openLink(out);
+        BinaryProtocol p = new BinaryProtocol(new SettingsHolder(), link, null);
+        CommManager.syncLock.state = ReadStatus.ReadState.Reading;
+        assertEquals(-1, p.sendConfigWithRetry(5, 0, true, 1, 100));
+        assertEquals(0, out.size());
+        CommManager.syncLock.state = ReadStatus.ReadState.Idle;
+
+        link.mIsOpen = false;
+        assertEquals(-1, p.sendConfigWithRetry(5, 0, true, 1, 100));
+        assertEquals(ReadStatus.DataMode.Data, CommManager.syncLock.getMode());
+        assertEquals(-1, new NovAtelProtocol(link, null).getProtocolType());
+        assertEquals(ReadStatus.DataMode.Data, CommManager.syncLock.getMode());
     }
 
     // ---- RTCM 3 1021 / 1023 from the correction stream ----

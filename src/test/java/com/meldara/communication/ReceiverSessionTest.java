@@ -251,6 +251,25 @@ public class ReceiverSessionTest {
     }
 
     @Test
+    public void dataLinkWithShortCredentialsOnAnExtendedFrameIsWrittenBack() throws Exception {
+        assertTrue(connect(EnumDeviceType.QBOX8));
+        ZhdGpsProtocol rx = CommManager.getGps().getReceiver();
+        rx.getRoverInfo().setLocked(true);
+        rx.getRoverInfo().getStatus().thirdCode = CommandCodes.ThirdCommand.GS_COMMAND.getCode();
+        for (double version : new double[]{8.0, 5.1}) { // the compat frames, then the series A ones
+            rx.getRoverInfo().setLatitude(version);
+            AtomicBoolean ok = new AtomicBoolean(false);
+            Thread link = new Thread(() -> ok.set(rx.readDataLink() && rx.writeDataLink()));
+            link.start();
+            waitFor(() -> !link.isAlive(), 20000);
+            assertTrue(ok.get());
+        }
+        byte[] written = emulator.receivedPayloads("GC").get(emulator.receivedPayloads("GC").size() - 1);
+        assertEquals(190, written.length);
+        assertEquals("rover", new String(written, 59, 5, "US-ASCII"));
+    }
+
+    @Test
     public void powerAndSignalPollingReachTheirListeners() throws Exception {
         AtomicInteger power = new AtomicInteger(-1);
         AtomicInteger signal = new AtomicInteger(-1);

@@ -96,6 +96,14 @@ public class StaticCollectionTest {
         assertEquals("PRE00001.STH", files.get(0).getName());
     }
 
+    @Test
+    public void statusOfALongRecordingGivesItsFullSize() {
+        assertEquals(EnumCommResult.OK, manager.startStaticCollection(5, 10, 1.0f, "ST002", false));
+        emulator.backdateRecording(70000 * 1000L); // 70001 epochs, three bytes of the size
+        assertEquals(EnumCommResult.OK, manager.requestStatus());
+        assertEquals(70001, manager.getStatus().getFileSize(), 2);
+    }
+
     /** The parameters of the last frame of a type with the given length. */
     private byte[] last(String type, int length) {
         byte[] found = null;
