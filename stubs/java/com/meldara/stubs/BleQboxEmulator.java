@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -70,6 +71,7 @@ public class BleQboxEmulator {
     private volatile boolean running = false;
     private volatile int connections = 0;
     private volatile int power = 80;      // percent
+    private volatile Runnable heldWrite = null;
     private Thread thread;
     private int cycle = 0;
 
@@ -133,12 +135,68 @@ public class BleQboxEmulator {
         power = percent;
     }
 
-    /** The GATT link drops, as when the receiver goes out of range; a reconnect gets a new one. */
+    /**
+     * The GATT link drops, as when the receiver goes out of range: the stack reports it with the
+     * status GATT_CONN_TIMEOUT (8). A reconnect gets a new link.
+     */
     public void dropLink() {
         ShadowBluetoothGatt s = shadowGatt();
-        if (s != null) {
+        BluetoothGattCallback app = s == null ? null : s.getGattCallback();
+        if (app != null) {
+            s.setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                    app.onConnectionStateChange(g, 8, newState);
+                }
+            });
             s.notifyDisconnection(device.getAddress());
+            s.setGattCallback(app);
         }
+    }
+
+    /**
+     * From now on the link's writes are confirmed only by {@link #confirmWrite}, as on a device
+     * where the confirmation comes later; meanwhile the stack refuses any other write.
+     */
+    public void holdWrites() {
+        ShadowBluetoothGatt s = shadowGatt();
+        BluetoothGattCallback app = s.getGattCallback();
+        s.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                app.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+                app.onCharacteristicChanged(g, c);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                s.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+                heldWrite = () -> {
+                    s.setWriteCharacteristicResult(0);
+                    app.onCharacteristicWrite(g, c, status);
+                };
+            }
+        });
+    }
+
+    /** Confirms the held write, if any (the app may then send the next); false if none was held. */
+    public boolean confirmWrite() {
+        Runnable r = heldWrite;
+        heldWrite = null;
+        if (r == null) {
+            return false;
+        }
+        r.run();
+        return true;
     }
 
     /** How many GATT connections were made to it. */
@@ -161,7 +219,8 @@ public class BleQboxEmulator {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
             @Override
             public boolean setValue(byte[] value) {
-                if (value != null) {
+                // A write set up while one is held is refused by the stack and never arrives.
+                if (value != null && heldWrite == null) {
                     incoming.offer(value.clone());
                 }
                 return super.setValue(value);

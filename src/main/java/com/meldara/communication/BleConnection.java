@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -58,7 +59,7 @@ class BleConnection extends Communication implements Serializable {
      * new one.
      */
     private BlockingQueue<Byte> readBuffer = new LinkedBlockingQueue<>(READ_BUFFER_SIZE);
-    private BlockingQueue<Byte> writeBuffer = new LinkedBlockingQueue<>(WRITE_BUFFER_SIZE);
+    private LinkedBlockingDeque<Byte> writeBuffer = new LinkedBlockingDeque<>(WRITE_BUFFER_SIZE);
     private boolean writeReady = true; //indicates if there is a write pending, wait for callback
     private int writeSkipCount = 0;
 
@@ -86,8 +87,9 @@ class BleConnection extends Communication implements Serializable {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            // A non-success status is ignored, so a failed connect simply times out in open().
-            if(status == BluetoothGatt.GATT_SUCCESS){
+            // A non-success status is ignored, so a failed connect simply times out in open(); a
+            // disconnect is taken whatever its status (a link lost out of range reports an error).
+            if(status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED){
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // mIsOpen is set only later, once discovery has found the required service and
                     // characteristics.
@@ -185,6 +187,8 @@ class BleConnection extends Communication implements Serializable {
                     CommLogger.logError(e);
                 }
                 BleConnection.this.doNextWrite();
+            } else {
+                writeReady = true;
             }
         }
     };
@@ -318,6 +322,8 @@ class BleConnection extends Communication implements Serializable {
         //reset reading buffer
         readBuffer.clear();
         writeBuffer.clear();
+        // No write is pending on a closed link.
+        writeReady = true;
         mIsOpen = false;
     }
 
@@ -459,8 +465,14 @@ class BleConnection extends Communication implements Serializable {
 
             if (writeCharacteristic != null && gatt != null) {
                 writeCharacteristic.setValue(byte_array);
-                gatt.writeCharacteristic(writeCharacteristic);
-                writeReady = true;
+                // Stays not ready while the write is pending: onCharacteristicWrite sends the next
+                // chunk. A write the stack refuses goes back to the front of the queue.
+                if (!gatt.writeCharacteristic(writeCharacteristic)) {
+                    for (int i = byte_array.length - 1; i >= 0; i--) {
+                        writeBuffer.offerFirst(byte_array[i]);
+                    }
+                    writeReady = true;
+                }
             }
         }
         catch(Exception er) {

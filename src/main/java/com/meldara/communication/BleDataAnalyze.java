@@ -451,8 +451,8 @@ class BleDataAnalyze {
             // The label is 8 bytes, trimmed of NUL characters and then spaces.
             s.setLabel(ByteUtil2.trimChars(ByteUtil2.trimChars(str, "\0".toCharArray()), " ".toCharArray()));
             s.setEnabled(data[6 + 8] == 1);
-            s.setCount((int) (data[6 + 12] & 0xff) + (int) (data[6 + 11] & 0xff) * 0xff +
-                    (int) (data[6 + 10] & 0xff) * 0xff * 0xff + (int) ((data[6 + 9] & 0xff)) * 0xff * 0xff * 0xff);
+            s.setCount((int) (data[6 + 12] & 0xff) + (int) (data[6 + 11] & 0xff) * 0x100 +
+                    (int) (data[6 + 10] & 0xff) * 0x10000 + (int) ((data[6 + 9] & 0xff)) * 0x1000000);
             // Bytes 13–14 and 15–16 are passed to readUnsignedShort in reverse order.
             byte[] temp = new byte[2];
             temp[0] = data[6 + 14];

@@ -221,7 +221,13 @@ public class ServiceBleComm extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        release();
+        // The link watch and the heartbeat end with the link; open() starts them again.
+        stopMonitorThread();
+        stopHeartbeat();
+        // Without init there is no link to release.
+        if (comm != null) {
+            release();
+        }
         return super.onUnbind(intent);
     }
 
@@ -388,8 +394,8 @@ public class ServiceBleComm extends Service {
 
     /**
      * Each call resets the received flags, sets the data time to now and starts a new watcher
-     * thread. A watcher that restarts monitoring breaks out of its own loop, so only one stays
-     * alive.
+     * thread. A watcher that restarts monitoring breaks out of its own loop, and one that wakes to
+     * find a newer watcher started ends, so only one stays alive.
      */
     private void startMonitorThread() {
         //初始化类，监听接口回调
@@ -404,7 +410,7 @@ public class ServiceBleComm extends Service {
         //开启监听重连线程
         runReconnect = true;
         lastReceiveDataTime = System.currentTimeMillis();
-        Thread monitorThread = new Thread(new Runnable() {
+        monitorThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (runReconnect) {
@@ -415,7 +421,7 @@ public class ServiceBleComm extends Service {
                     } catch (InterruptedException e) {
                         CommLogger.logException(e);
                     }
-                    if (!runReconnect) {
+                    if (!runReconnect || monitorThread != Thread.currentThread()) {
                         break;
                     }
 
@@ -457,6 +463,8 @@ public class ServiceBleComm extends Service {
         });
         monitorThread.start();
     }
+
+    private Thread monitorThread = null;
 
     private void stopMonitorThread() {
         // Only clears the flag; the thread is not interrupted and exits on its next check.
@@ -551,7 +559,8 @@ public class ServiceBleComm extends Service {
         threadHeartbeat = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (runHeartbeat) {
+                // An earlier heartbeat, woken by the interrupt after a new start, ends here.
+                while (runHeartbeat && threadHeartbeat == Thread.currentThread()) {
                     try {
                         Thread.sleep(Config.heartbeatInterval);
                     } catch (InterruptedException e) {

@@ -35,7 +35,10 @@ public class BleDataAnalyzeTest {
     }
 
     private static byte[] gga() {
-        String body = "GPGGA,123456.00,3112.0000,N,12130.0000,E,4,12,0.8,10.0,M,5.0,M,1.0,0001";
+        return nmea("GPGGA,123456.00,3112.0000,N,12130.0000,E,4,12,0.8,10.0,M,5.0,M,1.0,0001");
+    }
+
+    private static byte[] nmea(String body) {
         int x = 0;
         for (char c : body.toCharArray())
             x ^= c;
@@ -100,6 +103,28 @@ public class BleDataAnalyzeTest {
         assertEquals(new Date(120, 0, 2, 23, 59, 59), info.getTime());
         assertEquals(info.getTime(), CommManager.deviceTime);
         assertTrue(received.containsKey(31106) || received.containsKey(31107));
+    }
+
+    @Test
+    public void twoSentencesInOneFeedAreBothParsed() {
+        analyze.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.put(msg.arg2, msg.obj);
+            }
+        });
+        analyze.start();
+
+        ByteArrayOutputStream both = new ByteArrayOutputStream();
+        both.writeBytes(nmea("GNZDA,123456.00,02,01,2020,00,00"));
+        both.writeBytes(gga());
+        analyze.feedBytes(both.toByteArray());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(received.containsKey(31110));
+        // the GGA takes its date from the ZDA before it
+        assertEquals(new Date(120, 0, 2, 12, 34, 56), analyze.getResult().getGpsPoint().value.Utc);
+        assertEquals(Math.toRadians(31.2), analyze.getResult().getGpsPoint().value.B, 1e-12);
     }
 
     private static int watchdogs() {

@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -220,6 +221,8 @@ public class BleQboxServiceTest {
         });
         int connections = emulator.connections();
         emulator.dropLink();
+        // the drop comes with an error status and closes the link at once
+        assertFalse(CommManager.getGps().getPort().isOpen());
         assertTrue(waitFor(() -> statuses.contains(EnumConnectStatus.RECONNECTING), 10000));
         assertTrue(waitFor(() -> !results.isEmpty(), 30000));
         assertTrue(results.get(0));
@@ -288,6 +291,55 @@ public class BleQboxServiceTest {
         int frames = emulator.frames().size();
         // The link watch (every 5 s) and the heartbeat stay stopped: no reconnect, no $$SV.
         assertFalse(waitFor(() -> emulator.connections() > connections || emulator.frames().size() > frames, 6000));
+    }
+
+    @Test
+    public void writesWhileOneIsPendingAreSentAfterItsConfirmation() throws Exception {
+        BleConnection comm = (BleConnection) CommManager.getGps().getPort();
+        emulator.holdWrites();
+        comm.writeBytes("first".getBytes(StandardCharsets.US_ASCII));
+        // written while the first is pending: the twelfth forces a send, which the stack refuses
+        for (int k = 0; k < 12; k++) {
+            comm.writeBytes(String.format("next%02d", k).getBytes(StandardCharsets.US_ASCII));
+        }
+        while (emulator.confirmWrite()) {
+        }
+        for (int k = 0; k < 12; k++) {
+            byte[] part = String.format("next%02d", k).getBytes(StandardCharsets.US_ASCII);
+            assertTrue(waitFor(() -> indexOf(emulator.otherBytes(), part) >= 0));
+        }
+    }
+
+    /** Live threads of the service: its link watch and heartbeat. */
+    private static int serviceThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement s : stack) {
+                if (s.getClassName().startsWith(ServiceBleComm.class.getName() + "$") && s.getMethodName().equals("run")) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void unbindEndsTheLinkWatchAndHeartbeat() throws Exception {
+        // one never initialised has no link to release
+        assertFalse(Robolectric.setupService(ServiceBleComm.class).onUnbind(new Intent(app, ServiceBleComm.class)));
+        int connections = emulator.connections();
+        // as when its last client unbinds
+        service.onUnbind(new Intent(app, ServiceBleComm.class));
+        assertTrue(waitFor(() -> serviceThreads() == 0, 7000));
+        assertEquals(connections, emulator.connections());
+    }
+
+    @Test
+    public void openAfterCancelKeepsOneLinkWatchAndOneHeartbeat() throws Exception {
+        service.cancelConnect();
+        assertTrue(offMain(service::open));
+        assertTrue(waitFor(() -> serviceThreads() == 2, 7000));
     }
 
     private static int indexOf(byte[] all, byte[] part) {
