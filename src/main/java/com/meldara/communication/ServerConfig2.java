@@ -22,7 +22,7 @@ class ServerConfig2 implements Cloneable {
 	public byte[] address = new byte[4];
 	public boolean useHostName = false;
 
-	// Falls back to the stored host name when the address could not be resolved
+	// Falls back to the stored host name when the address could not be resolved or is IPv6
 	public final String getAddress2() {
 		if (useHostName) {
 			return getHostName();
@@ -36,6 +36,12 @@ class ServerConfig2 implements Cloneable {
 			value = InetAddress.getByName(address);
 
 			byte[] tmp = value.getAddress();
+			// An IPv6 address has no room in the four address bytes, so it is kept as a host name.
+			if (tmp.length != 4) {
+				useHostName = true;
+				setHostName(address);
+				return;
+			}
 			this.address[0] = tmp[0];
 			this.address[1] = tmp[1];
 			this.address[2] = tmp[2];
