@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import com.qx.wz.util.internal.Ulog;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * <p>
@@ -320,14 +319,14 @@ public class Cache {
         	return sTravelerCache.write(key, keyhash, data, description);
 		}
 		else {
-			boolean ret = false;
+			boolean inStorehouse = false;
 			// An existing permanent entry is updated in place. Otherwise data goes to the
 			// inhabitant cache, never straight into the permanent one.
 			if(sStorehouse != null){
-				ret = sStorehouse.hasCache(key, keyhash);
+				inStorehouse = sStorehouse.hasCache(key, keyhash);
 			}
 			
-			if(ret){
+			if(inStorehouse){
 				return sStorehouse.write(key, keyhash, data, description);
 			}else{
 				return sInhabitantCache.write(key, keyhash, data, description);
@@ -459,7 +458,7 @@ public class Cache {
 				// overflow int. Each cache size is capped at ChocolateCache's 1 GiB file maximum
 				// before it is narrowed to int.
 				sdCapacity = ((long)statFs.getBlockSize()) * statFs.getBlockCount();
-				sdCapacity = (long)(sdCapacity * sSdcardFactor / (float)SDCARD_PROPORTION);
+				sdCapacity = (long)(sdCapacity * sSdcardFactor / SDCARD_PROPORTION);
 				
 				if(sdCapacity < MIN_SDCARD_CAPACITY){
 					sdCapacity = MIN_SDCARD_CAPACITY;
@@ -520,7 +519,7 @@ public class Cache {
 			StatFs statFs = new StatFs(location);
 			
 			appCapacity = ((long)statFs.getBlockSize()) * statFs.getBlockCount();
-			appCapacity = (long)(appCapacity * sAppCacheFactor / (float)APPCACHE_PROPORTION);
+			appCapacity = (long)(appCapacity * sAppCacheFactor / APPCACHE_PROPORTION);
 			
 			if(appCapacity < MIN_APPCACHE_CAPACITY){
 				appCapacity = MIN_APPCACHE_CAPACITY;
@@ -573,8 +572,8 @@ public class Cache {
 	
 	private static String getProcessName(Context context) {  
         int pid = android.os.Process.myPid();  
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);  
-        for (ActivityManager.RunningAppProcessInfo appProcess : (List<ActivityManager.RunningAppProcessInfo>) mActivityManager.getRunningAppProcesses()) {  
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);  
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {  
              if (appProcess.pid == pid) {  
                  return appProcess.processName;  
              }  
