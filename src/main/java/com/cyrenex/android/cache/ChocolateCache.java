@@ -237,7 +237,7 @@ public class ChocolateCache {
         mCossCacheFile = new File(fileName);
         new File(mCossCacheFile.getParent()).mkdirs();
         mCossCacheInfo = new CossCacheInfo();
-        mCossCacheInfo.mFIndexPos = 1;
+        mCossCacheInfo.mFIndexPos = FILEINFO_BLOCKNUM;
         mCossCacheInfo.mPreIndexPos = 0;
         mCossCacheInfo.mFDataPos =
                 FILEINFO_BLOCKNUM + INDEX_BLOCKNUM;
@@ -246,9 +246,9 @@ public class ChocolateCache {
 
         // The size is rounded up to whole blocks and capped at 1 GiB; for example, 1048600 bytes
         // gives 8193 blocks.
-        int blockxSize = align(maxSize, BLOCKSIZE);
-        blockxSize = blockxSize > FILESIZE_MAX ? FILESIZE_MAX : blockxSize;
-        mCossCacheInfo.mMaxBlockNum = blockxSize / BLOCKSIZE;
+        int alignedSize = align(maxSize, BLOCKSIZE);
+        alignedSize = alignedSize > FILESIZE_MAX ? FILESIZE_MAX : alignedSize;
+        mCossCacheInfo.mMaxBlockNum = alignedSize / BLOCKSIZE;
 
         if (!mCossCacheFile.exists()) {
             try {
@@ -324,10 +324,10 @@ public class ChocolateCache {
 
         // A larger requested size takes effect only here, because loadFile kept the smaller stored
         // count.
-        int newMaxBlockNum = blockxSize / BLOCKSIZE;
+        int newMaxBlockNum = alignedSize / BLOCKSIZE;
         if (newMaxBlockNum > mCossCacheInfo.mMaxBlockNum) {
             Ulog.d(LOG_TAG, "file to be set larger");
-            mCossCacheInfo.mMaxBlockNum = blockxSize / BLOCKSIZE;
+            mCossCacheInfo.mMaxBlockNum = alignedSize / BLOCKSIZE;
         }
 
         // A quarter of the file bounds the distance within which isHot refreshes entries.
@@ -509,7 +509,7 @@ public class ChocolateCache {
                 // block at a time.
                 for (int i = mCossCacheInfo.mFIndexPos; i < preIndexOffset; i++) {
                     mHeaderByteBuffer.position(0);
-                    long scanBlock = mFileChannel.read(mHeaderByteBuffer, i * BLOCKSIZE);
+                    mFileChannel.read(mHeaderByteBuffer, i * BLOCKSIZE);
                     mHeaderByteBuffer.position(0);
                     CossObjectHeader headerRecovered =
                             CossObjectHeader.readObjectHeaderFix(mHeaderByteBuffer);
@@ -523,10 +523,10 @@ public class ChocolateCache {
                         continue;
                     }
                     ByteBuffer bufKeyHead = ByteBuffer.wrap(bufKey.array(), 0, headerRecovered.mKeyLen);
-                    long cnt2 =
+                    long keyBytesRead =
                             mFileChannel.read(bufKeyHead, i * BLOCKSIZE
                                     + CossObjectHeader.COSS_OBJECT_HEADER_FIXSIZE);
-                    if (cnt2 == headerRecovered.mKeyLen) {
+                    if (keyBytesRead == headerRecovered.mKeyLen) {
                         bufKeyHead.position(0);
                         CossObjectHeader.readObjectHeaderKey(bufKeyHead, headerRecovered.mKeyLen,
                                 headerRecovered);
@@ -590,8 +590,7 @@ public class ChocolateCache {
     }
 
     private CossObjectIndex parseIndex(ByteBuffer buf, boolean loadMode) {
-        CossObjectIndex tmpIndex = null;
-        tmpIndex = CossObjectIndex.readCossIndex(buf);
+        CossObjectIndex tmpIndex = CossObjectIndex.readCossIndex(buf);
         if (tmpIndex == null) {
             return null;
         }
@@ -1085,7 +1084,7 @@ public class ChocolateCache {
             cleanOverWriteMap();
             ByteBuffer tmp = mBufferPool.obtainKeyBuffer();
 
-            mCossCacheInfo.mFIndexPos = 1;
+            mCossCacheInfo.mFIndexPos = FILEINFO_BLOCKNUM;
             mCossCacheInfo.mFDataPos = FILEINFO_BLOCKNUM + INDEX_BLOCKNUM;
 
             mCossCacheInfo.mPharse++;
@@ -1095,7 +1094,7 @@ public class ChocolateCache {
             CossCacheInfo.writeCossInfo(tmp, mCossCacheInfo);
             tmp.position(BLOCKSIZE);
             CossObjectIndex tmpIndex = new CossObjectIndex();
-            tmpIndex.mNextIndexPos = 1;
+            tmpIndex.mNextIndexPos = FILEINFO_BLOCKNUM;
             tmpIndex.mObjectNum = 0;
             tmpIndex.mPharse = mCossCacheInfo.mPharse;
             tmpIndex.mPreIndexPos = mCossCacheInfo.mPreIndexPos;
@@ -1177,7 +1176,7 @@ public class ChocolateCache {
             // getAvailableBytes needs API 18; the older product is taken in long to avoid int
             // overflow.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                availableBytes = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
+                availableBytes = (long) stat.getAvailableBlocks() * stat.getBlockSize();
             } else {
                 availableBytes = stat.getAvailableBytes();
             }
@@ -1419,7 +1418,7 @@ public class ChocolateCache {
          * mKeyLen is the byte length in the platform default charset, the same encoding key2Byte
          * and WriteObjectHeaderKey use.
          */
-        public CossObjectHeader(byte phrase, int dataLen, short descriptionLen, String key,
+        public CossObjectHeader(byte phase, int dataLen, short descriptionLen, String key,
                 int category) {
             this.mKey = key;
             if (mKey != null) {
@@ -1427,7 +1426,7 @@ public class ChocolateCache {
                 mKeyLen = (short) (keyBytes.length);
             }
 
-            this.mPharse = phrase;
+            this.mPharse = phase;
             this.mDataLen = dataLen;
             this.mDescriptionLen = descriptionLen;
             this.mCategory = category;
