@@ -188,13 +188,13 @@ public class RtcmDatabaseHelper extends SQLiteOpenHelper {
      * list are deleted too. An empty list throws IndexOutOfBoundsException.
      */
     public synchronized void deleteRecords(String tableName, List<Record> records){
-        long _id1 = records.get(0).id;
-        long _id2 = records.get(records.size() - 1).id;
+        long firstId = records.get(0).id;
+        long lastId = records.get(records.size() - 1).id;
 
         int affectedRecords = mDb.delete(
                 tableName,
                 Waypoints._ID + " >= ? and " + Waypoints._ID + " <= ?",
-                new String[] { _id1 + "", _id2 + "" });
+                new String[] { firstId + "", lastId + "" });
 
         Ulog.d(TAG, "Delete " + tableName + " records: " + affectedRecords);
     }

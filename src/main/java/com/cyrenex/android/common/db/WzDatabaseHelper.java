@@ -211,13 +211,13 @@ public class WzDatabaseHelper extends SQLiteOpenHelper {
 		 */
 		public synchronized long getUserIdFromNetworkFlow(long trackId, String category){
 			String sql = "SELECT * FROM " + T_NETWORK_FLOW + " WHERE track_id = ? and category = ? limit 1";
-			long  flowCount = 0;
+			long  id = 0;
 			Cursor c = mDB.rawQuery(sql, new String[] { "" + trackId,category });
 			if (c.moveToNext()) {
-				flowCount = c.getLong(c.getColumnIndex("ID"));
+				id = c.getLong(c.getColumnIndex("ID"));
 			}		
 			c.close();	
-			return flowCount;
+			return id;
 		}
 				
 		
@@ -226,8 +226,8 @@ public class WzDatabaseHelper extends SQLiteOpenHelper {
 		 * @param trackid
 		 */
 		public synchronized void deleteNetworkFlow(long trackid) {
-			int i = mDB.delete(T_NETWORK_FLOW, "track_id = ?", new String[] { "" + trackid });
-			Ulog.d(TAG, "deleted " + T_NETWORK_FLOW + " records: " + i);
+			int count = mDB.delete(T_NETWORK_FLOW, "track_id = ?", new String[] { "" + trackid });
+			Ulog.d(TAG, "deleted " + T_NETWORK_FLOW + " records: " + count);
 		}
 		
 		/**
@@ -266,9 +266,9 @@ public class WzDatabaseHelper extends SQLiteOpenHelper {
 		public synchronized void deleteRecords(String table, List<Record> records) {
 			long start = records.get(0).id;
 			long end = records.get(records.size() - 1).id;
-			int i = mDB.delete(table, "id >= ? and id <= ?",
+			int count = mDB.delete(table, "id >= ? and id <= ?",
 					new String[] { "" + start, "" + end });
-			Ulog.d(TAG, "deleted " + table + " records: " + i);
+			Ulog.d(TAG, "deleted " + table + " records: " + count);
 		}
 		
 		
@@ -276,16 +276,16 @@ public class WzDatabaseHelper extends SQLiteOpenHelper {
 		 * The table must have a TRACK_ID column.
 		 */
 		public synchronized void deleteRecords(String table,long trackid) {
-			int i = mDB.delete(table, "track_id = ?", new String[] { "" + trackid });
-			Ulog.d(TAG, "deleted " + table + " records: " + i);
+			int count = mDB.delete(table, "track_id = ?", new String[] { "" + trackid });
+			Ulog.d(TAG, "deleted " + table + " records: " + count);
 		}
 		
 		/**
 		 * The two user ids are stored as decimal text. No ID column is set.
 		 */
-		public synchronized void insertUserInfo(String table,String Imei,String appid,String login,String pwd,long ntripUserId,long popUserId ,int ntripUserType) {
+		public synchronized void insertUserInfo(String table,String imei,String appid,String login,String pwd,long ntripUserId,long popUserId ,int ntripUserType) {
 			ContentValues cv = new ContentValues();
-			cv.put("DEVICEID", Imei);
+			cv.put("DEVICEID", imei);
 			cv.put("APPID", appid);
 			cv.put("USERNAME", login);
 			cv.put("PASSWORD", pwd);
@@ -334,14 +334,14 @@ public class WzDatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		/**
-		 * The value passed as table is stored as SDK_NAME. Rows always go to T_SDK_INFO.
+		 * Rows always go to T_SDK_INFO.
 		 */
-		public synchronized void insertSDKInfo(String table, String string) {
+		public synchronized void insertSDKInfo(String sdkName, String sdkStatus) {
 			ContentValues cv = new ContentValues();
-			cv.put("SDK_NAME", table);
-			cv.put("SDK_STATUS", string);
+			cv.put("SDK_NAME", sdkName);
+			cv.put("SDK_STATUS", sdkStatus);
 		
-			PopEventBus.debug( "##   inser sdkName  "+table+"   sdkStatus "+string+"  ");
+			PopEventBus.debug( "##   inser sdkName  "+sdkName+"   sdkStatus "+sdkStatus+"  ");
 			mDB.insert(T_SDK_INFO, null, cv);
 			
 		}
