@@ -85,14 +85,14 @@ public class DebugLogData {
 	 * A line is kept if either filter is empty or contains it. So one empty filter keeps
 	 * everything.
 	 */
-	private List<String> filter(List<String> list, String str1, String str2) {
+	private List<String> filter(List<String> list, String filter1, String filter2) {
 		List<String> res = new ArrayList<>();
 		for (String log : list) {
-			if (TextUtils.isEmpty(str1) || log.contains(str1)) {
+			if (TextUtils.isEmpty(filter1) || log.contains(filter1)) {
 				res.add(log);
 				continue;
 			}
-			if (TextUtils.isEmpty(str2) || log.contains(str2)) {
+			if (TextUtils.isEmpty(filter2) || log.contains(filter2)) {
 				res.add(log);
 				continue;
 			}
@@ -104,15 +104,15 @@ public class DebugLogData {
 	 * Both arguments must be non-null. Example: 700 shown plus 300 new gives offset 200. The last
 	 * 500 are kept behind "...", then 300 are appended.
 	 */
-	public void frush(String str1, String str2) {
+	public void frush(String filter1, String filter2) {
 		synchronized (this) {
-			str1 = str1.trim();
-			str2 = str2.trim();
-			if (!str1.equals(filterString1) || !str2.equals(filterString2)) {
-				dataList = filter(dataList, str1, str2);
-				newList = filter(newList, str1, str2);
-				filterString1 = str1;
-				filterString2 = str2;
+			filter1 = filter1.trim();
+			filter2 = filter2.trim();
+			if (!filter1.equals(filterString1) || !filter2.equals(filterString2)) {
+				dataList = filter(dataList, filter1, filter2);
+				newList = filter(newList, filter1, filter2);
+				filterString1 = filter1;
+				filterString2 = filter2;
 			}
 
 			if (newList.size() > 0) {
@@ -122,10 +122,10 @@ public class DebugLogData {
 				} else {
 					int offset = dataList.size() - (MAX_SIZE - newList.size());
 					if (offset > 0) {
-						List<String> xx = dataList.subList(offset, dataList.size());
+						List<String> kept = dataList.subList(offset, dataList.size());
 						dataList = new ArrayList<>();
 						dataList.add("...");
-						dataList.addAll(xx);
+						dataList.addAll(kept);
 					}
 				}
 				dataList.addAll(newList);

@@ -53,9 +53,9 @@ public class PopEventBus extends EventBus {
 			sb.append(msg).append("\n");
 		}
 		if (e != null) {
-			StringWriter b = new StringWriter();
-			e.printStackTrace(new PrintWriter(b));
-			sb.append(b.toString());
+			StringWriter writer = new StringWriter();
+			e.printStackTrace(new PrintWriter(writer));
+			sb.append(writer.toString());
 		}
 		getDefault().post(new MessageEvent(MessageEvent.TYPE_DEBUG, sb.toString()));
 		if (e == null) {
