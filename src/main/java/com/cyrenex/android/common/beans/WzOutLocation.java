@@ -109,8 +109,8 @@ public class WzOutLocation extends WzLocation {
 	}
 
 	
-	public void setTech(int mTech) {
-		this.mTech = mTech;
+	public void setTech(int tech) {
+		this.mTech = tech;
 	}
 	
 	public void setSolutionFlag(SolutionFlag solutionFlag) {
@@ -254,8 +254,8 @@ public class WzOutLocation extends WzLocation {
 		// Orders by fix time, earliest first. This sorts before any other object, including null,
 		// by returning -1.
 		if (another instanceof WzOutLocation) {
-			WzOutLocation another2 = (WzOutLocation) another;			
-			return Long.compare(this.getTime(), another2.getTime());
+			WzOutLocation other = (WzOutLocation) another;			
+			return Long.compare(this.getTime(), other.getTime());
 		}
 		return -1;
 	}

@@ -14,5 +14,5 @@ public class DummyFilter implements Filter{
 	 * Arguments are ignored; the signature matches how LocalRssiDataMap builds each per-device
 	 * filter.
 	 */
-	public DummyFilter(double original, double m, double p){}
+	public DummyFilter(double original, double measurementNoise, double processNoise){}
 }

@@ -160,7 +160,7 @@ public class LocalRssiDataMap {
 			for (String beacon : deviceRssiList.keySet()) {
 				ArrayList<RssiData> val = deviceRssiList.get(beacon);
 
-				List<RssiData> valLast = new ArrayList<RssiData>(val);
+				List<RssiData> samples = new ArrayList<RssiData>(val);
 				
 				double sumRssi = 0;
 				
@@ -168,7 +168,7 @@ public class LocalRssiDataMap {
 				long currentTime = new Date().getTime();
 				long commonTime = Long.MAX_VALUE;
 				// Average only samples newer than 5000 ms; a device with none is left out.
-				for (RssiData data : valLast) {
+				for (RssiData data : samples) {
 					if (currentTime - data.time < FILTER_INTERVAL) 
 					{
 						sumRssi += data.rssi;
@@ -182,7 +182,7 @@ public class LocalRssiDataMap {
 
 				double rssi = 0;
 				if (counter > 0) {
-					rssi = sumRssi / (double) counter;
+					rssi = sumRssi / counter;
 					bleRssis.put(beacon, rssi);
 				}
 			}
