@@ -5,9 +5,9 @@ package com.qx.wz.dataservice.dataManager;
  */
 public interface BaseDataManager {
 
-    public void saveCloudLog(String type, String data, long gyid);
+    public void saveCloudLog(String type, String data, long ntripUserId);
 
-    public void saveNetworkFlow(String dataType, String content, long timestamps, String ip);
+    public void saveNetworkFlow(String deviceId, String category, long flowSize, String extra);
 
     public void closeDataManager();
 }

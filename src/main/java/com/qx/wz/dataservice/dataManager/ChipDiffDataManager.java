@@ -63,20 +63,20 @@ public class ChipDiffDataManager implements BaseDataManager { // 管理差分芯
     }
 
     @Override
-    public void saveCloudLog(String type, String data, long gyid) {
-        mWzCloudLogService.insertCloudLog(type, data, gyid);
+    public void saveCloudLog(String type, String data, long ntripUserId) {
+        mWzCloudLogService.insertCloudLog(type, data, ntripUserId);
     }
 
     /**
      * Stores the log stamped with the caller's date instead of the current time.
      */
-    public void saveCloudLog(String type, String data, long gyid, Date date) {
-        mWzCloudLogService.insertCloudLogWithTime(type, data, gyid, date);
+    public void saveCloudLog(String type, String data, long ntripUserId, Date date) {
+        mWzCloudLogService.insertCloudLogWithTime(type, data, ntripUserId, date);
     }
 
     @Override
-    public void saveNetworkFlow(String dataType, String content, long timestamps, String ip) {
-        mWzNetworkFlowService.insertNetworkFlow(dataType, content, timestamps, ip);
+    public void saveNetworkFlow(String deviceId, String category, long flowSize, String extra) {
+        mWzNetworkFlowService.insertNetworkFlow(deviceId, category, flowSize, extra);
     }
 
     @Override

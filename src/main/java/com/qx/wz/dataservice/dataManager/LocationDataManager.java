@@ -48,13 +48,13 @@ public class LocationDataManager implements BaseDataManager {
     }
 
     @Override
-    public void saveCloudLog(String type, String data, long gyid) {
-        mWzCloudLogService.insertCloudLog(type, data, gyid);
+    public void saveCloudLog(String type, String data, long ntripUserId) {
+        mWzCloudLogService.insertCloudLog(type, data, ntripUserId);
     }
 
     @Override
-    public void saveNetworkFlow(String dataType, String content, long timestamps, String ip) {
-        mWzNetworkFlowService.insertNetworkFlow(dataType, content, timestamps, ip);
+    public void saveNetworkFlow(String deviceId, String category, long flowSize, String extra) {
+        mWzNetworkFlowService.insertNetworkFlow(deviceId, category, flowSize, extra);
     }
 
     @Override

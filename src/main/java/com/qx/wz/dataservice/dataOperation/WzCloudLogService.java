@@ -46,7 +46,7 @@ public class WzCloudLogService extends BaseDataOperationService {
     /**
      * The timestamp is taken at the moment of insertion.
      */
-    public void insertCloudLog(String logName, String content, long value) {
+    public void insertCloudLog(String logName, String content, long ntripUserId) {
         CloudLog cloudLog = new CloudLog(mAppKey, mDeviceId, mTrackId, new Date().getTime(), logName, 1, content, null);
         String cloudLogJson = JSON.toJSONString(cloudLog);
         mWzDBHelper.insertCloudLog(cloudLogJson);
@@ -55,7 +55,7 @@ public class WzCloudLogService extends BaseDataOperationService {
     /**
      * Same record, but stamped with date; a null date throws NullPointerException.
      */
-    public void insertCloudLogWithTime(String logName, String content, long value, Date date) {
+    public void insertCloudLogWithTime(String logName, String content, long ntripUserId, Date date) {
         CloudLog cloudLog = new CloudLog(mAppKey, mDeviceId, mTrackId, date.getTime(), logName, 1, content, null);
         String cloudLogJson = JSON.toJSONString(cloudLog);
         mWzDBHelper.insertCloudLog(cloudLogJson);

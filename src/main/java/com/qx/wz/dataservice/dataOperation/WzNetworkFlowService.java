@@ -45,8 +45,8 @@ public class WzNetworkFlowService extends BaseDataOperationService {
         }
     }
 
-    public void insertNetworkFlow(String dataType, String content, long timestamps, String ip) {
-        mWzDBHelper.insertNetworkFlow(mAppKey, dataType, mTrackId, content, timestamps, ip);
+    public void insertNetworkFlow(String deviceId, String category, long flowSize, String extra) {
+        mWzDBHelper.insertNetworkFlow(mAppKey, deviceId, mTrackId, category, flowSize, extra);
     }
 
     @Override
@@ -60,9 +60,9 @@ public class WzNetworkFlowService extends BaseDataOperationService {
 
     @Subscribe
     public void onEvent(MessageEvent event) {
-        // For type 11 the device id becomes the data type, the message becomes the content and the
-        // extra becomes the timestamp.
-        if (event.getType() == 11) {
+        // For type 11 the message is the flow type, stored as the category, and the extra is the
+        // byte count, stored as the flow size.
+        if (event.getType() == MessageEvent.TYPE_NETWORK_FLOW) {
             // The extra must print as a decimal long, such as 12345; otherwise Long.valueOf throws
             // NumberFormatException.
             insertNetworkFlow(mDeviceId, event.getMessage(), Long.valueOf("" + event.getExtra()), "");
