@@ -7,5 +7,5 @@ import java.util.Date;
  */
 public class CloudLogEntry {
     public int code;
-    public Date extra;
+    public Date time;
 }

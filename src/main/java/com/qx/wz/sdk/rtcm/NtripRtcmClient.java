@@ -463,7 +463,7 @@ public class NtripRtcmClient
     }
 
     @Override
-    public void onStatusChanged(final int phase, final String nmeaString) {
+    public void onStatusChanged(final int phase, final String statusDesc) {
         CloudLogCode cloudLogCode = CloudLogCode.getCloudLog(phase);
         switch (cloudLogCode) {
             case NTRIP_ALREADY_CONNECT:
@@ -493,30 +493,30 @@ public class NtripRtcmClient
             // Held until an account is ready, then saved on the handler thread with this time.
             CloudLogEntry entry = logEntryPool.get(CloudLogEntry.class);
             entry.code = phase;
-            entry.extra = new Date();
+            entry.time = new Date();
             conditionsTrueDo.add(entry);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void notifyListeners(int code, String errorCode) {
+    public void notifyListeners(int code, String message) {
         if (listeners != null && !listeners.isEmpty()) {
             // An empty message is replaced by the appKey and deviceId so the listener can still
             // tell which client reported.
-            if (TextUtils.isEmpty(errorCode)) {
-                errorCode = "appKey:" + appKey + ",deviceId:" + deviceId;
+            if (TextUtils.isEmpty(message)) {
+                message = "appKey:" + appKey + ",deviceId:" + deviceId;
             }
             for (WzRtcmListener listener : listeners) {
-                listener.onStatusChanaged(code, errorCode);
+                listener.onStatusChanaged(code, message);
             }
         }
     }
 
     // Always throws after notifying. Callers never continue past it.
-    public void failWithError(int code, String errorCode) {
-        notifyListeners(code, errorCode);
-        throw new WzException(code, errorCode);
+    public void failWithError(int code, String message) {
+        notifyListeners(code, message);
+        throw new WzException(code, message);
     }
 
     @Override
@@ -666,7 +666,7 @@ public class NtripRtcmClient
             GGASentence ggaParser = (GGASentence) SentenceFactory.getInstance().createParser(gga);
             // Each field is read on its own, so one bad field leaves only that value empty.
             try {
-                fixQuality = String.valueOf(String.valueOf(ggaParser.getFixQuality().toInt()));
+                fixQuality = String.valueOf(ggaParser.getFixQuality().toInt());
             } catch (Exception ignore) {
             }
             try {
@@ -720,7 +720,7 @@ public class NtripRtcmClient
                         CloudLogEntry entry = (CloudLogEntry) msg.obj;
 
                         chipDiffDataManager.saveCloudLog(String.valueOf(entry.code), null,
-                                0L, entry.extra);
+                                0L, entry.time);
                         // The entry goes back to the pool after saving. It must not be used after
                         // this point.
                         logEntryPool.release(entry);
