@@ -53,9 +53,9 @@ public class NtripAlgorithm implements ConditionsTrueDo.ConditionsTrueListener<I
         this(context, wzNtripSetting, 0, 0);
     }
 
-    public NtripAlgorithm(Context context, WzNtripSetting mWzNtripSetting, double initLat, double initLon) {
+    public NtripAlgorithm(Context context, WzNtripSetting wzNtripSetting, double initLat, double initLon) {
         this.mApplicationContext = context.getApplicationContext();
-        this.mWzNtripSetting = mWzNtripSetting;
+        this.mWzNtripSetting = wzNtripSetting;
         this.initLat = initLat;
         this.initLon = initLon;
         mConditions=new ConditionsTrueDo<>(this);
@@ -135,23 +135,23 @@ public class NtripAlgorithm implements ConditionsTrueDo.ConditionsTrueListener<I
                 nis = nsocket.getInputStream();
                 nos = nsocket.getOutputStream();
                 if (nProtocol.equals("ntripv1")) {
-                    String nMountPoint = "GET /" + mWzNtripSetting.getMountpoint() + " HTTP/1.0\r\n";
+                    String request = "GET /" + mWzNtripSetting.getMountpoint() + " HTTP/1.0\r\n";
                     String trackId = CommonUtils.generateTrackId() + "";
-                    nMountPoint += "User-Agent: NTRIP_QX" + " TRACK_" + trackId + "\r\n";
-                    nMountPoint += "Accept: */*\r\n";
-                    nMountPoint += "Connection: close\r\n";
-                    nMountPoint += "Sdk-Type: " + mWzNtripSetting.getSdkType() + "\r\n";
-                    nMountPoint += "Sdk-Version: " + mWzNtripSetting.getSdkVersion() + "\r\n";
+                    request += "User-Agent: NTRIP_QX" + " TRACK_" + trackId + "\r\n";
+                    request += "Accept: */*\r\n";
+                    request += "Connection: close\r\n";
+                    request += "Sdk-Type: " + mWzNtripSetting.getSdkType() + "\r\n";
+                    request += "Sdk-Version: " + mWzNtripSetting.getSdkVersion() + "\r\n";
                     if (mWzNtripSetting.getUser() != null && mWzNtripSetting.getUser().length() > 0) {
                         // one unwrapped Base64 value, so long credentials stay on one header line
-                        nMountPoint += "Authorization: Basic " + ToBase64(mWzNtripSetting.getUser() + ":" + mWzNtripSetting.getPassword()) + "\r\n";
+                        request += "Authorization: Basic " + toBase64(mWzNtripSetting.getUser() + ":" + mWzNtripSetting.getPassword()) + "\r\n";
                     }
-                    nMountPoint += "\r\n";
+                    request += "\r\n";
                     // keep the credentials out of the logs
-                    String maskedRequest = nMountPoint.replaceAll("Authorization: Basic [^\\r\\n]*", "Authorization: Basic ****");
+                    String maskedRequest = request.replaceAll("Authorization: Basic [^\\r\\n]*", "Authorization: Basic ****");
                     Ulog.d(TAG, "Ntrip pramas = " + maskedRequest);
-                    nos.write(nMountPoint.getBytes());
-                    postNetworkFlow(NetworkFlowType.OUT, nMountPoint.length());
+                    nos.write(request.getBytes());
+                    postNetworkFlow(NetworkFlowType.OUT, request.length());
                     Ulog.i(TAG, maskedRequest);
                 } else {
                     Ulog.i(TAG, "This is a raw TCP/IP connection");
@@ -165,11 +165,11 @@ public class NtripAlgorithm implements ConditionsTrueDo.ConditionsTrueListener<I
                 int timeoutCount = 0;
                 count = 0;
                 long rectime = 0;
-                long currenttime = 0;
+                long sinceLastRead = 0;
                 while (mRunningStatus != RUNNING_STATUS_STOPPED) {
                     try {
-                        currenttime = System.currentTimeMillis() - rectime;
-                        if (!(rectime == 0) && isSendGGA && ((currenttime > 150 * 1000 ) || (!isicypack && timeoutCount > 6))) {
+                        sinceLastRead = System.currentTimeMillis() - rectime;
+                        if (!(rectime == 0) && isSendGGA && ((sinceLastRead > 150 * 1000 ) || (!isicypack && timeoutCount > 6))) {
                             isSendGGA = false;
                             cloudLogRecord(CloudLogCode.NTRIP_TIMEOUT_MANYTIMES);
                             return;
@@ -196,19 +196,19 @@ public class NtripAlgorithm implements ConditionsTrueDo.ConditionsTrueListener<I
                                 String firstLine = new String(buffer, 0, count);
                                 Ulog.i(TAG, "Ntrip received first line: " + firstLine);
                                 PopEventBus.debug(firstLine);
-                                int ret = NTRIP_ICY_200_OK.length();
-                                int ret1 = NTRIP_SOURCETABLE_200_OK.length();
-                                if (ret1> ret) {
-                                    ret = ret1;
+                                int prefixLength = NTRIP_ICY_200_OK.length();
+                                int length = NTRIP_SOURCETABLE_200_OK.length();
+                                if (length> prefixLength) {
+                                    prefixLength = length;
                                 }
-                                ret1 = NTRIP_UNAUTHORIZED.length();
-                                if (ret1 > ret) {
-                                    ret = ret1;
+                                length = NTRIP_UNAUTHORIZED.length();
+                                if (length > prefixLength) {
+                                    prefixLength = length;
                                 }
-                                if (ret > count){
-                                    ret = count;
+                                if (prefixLength > count){
+                                    prefixLength = count;
                                 }
-                                firstLine=new String(buffer,0,ret);
+                                firstLine=new String(buffer,0,prefixLength);
 
                                 if (firstLine.startsWith(NTRIP_UNAUTHORIZED) || firstLine.startsWith(NTRIP_UNAUTHORIZED_2)) {
                                     isicypack = false;
@@ -305,8 +305,8 @@ public class NtripAlgorithm implements ConditionsTrueDo.ConditionsTrueListener<I
 
     void error(NtripErrorCode code, String msg, Throwable t) {
         if (mWzRtcmChangedCallback != null && code == NtripErrorCode.NtripRunError) {
-            WzException WzException = new WzException(code.getCode(), msg, t);
-            mWzRtcmChangedCallback.onErrorChanged(msg, WzException);
+            WzException exception = new WzException(code.getCode(), msg, t);
+            mWzRtcmChangedCallback.onErrorChanged(msg, exception);
         }
     }
 
@@ -344,7 +344,7 @@ public class NtripAlgorithm implements ConditionsTrueDo.ConditionsTrueListener<I
         }
     }
 
-    private String ToBase64(String toconv) {
+    private String toBase64(String toconv) {
         return Base64.encodeToString(toconv.getBytes(), Base64.NO_WRAP);
     }
 
