@@ -76,23 +76,23 @@ public class WzUtils {
         List<String> pairedMagicAddress = new ArrayList<String>();
         try {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            Set<BluetoothDevice> pairedBoosts = null == bluetoothAdapter ? null
+            Set<BluetoothDevice> pairedDevices = null == bluetoothAdapter ? null
                     : bluetoothAdapter.getBondedDevices();
-            if (pairedBoosts != null && pairedBoosts.size() > 0)
-                pairedMagicAddress = getPairedMagicBoxAddress(pairedBoosts);
+            if (pairedDevices != null && pairedDevices.size() > 0)
+                pairedMagicAddress = getPairedMagicBoxAddress(pairedDevices);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return pairedMagicAddress;
     }
 
-    public static List<String> getPairedMagicBoxAddress(Set<BluetoothDevice> pairedBoosts) {
+    public static List<String> getPairedMagicBoxAddress(Set<BluetoothDevice> pairedDevices) {
         // Unlike the no-argument overload, this returns null for a null or empty set, so callers
         // must check for null.
-        if (null == pairedBoosts || pairedBoosts.size() < 1) return null;
+        if (null == pairedDevices || pairedDevices.size() < 1) return null;
         List<String> pairedMagicAddress = new ArrayList<String>();
         try {
-            for (BluetoothDevice item : pairedBoosts) {
+            for (BluetoothDevice item : pairedDevices) {
                 // Devices without a readable name are skipped. Matching is by substring, so a name
                 // such as "QX BeiDou Box 02" also counts.
                 if (null == item || TextUtils.isEmpty(item.getName())) continue;
@@ -108,15 +108,15 @@ public class WzUtils {
      * Returns null when there is no adapter or the query throws.
      */
     public static Set<BluetoothDevice> getPairedBluetoothDevice() {
-        Set<BluetoothDevice> pairedBoosts = null;
+        Set<BluetoothDevice> pairedDevices = null;
         try {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            pairedBoosts = null == bluetoothAdapter ? null
+            pairedDevices = null == bluetoothAdapter ? null
                     : bluetoothAdapter.getBondedDevices();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return pairedBoosts;
+        return pairedDevices;
     }
 
     /**
@@ -267,8 +267,7 @@ public class WzUtils {
         } else {
             availableBlocks = stat.getAvailableBlocksLong();
         }
-        long availableSize = blockSize * availableBlocks;
-        return availableSize;
+        return blockSize * availableBlocks;
     }
 
     /**
@@ -291,8 +290,7 @@ public class WzUtils {
         } else {
             totalBlockCount = stat.getBlockCountLong();
         }
-        long totalCapacity = totalBlockCount * blockSize;
-        return totalCapacity;
+        return totalBlockCount * blockSize;
     }
 
     /**

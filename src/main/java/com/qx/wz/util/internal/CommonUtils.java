@@ -57,8 +57,7 @@ public class CommonUtils {
         // 2^32 without overflow. Both ends are inclusive.
         long range = (long) e - (long) s + 1;
         long ans = (long) (range * random.nextDouble()) + s;
-        int randomNumber = (int) ans;
-        return randomNumber;
+        return (int) ans;
     }
 
     /**
@@ -67,8 +66,7 @@ public class CommonUtils {
     public static double showRandomNumber(double s, double e, Random random) {
         if (s > e) throw new IllegalArgumentException("Start cannot exceed End.");
         // The end is exclusive. When s equals e, the result is always s.
-        double ans = (e - s) * random.nextDouble() + s;
-        return ans;
+        return (e - s) * random.nextDouble() + s;
     }
 
     /**
