@@ -59,11 +59,11 @@ public class WzLocationService extends BaseDataOperationService {
         if (null != location.getExtraMap()) {
             // This default is used when the extra map has no fix quality or the value is blank.
             int fixQuality = GpsFixQuality.INVALID.toInt();
-            String fixQulity = location.getExtraMap().get(WzOutLocation.FIX_QUALITY);
-            if (StringUtils.isNotBlank(fixQulity)) {
+            String fixQualityText = location.getExtraMap().get(WzOutLocation.FIX_QUALITY);
+            if (StringUtils.isNotBlank(fixQualityText)) {
                 // Integer.valueOf throws NumberFormatException unless the value is a plain
                 // integer, so "4.0" fails.
-                fixQuality = Integer.valueOf(fixQulity);
+                fixQuality = Integer.valueOf(fixQualityText);
             }
             // Missing keys reach DataUtils as null.
             int satellitesInUse = DataUtils.toInt(location.getExtraMap().get(WzOutLocation.SATELLITES_IN_USE));

@@ -17,7 +17,7 @@ public class ServerConfigService extends BaseServerConfigService {
 
     @Override
     public ServerConfig getServerConfigByDeviceId(String deviceId) {
-        // Each supplied argument goes through validateParams before any request is made.
+        // Each supplied argument is checked for null or empty before any request is made.
         CommonUtils.checkStringNullOrEmpty(deviceId, "deviceId");
         // For example, deviceId "d1" gives the key ("d1", "*", "*").
         ServerConfigKey key = new ServerConfigKey(deviceId, DEFAULT_APP_KEY, DEFAULT_SDK_TYPE);
