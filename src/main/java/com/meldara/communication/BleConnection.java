@@ -115,18 +115,18 @@ class BleConnection extends Communication implements Serializable {
                 return;
             }
 
-            BluetoothGattCharacteristic alertLevel =
+            BluetoothGattCharacteristic notifyCharacteristic =
                     service.getCharacteristic(
                             UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb8"));
-            if (alertLevel == null) {
+            if (notifyCharacteristic == null) {
                 return;
             }
 
-            BleConnection.this.gatt.setCharacteristicNotification(alertLevel, true);
+            BleConnection.this.gatt.setCharacteristicNotification(notifyCharacteristic, true);
             // 0x2902 is the standard client characteristic configuration descriptor. Writing
             // ENABLE_NOTIFICATION_VALUE to it makes the peripheral send notifications.
             BluetoothGattDescriptor descriptor =
-                    alertLevel.getDescriptor(
+                    notifyCharacteristic.getDescriptor(
                             UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             if (descriptor == null) {
                 return;
@@ -458,18 +458,18 @@ class BleConnection extends Communication implements Serializable {
             }
 
             //create bytes object
-            byte[] byte_array = new byte[data.size()];
+            byte[] chunk = new byte[data.size()];
             for (int i = 0; i < data.size(); i++) {
-                byte_array[i] = data.get(i);
+                chunk[i] = data.get(i);
             }
 
             if (writeCharacteristic != null && gatt != null) {
-                writeCharacteristic.setValue(byte_array);
+                writeCharacteristic.setValue(chunk);
                 // Stays not ready while the write is pending: onCharacteristicWrite sends the next
                 // chunk. A write the stack refuses goes back to the front of the queue.
                 if (!gatt.writeCharacteristic(writeCharacteristic)) {
-                    for (int i = byte_array.length - 1; i >= 0; i--) {
-                        writeBuffer.offerFirst(byte_array[i]);
+                    for (int i = chunk.length - 1; i >= 0; i--) {
+                        writeBuffer.offerFirst(chunk[i]);
                     }
                     writeReady = true;
                 }
