@@ -247,7 +247,7 @@ class BleConnection extends Communication implements Serializable {
 
             // Polls once per second for up to 10 s, waiting for onServicesDiscovered to set
             // mIsOpen.
-            int i = 10;
+            int i = WAIT_LOOPS;
             while(!mIsOpen && i>0){
                 try{
                     Thread.sleep(1000);
@@ -295,7 +295,7 @@ class BleConnection extends Communication implements Serializable {
         }
 
         //wait to disconnect
-        int i = 10;
+        int i = WAIT_LOOPS;
         while(mIsOpen && i>0){
             try{
                 Thread.sleep(1000);
