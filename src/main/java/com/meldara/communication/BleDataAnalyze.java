@@ -1,7 +1,6 @@
 package com.meldara.communication;
 
 import android.os.Handler;
-import android.os.Message;
 
 import com.meldara.communication.object.EnumWorkMode;
 import com.meldara.communication.object.FileInfo;
@@ -40,8 +39,7 @@ class BleDataAnalyze {
             // Every message carries what 300 and arg1 311, and the message code travels in arg2,
             // so receivers must switch on arg2. When no Handler is set, the message is dropped
             // silently.
-            Message handlerMsg = handler.obtainMessage(300, 311, msg, obj);
-            handlerMsg.sendToTarget();
+            handler.obtainMessage(300, 311, msg, obj).sendToTarget();
         }
     }
 
@@ -386,11 +384,11 @@ class BleDataAnalyze {
             stationInfo.setConnected(false);
         }
         // 经度
-        stationInfo.setLongitude(((int) data[byteIndexOffset + 13]) / 10.0f);
+        stationInfo.setLongitude(data[byteIndexOffset + 13] / 10.0f);
         // 纬度
-        stationInfo.setLatitude(((int) data[byteIndexOffset + 16]) / 100.0f);
+        stationInfo.setLatitude(data[byteIndexOffset + 16] / 100.0f);
 
-        stationInfo.setTimeoutSec((double) data[byteIndexOffset + 28]);
+        stationInfo.setTimeoutSec(data[byteIndexOffset + 28]);
 
         // This is the only place the reception time is refreshed, and the timeout monitor depends
         // on it.
@@ -451,8 +449,8 @@ class BleDataAnalyze {
             // The label is 8 bytes, trimmed of NUL characters and then spaces.
             s.setLabel(ByteUtil2.trimChars(ByteUtil2.trimChars(str, "\0".toCharArray()), " ".toCharArray()));
             s.setEnabled(data[6 + 8] == 1);
-            s.setCount((int) (data[6 + 12] & 0xff) + (int) (data[6 + 11] & 0xff) * 0x100 +
-                    (int) (data[6 + 10] & 0xff) * 0x10000 + (int) ((data[6 + 9] & 0xff)) * 0x1000000);
+            s.setCount((data[6 + 12] & 0xff) + (data[6 + 11] & 0xff) * 0x100 +
+                    (data[6 + 10] & 0xff) * 0x10000 + (data[6 + 9] & 0xff) * 0x1000000);
             // Bytes 13–14 and 15–16 are passed to readUnsignedShort in reverse order.
             byte[] temp = new byte[2];
             temp[0] = data[6 + 14];
@@ -691,7 +689,7 @@ class BleDataAnalyze {
         // 填充内容
         if (filePrefix == null || filePrefix.length() <= 0) {
             for (int i = 0; i < 8; i++) {
-                result[6 + i] = (byte) (0xff & 0xff);
+                result[6 + i] = (byte) 0xff;
             }
         } else {
             // ASCII编码
@@ -858,9 +856,7 @@ class BleDataAnalyze {
      */
     private int readLength(byte lb, byte hb) {
         // Unsigned little-endian, so 0x20, 0x01 gives 288.
-        int lb2 = lb & 0xff;
-        int hb2 = hb & 0xff;
-        return lb2 + hb2 * 256;
+        return (lb & 0xff) + (hb & 0xff) * 256;
     }
 
     /**
