@@ -440,16 +440,16 @@ class BleDataAnalyze {
             if (data == null || data.length < 6 + 22) {
                 return;
             }
-            StatusHolder s = new StatusHolder();
-            char[] cs = new char[8];
-            for (int i = 0; i < cs.length; i++) {
-                cs[i] = (char) (data[byteIndexOffset + i] & 0xff);
+            StatusHolder status = new StatusHolder();
+            char[] labelChars = new char[8];
+            for (int i = 0; i < labelChars.length; i++) {
+                labelChars[i] = (char) (data[byteIndexOffset + i] & 0xff);
             }
-            String str = new String(cs);
+            String label = new String(labelChars);
             // The label is 8 bytes, trimmed of NUL characters and then spaces.
-            s.setLabel(ByteUtil2.trimChars(ByteUtil2.trimChars(str, "\0".toCharArray()), " ".toCharArray()));
-            s.setEnabled(data[6 + 8] == 1);
-            s.setCount((data[6 + 12] & 0xff) + (data[6 + 11] & 0xff) * 0x100 +
+            status.setLabel(ByteUtil2.trimChars(ByteUtil2.trimChars(label, "\0".toCharArray()), " ".toCharArray()));
+            status.setEnabled(data[6 + 8] == 1);
+            status.setCount((data[6 + 12] & 0xff) + (data[6 + 11] & 0xff) * 0x100 +
                     (data[6 + 10] & 0xff) * 0x10000 + (data[6 + 9] & 0xff) * 0x1000000);
             // Bytes 13–14 and 15–16 are passed to readUnsignedShort in reverse order.
             byte[] temp = new byte[2];
@@ -494,8 +494,8 @@ class BleDataAnalyze {
             downhour += 8;
             Date downtime = new Date(downyear, downmonth - 1, downday,
                     downhour, downminute, downsecond);
-            s.setTime(downtime);
-            sendMessage(31112, s);
+            status.setTime(downtime);
+            sendMessage(31112, status);
             sendMessage(31101, data);
         }
     }
@@ -550,15 +550,15 @@ class BleDataAnalyze {
                 // words at +22 and +24, and the size at +28. The name is built as "NAME.EXT" with
                 // padding trimmed.
                 int length = ByteUtil.readIntOrder(data, offset + 28, false);
-                char[] cs = new char[8];
-                for (int j = 0; j < cs.length; j++) {
-                    cs[j] = (char) (data[offset + j] & 0xff);
+                char[] nameChars = new char[8];
+                for (int j = 0; j < nameChars.length; j++) {
+                    nameChars[j] = (char) (data[offset + j] & 0xff);
                 }
-                char[] cs2 = new char[3];
-                for (int j = 0; j < cs2.length; j++) {
-                    cs2[j] = (char) (data[offset + 8 + j] & 0xff);
+                char[] extChars = new char[3];
+                for (int j = 0; j < extChars.length; j++) {
+                    extChars[j] = (char) (data[offset + 8 + j] & 0xff);
                 }
-                String str = new String(cs).trim() + "." + new String(cs2).trim();
+                String fileName = new String(nameChars).trim() + "." + new String(extChars).trim();
                 // 解析日期时间
                 int datepart = ByteUtil.readUnsignedShort(data, offset + 22);
                 int timepart = ByteUtil.readUnsignedShort(data, offset + 24);
@@ -591,7 +591,7 @@ class BleDataAnalyze {
                 downhour += 8;
                 Date downtime = new Date(downyear, downmonth - 1, downday,
                         downhour, downminute, downsecond);
-                FileInfo info = new FileInfo(str, downtime, length);
+                FileInfo info = new FileInfo(fileName, downtime, length);
                 list.add(info);
             } catch (Exception e) {
                 CommLogger.logError(e, "BleDataAnalyze -> analyzeFMResponse");
@@ -1191,9 +1191,9 @@ class BleDataAnalyze {
             String satellitesType = lineArray[0];
             // The talker and type field is the key. The announced total is taken from the first
             // sentence for each key; later sentences only append.
-            int allMessagReceiveCount = Integer.parseInt(lineArray[1].trim());
+            int sentenceCount = Integer.parseInt(lineArray[1].trim());
             if (!satelliteCounts.containsKey(satellitesType)) {
-                satelliteCounts.put(satellitesType, allMessagReceiveCount);
+                satelliteCounts.put(satellitesType, sentenceCount);
             }
             if (!satelliteSentences.containsKey(satellitesType)) {
                 satelliteSentences.put(satellitesType, new ArrayList<String>());
@@ -1208,9 +1208,9 @@ class BleDataAnalyze {
         // With no GSV at all this returns true, and buildSatellites then gives an empty map, which
         // is not sent.
         for (String satellitesType : satelliteCounts.keySet()) {
-            List<String> datas = satelliteSentences.get(satellitesType);
-            if (datas != null) {
-                if (datas.size() != satelliteCounts.get(satellitesType)) {
+            List<String> sentences = satelliteSentences.get(satellitesType);
+            if (sentences != null) {
+                if (sentences.size() != satelliteCounts.get(satellitesType)) {
                     return false;
                 }
             } else {
@@ -1224,9 +1224,9 @@ class BleDataAnalyze {
         String regex = ",|\\*";
         ConcurrentHashMap<Integer, Satellite> result = new ConcurrentHashMap<>();
         for (String satellitesType : satelliteSentences.keySet()) {
-            List<String> datas = satelliteSentences.get(satellitesType);
-            if (datas != null) {
-                for (String data : datas) {
+            List<String> sentences = satelliteSentences.get(satellitesType);
+            if (sentences != null) {
+                for (String data : sentences) {
                     lineArray = data.split(regex);
                     // After 4 header fields come groups of four, and the last field is the
                     // checksum. For example, 21 fields give (21 - 5) / 4 = 4 satellites.
@@ -1249,16 +1249,16 @@ class BleDataAnalyze {
                                 if (prn >= 33 && prn <= 64) {
                                     prn += 87;
                                 }
-                                Satellite sate = new Satellite();
-                                sate.Prn = prn;
-                                sate.Elevation = Integer.parseInt(lineArray[4 * i + 5]);
-                                sate.Azimuth = Integer.parseInt(lineArray[4 * i + 6]);
-                                sate.NoiseL1 = Integer.parseInt(lineArray[4 * i + 7]);
-                                sate.Type = CommManager.getSatelliteType(sate.Prn);
+                                Satellite satellite = new Satellite();
+                                satellite.Prn = prn;
+                                satellite.Elevation = Integer.parseInt(lineArray[4 * i + 5]);
+                                satellite.Azimuth = Integer.parseInt(lineArray[4 * i + 6]);
+                                satellite.NoiseL1 = Integer.parseInt(lineArray[4 * i + 7]);
+                                satellite.Type = CommManager.getSatelliteType(satellite.Prn);
                                 // The first satellite seen for a PRN wins. A parse error drops
                                 // only that satellite.
                                 if (!result.containsKey(prn)) {
-                                    result.put(prn, sate);
+                                    result.put(prn, satellite);
                                 }
                             }
                         } catch (Exception ignored) {}
