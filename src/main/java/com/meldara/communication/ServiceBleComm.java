@@ -156,10 +156,10 @@ public class ServiceBleComm extends Service {
                                 CommManager.getGps().notifyReconnectStart();
                                 CommManager.setConnectStatus(EnumConnectStatus.RECONNECTING);
                             } else {
-                                boolean re = (boolean) msg.obj;
-                                CommManager.getGps().setOpened(re);
+                                boolean reconnected = (boolean) msg.obj;
+                                CommManager.getGps().setOpened(reconnected);
                                 //重新连接成功
-                                if (re) {
+                                if (reconnected) {
                                     CommLogger.writeOperatorLog("device ble reconnect success.");
                                     CommManager.setConnectStatus(EnumConnectStatus.CONNECTED);
                                 }
