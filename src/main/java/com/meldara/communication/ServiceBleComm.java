@@ -788,21 +788,21 @@ public class ServiceBleComm extends Service {
     private List<FileInfo> staticFileStatuses = null;
     private int resendFMTimes = 2;
 
-    public List<FileInfo> getStaticFiles(int type, int command) {
+    public List<FileInfo> getStaticFiles(int page, int number) {
         //返回空时再次发送指令
         resendFMTimes = 2;
-        List<FileInfo> result = getStaticFilesOnce(type, command);
+        List<FileInfo> result = getStaticFilesOnce(page, number);
         // Up to 3 attempts in total, each waiting about 11 s, so a silent receiver blocks for
         // about 33 s. An empty non-null list is returned at once, without a retry.
         while (result == null && resendFMTimes-- > 0) {
-            result = getStaticFilesOnce(type, command);
+            result = getStaticFilesOnce(page, number);
         }
         return result;
     }
 
-    private List<FileInfo> getStaticFilesOnce(int type, int command) {
+    private List<FileInfo> getStaticFilesOnce(int page, int number) {
         staticFileStatuses = null;
-        sendFMCommand(type, command);
+        sendFMCommand(page, number);
         int timeout = 10;
         while (timeout-- >= 0) {
             try {
@@ -817,9 +817,9 @@ public class ServiceBleComm extends Service {
         return null;
     }
 
-    public byte[] sendFMCommand(int type, int command) {
+    public byte[] sendFMCommand(int page, int number) {
         dataAnalyzer.setWaitState(BleDataAnalyze.WaitState.WaitFMResponse);
-        byte[] bytes = dataAnalyzer.getFmCommand(type, command);
+        byte[] bytes = dataAnalyzer.getFmCommand(page, number);
         comm.writeBytes(bytes);
         return bytes;
     }
