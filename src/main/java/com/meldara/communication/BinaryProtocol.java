@@ -56,11 +56,11 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
                   }
 
                   byte[] data = new byte[len];
-                  ByteUtil2.copyToBytes(buffer.value, i, data, 0, len);
+                  ByteUtil.copyToBytes(buffer.value, i, data, 0, len);
                   // The frame is removed before its checksum is checked, so a corrupt frame is
                   // dropped as well. The decrement cancels the increment at the loop end, so the
                   // bytes that slide into position i are scanned next.
-                  ByteUtil2.removeRange(buffer.value, i, len);
+                  ByteUtil.removeRange(buffer.value, i, len);
                   --i;
                   ValueHolder<Byte> result = new ValueHolder<Byte>((byte) 0);
                   // XOR over everything after the two sync bytes, up to but not including the
@@ -173,7 +173,7 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
                            // Its length is therefore i - start - 1, and its last byte is the
                            // checksum.
                            byte[] frame = new byte[i - start - 1];
-                           ByteUtil2.copyToBytes(buffer.value, start, frame, 0, i - 1 - start);
+                           ByteUtil.copyToBytes(buffer.value, start, frame, 0, i - 1 - start);
                            ValueHolder<Byte> checksum = new ValueHolder<Byte>((byte) 0);
                            computeChecksum(frame, 2, frame.length - 3, checksum);
                            if (checksum.value != frame[frame.length - 1]) {
@@ -181,7 +181,7 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
                               // next.
                               phase = 0;
                               stage = 0;
-                              ByteUtil2.removeRange(buffer.value, start, i - start + 1);
+                              ByteUtil.removeRange(buffer.value, start, i - start + 1);
                               i = start - 1;
                               break;
                            }
@@ -189,7 +189,7 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
                            phaseAdv = 0;
                            phase = 0;
                            stage = 0;
-                           ByteUtil2.removeRange(buffer.value, start, i - start + 1);
+                           ByteUtil.removeRange(buffer.value, start, i - start + 1);
                            if (frame[2] == 75 && frame[3] == 67) {
                               this.statusFrame = frame;
                            } else if (frame[2] == 75 && frame[3] == 66 && i - start - 1 == 17) {

@@ -449,7 +449,7 @@ class BleDataAnalyze {
             }
             String str = new String(cs);
             // The label is 8 bytes, trimmed of NUL characters and then spaces.
-            s.setLabel(ByteUtil2.trimChars(ByteUtil2.trimChars(str, "\0".toCharArray()), " ".toCharArray()));
+            s.setLabel(ByteUtil.trimChars(ByteUtil.trimChars(str, "\0".toCharArray()), " ".toCharArray()));
             s.setEnabled(data[6 + 8] == 1);
             s.setCount((int) (data[6 + 12] & 0xff) + (int) (data[6 + 11] & 0xff) * 0x100 +
                     (int) (data[6 + 10] & 0xff) * 0x10000 + (int) ((data[6 + 9] & 0xff)) * 0x1000000);
@@ -1128,7 +1128,7 @@ class BleDataAnalyze {
                 ((GpsPoint) getResult().getGpsPoint().value).B = 0;
                 return false;
             }
-            ((GpsPoint) getResult().getGpsPoint().value).B = ByteUtil2.dmsToRadians(lineArray[2], true);
+            ((GpsPoint) getResult().getGpsPoint().value).B = ByteUtil.dmsToRadians(lineArray[2], true);
             if (lineArray[3].equals("s") || lineArray[3].equals("S")) {
                 ((GpsPoint) getResult().getGpsPoint().value).B *= -1;
             }
@@ -1136,12 +1136,12 @@ class BleDataAnalyze {
                 ((GpsPoint) getResult().getGpsPoint().value).L = 0;
                 return false;
             }
-            ((GpsPoint) getResult().getGpsPoint().value).L = ByteUtil2.dmsToRadians(lineArray[4], false);
+            ((GpsPoint) getResult().getGpsPoint().value).L = ByteUtil.dmsToRadians(lineArray[4], false);
             if (lineArray[5].equals("w") || lineArray[5].equals("W")) {
                 ((GpsPoint) getResult().getGpsPoint().value).L *= -1;
             }
             ((GpsPoint) getResult().getGpsPoint().value).H = (lineArray[9].equals("") ? 0 :
-                    ByteUtil2.parseDouble(lineArray[9]));
+                    ByteUtil.parseDouble(lineArray[9]));
             ((GpsPoint) getResult().getGpsPoint().value).Quality = (
                     GpsProtocol.mapQuality(lineArray[6], lineArray[14]));
             ((GpsPoint) getResult().getGpsPoint().value).UsedSats = Integer.parseInt(lineArray[7]);

@@ -313,7 +313,7 @@ class CommManager {
         // Stores a clone instead of the receiver's own object.
         linkConfig.config = (ServerConfig2) serverSettings.clone();
 
-        linkConfig.timestamp = ByteUtil2.parseLong(receiverInfo.getSerial());
+        linkConfig.timestamp = ByteUtil.parseLong(receiverInfo.getSerial());
 
         rtkConfig.baudRate = cache.getAltitudeData().value.baudRate;
         rtkConfig.protocolType = cache.getAltitudeData().value.inputFormat;

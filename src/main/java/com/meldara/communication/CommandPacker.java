@@ -47,9 +47,9 @@ final class CommandPacker {
     public static byte[] encodeAll(ArrayList<Encodable> commands) {
         ArrayList<Byte> commandBytes = new ArrayList<Byte>();
         for (Encodable command : commands) {
-            ByteUtil2.addBytes(commandBytes, command.toBytes());
+            ByteUtil.addBytes(commandBytes, command.toBytes());
         }
-        return ByteUtil2.toByteArray(commandBytes);
+        return ByteUtil.toByteArray(commandBytes);
     }
 
     /**
@@ -137,10 +137,10 @@ final class CommandPacker {
         byte packetCount = countPackets(command);
         for (int i=0; i < packetCount; i++) {
             byte[] data = buildPacket(command, (byte)i);
-            ByteUtil2.addBytes(packets, buildCommand(packetCommer, data));
+            ByteUtil.addBytes(packets, buildCommand(packetCommer, data));
         }
 
-        return ByteUtil2.toByteArray(packets);
+        return ByteUtil.toByteArray(packets);
     }
 
     /**
@@ -159,7 +159,7 @@ final class CommandPacker {
 
         message.add((byte)(data != null ? data.length : 0));
         if (data != null) {
-            ByteUtil2.addBytes(message, data);
+            ByteUtil.addBytes(message, data);
         }
 
         message.add((byte)0);
@@ -169,7 +169,7 @@ final class CommandPacker {
         // sum covers everything after the leading 0x02 up to the slot: empty data with command
         // 0x64 gives 0 + 0x64 + 0 = 0x64.
         message.set(message.size() - 2, checksumList(message)); // BCC
-        return ByteUtil2.toByteArray(message);
+        return ByteUtil.toByteArray(message);
     }
 
 	/**
@@ -819,7 +819,7 @@ final class CommandPacker {
             byte[] valueData = ByteUtil.toBytes(value);
             // The byte order from ByteUtil.toBytes is reversed before its first 8 bytes are
             // copied. Bytes 10..13 stay 0, which matches the count of 12 in byte 1.
-            ByteUtil2.reverseBytes(valueData, 0, valueData.length);
+            ByteUtil.reverseBytes(valueData, 0, valueData.length);
             System.arraycopy(valueData, 0, data, 2, 8);
             data[10] = 0;
             data[11] = 0;

@@ -393,7 +393,7 @@ class DiffTransmission {
                 }
             }
             // On TCP and Qianxun links the whole buffer is passed on as-is and emptied.
-            frame = ByteUtil2.toByteArray(rawBuffer);
+            frame = ByteUtil.toByteArray(rawBuffer);
             rawBuffer.clear();
         } else {
             try {
@@ -423,7 +423,7 @@ class DiffTransmission {
                             offset = frame.length;
                             frame = Arrays.copyOf(frame, offset + length - 2);
                         }
-                        System.arraycopy(ByteUtil2.toByteArray(rawBuffer),
+                        System.arraycopy(ByteUtil.toByteArray(rawBuffer),
                                 index + 16, frame, offset, length - 2);
                         // This also drops any bytes ahead of the packet; the scan then restarts
                         // from the front.
@@ -561,7 +561,7 @@ class DiffTransmission {
 
                         if (!paused && result > 0) {
                             Log.d("ZHDTEST","接收数据大小"+result);
-                            ByteUtil2.addBytesRange(rawBuffer, buffer.value, 0, result);
+                            ByteUtil.addBytesRange(rawBuffer, buffer.value, 0, result);
                             bindata = extractFrame(); //提取一帧
                             // Example: 500 bytes arriving 250 ms after lastTime give 2000 bytes
                             // per second.

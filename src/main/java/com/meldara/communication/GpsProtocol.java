@@ -130,7 +130,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
             }
             // ACK
             if (nmeaData.value.get(i) == 60 && nmeaData.value.get(i + 1) == 79 && nmeaData.value.get(i + 2) == 75) {
-                ByteUtil2.removeRange(nmeaData.value, i, 3);
+                ByteUtil.removeRange(nmeaData.value, i, 3);
                 --i;
                 ackReceived = true;
             } else if (nmeaData.value.get(i) == 36) {
@@ -147,10 +147,10 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                             // Copies from '$' through '*' and the two hex digits. The trailing
                             // line ending stays in the buffer and is passed over by the scan.
                             byte[] data = new byte[3 + j];
-                            ByteUtil2.copyToBytes(nmeaData.value, i, data, 0, data.length);
+                            ByteUtil.copyToBytes(nmeaData.value, i, data, 0, data.length);
                             // The sentence is removed before validation, so a sentence with a bad
                             // checksum is dropped, not rescanned.
-                            ByteUtil2.removeRange(nmeaData.value, i, data.length);
+                            ByteUtil.removeRange(nmeaData.value, i, data.length);
                             --i;
                             if (isHexDigit(data[data.length - 2]) == false || isHexDigit(data[data.length - 1]) == false)
                                 break;
@@ -228,8 +228,8 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                     // Only binary frames with type bytes 'G','I' are consumed and checked here.
                     if (nmeaData.value.get(i + 2) == 71 && nmeaData.value.get(i + 3) == 73) {
                         byte[] d = new byte[msgLength];
-                        ByteUtil2.copyToBytes(nmeaData.value, i, d, 0, d.length);
-                        ByteUtil2.removeRange(nmeaData.value, i, d.length);
+                        ByteUtil.copyToBytes(nmeaData.value, i, d, 0, d.length);
+                        ByteUtil.removeRange(nmeaData.value, i, d.length);
                         --i;
                         ValueHolder<Byte> crc = new ValueHolder<Byte>((byte) 0);
                         BinaryProtocol.computeChecksum(d, 2, d.length - 3, crc);
@@ -295,20 +295,20 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                         if (values[2].equals("")) {
                             getMessage().getGpsPoint().value.B = 0;
                         } else if (values[2].charAt(0) == '-') {
-                            getMessage().getGpsPoint().value.B = Math.toRadians(ByteUtil2.parseDouble(values[2].substring(1)));
+                            getMessage().getGpsPoint().value.B = Math.toRadians(ByteUtil.parseDouble(values[2].substring(1)));
                             getMessage().getGpsPoint().value.B = -getMessage().getGpsPoint().value.B;
                         } else {
-                            getMessage().getGpsPoint().value.B = Math.toRadians(ByteUtil2.parseDouble(values[2]));
+                            getMessage().getGpsPoint().value.B = Math.toRadians(ByteUtil.parseDouble(values[2]));
                         }
                         if (values[3].equals("")) {
                             getMessage().getGpsPoint().value.L = 0;
                         } else if (values[3].charAt(0) == '-') {
-                            getMessage().getGpsPoint().value.L = Math.toRadians(ByteUtil2.parseDouble(values[3].substring(1)));
+                            getMessage().getGpsPoint().value.L = Math.toRadians(ByteUtil.parseDouble(values[3].substring(1)));
                             getMessage().getGpsPoint().value.L = -getMessage().getGpsPoint().value.L;
                         } else {
-                            getMessage().getGpsPoint().value.L = Math.toRadians(ByteUtil2.parseDouble(values[3]));
+                            getMessage().getGpsPoint().value.L = Math.toRadians(ByteUtil.parseDouble(values[3]));
                         }
-                        getMessage().getGpsPoint().value.H = values[4].equals("") ? 0 : ByteUtil2.parseDouble(values[4]);
+                        getMessage().getGpsPoint().value.H = values[4].equals("") ? 0 : ByteUtil.parseDouble(values[4]);
                         if (values[1].equals("1")) {
                             getMessage().getGpsPoint().value.Quality = 10;
                             getMessage().getGpsPoint().value.DiffAge = 0;
@@ -319,12 +319,12 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                             getMessage().getGpsPoint().value.Quality = 0;
                         }
 
-                        int year = ByteUtil2.parseInt(values[5]);
-                        int month = ByteUtil2.parseInt(values[6]);
-                        int day = ByteUtil2.parseInt(values[7]);
-                        int hour = ByteUtil2.parseInt(values[8]);
-                        int min = ByteUtil2.parseInt(values[9]);
-                        int sec = ByteUtil2.parseInt(values[10]);
+                        int year = ByteUtil.parseInt(values[5]);
+                        int month = ByteUtil.parseInt(values[6]);
+                        int day = ByteUtil.parseInt(values[7]);
+                        int hour = ByteUtil.parseInt(values[8]);
+                        int min = ByteUtil.parseInt(values[9]);
+                        int sec = ByteUtil.parseInt(values[10]);
 
                         getMessage().getGpsPoint().value.Utc = new Date(year - 1900, month - 1, day, hour, min, sec);
                         int s = getMessage().getGpsPoint().value.Utc.getSeconds();
@@ -334,12 +334,12 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                         CommManager.zdaTime = getMessage().getGpsPoint().value.Utc;
                         sendEvent(31110);
 
-                        getMessage().getGpsPoint().value.SolnL1SVs = ByteUtil2.parseInt(values[11]);
-                        getMessage().getGpsPoint().value.UsedSats = ByteUtil2.parseInt(values[12]);
+                        getMessage().getGpsPoint().value.SolnL1SVs = ByteUtil.parseInt(values[11]);
+                        getMessage().getGpsPoint().value.UsedSats = ByteUtil.parseInt(values[12]);
 
-                        getMessage().getGpsPoint().value.XRms = ByteUtil2.parseDouble(values[13]);
-                        getMessage().getGpsPoint().value.YRms = ByteUtil2.parseDouble(values[14]);
-                        getMessage().getGpsPoint().value.HRms = ByteUtil2.parseDouble(values[15]);
+                        getMessage().getGpsPoint().value.XRms = ByteUtil.parseDouble(values[13]);
+                        getMessage().getGpsPoint().value.YRms = ByteUtil.parseDouble(values[14]);
+                        getMessage().getGpsPoint().value.HRms = ByteUtil.parseDouble(values[15]);
 
                         sendEvent(31120);
                         sendEvent(31106);
@@ -349,7 +349,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                     }
                 } catch (Exception ex) {
                     CommLogger.writeLog("commlibErr.txt",
-                            ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********Parse_PPP" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                            ByteUtil.formatCurrentDate("yyMMddHHmmss") + "**********Parse_PPP" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
                 } finally {
                     // Cleared even on a parse failure, so the same PPP sentence is never parsed
                     // twice.
@@ -370,7 +370,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                 this.parseGga(str);
             } catch (Exception ex) {
                 CommLogger.writeLog("commlibErr.txt",
-                        ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********Parse_GGA" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                        ByteUtil.formatCurrentDate("yyMMddHHmmss") + "**********Parse_GGA" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
             } finally {
                 this.ggaData = null;
             }
@@ -412,7 +412,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                 this.parseGsv(sentences);
             } catch (Exception ex) {
                 CommLogger.writeLog("commlibErr.txt",
-                        ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********Parse_GSV" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                        ByteUtil.formatCurrentDate("yyMMddHHmmss") + "**********Parse_GSV" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
             }
         }
 
@@ -422,7 +422,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                 this.parseZda(str);
             } catch (Exception ex) {
                 CommLogger.writeLog("commlibErr.txt",
-                        ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********Parse_ZDA" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                        ByteUtil.formatCurrentDate("yyMMddHHmmss") + "**********Parse_ZDA" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
             } finally {
                 this.zdaData = null;
             }
@@ -434,7 +434,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                 this.parseGst(str);
             } catch (Exception ex) {
                 CommLogger.writeLog("commlibErr.txt",
-                        ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********Parse_GST" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                        ByteUtil.formatCurrentDate("yyMMddHHmmss") + "**********Parse_GST" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
             } finally {
                 this.gstData = null;
             }
@@ -446,7 +446,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                 this.parseVtg(str);
             } catch (Exception ex) {
                 CommLogger.writeLog("commlibErr.txt",
-                        ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********Parse_VTG" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                        ByteUtil.formatCurrentDate("yyMMddHHmmss") + "**********Parse_VTG" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
             } finally {
                 this.vtgData = null;
             }
@@ -458,7 +458,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                 this.parseRmc(str);
             } catch (Exception ex) {
                 CommLogger.writeLog("commlibErr.txt",
-                        ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********Parse_RMC" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                        ByteUtil.formatCurrentDate("yyMMddHHmmss") + "**********Parse_RMC" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
             } finally {
                 this.rmcData = null;
             }
@@ -475,7 +475,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                 this.parseVgk(str);
             } catch (Exception ex) {
                 CommLogger.writeLog("commlibErr.txt",
-                        ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********Parse_VGK" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                        ByteUtil.formatCurrentDate("yyMMddHHmmss") + "**********Parse_VGK" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
             } finally {
                 this.vgkData = null;
             }
@@ -1009,7 +1009,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
             getMessage().getGpsPoint().value.VDop = parseDouble(values[values.length - 2]);
         } catch (Exception ex) {
             CommLogger.writeLog("commlibErr.txt",
-                    ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********ParseGSA" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                    ByteUtil.formatCurrentDate("yyMMddHHmmss") + "**********ParseGSA" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
         }
 
         sendEvent(31121);
@@ -1132,7 +1132,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
         if (values[2].equals("")) {
             getMessage().getGpsPoint().value.B = 0;
         } else {
-            getMessage().getGpsPoint().value.B = ByteUtil2.dmsToRadians(values[2], true);
+            getMessage().getGpsPoint().value.B = ByteUtil.dmsToRadians(values[2], true);
             if (values[3].equals("s") || values[3].equals("S")) {
                 getMessage().getGpsPoint().value.B = -getMessage().getGpsPoint().value.B;
             }
@@ -1141,13 +1141,13 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
         if (values[4].equals("")) {
             getMessage().getGpsPoint().value.L = 0;
         } else {
-            getMessage().getGpsPoint().value.L = ByteUtil2.dmsToRadians(values[4], false);
+            getMessage().getGpsPoint().value.L = ByteUtil.dmsToRadians(values[4], false);
             if (values[5].equals("w") || values[5].equals("W")) {
                 getMessage().getGpsPoint().value.L = -getMessage().getGpsPoint().value.L;
             }
         }
 
-        getMessage().getGpsPoint().value.H = values[9].equals("") ? 0 : ByteUtil2.parseDouble(values[9]);
+        getMessage().getGpsPoint().value.H = values[9].equals("") ? 0 : ByteUtil.parseDouble(values[9]);
         // Field 14, the differential station id, can raise quality 2 to 9 in mapQuality.
         getMessage().getGpsPoint().value.Quality = mapQuality(values[6], values[14]);
 
@@ -1260,7 +1260,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                     }
                     rtcm1021Data = new byte[rtcmDataLength + 6];
                     if (rtcm1021Data != null) {
-                        ByteUtil2.copyToBytes(receivedBytes, k, rtcm1021Data, 0, rtcm1021Data.length);
+                        ByteUtil.copyToBytes(receivedBytes, k, rtcm1021Data, 0, rtcm1021Data.length);
 
                         for (int size = 0; size < rtcm1021Data.length; size++)
                             receivedBytes.remove(k);
@@ -1287,7 +1287,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                     }
                     rtcm1023Data = new byte[rtcmDataLength + 6];
                     if (rtcm1023Data != null) {
-                        ByteUtil2.copyToBytes(receivedBytes, k, rtcm1023Data, 0, rtcm1023Data.length);
+                        ByteUtil.copyToBytes(receivedBytes, k, rtcm1023Data, 0, rtcm1023Data.length);
                         for (int size = 0; size < rtcm1023Data.length; size++)
                             receivedBytes.remove(k);
                         // The bytes after the frame now start at k.
@@ -1312,7 +1312,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
             // Unconsumed bytes from the first incomplete frame onward move into leftoverBytes and
             // are removed from receivedBytes.
             leftoverBytes.addAll(receivedBytes.subList(k, receivedBytes.size()));
-            ByteUtil2.removeRange(receivedBytes, k, receivedBytes.size() - k);
+            ByteUtil.removeRange(receivedBytes, k, receivedBytes.size() - k);
         }
 
         return hasRtcmInfo;
@@ -1391,7 +1391,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                 sendEvent(31126);
             } catch (Exception ex) {
                 CommLogger.writeLog("commlibErr.txt",
-                        ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********Parse_rtcm1021" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                        ByteUtil.formatCurrentDate("yyMMddHHmmss") + "**********Parse_rtcm1021" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
             } finally {
                 // Cleared even when decoding throws, so a bad message is decoded at most once.
                 rtcm1021Data = null;
@@ -1444,7 +1444,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
                 sendEvent(31127);
             } catch (Exception ex) {
                 CommLogger.writeLog("commlibErr.txt",
-                        ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********Parse_rtcm1023" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                        ByteUtil.formatCurrentDate("yyMMddHHmmss") + "**********Parse_rtcm1023" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
             } finally {
                 // Cleared in every case, like rtcm1021Data.
                 rtcm1023Data = null;
@@ -1457,7 +1457,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
      * 3 or 8, gives -1.
      */
     public static int mapQuality(String zdname, String diffId) {
-        int originQuality = ByteUtil2.parseInt(zdname);
+        int originQuality = ByteUtil.parseInt(zdname);
 
         switch (originQuality) {
             case 0:

@@ -166,9 +166,9 @@ public class HpcDiffManager {
 
                     byte[] temp = Arrays.copyOfRange(buffer, 0, count);
 
-                    bufferList.addAll(ByteUtil2.toByteList(temp));
+                    bufferList.addAll(ByteUtil.toByteList(temp));
 
-                    byte[] receivedBytes = ByteUtil2.toByteArray(bufferList);
+                    byte[] receivedBytes = ByteUtil.toByteArray(bufferList);
                     String receivedText = new String(receivedBytes, "GB2312");
 
                     if (sourceNodeCancelled) {
@@ -220,11 +220,11 @@ public class HpcDiffManager {
                                             serverNode.Latitude = values[9];
                                             // B and L hold the same coordinate in radians. For
                                             // example, latitude "30.5" gives B ≈ 0.5323.
-                                            serverNode.B = Math.toRadians(ByteUtil2.parseDouble(values[9]));
+                                            serverNode.B = Math.toRadians(ByteUtil.parseDouble(values[9]));
                                         }
                                         if (count2 > 10) {  // 经度
                                             serverNode.Longitude = values[10];
-                                            serverNode.L = Math.toRadians(ByteUtil2.parseDouble(values[10]));
+                                            serverNode.L = Math.toRadians(ByteUtil.parseDouble(values[10]));
                                         }
                                         if (count2 > 11) {  // NMEA
                                             serverNode.NMEASend = values[11];
@@ -349,7 +349,7 @@ public class HpcDiffManager {
             // 配置差分
             ServerEntry serverEntry = (ServerEntry) CommManager.linkConfig.clone();
             serverEntry.mode = DataLinKMode.HpcNetwork;
-            serverEntry.timestamp = (ByteUtil2.parseLong(DeviceManager.getInstance().getDeviceId()));
+            serverEntry.timestamp = (ByteUtil.parseLong(DeviceManager.getInstance().getDeviceId()));
             serverEntry.config.setServerType(params.getServerType());
             // ZHD stores the user group in version and the work group in channel. CORS and QIANXUN
             // store the mount point in apn, which connectServer hands to the connection as the

@@ -376,8 +376,8 @@ class NetDiffComm extends SocketConnection {
                         byte[] data = new byte[reads];
                         read(data);
 
-                        ByteUtil2.addBytes(buffer, data);
-                        rs = new String(ByteUtil2.toByteArray(buffer), "US-ASCII");
+                        ByteUtil.addBytes(buffer, data);
+                        rs = new String(ByteUtil.toByteArray(buffer), "US-ASCII");
                         // A reply containing "401" also ends the wait, but only "ICY 200 OK"
                         // counts as logged in.
                         if (rs.indexOf(ntaprose) >= 0) {
@@ -403,9 +403,9 @@ class NetDiffComm extends SocketConnection {
                         data[0] = 0;
                     }
                     byte[] session1 = buildMessage("GL", data, 1,
-                            ByteUtil2.parseInt(strArray[0]),
-                            ByteUtil2.parseInt(strArray[1]),
-                            ByteUtil2.parseInt(mountPoint),
+                            ByteUtil.parseInt(strArray[0]),
+                            ByteUtil.parseInt(strArray[1]),
+                            ByteUtil.parseInt(mountPoint),
                             (short) 0);
 
                     InetAddress serverAddr = null;
@@ -520,8 +520,8 @@ class NetDiffComm extends SocketConnection {
         String[] strArray = loginInfo.split(":");
         byte[] message = buildMessage("GM",
                 data, data.length,
-                ByteUtil2.parseInt(strArray[0]),
-                ByteUtil2.parseInt(strArray[1]), ByteUtil2.parseInt(mountPoint),
+                ByteUtil.parseInt(strArray[0]),
+                ByteUtil.parseInt(strArray[1]), ByteUtil.parseInt(mountPoint),
                 (short) udpPort);
         // No address is set; the packet goes to the address the socket is connected to.
         DatagramPacket pack = new DatagramPacket(message, message.length);

@@ -113,7 +113,7 @@ public class NetworkConnect {
                     return false;
                 int read = socket.read(buffer);
                 if (read > 0) {
-                    ByteUtil2.addBytes(buffers, Arrays.copyOfRange(buffer, 0, read));
+                    ByteUtil.addBytes(buffers, Arrays.copyOfRange(buffer, 0, read));
                     int i = 0;
                     // the status byte sits at offset 6 of the "$$NR" reply
                     while (i < buffers.size() && buffers.size() - i >= 7) 
@@ -153,7 +153,7 @@ public class NetworkConnect {
                 }
                 int read = socket.read(buffer);
                 if (read > 0) {
-                    ByteUtil2.addBytes(buffers, Arrays.copyOfRange(buffer, 0, read));
+                    ByteUtil.addBytes(buffers, Arrays.copyOfRange(buffer, 0, read));
                     int i = 0;
                     // the status byte sits at offset 6 of the "$$NL" reply
                     while (i < buffers.size() && buffers.size() - i >= 7) 

@@ -88,24 +88,24 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 						
 						headerLength = (buffer.value.get(startIndex + 3) & 0xFF);
 						byte[] header = new byte[28];
-						ByteUtil2.copyToBytes(buffer.value, startIndex, header, 0, 28);
+						ByteUtil.copyToBytes(buffer.value, startIndex, header, 0, 28);
 						short messageId = (short)ByteUtil.readUnsignedShort(header, 4);
 						int bodyLength = ByteUtil.readUnsignedShort(header, 8);
 						
-						int messageIndex = ByteUtil2.toShortList(messageIds).indexOf(messageId);
+						int messageIndex = ByteUtil.toShortList(messageIds).indexOf(messageId);
 						if (messageIndex == -1) {
-							ByteUtil2.removeRange(buffer.value, startIndex, 28);
+							ByteUtil.removeRange(buffer.value, startIndex, 28);
 							continue;
 						}
 						if (bodyLength > maxMessageLengths[messageIndex]) {
-							ByteUtil2.removeRange(buffer.value, startIndex, 10);
+							ByteUtil.removeRange(buffer.value, startIndex, 10);
 							break;
 						}
 						if (buffer.value.size() - startIndex < headerLength + bodyLength + 4) {
 							int oldSize = buffer.value.size();
 							super.analyze(buffer);
 							if (buffer.value.size() == oldSize && messageIndex == -1) {
-								ByteUtil2.removeRange(buffer.value, startIndex, 28);
+								ByteUtil.removeRange(buffer.value, startIndex, 28);
 								continue;
 							}
 							return;
@@ -114,16 +114,16 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 						int week = ByteUtil.readUnsignedShort(header, 14);
 						double secondsOfWeek = ByteUtil.readUnsignedInt(header, 16) / 1000;
 						if (secondsOfWeek > 24 * 60 * 60 * 7) {
-							ByteUtil2.removeRange(buffer.value, startIndex, 28);
+							ByteUtil.removeRange(buffer.value, startIndex, 28);
 							continue;
 						}
 						
 						byte[] message = new byte[headerLength + bodyLength + 4];
-						ByteUtil2.copyToBytes(buffer.value, startIndex, message, 0, headerLength + bodyLength + 4);
+						ByteUtil.copyToBytes(buffer.value, startIndex, message, 0, headerLength + bodyLength + 4);
 						long crcBlock = computeCrc(message, headerLength + bodyLength);
 						long messageCrc = ByteUtil.readUnsignedInt(message, headerLength + bodyLength);
 						if (crcBlock != messageCrc) {
-							ByteUtil2.removeRange(buffer.value, startIndex, headerLength + bodyLength);
+							ByteUtil.removeRange(buffer.value, startIndex, headerLength + bodyLength);
 							break;
 						}
 						
@@ -146,8 +146,8 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 						
 						// store off the message for processing
 						pendingMessages[messageIndex] = new byte[bodyLength];
-						ByteUtil2.copyToBytes(buffer.value, startIndex + headerLength, pendingMessages[messageIndex], 0, bodyLength);
-						ByteUtil2.removeRange(buffer.value, startIndex, headerLength + bodyLength);
+						ByteUtil.copyToBytes(buffer.value, startIndex + headerLength, pendingMessages[messageIndex], 0, bodyLength);
+						ByteUtil.removeRange(buffer.value, startIndex, headerLength + bodyLength);
 						i--;
 					}
 					break;
@@ -940,7 +940,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 					Pattern p1 = Pattern.compile(pattern);
 					Matcher m1 = p1.matcher(match.group(4));
 					if (m1.matches()) {
-						double version = (double)ByteUtil2.parseLong(m1.group(1)) / 10000 - (double)2.2;
+						double version = (double)ByteUtil.parseLong(m1.group(1)) / 10000 - (double)2.2;
 						getReceiver().config.value.firmwareVersion = String.format("%1$.3f", version);
 					} else {
 						getReceiver().config.value.firmwareVersion = match.group(4);

@@ -160,7 +160,7 @@ abstract class Protocol2<Data> {
                }
             }
 
-            ByteUtil2.addBytes(bs, Arrays.copyOfRange(buffer, 0, n));
+            ByteUtil.addBytes(bs, Arrays.copyOfRange(buffer, 0, n));
 
             for (int j = 0; j < bs.size(); j++) {
                boolean flag = false;
@@ -248,7 +248,7 @@ abstract class Protocol2<Data> {
 
    public final double parseDouble(String s) {
       // Null or empty text yields 0.0.
-      return s != null && !s.equals("") ? ByteUtil2.parseDouble(s) : 0.0D;
+      return s != null && !s.equals("") ? ByteUtil.parseDouble(s) : 0.0D;
    }
 
    protected static boolean isHexDigit(byte b) {

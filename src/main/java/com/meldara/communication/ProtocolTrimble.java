@@ -53,8 +53,8 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         // 0x4A 状态查询，应答帧类型为 0x4B
         byte[] packet = CommandPacker.buildCommand((byte) 74, new byte[]{0x01});
         ArrayList<Byte> buf = new ArrayList<>();
-        ByteUtil2.addBytes(buf, packet);
-        packet = ByteUtil2.toByteArray(buf);
+        ByteUtil.addBytes(buf, packet);
+        packet = ByteUtil.toByteArray(buf);
         buf = new ArrayList<>();
         byte[] rec = new byte[1024];
         // A single attempt is made. The 200 ms pause after writing gives the receiver time to
@@ -79,7 +79,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     continue;
                 }
 
-                ByteUtil2.addBytes(buf, Arrays.copyOfRange(rec, 0, count));
+                ByteUtil.addBytes(buf, Arrays.copyOfRange(rec, 0, count));
                 while (buf.size() > 3) {
                     if (buf.get(0) != (byte) 0x02) {
                         buf.remove(0);
@@ -108,13 +108,13 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                         ((StatusCache) getMessage()).getAltitudeData().value.dualFreq = (data & (1 << 0)) == 1 << 0;
                         data = (buf.get(23)) & 0xFF;
                         ((StatusCache) getMessage()).getAltitudeData().value.gpsFlag = (data & (1 << 2)) == 1 << 2;
-                        ByteUtil2.removeRange(buf, 0, parseSize);
+                        ByteUtil.removeRange(buf, 0, parseSize);
                         CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
                         return true;
                     }
 
                     // A frame of the right type without 0x03 at its end is dropped whole.
-                    ByteUtil2.removeRange(buf, 0, parseSize);
+                    ByteUtil.removeRange(buf, 0, parseSize);
                 }
 
                 try {
@@ -225,12 +225,12 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             // therefore yields 7 bytes of GSOF records.
             // A frame with a length byte below 3 carries no records.
             byte[] frame = new byte[Math.max(parseSize - 9, 0)];
-            ByteUtil2.copyToBytes(data.value, i + 7, frame, 0, frame.length);
+            ByteUtil.copyToBytes(data.value, i + 7, frame, 0, frame.length);
             int subType = (data.value.get(i + 2)) & 0xFF;
             int frameId = (data.value.get(i + 4)) & 0xFF, frameIndex = (data.value.get(i + 5)) & 0xFF, frameTotal = (data.value.get(i + 6)) & 0xFF;
             // The frame is removed before paging is handled, so i is not advanced and the next
             // frame starts at the same index. Non-0x02 bytes skipped earlier stay in the buffer.
-            ByteUtil2.removeRange(data.value, i, parseSize);
+            ByteUtil.removeRange(data.value, i, parseSize);
             if (subType == 0x40) {      //分包的 GSOF 数据
                 // Page 0 starts a set. The set is complete when a page index equals the stored
                 // total, so the total is the last page's index: a total of 2 means pages 0, 1 and
@@ -241,7 +241,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     this.frameTotal = frameTotal;
                     // Bytes left from a set that lost a page are dropped.
                     this.frameBuffer.clear();
-                    ByteUtil2.addBytes(this.frameBuffer, frame);
+                    ByteUtil.addBytes(this.frameBuffer, frame);
                     if (this.frameIndex == this.frameTotal) {
                         dispatchFrame(this.frameBuffer);
                         this.frameBuffer.clear();
@@ -252,7 +252,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     if (frameIndex != this.frameIndex + 1) {
                         continue;
                     }
-                    ByteUtil2.addBytes(this.frameBuffer, frame);
+                    ByteUtil.addBytes(this.frameBuffer, frame);
                     this.frameIndex = frameIndex;
                     if (this.frameIndex == this.frameTotal) {
                         dispatchFrame(this.frameBuffer);
@@ -315,7 +315,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             if (i + size + 2 > frame.size())
                 break;
             byte[] msg = new byte[size + 2];
-            ByteUtil2.copyToBytes(frame, i, msg, 0, size + 2);
+            ByteUtil.copyToBytes(frame, i, msg, 0, size + 2);
             i += size + 2;
             switch (dataType) {
                 case 0x01:                //获取时间
@@ -495,7 +495,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     if (words[2].equals("")) {
                         ((StatusCache) getMessage()).getGpsPoint().value.B = 0;
                     } else {
-                        ((StatusCache) getMessage()).getGpsPoint().value.B = ByteUtil2.dmsToRadians(words[2], true);
+                        ((StatusCache) getMessage()).getGpsPoint().value.B = ByteUtil.dmsToRadians(words[2], true);
                         if (words[3].equals("s") || words[3].equals("S"))
                             ((StatusCache) getMessage()).getGpsPoint().value.B *= -1.0;
                     }
@@ -504,11 +504,11 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     if (words[4].equals("")) {
                         ((StatusCache) getMessage()).getGpsPoint().value.L = 0;
                     } else {
-                        ((StatusCache) getMessage()).getGpsPoint().value.L = ByteUtil2.dmsToRadians(words[4], false);
+                        ((StatusCache) getMessage()).getGpsPoint().value.L = ByteUtil.dmsToRadians(words[4], false);
                         if (words[5].equals("w") || words[5].equals("W"))
                             ((StatusCache) getMessage()).getGpsPoint().value.L *= -1.0;
                     }
-                    ((StatusCache) getMessage()).getGpsPoint().value.H = words[9].equals("") ? 0 : ByteUtil2.parseDouble(words[9]);
+                    ((StatusCache) getMessage()).getGpsPoint().value.H = words[9].equals("") ? 0 : ByteUtil.parseDouble(words[9]);
                                 //解析方案类型
                     int qual;
                     // GGA quality codes map to internal ones: empty, blank or 0 to 0; 1 and 9 to
@@ -547,7 +547,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     locationUpdated = true;
                 }
             } catch (Exception ex) {                               //记录异常
-                CommLogger.writeLog("commlibErr.txt", ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********Parse_GGA" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                CommLogger.writeLog("commlibErr.txt", ByteUtil.formatCurrentDate("yyMMddHHmmss") + "**********Parse_GGA" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
             }
             ggaData = null;
         }
@@ -572,7 +572,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                 else                                                            //其他方案
                     ((StatusCache) getMessage()).getGpsPoint().value.Quality = -1;
             } catch (Exception ex) {
-                CommLogger.writeLog("commlibErr.txt", ByteUtil2.formatCurrentDate("yyMMddHHmmss") + "**********Parse_GGK" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
+                CommLogger.writeLog("commlibErr.txt", ByteUtil.formatCurrentDate("yyMMddHHmmss") + "**********Parse_GGK" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
             } finally {
                 ggkData = null;
 
@@ -691,9 +691,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             // The DOP record holds floats at 2, 6 and 10, rounded to 4 decimals. The DOP events
             // fire only once PDOP is positive.
             if (dopMsg.length >= 14) {
-                ((StatusCache) getMessage()).getGpsPoint().value.PDop = ByteUtil2.roundFloat(4, readFloat(dopMsg, 2));
-                ((StatusCache) getMessage()).getGpsPoint().value.HDop = ByteUtil2.roundFloat(4, readFloat(dopMsg, 6));
-                ((StatusCache) getMessage()).getGpsPoint().value.VDop = ByteUtil2.roundFloat(4, readFloat(dopMsg, 10));
+                ((StatusCache) getMessage()).getGpsPoint().value.PDop = ByteUtil.roundFloat(4, readFloat(dopMsg, 2));
+                ((StatusCache) getMessage()).getGpsPoint().value.HDop = ByteUtil.roundFloat(4, readFloat(dopMsg, 6));
+                ((StatusCache) getMessage()).getGpsPoint().value.VDop = ByteUtil.roundFloat(4, readFloat(dopMsg, 10));
                 if (((StatusCache) getMessage()).getGpsPoint().value.PDop > 0) {
                     sendEvent(31119);
                     sendEvent(31121);
@@ -1048,9 +1048,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         byte[] packetA = CommandPacker.buildCommand((byte) 74, new byte[]{0x01});
         byte[] packetB = CommandPacker.buildCommand((byte) 6, null);
         ArrayList<Byte> buf = new ArrayList<Byte>();
-        ByteUtil2.addBytes(buf, packetA);
-        ByteUtil2.addBytes(buf, packetB);
-        byte[] packet = ByteUtil2.toByteArray(buf);
+        ByteUtil.addBytes(buf, packetA);
+        ByteUtil.addBytes(buf, packetB);
+        byte[] packet = ByteUtil.toByteArray(buf);
 
         boolean statusParsed = false;
         boolean versionParsed = false;
@@ -1075,7 +1075,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     }
                     continue;
                 }
-                ByteUtil2.addBytes(buf, Arrays.copyOfRange(data, 0, len));
+                ByteUtil.addBytes(buf, Arrays.copyOfRange(data, 0, len));
                 while (buf.size() > 3) {
                     if (buf.get(0) != 0x02) {
                         buf.remove(0);
@@ -1103,14 +1103,14 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                             ((StatusCache) getMessage()).getAltitudeData().value.dualFreq = (temp & (1 << 0)) == 1 << 0;
                             temp = (buf.get(23)) & 0xFF;
                             ((StatusCache) getMessage()).getAltitudeData().value.gpsFlag = (temp & (1 << 2)) == 1 << 2;
-                            ByteUtil2.removeRange(buf, 0, parseSize);
+                            ByteUtil.removeRange(buf, 0, parseSize);
                             statusParsed = true;
                             if (statusParsed && versionParsed) {
                                 CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
                                 return true;
                             }
                         } else
-                            ByteUtil2.removeRange(buf, 0, parseSize);
+                            ByteUtil.removeRange(buf, 0, parseSize);
                     } else if (buf.get(2) == 7) {
                         if (buf.size() < parseSize)              //如果缓存中字节数量小于帧长度，跳出本次循环，等待接收数据补足长度再进行解析
                             break;
@@ -1126,8 +1126,8 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                             for (int i = 0; i < 5; i++)
                                 verChars[i] = (char) ((buf.get(i + 20)) & 0xFF);
 
-                            double ver = ByteUtil2.parseDouble(new String(verChars)) / 100;
-                            ((StatusCache) getMessage()).getAltitudeData().value.firmwareVersion = ByteUtil2.
+                            double ver = ByteUtil.parseDouble(new String(verChars)) / 100;
+                            ((StatusCache) getMessage()).getAltitudeData().value.firmwareVersion = ByteUtil.
                                     formatDouble(2, ver);
                             // Versions from 4.8 up, exactly 0.18, or from 0.25 up to but not
                             // including 1.0 get long frames and RTCM 3.2 in and out. Only 4.85 and
@@ -1139,14 +1139,14 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                                 ((StatusCache) getMessage()).getAltitudeData().value.outputFormat = CorrectionFormat.RTCM32;
                                 CommLogger.logDebug("getMsg().getGpsInformation().data.Bd2\uff1a " +((StatusCache) getMessage()).getAltitudeData().value.longFrames);
                             }
-                            ByteUtil2.removeRange(buf, 0, parseSize);
+                            ByteUtil.removeRange(buf, 0, parseSize);
                             versionParsed = true;
                             if (statusParsed && versionParsed) {
                                 CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
                                 return true;
                             }
                         } else
-                            ByteUtil2.removeRange(buf, 0, parseSize);
+                            ByteUtil.removeRange(buf, 0, parseSize);
                     }
                     else
                         buf.remove(0);
@@ -1178,7 +1178,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         ((StatusCache) getMessage()).getAltitudeData().value.sbasEnabled = true;
         ((StatusCache) getMessage()).getAltitudeData().value.healthA = rtkConfig.getEnableGlonass();
         ((StatusCache) getMessage()).getAltitudeData().value.healthD = rtkConfig.getEnableGalileo();
-        highPrecision = ByteUtil2.parseDouble(version) >= 4.85;
+        highPrecision = ByteUtil.parseDouble(version) >= 4.85;
         return true;
     }
 
@@ -1547,14 +1547,14 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     public static double readDouble(byte[] data, int offset) {
         byte[] d = new byte[8];
         System.arraycopy(data, offset, d, 0, 8);
-        ByteUtil2.reverseBytes(d, 0, d.length);
+        ByteUtil.reverseBytes(d, 0, d.length);
         return ByteUtil.readDouble(d, 0);
     }
 
     public static float readFloat(byte[] data, int offset) {
         byte[] d = new byte[4];
         System.arraycopy(data, offset, d, 0, 4);
-        ByteUtil2.reverseBytes(d, 0, d.length);
+        ByteUtil.reverseBytes(d, 0, d.length);
         return ByteUtil.readFloat(d, 0);
     }
 
@@ -1565,7 +1565,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     public static int readInt(byte[] data, int offset) {
         byte[] d = new byte[4];
         System.arraycopy(data, offset, d, 0, 4);
-        ByteUtil2.reverseBytes(d, 0, d.length);
+        ByteUtil.reverseBytes(d, 0, d.length);
         return (int) ByteUtil.readUnsignedInt(d, 0);
     }
 
@@ -1576,7 +1576,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     public static int readShort(byte[] data, int offset) {
         byte[] d = new byte[2];
         System.arraycopy(data, offset, d, 0, 2);
-        ByteUtil2.reverseBytes(d, 0, d.length);
+        ByteUtil.reverseBytes(d, 0, d.length);
         return ByteUtil.readUnsignedShort(d, 0);
     }
 

@@ -199,7 +199,7 @@ class ServerConfig2 implements Cloneable {
 	public int[] versionParts = new int[2];
 
 	public final String getVersion() {
-		return ByteUtil2.formatPaddedInt(4, versionParts[0]) + ByteUtil2.formatPaddedInt(3, versionParts[1]);
+		return ByteUtil.formatPaddedInt(4, versionParts[0]) + ByteUtil.formatPaddedInt(3, versionParts[1]);
 	}
 	public final void setVersion(String version) {
 		if (version.length() != 7) {
@@ -227,7 +227,7 @@ class ServerConfig2 implements Cloneable {
 		}
 
 		try {
-			return ByteUtil2.parseDouble(text);
+			return ByteUtil.parseDouble(text);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -389,7 +389,7 @@ class ServerConfig2 implements Cloneable {
 
 	
 	public String getChannelText() {
-		String ret = ByteUtil2.formatPaddedInt(3, channel);
+		String ret = ByteUtil.formatPaddedInt(3, channel);
 		return ret;
 	};
 

@@ -105,7 +105,7 @@ class SocketConnection extends Communication {
             String[] items = setting.split("::");
             if (items != null && items.length == 2) {
                this.host = items[0];
-               this.port = ByteUtil2.parseInt(items[1]);
+               this.port = ByteUtil.parseInt(items[1]);
                ret = true;
             }
          }

@@ -1229,7 +1229,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             {
                 nameChars[i] = (char)((int)(result_buf[6 + i])&0xff);
             }
-            fileName.value = ByteUtil2.trimChars(ByteUtil2.trimChars(new String(nameChars), "\0".toCharArray()), " ".toCharArray());
+            fileName.value = ByteUtil.trimChars(ByteUtil.trimChars(new String(nameChars), "\0".toCharArray()), " ".toCharArray());
             recording.value = result_buf[14] == 1;
             fileSize.value = ((int)(result_buf[18])&0xff) + ((int)(result_buf[17])&0xff) * 256 + ((int)(result_buf[16])&0xff) * 256 * 256
                     + ((int)(result_buf[15])&0xff) * 256 * 256 * 256;
@@ -1468,7 +1468,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 byte[] codeBytes = new byte[7];
                 for (int i = 0; i < 7; i++)
                 {
-                    codeBytes[i] = (byte)(ByteUtil2.parseInt(trimmed.substring(i * 3, i * 3 + 3)) & 0xff);
+                    codeBytes[i] = (byte)(ByteUtil.parseInt(trimmed.substring(i * 3, i * 3 + 3)) & 0xff);
                 }
 
                 byte[] serialDigits = new byte[7];
@@ -2171,8 +2171,8 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
                     if(textA.matches("^\\d*\\.?\\d*$"))
                     {
-                        double hpaAsDouble = ByteUtil2.parseDouble(textA);
-                        getRoverInfo().setLatitude(ByteUtil2.roundFloat(2, hpaAsDouble));
+                        double hpaAsDouble = ByteUtil.parseDouble(textA);
+                        getRoverInfo().setLatitude(ByteUtil.roundFloat(2, hpaAsDouble));
                     }
                     else
                     {
@@ -2411,7 +2411,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
                     if (numBytesRead > 0)
                     {
-                        ByteUtil2.addBytes(dataList, Arrays.copyOfRange(buf, 0, numBytesRead));
+                        ByteUtil.addBytes(dataList, Arrays.copyOfRange(buf, 0, numBytesRead));
                         if (!isRequested)
                         {
                             for (int i = 0; i < dataList.size() && dataList.size() - i >= 6; i++)
@@ -2431,7 +2431,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                                     {
                                         Arrays.fill(result_buf, 0, result_buf.length, (byte)0);
 
-                                        ByteUtil2.copyToBytes(dataList, i, result_buf, 0, len);
+                                        ByteUtil.copyToBytes(dataList, i, result_buf, 0, len);
 
                                         if (checksum(result_buf) == result_buf[len - 1])
                                         {
@@ -2442,7 +2442,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
                                             isRequested = true;
                                             startTimeAck += 5000;//Increase 5s to wait for response
-                                            ByteUtil2.removeRange(dataList, 0, i + len);
+                                            ByteUtil.removeRange(dataList, 0, i + len);
 
                                             break;
                                         }
@@ -2454,7 +2454,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                         }
                         else
                         {
-                            String result = new String(ByteUtil2.toByteArray(dataList), "GB2312");
+                            String result = new String(ByteUtil.toByteArray(dataList), "GB2312");
 
                             if (result.indexOf("SOURCETABLE 200 OK") != -1 && result.indexOf("ENDSOURCETABLE") != -1) //End
                             {
@@ -2502,13 +2502,13 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                                         if (len > 9)
                                         {
                                             node.Latitude = fields[9];
-                                            node.B = Math.toRadians(ByteUtil2.parseDouble(fields[9]));
+                                            node.B = Math.toRadians(ByteUtil.parseDouble(fields[9]));
                                         }
 
                                         if (len > 10)
                                         {
                                             node.Longitude = fields[10];
-                                            node.L = Math.toRadians(ByteUtil2.parseDouble(fields[10]));
+                                            node.L = Math.toRadians(ByteUtil.parseDouble(fields[10]));
                                         }
 
                                         if (len > 11)
@@ -2700,7 +2700,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
                 if (numBytesRead > 0)
                 {
-                    dataList.addAll(ByteUtil2.toByteList(Arrays.copyOfRange(buf, 0, numBytesRead)));
+                    dataList.addAll(ByteUtil.toByteList(Arrays.copyOfRange(buf, 0, numBytesRead)));
 
                     for (int i = 0; i < dataList.size() && dataList.size() - i >= 6; i++)
                     {
@@ -2722,7 +2722,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
                             Arrays.fill(resultBuffer, 0, resultBuffer.length, (byte)0);
 
-                            ByteUtil2.copyToBytes(dataList, i, resultBuffer, 0, len);
+                            ByteUtil.copyToBytes(dataList, i, resultBuffer, 0, len);
 
                             if (checksum(resultBuffer) == resultBuffer[len - 1])
                             {
@@ -3711,7 +3711,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
                     if (numBytesRead > 0)
                     {
-                        ByteUtil2.addBytes(dataList, Arrays.copyOfRange(mByteTemp, 0, numBytesRead));
+                        ByteUtil.addBytes(dataList, Arrays.copyOfRange(mByteTemp, 0, numBytesRead));
                         last = System.currentTimeMillis();
                     }
                     else
@@ -3729,7 +3729,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
 
                 // One user a line, "name,password", in the order they were added.
-                for (String line : new String(ByteUtil2.toByteArray(dataList), "GB2312").split("\r\n"))
+                for (String line : new String(ByteUtil.toByteArray(dataList), "GB2312").split("\r\n"))
                 {
                     String[] fields = line.split(",", 2);
                     if (fields.length == 2)

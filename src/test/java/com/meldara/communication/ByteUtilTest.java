@@ -36,7 +36,7 @@ public class ByteUtilTest {
         Locale saved = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
-            assertEquals(3.14, ByteUtil2.roundFloat(2, 3.14159), 0);
+            assertEquals(3.14, ByteUtil.roundFloat(2, 3.14159), 0);
         } finally {
             Locale.setDefault(saved);
         }

@@ -198,7 +198,7 @@ public class CorrectionLinkTest {
         ServerConfig2 config = new ServerConfig2();
         config.setVersion("0010005");
         config.setChannel(3);
-        link.setLoginInfo(ByteUtil2.parseLong("18100123") + ":" + config.getVersion());
+        link.setLoginInfo(ByteUtil.parseLong("18100123") + ":" + config.getVersion());
         link.setMountPointAlias(config.getChannelText());
         assertTrue(link.login());
         assertTrue(udpServer.logins() > 0);
