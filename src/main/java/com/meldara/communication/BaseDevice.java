@@ -14,7 +14,7 @@ import java.util.Date;
  * a lost link: the loop posts the reconnect start (300, 312, 31202, null), tries the port's
  * reconnect and posts its result as a Boolean.
  */
-abstract class BaseDevice<P extends Protocol2<D>, D> {
+abstract class BaseDevice<P extends Protocol<D>, D> {
     protected Communication port;
     protected volatile P protocol;
     protected BinaryProtocol writer;

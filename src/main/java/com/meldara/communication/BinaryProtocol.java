@@ -13,7 +13,7 @@ import java.util.Date;
  * send frames ending in the pair 13, 10. analyze parks parsed frames in fields and process
  * consumes them.
  */
-class BinaryProtocol extends Protocol2<SettingsHolder> {
+class BinaryProtocol extends Protocol<SettingsHolder> {
    private Handler handler;
    private byte[] positionFrame = null;
    private byte[] statusFrame = null;

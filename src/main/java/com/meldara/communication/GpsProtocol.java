@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-abstract class GpsProtocol extends Protocol2<StatusCache> {
+abstract class GpsProtocol extends Protocol<StatusCache> {
     protected static String[] hpcIdCodes = {"0129", "0137", "0120", "0134", "0122", "0135", "0138", "0126"};
     protected byte[] ggaData = null;
     protected byte[] gsaData = null;

@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
-class ZhdGpsProtocol extends Protocol2<SessionState>
+class ZhdGpsProtocol extends Protocol<SessionState>
 {
 
     private boolean m_Cancelled = false;

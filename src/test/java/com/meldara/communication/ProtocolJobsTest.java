@@ -64,7 +64,7 @@ public class ProtocolJobsTest {
     }
 
     /** One pass of the read loop over the given bytes; returns what the parser left. */
-    private static ArrayList<Byte> feed(Protocol2<?> p, byte[]... chunks) {
+    private static ArrayList<Byte> feed(Protocol<?> p, byte[]... chunks) {
         ValueHolder<ArrayList<Byte>> buf = new ValueHolder<ArrayList<Byte>>(new ArrayList<Byte>());
         for (byte[] c : chunks)
             for (byte b : c)

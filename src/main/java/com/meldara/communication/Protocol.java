@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * carries the commands. The command helpers put the shared read lock in Command mode while
  * awaiting a reply and in Data mode afterwards.
  */
-abstract class Protocol2<Data> {
+abstract class Protocol<Data> {
    protected Data message;
    protected Communication connection;
    protected ConnectionType transportType = ConnectionType.SerialPort;
@@ -25,7 +25,7 @@ abstract class Protocol2<Data> {
     */
    private static Matcher noMatchMatcher = Pattern.compile("b").matcher("a");
 
-   public Protocol2(Data msg, Communication comm) {
+   public Protocol(Data msg, Communication comm) {
       // msg must be non-null.
       if (msg == null) {
          throw new NullPointerException("Protocol construct with a null msg");
