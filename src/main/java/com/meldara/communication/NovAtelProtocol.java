@@ -176,9 +176,9 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		data = pendingMessages[1];
 		if (data != null) {
 			PositionData bestPos = getReceiver().bestPos.value;
-			bestPos.solutionStatus = ProtocolMode.fromCode(ByteUtil.readInt(data, 0));
+			bestPos.solutionStatus = SolutionStatus.fromCode(ByteUtil.readInt(data, 0));
 			bestPos.positionType = RunMode.fromCode(ByteUtil.readInt(data, 4));
-			if (bestPos.solutionStatus == ProtocolMode.INSUFFICIENT_OBS || bestPos.positionType == null)
+			if (bestPos.solutionStatus == SolutionStatus.INSUFFICIENT_OBS || bestPos.positionType == null)
 				bestPos.positionType = RunMode.NONE;
 			bestPos.latitude = ByteUtil.readDouble(data, 8) * Math.PI / 180;
 			bestPos.longitude = ByteUtil.readDouble(data, 16) * Math.PI / 180;

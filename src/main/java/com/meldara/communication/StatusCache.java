@@ -37,7 +37,7 @@ class StatusCache implements Serializable
 	/**
 	 * 接收机星历信息
 	 */
-	private RealTimeData<ProtocolConfig> ephemeris;
+	private RealTimeData<RefStationInfo> ephemeris;
 	/**
 	 * 接收机校钟信息
 	 */
@@ -49,7 +49,7 @@ class StatusCache implements Serializable
 	/**
 	 * 输出协议状态信息
 	 */
-	private RealTimeData<DeviceProtocol> protocolState;
+	private RealTimeData<Rtcm1021Params> protocolState;
 	/**
 	 * 接收机IMU信息
 	 */
@@ -72,10 +72,10 @@ class StatusCache implements Serializable
 		// its content to be serializable.
 		gpsPoint = new RealTimeData<GpsPoint>(new GpsPoint());
 		satellites = new RealTimeData<ConcurrentHashMap<Integer, Satellite>>(new ConcurrentHashMap<Integer, Satellite>());
-		ephemeris = new RealTimeData<ProtocolConfig>(new ProtocolConfig());
+		ephemeris = new RealTimeData<RefStationInfo>(new RefStationInfo());
 		clockData = new RealTimeData<ClockRecord>(new ClockRecord());
 		altitudeData = new RealTimeData<AltitudeRecord>(new AltitudeRecord());
-		protocolState = new RealTimeData<DeviceProtocol>(new DeviceProtocol());
+		protocolState = new RealTimeData<Rtcm1021Params>(new Rtcm1021Params());
 		receiverBuffer = new RealTimeData<Attitude>(new Attitude());
 		gpsPoint.setDelay(5000);
 		satellites.setDelay(6000);
@@ -114,7 +114,7 @@ class StatusCache implements Serializable
 	/**
 	 * 获取接收机星历信息(RealTimeData对象)
 	 */
-	public RealTimeData<ProtocolConfig> getEphemeris()
+	public RealTimeData<RefStationInfo> getEphemeris()
 	{
 	    return ephemeris;
 	}
@@ -141,7 +141,7 @@ class StatusCache implements Serializable
 	/**
 	 * 获取输出协议状态信息(RealTimeData对象)
 	 */
-	public RealTimeData<DeviceProtocol> getProtocolState()
+	public RealTimeData<Rtcm1021Params> getProtocolState()
 	{
 	    return protocolState;
 	}

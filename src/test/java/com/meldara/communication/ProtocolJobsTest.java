@@ -487,7 +487,7 @@ public class ProtocolJobsTest {
         g.getProtocol().decodeRtcm();
         idle();
 
-        DeviceProtocol t = cache(g).getProtocolState().value;
+        Rtcm1021Params t = cache(g).getProtocolState().value;
         assertEquals("ITR", new String(t.sourceName));
         assertEquals("CN", new String(t.targetName));
         assertEquals(7, t.systemId);

@@ -2,7 +2,7 @@ package com.meldara.communication;
 
 import java.io.Serializable;
 
-class ProtocolConfig implements Serializable, Cloneable {
+class RefStationInfo implements Serializable, Cloneable {
 
 	public boolean flagA = false;
 
@@ -22,7 +22,7 @@ class ProtocolConfig implements Serializable, Cloneable {
 	 */
 	@Override
 	public Object clone() {
-		ProtocolConfig p = new ProtocolConfig();
+		RefStationInfo p = new RefStationInfo();
 		p.flagA = this.flagA;
 		p.flagB = this.flagB;
 		p.version = (ClockRecord) this.version.clone();
