@@ -439,9 +439,9 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 			((StatusCache)getMessage()).getEphemeris().value.flagA = ((int)ByteUtil.readUnsignedInt(data, 0) & 1) != 0;
 			((StatusCache)getMessage()).getEphemeris().value.flagB = false;
 			
-			((StatusCache)getMessage()).getEphemeris().value.version.x = ByteUtil.readDouble(data, 4);
-			((StatusCache)getMessage()).getEphemeris().value.version.y = ByteUtil.readDouble(data, 12);
-			((StatusCache)getMessage()).getEphemeris().value.version.z = ByteUtil.readDouble(data, 20);
+			((StatusCache)getMessage()).getEphemeris().value.ecefPosition.x = ByteUtil.readDouble(data, 4);
+			((StatusCache)getMessage()).getEphemeris().value.ecefPosition.y = ByteUtil.readDouble(data, 12);
+			((StatusCache)getMessage()).getEphemeris().value.ecefPosition.z = ByteUtil.readDouble(data, 20);
 			
 			//	32: 4 - correction format
 			switch ((int)ByteUtil.readUnsignedInt(data, 32)) {

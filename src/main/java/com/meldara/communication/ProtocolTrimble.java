@@ -777,9 +777,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         if (attitudeMsg != null) {
             if (attitudeMsg.length >= 37) {
                 ((StatusCache) getMessage()).getEphemeris().value.flagA = ((attitudeMsg[2] & 0xFF) & 1 << 3) == 1 << 3;
-                ((StatusCache) getMessage()).getEphemeris().value.routing.latitude = readDouble(attitudeMsg, 13);
-                ((StatusCache) getMessage()).getEphemeris().value.routing.longitude = readDouble(attitudeMsg, 21);
-                ((StatusCache) getMessage()).getEphemeris().value.routing.height = readDouble(attitudeMsg, 29);
+                ((StatusCache) getMessage()).getEphemeris().value.geodeticPosition.latitude = readDouble(attitudeMsg, 13);
+                ((StatusCache) getMessage()).getEphemeris().value.geodeticPosition.longitude = readDouble(attitudeMsg, 21);
+                ((StatusCache) getMessage()).getEphemeris().value.geodeticPosition.height = readDouble(attitudeMsg, 29);
                 ((StatusCache) getMessage()).getEphemeris().value.flagB = true;
                 if (((StatusCache) getMessage()).getEphemeris().value.flagA) {
                     sendEvent(31124);

@@ -9,24 +9,24 @@ class RefStationInfo implements Serializable, Cloneable {
 	public boolean flagB = false;
 
 
-	public ClockRecord version = new ClockRecord();
-	public ObservationFilter routing = new ObservationFilter();
+	public ClockRecord ecefPosition = new ClockRecord();
+	public ObservationFilter geodeticPosition = new ObservationFilter();
 
 	public CorrectionFormat protocolType = CorrectionFormat.RTCA;
 
 	public char[] code = new char[5];
 
 	/**
-	 * code is copied into the new object's own five-char array. version and routing go through
-	 * their own clone methods.
+	 * code is copied into the new object's own five-char array. ecefPosition and
+	 * geodeticPosition go through their own clone methods.
 	 */
 	@Override
 	public Object clone() {
 		RefStationInfo p = new RefStationInfo();
 		p.flagA = this.flagA;
 		p.flagB = this.flagB;
-		p.version = (ClockRecord) this.version.clone();
-		p.routing = (ObservationFilter) this.routing.clone();
+		p.ecefPosition = (ClockRecord) this.ecefPosition.clone();
+		p.geodeticPosition = (ObservationFilter) this.geodeticPosition.clone();
 		p.protocolType = this.protocolType;
 		System.arraycopy(this.code, 0, p.code, 0, this.code.length);
 		return p;
