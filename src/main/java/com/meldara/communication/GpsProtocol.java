@@ -73,21 +73,21 @@ abstract class GpsProtocol extends Protocol<StatusCache> {
 
     public abstract boolean configure(boolean isEG702, boolean beiDou, boolean networkRtk, boolean ppp);
 
-    public abstract boolean handleMessage(ValueHolder<AltitudeRecord> para2);
+    public abstract boolean handleMessage(ValueHolder<AltitudeRecord> config);
 
     public abstract boolean sendCommand(RtkConfig rtkConfig, String command);
 
     public abstract void clearData();
 
-    public abstract void setLocation(Coordinate coords, float diffAge);
+    public abstract void setLocation(Coordinate coords, float interval);
 
-    public abstract void setEphemeris(Coordinate coords, float diffAge);
+    public abstract void setEphemeris(Coordinate coords, float interval);
 
-    public abstract void setDop(Coordinate coords, float diffAge);
+    public abstract void setDop(Coordinate coords, float interval);
 
-    public abstract void setBaseLocation(Coordinate coords, float diffAge, boolean isBase);
+    public abstract void setBaseLocation(Coordinate coords, float interval, boolean isBase);
 
-    public abstract void setTime(Coordinate coords, float diffAge);
+    public abstract void setTime(Coordinate coords, float interval);
 
     /**
      * Clears existing data first, then applies each record by type. Records of other types are
@@ -611,8 +611,8 @@ abstract class GpsProtocol extends Protocol<StatusCache> {
             // carries into the minute below.
             int sec = (int) (parseDouble(values[2].substring(4)) + 0.5);
 
-            int day = (int) parseDouble(values[3].substring(0, 2));
-            int mon = (int) parseDouble(values[3].substring(2, 4));
+            int mon = (int) parseDouble(values[3].substring(0, 2));
+            int day = (int) parseDouble(values[3].substring(2, 4));
             int year = 2000 + (int) parseDouble(values[3].substring(4));
 
             boolean valid = true;
@@ -627,23 +627,23 @@ abstract class GpsProtocol extends Protocol<StatusCache> {
                 valid = false;
             }
 
-            if (day < 1) {
-                day = 1;
-                valid = false;
-            }
-
-            if (day > 12) {
-                day = 12;
-                valid = false;
-            }
-
             if (mon < 1) {
                 mon = 1;
                 valid = false;
             }
 
-            if (mon > 31) {
-                mon = 20;
+            if (mon > 12) {
+                mon = 12;
+                valid = false;
+            }
+
+            if (day < 1) {
+                day = 1;
+                valid = false;
+            }
+
+            if (day > 31) {
+                day = 20;
                 valid = false;
             }
 
@@ -694,7 +694,7 @@ abstract class GpsProtocol extends Protocol<StatusCache> {
                 addDay = true;
             }
 
-            getMessage().getGpsPoint().value.Utc = new Date(year - 1900, day - 1, mon, hour, min, sec);
+            getMessage().getGpsPoint().value.Utc = new Date(year - 1900, mon - 1, day, hour, min, sec);
             if (addDay) {
                 int realDay = getMessage().getGpsPoint().value.Utc.getDate();
                 getMessage().getGpsPoint().value.Utc.setDate(realDay + 1);
@@ -1326,19 +1326,19 @@ abstract class GpsProtocol extends Protocol<StatusCache> {
                 int curBitPos = 36;
                 // Count of 8-bit characters in the source name that follows. The 5-bit field
                 // limits it to 31.
-                int nSat = (int) readUnsignedBits(rtcm1021Data, curBitPos, 5);
+                int sourceNameLength = (int) readUnsignedBits(rtcm1021Data, curBitPos, 5);
                 curBitPos += 5;
-                getMessage().getProtocolState().value.sourceName = new char[nSat];
-                for (int i = 0; i < nSat; i++) {
-                    getMessage().getProtocolState().value.sourceName[i] = (char) (int) readUnsignedBits(rtcm1021Data, curBitPos, 8);
+                getMessage().getProtocolState().value.sourceName = new char[sourceNameLength];
+                for (int i = 0; i < sourceNameLength; i++) {
+                    getMessage().getProtocolState().value.sourceName[i] = (char) readUnsignedBits(rtcm1021Data, curBitPos, 8);
                     curBitPos += 8;
                 }
 
-                int nSig = (int) readUnsignedBits(rtcm1021Data, curBitPos, 5);
+                int targetNameLength = (int) readUnsignedBits(rtcm1021Data, curBitPos, 5);
                 curBitPos += 5;
-                getMessage().getProtocolState().value.targetName = new char[nSig];
-                for (int i = 0; i < nSig; i++) {
-                    getMessage().getProtocolState().value.targetName[i] = (char) (int) readUnsignedBits(rtcm1021Data, curBitPos, 8);
+                getMessage().getProtocolState().value.targetName = new char[targetNameLength];
+                for (int i = 0; i < targetNameLength; i++) {
+                    getMessage().getProtocolState().value.targetName[i] = (char) readUnsignedBits(rtcm1021Data, curBitPos, 8);
                     curBitPos += 8;
                 }
 
@@ -1456,8 +1456,8 @@ abstract class GpsProtocol extends Protocol<StatusCache> {
      * Passes codes 0, 1, 4, 5, 7 and 9 through unchanged and maps 6 to 2. Any other code, such as
      * 3 or 8, gives -1.
      */
-    public static int mapQuality(String zdname, String diffId) {
-        int originQuality = ByteUtil.parseInt(zdname);
+    public static int mapQuality(String qualityCode, String diffId) {
+        int originQuality = ByteUtil.parseInt(qualityCode);
 
         switch (originQuality) {
             case 0:
