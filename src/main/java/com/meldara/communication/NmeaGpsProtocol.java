@@ -10,7 +10,7 @@ import java.util.List;
  * Parses text NMEA sentences. The remaining overrides do nothing and report success.
  */
 class NmeaGpsProtocol extends GpsProtocol {
-   private List<String> gsvSentences2 = new ArrayList();
+   private List<String> pendingGsvSentences = new ArrayList();
 
    public NmeaGpsProtocol(Communication comm, Handler msgHandler) {
       super(new StatusCache(), comm, msgHandler);
@@ -22,10 +22,10 @@ class NmeaGpsProtocol extends GpsProtocol {
          // The last group therefore waits for the next sentence. Empty input neither buffers nor
          // flushes.
          if (sentence.contains("GSV")) {
-            this.gsvSentences2.add(sentence);
+            this.pendingGsvSentences.add(sentence);
          } else {
-            this.parseGsv(this.gsvSentences2);
-            this.gsvSentences2.clear();
+            this.parseGsv(this.pendingGsvSentences);
+            this.pendingGsvSentences.clear();
             // Checked in the order GGA, GST, RMC, VTG, across the GP, GN, GL and BD talker
             // prefixes. Any other sentence is ignored.
             if (!sentence.contains("$GPGGA") && !sentence.contains("$GNGGA")
@@ -72,17 +72,17 @@ class NmeaGpsProtocol extends GpsProtocol {
    public void clearData() {}
 
    @Override
-   public void setLocation(Coordinate gpsPoint, float checksum) {}
+   public void setLocation(Coordinate coords, float interval) {}
 
    @Override
-   public void setEphemeris(Coordinate gpsPoint, float checksum) {}
+   public void setEphemeris(Coordinate coords, float interval) {}
 
    @Override
-   public void setDop(Coordinate gpsPoint, float checksum) {}
+   public void setDop(Coordinate coords, float interval) {}
 
    @Override
-   public void setBaseLocation(Coordinate gpsPoint, float checksum, boolean ignore) {}
+   public void setBaseLocation(Coordinate coords, float interval, boolean isBase) {}
 
    @Override
-   public void setTime(Coordinate gpsPoint, float checksum) {}
+   public void setTime(Coordinate coords, float interval) {}
 }

@@ -45,13 +45,13 @@ class UbloxProtocol extends GpsProtocol {
       String[] data = line.split(",|\\*");
       if (data != null && data.length > 3) {
          try {
-            if (((StatusCache) this.getMessage()).getGpsPoint().value == null) {
-               ((StatusCache) this.getMessage()).getGpsPoint().value = new GpsPoint();
+            if (this.getMessage().getGpsPoint().value == null) {
+               this.getMessage().getGpsPoint().value = new GpsPoint();
             }
 
-            ((GpsPoint) ((StatusCache) this.getMessage()).getGpsPoint().value).XRms = Float.parseFloat(data[1]);
-            ((GpsPoint) ((StatusCache) this.getMessage()).getGpsPoint().value).YRms = Float.parseFloat(data[2]);
-            ((GpsPoint) ((StatusCache) this.getMessage()).getGpsPoint().value).HRms = Float.parseFloat(data[3]);
+            this.getMessage().getGpsPoint().value.XRms = Float.parseFloat(data[1]);
+            this.getMessage().getGpsPoint().value.YRms = Float.parseFloat(data[2]);
+            this.getMessage().getGpsPoint().value.HRms = Float.parseFloat(data[3]);
             return true;
          } catch (Exception e) {
             CommLogger.logError(e, "ProtocolUblox -> analyzeGZXYZ");
@@ -82,17 +82,17 @@ class UbloxProtocol extends GpsProtocol {
    public void clearData() {}
 
    @Override
-   public void setLocation(Coordinate gpsPoint, float checksum) {}
+   public void setLocation(Coordinate coords, float interval) {}
 
    @Override
-   public void setEphemeris(Coordinate gpsPoint, float checksum) {}
+   public void setEphemeris(Coordinate coords, float interval) {}
 
    @Override
-   public void setDop(Coordinate gpsPoint, float checksum) {}
+   public void setDop(Coordinate coords, float interval) {}
 
    @Override
-   public void setBaseLocation(Coordinate gpsPoint, float checksum, boolean ignore) {}
+   public void setBaseLocation(Coordinate coords, float interval, boolean isBase) {}
 
    @Override
-   public void setTime(Coordinate gpsPoint, float checksum) {}
+   public void setTime(Coordinate coords, float interval) {}
 }
