@@ -223,13 +223,13 @@ class BinaryProtocol extends Protocol<SettingsHolder> {
             ySign = this.positionFrame[9] == 0 ? 1 : -1;
          }
 
-         (((SettingsHolder) this.getMessage()).bubbleBias.value).X = xSign * Math.toRadians(((this.positionFrame[7] & 0xff) * 256 + (this.positionFrame[8] & 0xff)) / 100.0D);
-         (((SettingsHolder) this.getMessage()).bubbleBias.value).Y = ySign * Math.toRadians(((this.positionFrame[10] & 0xff) * 256 + (this.positionFrame[11] & 0xff)) / 100.0D);
+         this.getMessage().bubbleBias.value.X = xSign * Math.toRadians(((this.positionFrame[7] & 0xff) * 256 + (this.positionFrame[8] & 0xff)) / 100.0D);
+         this.getMessage().bubbleBias.value.Y = ySign * Math.toRadians(((this.positionFrame[10] & 0xff) * 256 + (this.positionFrame[11] & 0xff)) / 100.0D);
          // When heading is disabled, Dir is set to -1 instead of decoding bytes 12–13.
          if (this.headingEnabled) {
-            (((SettingsHolder) this.getMessage()).bubbleBias.value).Dir = Math.toRadians(((this.positionFrame[12] & 0xff) * 256 + (this.positionFrame[13] & 0xff)) / 100.0D);
+            this.getMessage().bubbleBias.value.Dir = Math.toRadians(((this.positionFrame[12] & 0xff) * 256 + (this.positionFrame[13] & 0xff)) / 100.0D);
          } else {
-            (((SettingsHolder) this.getMessage()).bubbleBias.value).Dir = -1.0D;
+            this.getMessage().bubbleBias.value.Dir = -1.0D;
          }
 
          this.handler.obtainMessage(300, 311, 31130).sendToTarget();
@@ -237,7 +237,7 @@ class BinaryProtocol extends Protocol<SettingsHolder> {
       }
 
       if (this.statusFrame != null) {
-         ((DataBuffer) ((SettingsHolder) this.getMessage()).getDataBuffer().value).setEnabled(this.statusFrame[6] == 0);
+         this.getMessage().getDataBuffer().value.setEnabled(this.statusFrame[6] == 0);
          this.handler.obtainMessage(300, 311, 31129).sendToTarget();
          this.statusFrame = null;
       }
@@ -248,10 +248,10 @@ class BinaryProtocol extends Protocol<SettingsHolder> {
          ReceiverInfo deviceInfo = this.parseDeviceInfo(this.deviceInfoFrame);
          if (deviceInfo != null) {
             this.handler.obtainMessage(300, 311, 31103, deviceInfo).sendToTarget();
-            if (((SettingsHolder) this.getMessage()).flag != null &&
-               (Byte) (((SettingsHolder) this.getMessage()).flag) == 0) {
+            if (this.getMessage().flag != null &&
+               this.getMessage().flag == 0) {
                CommManager.getGps().setConnected(deviceInfo.isConnected());
-               ((SettingsHolder) this.getMessage()).flag = null;
+               this.getMessage().flag = null;
             }
          }
 
@@ -261,7 +261,7 @@ class BinaryProtocol extends Protocol<SettingsHolder> {
       // This runs after the device-info step, so a power frame from this pass affects the next
       // device-info frame, not this one.
       if (this.powerFrame != null) {
-         ((SettingsHolder) this.getMessage()).flag = this.powerFrame[6];
+         this.getMessage().flag = this.powerFrame[6];
          this.powerFrame = null;
       }
 
@@ -282,10 +282,10 @@ class BinaryProtocol extends Protocol<SettingsHolder> {
          deviceInfo.setSerial(new String(serialData));
          // Century and year-in-century bytes: 19 and 5 give 1905. The deprecated Date constructor
          // takes year minus 1900 and a zero-based month. The time is fixed at 23:59:59.
-         int Year = data[startIndex + 8] * 100 + data[startIndex + 9];
-         byte Month = data[startIndex + 10];
-         byte Date = data[startIndex + 11];
-         deviceInfo.setTime(new Date(Year - 1900, Month - 1, Date, 23, 59, 59));
+         int year = data[startIndex + 8] * 100 + data[startIndex + 9];
+         byte month = data[startIndex + 10];
+         byte day = data[startIndex + 11];
+         deviceInfo.setTime(new Date(year - 1900, month - 1, day, 23, 59, 59));
          CommManager.deviceTime = deviceInfo.getTime();
          if (data[startIndex + 12] == 1) {
             deviceInfo.setConnected(true);
@@ -304,7 +304,7 @@ class BinaryProtocol extends Protocol<SettingsHolder> {
             CommManager.getGps().deviceType = EnumDeviceType.QBOX5;
          }
          deviceInfo.setLatitude(data[startIndex + 16] / 100.0F);
-         deviceInfo.setTimeoutSec((double) data[startIndex + 28]);
+         deviceInfo.setTimeoutSec(data[startIndex + 28]);
          return deviceInfo;
       } else {
          return null;
@@ -338,7 +338,7 @@ class BinaryProtocol extends Protocol<SettingsHolder> {
          if (this.sendCommandExpectAny(cmdBytes, this.buildQueryFrame(0),
                                        this.buildQueryFrame(1),  this.buildQueryFrame(2),
                                        retryCount, timeout, result)) {
-            return (Integer) result.value;
+            return result.value;
          } else {
             return -1;
          }
