@@ -202,79 +202,79 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 			bestPos.solutionSats = data[65];
 			bestPos.solutionL1Sats = data[66];
 			bestPos.solutionMultiSats = data[67];
-			((StatusCache)getMessage()).getGpsPoint().value.IsVerified = (byte)(data[69] & 1) == 1;
+			getMessage().getGpsPoint().value.IsVerified = (data[69] & 1) == 1;
 			bestPos.signalMask = data[71];
 			sendEvent(31116);
 			
-			((StatusCache)getMessage()).getGpsPoint().value.B = getReceiver().bestPos.value.latitude;
-			((StatusCache)getMessage()).getGpsPoint().value.L = getReceiver().bestPos.value.longitude;
-			((StatusCache)getMessage()).getGpsPoint().value.H = getReceiver().bestPos.value.height
+			getMessage().getGpsPoint().value.B = getReceiver().bestPos.value.latitude;
+			getMessage().getGpsPoint().value.L = getReceiver().bestPos.value.longitude;
+			getMessage().getGpsPoint().value.H = getReceiver().bestPos.value.height
 					+ getReceiver().bestPos.value.undulation;
-			((StatusCache)getMessage()).getGpsPoint().value.XRms = getReceiver().bestPos.value.latitudeRms;
-			((StatusCache)getMessage()).getGpsPoint().value.YRms = getReceiver().bestPos.value.longitudeRms;
-			((StatusCache)getMessage()).getGpsPoint().value.HRms = getReceiver().bestPos.value.heightRms;
-			((StatusCache)getMessage()).getGpsPoint().value.Undulation = getReceiver().bestPos.value.undulation;
-			((StatusCache)getMessage()).getGpsPoint().value.UsedSats = getReceiver().bestPos.value.trackedSats;
-			((StatusCache)getMessage()).getGpsPoint().value.SolutionUsedSats = getReceiver().bestPos.value.solutionSats;
-			((StatusCache)getMessage()).getGpsPoint().value.SolnL1SVs = getReceiver().bestPos.value.solutionL1Sats;
-			((StatusCache)getMessage()).getGpsPoint().value.DiffAge = getReceiver().bestPos.value.differentialAge;
-			((StatusCache)getMessage()).getGpsPoint().value.DiffStationID = getReceiver().bestPos.value.stationId;
-			((StatusCache)getMessage()).getGpsPoint().value.UseGlonass = (getReceiver().bestPos.value.signalMask & 0x30) != 0;
+			getMessage().getGpsPoint().value.XRms = getReceiver().bestPos.value.latitudeRms;
+			getMessage().getGpsPoint().value.YRms = getReceiver().bestPos.value.longitudeRms;
+			getMessage().getGpsPoint().value.HRms = getReceiver().bestPos.value.heightRms;
+			getMessage().getGpsPoint().value.Undulation = getReceiver().bestPos.value.undulation;
+			getMessage().getGpsPoint().value.UsedSats = getReceiver().bestPos.value.trackedSats;
+			getMessage().getGpsPoint().value.SolutionUsedSats = getReceiver().bestPos.value.solutionSats;
+			getMessage().getGpsPoint().value.SolnL1SVs = getReceiver().bestPos.value.solutionL1Sats;
+			getMessage().getGpsPoint().value.DiffAge = getReceiver().bestPos.value.differentialAge;
+			getMessage().getGpsPoint().value.DiffStationID = getReceiver().bestPos.value.stationId;
+			getMessage().getGpsPoint().value.UseGlonass = (getReceiver().bestPos.value.signalMask & 0x30) != 0;
 			switch (getReceiver().bestPos.value.positionType) {
 				case SINGLE:
-					((StatusCache)getMessage()).getGpsPoint().value.Quality = 1;
-					((StatusCache)getMessage()).getGpsPoint().value.SolnL1SVs = 0;
+					getMessage().getGpsPoint().value.Quality = 1;
+					getMessage().getGpsPoint().value.SolnL1SVs = 0;
 					break;
 				case PSRDIFF:
-					((StatusCache)getMessage()).getGpsPoint().value.Quality = 2;
+					getMessage().getGpsPoint().value.Quality = 2;
 					break;
 				case FIXEDPOS:
-					((StatusCache)getMessage()).getGpsPoint().value.Quality = 7;
-					((StatusCache)getMessage()).getGpsPoint().value.SolnL1SVs = 0;
-					((StatusCache)getMessage()).getGpsPoint().value.DiffAge = 0;
-					((StatusCache)getMessage()).getGpsPoint().value.XRms = 0;
-					((StatusCache)getMessage()).getGpsPoint().value.YRms = 0;
-					((StatusCache)getMessage()).getGpsPoint().value.HRms = 0;
+					getMessage().getGpsPoint().value.Quality = 7;
+					getMessage().getGpsPoint().value.SolnL1SVs = 0;
+					getMessage().getGpsPoint().value.DiffAge = 0;
+					getMessage().getGpsPoint().value.XRms = 0;
+					getMessage().getGpsPoint().value.YRms = 0;
+					getMessage().getGpsPoint().value.HRms = 0;
 					break;
 				case FIXEDHEIGHT:
-					((StatusCache)getMessage()).getGpsPoint().value.Quality = 7;
-					((StatusCache)getMessage()).getGpsPoint().value.SolnL1SVs = 0;
-					((StatusCache)getMessage()).getGpsPoint().value.DiffAge = 0;
-					((StatusCache)getMessage()).getGpsPoint().value.XRms = 0;
-					((StatusCache)getMessage()).getGpsPoint().value.YRms = 0;
-					((StatusCache)getMessage()).getGpsPoint().value.HRms = 0;
+					getMessage().getGpsPoint().value.Quality = 7;
+					getMessage().getGpsPoint().value.SolnL1SVs = 0;
+					getMessage().getGpsPoint().value.DiffAge = 0;
+					getMessage().getGpsPoint().value.XRms = 0;
+					getMessage().getGpsPoint().value.YRms = 0;
+					getMessage().getGpsPoint().value.HRms = 0;
 					break;
 				case L1_FLOAT:
 				case NARROW_FLOAT:
 				case IONOFREE_FLOAT:
 				case L1_INT:
 				case WIDE_INT:
-					((StatusCache)getMessage()).getGpsPoint().value.Quality = 5;
+					getMessage().getGpsPoint().value.Quality = 5;
 					break;
 				case NARROW_INT:
-					if (((StatusCache)getMessage()).verbose)
+					if (getMessage().verbose)
 					{
-						if (((StatusCache)getMessage()).getGpsPoint().value.IsVerified)
-							((StatusCache)getMessage()).getGpsPoint().value.Quality = 4;
+						if (getMessage().getGpsPoint().value.IsVerified)
+							getMessage().getGpsPoint().value.Quality = 4;
 						else
-							((StatusCache)getMessage()).getGpsPoint().value.Quality = 5;
+							getMessage().getGpsPoint().value.Quality = 5;
 					}
 					else
-						((StatusCache)getMessage()).getGpsPoint().value.Quality = 4;
+						getMessage().getGpsPoint().value.Quality = 4;
 					break;
 				case WAAS:
 				case OMNISTAR:
 				case CDGPS:
-					((StatusCache)getMessage()).getGpsPoint().value.Quality = 9;
+					getMessage().getGpsPoint().value.Quality = 9;
 					break;
 				case INS:
 				case INS_PSRSP:
 				case INS_PSRDIFF:
 				case PROPAGATED:
-					((StatusCache)getMessage()).getGpsPoint().value.Quality = -1;
+					getMessage().getGpsPoint().value.Quality = -1;
 					break;
 				default:
-					((StatusCache)getMessage()).getGpsPoint().value.Quality = 0;
+					getMessage().getGpsPoint().value.Quality = 0;
 					break;
 			}
 			sendEvent(31106);
@@ -296,7 +296,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 			header += 4;
 			
 			getReceiver().satelliteLists.value.clearAll();
-			((StatusCache)getMessage()).getSatellites().value.clear();
+			getMessage().getSatellites().value.clear();
 			
 			Sample sample = new Sample();
 			
@@ -329,7 +329,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 					getReceiver().satelliteLists.value.fourthSamples.add(sample.copy());
 				}
 				
-				((StatusCache)getMessage()).getSatellites().value.put(status.Prn, status);
+				getMessage().getSatellites().value.put(status.Prn, status);
 				
 				header += 8 * 5;
 				
@@ -417,14 +417,14 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 			}
 			
 			for (TrackPoint p : getReceiver().trackPoints.value) {
-				if (((StatusCache)getMessage()).getSatellites().value.containsKey(p.index)) {
-					((StatusCache)getMessage()).getSatellites().value.get(p.index).NoiseL2 = (int)p.latitude;
+				if (getMessage().getSatellites().value.containsKey(p.index)) {
+					getMessage().getSatellites().value.get(p.index).NoiseL2 = (int)p.latitude;
 				}
 			}
 			
-			for (Map.Entry<Integer, Satellite> p : new ConcurrentHashMap<Integer, Satellite>(((StatusCache)getMessage()).getSatellites().value).entrySet()) {
+			for (Map.Entry<Integer, Satellite> p : new ConcurrentHashMap<Integer, Satellite>(getMessage().getSatellites().value).entrySet()) {
 				if (p.getValue().NoiseL1 == 0 && p.getValue().NoiseL2 == 0) {
-					((StatusCache)getMessage()).getSatellites().value.remove(p.getKey());
+					getMessage().getSatellites().value.remove(p.getKey());
 				}
 			}
 			
@@ -436,39 +436,39 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		data = pendingMessages[4];
 		if (data != null) {
 			// 0: 4 - flags, bit 0 (LSB)
-			((StatusCache)getMessage()).getEphemeris().value.flagA = ((int)ByteUtil.readUnsignedInt(data, 0) & 1) != 0;
-			((StatusCache)getMessage()).getEphemeris().value.flagB = false;
+			getMessage().getEphemeris().value.flagA = ((int)ByteUtil.readUnsignedInt(data, 0) & 1) != 0;
+			getMessage().getEphemeris().value.flagB = false;
 			
-			((StatusCache)getMessage()).getEphemeris().value.ecefPosition.x = ByteUtil.readDouble(data, 4);
-			((StatusCache)getMessage()).getEphemeris().value.ecefPosition.y = ByteUtil.readDouble(data, 12);
-			((StatusCache)getMessage()).getEphemeris().value.ecefPosition.z = ByteUtil.readDouble(data, 20);
+			getMessage().getEphemeris().value.ecefPosition.x = ByteUtil.readDouble(data, 4);
+			getMessage().getEphemeris().value.ecefPosition.y = ByteUtil.readDouble(data, 12);
+			getMessage().getEphemeris().value.ecefPosition.z = ByteUtil.readDouble(data, 20);
 			
 			//	32: 4 - correction format
 			switch ((int)ByteUtil.readUnsignedInt(data, 32)) {
 			case 1:
-				((StatusCache)getMessage()).getEphemeris().value.protocolType = CorrectionFormat.RTCM23;
+				getMessage().getEphemeris().value.protocolType = CorrectionFormat.RTCM23;
 				break;
 			case 2:
-				((StatusCache)getMessage()).getEphemeris().value.protocolType = CorrectionFormat.RTCA;
+				getMessage().getEphemeris().value.protocolType = CorrectionFormat.RTCA;
 				break;
 			case 3:
-				((StatusCache)getMessage()).getEphemeris().value.protocolType = CorrectionFormat.CMR;
+				getMessage().getEphemeris().value.protocolType = CorrectionFormat.CMR;
 				break;
 			case 4:
-				((StatusCache)getMessage()).getEphemeris().value.protocolType = CorrectionFormat.RTCM30;
+				getMessage().getEphemeris().value.protocolType = CorrectionFormat.RTCM30;
 				break;
 			case 5:
-				((StatusCache)getMessage()).getEphemeris().value.protocolType = CorrectionFormat.NovAtelx;
+				getMessage().getEphemeris().value.protocolType = CorrectionFormat.NovAtelx;
 				break;
 			default:
-				((StatusCache)getMessage()).getEphemeris().value.protocolType = CorrectionFormat.RTCA;
+				getMessage().getEphemeris().value.protocolType = CorrectionFormat.RTCA;
 				break;
 			}
 	
 			//	36: 5 - character code
 			for(int i = 0; i < 5; i++)
 			{
-				((StatusCache)getMessage()).getEphemeris().value.code[i] = (char)(36 + i < data.length ? data[36 + i] : 0);
+				getMessage().getEphemeris().value.code[i] = (char)(36 + i < data.length ? data[36 + i] : 0);
 			}
 			
 			sendEvent(31124);
@@ -509,8 +509,8 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 					if ( trackingState == 5 || trackingState == 9 ) {
 						point.latitude = psrNoise;
 						getReceiver().trackPoints.value.add((TrackPoint)point.clone());
-						if (((StatusCache)getMessage()).getSatellites().value.containsKey(point.index))
-							((StatusCache)getMessage()).getSatellites().value.get(point.index).NoiseL2 = (int)point.latitude;
+						if (getMessage().getSatellites().value.containsKey(point.index))
+							getMessage().getSatellites().value.get(point.index).NoiseL2 = (int)point.latitude;
 					}
 				} else if (satelliteSystem == 4) {
 					// BD2 stuffs
@@ -520,24 +520,24 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 						point.latitude = psrNoise;
 						CommLogger.logDebug("B2..." + psrNoise);
 						CommLogger.logDebug("prn..." + point.index);
-						if (((StatusCache)getMessage()).getSatellites().value.containsKey(point.index)) {
-							((StatusCache)getMessage()).getSatellites().value.get(point.index).NoiseL2 = (int)point.latitude;
+						if (getMessage().getSatellites().value.containsKey(point.index)) {
+							getMessage().getSatellites().value.get(point.index).NoiseL2 = (int)point.latitude;
 						}
 					} else if (trackingState == 2 || trackingState == 6) {	// B3
 						point.longitude = psrNoise;
 						CommLogger.logDebug("B3..." + psrNoise);
 						CommLogger.logDebug("prn..." + point.index);
-						if (((StatusCache)getMessage()).getSatellites().value.containsKey(point.index)) {
-							((StatusCache)getMessage()).getSatellites().value.get(point.index).NoiseL3 = (int)point.longitude;
+						if (getMessage().getSatellites().value.containsKey(point.index)) {
+							getMessage().getSatellites().value.get(point.index).NoiseL3 = (int)point.longitude;
 						}
 					}
 				}
 			}
 			for (TrackPoint p : getReceiver().trackPoints.value) {
 			}
-			for (Map.Entry<Integer, Satellite> p : new ConcurrentHashMap<Integer, Satellite>(((StatusCache)getMessage()).getSatellites().value).entrySet()) {
+			for (Map.Entry<Integer, Satellite> p : new ConcurrentHashMap<Integer, Satellite>(getMessage().getSatellites().value).entrySet()) {
 				if (p.getValue().NoiseL1 == 0 && p.getValue().NoiseL2 == 0 && p.getValue().NoiseL3 == 0) {
-					((StatusCache)getMessage()).getSatellites().value.remove(p.getKey());
+					getMessage().getSatellites().value.remove(p.getKey());
 				}
 			}
 			sendEvent(31109);
@@ -548,9 +548,9 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		data = pendingMessages[6];
 		if (data != null) {
 			//  4: 4 - PDOP.
-			((StatusCache)getMessage()).getGpsPoint().value.PDop = ByteUtil.readFloat(data, 4);
+			getMessage().getGpsPoint().value.PDop = ByteUtil.readFloat(data, 4);
 			//  8: 4 - HDOP.
-			((StatusCache)getMessage()).getGpsPoint().value.HDop = ByteUtil.readFloat(data, 8);
+			getMessage().getGpsPoint().value.HDop = ByteUtil.readFloat(data, 8);
 			
 			sendEvent(31121);
 			sendEvent(31119);
@@ -591,7 +591,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		writeLine("undulation table");
 		writeLine("fix none");
 		writeLine(String.format("com com2 %1$s n 8 1 n off off", settings.baudRate));
-		if (getReceiver().config.value.supportsMultiGnss() || ((StatusCache)getMessage()).getAltitudeData().value.longFrames) {
+		if (getReceiver().config.value.supportsMultiGnss() || getMessage().getAltitudeData().value.longFrames) {
 			writeLine("dynamics auto");
 			writeLine("rtkdynamics dynamic");
 			writeLine("interfacemode com2 auto auto off");
@@ -605,7 +605,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		setElevationMask(settings.updateRate);
 		writeLine("rtkqualitylevel normal");
 		
-		if (getReceiver().config.value.supportsMultiGnss() || ((StatusCache)getMessage()).getAltitudeData().value.longFrames) {
+		if (getReceiver().config.value.supportsMultiGnss() || getMessage().getAltitudeData().value.longFrames) {
 			writeLine("unlockoutall");
 			if (settings.checksum) {
 				writeLine("assignall glonass auto");
@@ -646,9 +646,9 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <param name="enabled">True if GLONASS is enabled; False if disabled.</param>
 	/// <returns>True on success; False on failure.</returns>
 	public boolean setGlonassEnabled(boolean enabled) {
-		if (((StatusCache)getMessage()).getAltitudeData().value.dualFreq && ((StatusCache)getMessage()).getAltitudeData().value.healthA != enabled)
+		if (getMessage().getAltitudeData().value.dualFreq && getMessage().getAltitudeData().value.healthA != enabled)
 		{
-			((StatusCache)getMessage()).getAltitudeData().value.healthA = enabled;
+			getMessage().getAltitudeData().value.healthA = enabled;
 			if (getReceiver().config.value.supportsMultiGnss()) {
 				writeLine("unlockoutall");
 				if (enabled) {
@@ -673,9 +673,9 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <param name="enabled">True if BD is enabled; False if disabled.</param>
 	/// <returns>True on success; False on failure.</returns>
 	public boolean setBeidouEnabled(boolean enabled) {
-		if ((getReceiver().config.value.supportsMultiGnss() || ((StatusCache)getMessage()).getAltitudeData().value.longFrames) && ((StatusCache)getMessage()).getAltitudeData().value.healthD != enabled)
+		if ((getReceiver().config.value.supportsMultiGnss() || getMessage().getAltitudeData().value.longFrames) && getMessage().getAltitudeData().value.healthD != enabled)
 		{
-			((StatusCache)getMessage()).getAltitudeData().value.healthD = enabled;
+			getMessage().getAltitudeData().value.healthD = enabled;
 			writeLine("unlockoutall");
 			if (enabled) {
 				writeLine("assignall beidou auto");
@@ -723,7 +723,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		config.value.firmwareVersion = getReceiver().config.value.firmwareVersion;
 		config.value.dualFreq = getReceiver().config.value.supportsGlonass();
 		config.value.configured = true;
-		config.value.longFrames = ((StatusCache)getMessage()).getAltitudeData().value.longFrames;
+		config.value.longFrames = getMessage().getAltitudeData().value.longFrames;
 		
 		getMessage().setAltitudeData((AltitudeRecord)config.value.clone());
 		sendEvent(31128);
@@ -735,19 +735,19 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// Stores the given options in the receiver configuration.
 	/// </summary>
 	/// <param name="config">Options to store</param>
-	/// <param name="UserDefindLable">userDefinedLabel</param>
+	/// <param name="userDefinedLabel">userDefinedLabel</param>
 	/// <returns>Completion status</returns>
 	@Override
-	public boolean sendCommand(RtkConfig config, String UserDefindLable) {
-		((StatusCache)getMessage()).getAltitudeData().value.moduleType = config.getMinElevation();
-		((StatusCache)getMessage()).getAltitudeData().value.inputFormat = config.getFormat();
-		((StatusCache)getMessage()).getAltitudeData().value.outputFormat = config.getFormat();
-		((StatusCache)getMessage()).getAltitudeData().value.firmwareVersion = UserDefindLable;
-		((StatusCache)getMessage()).getAltitudeData().value.dualFreq = config.getDualFreq();
-		((StatusCache)getMessage()).getAltitudeData().value.healthA = config.getEnableGlonass();
-		((StatusCache)getMessage()).getAltitudeData().value.configured = true;
-		((StatusCache)getMessage()).getAltitudeData().value.longFrames = config.getFallback();
-		((StatusCache)getMessage()).getAltitudeData().value.healthD = config.getEnableGalileo();
+	public boolean sendCommand(RtkConfig config, String userDefinedLabel) {
+		getMessage().getAltitudeData().value.moduleType = config.getMinElevation();
+		getMessage().getAltitudeData().value.inputFormat = config.getFormat();
+		getMessage().getAltitudeData().value.outputFormat = config.getFormat();
+		getMessage().getAltitudeData().value.firmwareVersion = userDefinedLabel;
+		getMessage().getAltitudeData().value.dualFreq = config.getDualFreq();
+		getMessage().getAltitudeData().value.healthA = config.getEnableGlonass();
+		getMessage().getAltitudeData().value.configured = true;
+		getMessage().getAltitudeData().value.longFrames = config.getFallback();
+		getMessage().getAltitudeData().value.healthD = config.getEnableGalileo();
 		return true;
 	}
 
@@ -931,16 +931,16 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		Matcher match = sendCommandForMatch("log versiona\r\n", Pattern.compile("#VERSIONA,(?:[^,]*,){10}\"([^,]*)\",\"([^,]*)\",\"([^,]*)\",\"([^,]*)\",\"([^,]*)\",\"([^,]*)\",\"([^,]*)\"\\*([\\da-fA-F]{8})"), 2, 1000, expectedFound);
 		if (expectedFound.value) {
 			getReceiver().config.value.model = match.group(1);
-			((StatusCache)getMessage()).getAltitudeData().value.longFrames = match.group(1).indexOf('C') != -1;
+			getMessage().getAltitudeData().value.longFrames = match.group(1).indexOf('C') != -1;
 			getReceiver().config.value.serialNumber = match.group(2);
 			getReceiver().config.value.hardwareVersion = match.group(3);
-			if (getReceiver().config.value.supportsMultiGnss() || ((StatusCache)getMessage()).getAltitudeData().value.longFrames) {
+			if (getReceiver().config.value.supportsMultiGnss() || getMessage().getAltitudeData().value.longFrames) {
 				String pattern = "OEM(\\d+)\\wN\\d+";
 				try {
 					Pattern p1 = Pattern.compile(pattern);
 					Matcher m1 = p1.matcher(match.group(4));
 					if (m1.matches()) {
-						double version = (double)ByteUtil.parseLong(m1.group(1)) / 10000 - (double)2.2;
+						double version = (double)ByteUtil.parseLong(m1.group(1)) / 10000 - 2.2;
 						getReceiver().config.value.firmwareVersion = String.format("%1$.3f", version);
 					} else {
 						getReceiver().config.value.firmwareVersion = match.group(4);
@@ -967,7 +967,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		Matcher match = sendCommandForMatch("log ecutoff\r\n", Pattern.compile("<\\s+(\\d+(?:\\.\\d+)?)"), 1, 2000, expectedFound);
 		if (expectedFound.value) {
 			try {
-				i = (int)(double)parseDouble(match.group(1));
+				i = (int)parseDouble(match.group(1));
 				getReceiver().config.value.elevationCutoff = i;
 			} catch (Exception e) {
 				getReceiver().config.value.elevationCutoff = 0;
