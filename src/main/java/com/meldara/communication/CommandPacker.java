@@ -132,12 +132,12 @@ final class CommandPacker {
     public static byte[] buildPackets(byte[] command) {
         ArrayList<Byte> packets = new ArrayList<Byte>();
 
-        byte packetCommer = 0x64;
+        byte packetCommand = 0x64;
 
         byte packetCount = countPackets(command);
         for (int i=0; i < packetCount; i++) {
             byte[] data = buildPacket(command, (byte)i);
-            ByteUtil.addBytes(packets, buildCommand(packetCommer, data));
+            ByteUtil.addBytes(packets, buildCommand(packetCommand, data));
         }
 
         return ByteUtil.toByteArray(packets);
@@ -391,7 +391,7 @@ final class CommandPacker {
             data[2] = (byte)messageType.getValue();
             data[3] = (byte) (port - 1);
             data[4] = (byte)interval.getValue();
-            data[5] = (byte)messageIndex;
+            data[5] = messageIndex;
             return data;
         }
     }

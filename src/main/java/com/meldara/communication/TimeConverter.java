@@ -15,9 +15,7 @@ class TimeConverter {
         time = time.copy();
         time.secondsOfWeek -= 16;
         JulianDate julianDate = gpsToJulian(time.copy());
-        CalendarDate calDate = julianToCalendar(julianDate.copy());
-
-        return calDate;
+        return julianToCalendar(julianDate.copy());
     }
 
     /**
@@ -65,7 +63,7 @@ class TimeConverter {
         calDate.day = (int) dayOfMonth;
         // An e of 14 or 15 gives month 1 or 2. The year line then subtracts 4715 for these months
         // and 4716 for March to December.
-        calDate.month = e - 1 - 12 * (int) (e / 14);
+        calDate.month = e - 1 - 12 * (e / 14);
         calDate.year = c - 4715 - (int) ((7 + calDate.month) / 10);
 
         // The 1e-6 nudges stop exact hours and minutes from truncating to one less.
