@@ -1215,7 +1215,7 @@ abstract class GpsProtocol extends Protocol<StatusCache> {
     private int crc24(long size, byte[] buf) {
         int crc = 0x00;
         for (int i = 0; i < size; i++) {
-            crc ^= (int) (buf[i] & 0xFF) << 16;
+            crc ^= (buf[i] & 0xFF) << 16;
             for (int j = 0; j < 8; j++) {
                 crc <<= 1;
                 if ((crc & 0x1000000) > 0)
@@ -1244,14 +1244,14 @@ abstract class GpsProtocol extends Protocol<StatusCache> {
         while (k < receivedBytesLength - 4) {
             // An RTCM 3 frame starts with 0xD3 followed by six zero bits. The next 10 bits give
             // the payload length, and the 12 bits after that the message number.
-            if (((int) (receivedBytes.get(k) & 0xFF) == 0xD3) && ((int) (receivedBytes.get(k + 1) & 0xFF) >> 2 == 0)) {
-                int messageType = (((int) (receivedBytes.get(k + 3) & 0xFF)) << 4) |
-                        (((int) (receivedBytes.get(k + 4) & 0xFF)) >> 4);
+            if (((receivedBytes.get(k) & 0xFF) == 0xD3) && ((receivedBytes.get(k + 1) & 0xFF) >> 2 == 0)) {
+                int messageType = ((receivedBytes.get(k + 3) & 0xFF) << 4) |
+                        ((receivedBytes.get(k + 4) & 0xFF) >> 4);
 
                 if (messageType == 1021) {
                     // Payload length comes from the low 2 bits of byte k+1 and all of byte k+2.
                     // The whole frame is 3 header bytes + payload + 3 CRC bytes, hence the +6.
-                    int rtcmDataLength = ((int) (receivedBytes.get(k + 1) & 0x03) << 8) | (int) (receivedBytes.get(k + 2) & 0xFF);
+                    int rtcmDataLength = ((receivedBytes.get(k + 1) & 0x03) << 8) | (receivedBytes.get(k + 2) & 0xFF);
                     // A frame that runs past the received bytes stops the scan. Everything from k
                     // onward is handed back through leftoverBytes below.
                     if (k + rtcmDataLength + 6 > receivedBytesLength) {
@@ -1267,7 +1267,7 @@ abstract class GpsProtocol extends Protocol<StatusCache> {
                         // The bytes after the frame now start at k.
                         receivedBytesLength = receivedBytes.size();
 
-                        int crc = (((int) (rtcm1021Data[rtcmDataLength + 3] & 0xFF)) << 16) | (((int) (rtcm1021Data[rtcmDataLength + 4] & 0xFF)) << 8) | (((int) (rtcm1021Data[rtcmDataLength + 5] & 0xFF)));
+                        int crc = ((rtcm1021Data[rtcmDataLength + 3] & 0xFF) << 16) | ((rtcm1021Data[rtcmDataLength + 4] & 0xFF) << 8) | ((rtcm1021Data[rtcmDataLength + 5] & 0xFF));
                         // The CRC covers the 3 header bytes and the payload, which is length + 3
                         // bytes. A frame that fails the check is still removed from receivedBytes
                         // but leaves rtcm1021Data null.
@@ -1280,7 +1280,7 @@ abstract class GpsProtocol extends Protocol<StatusCache> {
 
                     k--;
                 } else if (messageType == 1023) {
-                    int rtcmDataLength = ((int) (receivedBytes.get(k + 1) & 0x03) << 8) | (int) (receivedBytes.get(k + 2) & 0xFF);
+                    int rtcmDataLength = ((receivedBytes.get(k + 1) & 0x03) << 8) | (receivedBytes.get(k + 2) & 0xFF);
                     if (k + rtcmDataLength + 6 > receivedBytesLength) {
                         haltFlag = true;
                         break;
@@ -1292,7 +1292,7 @@ abstract class GpsProtocol extends Protocol<StatusCache> {
                             receivedBytes.remove(k);
                         // The bytes after the frame now start at k.
                         receivedBytesLength = receivedBytes.size();
-                        int crc = (((int) (rtcm1023Data[rtcmDataLength + 3] & 0xFF)) << 16) | (((int) (rtcm1023Data[rtcmDataLength + 4] & 0xFF)) << 8) | (((int) (rtcm1023Data[rtcmDataLength + 5] & 0xFF)));
+                        int crc = ((rtcm1023Data[rtcmDataLength + 3] & 0xFF) << 16) | ((rtcm1023Data[rtcmDataLength + 4] & 0xFF) << 8) | ((rtcm1023Data[rtcmDataLength + 5] & 0xFF));
                         // Same CRC rule as the 1021 branch: a frame that fails the check is
                         // removed but leaves rtcm1023Data null.
                         if (crc24(rtcmDataLength + 3, rtcm1023Data) != crc) {
