@@ -69,7 +69,7 @@ class BinaryProtocol extends Protocol<SettingsHolder> {
                   if (result.value == data[data.length - 1]) {
                      // Every frame that passes the checksum is forwarded raw, even one too short
                      // to be kept.
-                     this.handler.obtainMessage(300, 311, 31101, data).sendToTarget();
+                     this.handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, 311, 31101, data).sendToTarget();
                      if (data[2] == 86 && (data[3] == 66 || data[3] == 67)) {
                         // break ends the whole scan. The remaining bytes wait for the next call.
                         if (len < 55) { break; }
@@ -232,13 +232,13 @@ class BinaryProtocol extends Protocol<SettingsHolder> {
             this.getMessage().bubbleBias.value.Dir = -1.0D;
          }
 
-         this.handler.obtainMessage(300, 311, 31130).sendToTarget();
+         this.handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, 311, 31130).sendToTarget();
          this.positionFrame = null;
       }
 
       if (this.statusFrame != null) {
          this.getMessage().getDataBuffer().value.setEnabled(this.statusFrame[6] == 0);
-         this.handler.obtainMessage(300, 311, 31129).sendToTarget();
+         this.handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, 311, 31129).sendToTarget();
          this.statusFrame = null;
       }
 
@@ -247,7 +247,7 @@ class BinaryProtocol extends Protocol<SettingsHolder> {
       if (this.deviceInfoFrame != null) {
          ReceiverInfo deviceInfo = this.parseDeviceInfo(this.deviceInfoFrame);
          if (deviceInfo != null) {
-            this.handler.obtainMessage(300, 311, 31103, deviceInfo).sendToTarget();
+            this.handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, 311, 31103, deviceInfo).sendToTarget();
             if (this.getMessage().flag != null &&
                this.getMessage().flag == 0) {
                CommManager.getGps().setConnected(deviceInfo.isConnected());

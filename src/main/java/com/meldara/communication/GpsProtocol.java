@@ -56,12 +56,12 @@ abstract class GpsProtocol extends Protocol<StatusCache> {
      */
     protected void sendEvent(int event) {
         if (handler != null)
-            handler.obtainMessage(300, 311, event).sendToTarget();
+            handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, 311, event).sendToTarget();
     }
 
     protected void sendEventWithData(int event, Object data) {
         if (handler != null)
-            handler.obtainMessage(300, 311, event, data).sendToTarget();
+            handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, 311, event, data).sendToTarget();
     }
 
     public GpsProtocol(StatusCache cache, Communication communication, Handler handler) {
