@@ -44,11 +44,11 @@ class ByteUtil {
 	}
 	
 	/**
-	 * With reserved false, reversing and then reading big-endian gives the same value as
+	 * With bigEndian false, reversing and then reading big-endian gives the same value as
 	 * readInt(tmp, index). copyOfRange leaves tmp unchanged.
 	 */
-	public static int readIntOrder(byte[] tmp, int index, boolean reserved) {
-		if (!reserved) {
+	public static int readIntOrder(byte[] tmp, int index, boolean bigEndian) {
+		if (!bigEndian) {
 			byte[] source = Arrays.copyOfRange(tmp, index, index + 4);
 			ByteUtil.reverse(source);
 			return (source[0] << 24) | ((source[1] & 0xFF) << 16) | ((source[2] & 0xFF) << 8) | (source[3] & 0xFF);
