@@ -13,7 +13,7 @@ import java.util.Date;
  * send frames ending in the pair 13, 10. analyze parks parsed frames in fields and process
  * consumes them.
  */
-class BinaryProtocol extends Protocol2<SettingsHolder> {
+class BinaryProtocol extends Protocol<SettingsHolder> {
    private Handler handler;
    private byte[] positionFrame = null;
    private byte[] statusFrame = null;
@@ -56,11 +56,11 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
                   }
 
                   byte[] data = new byte[len];
-                  ByteUtil2.copyToBytes(buffer.value, i, data, 0, len);
+                  ByteUtil.copyToBytes(buffer.value, i, data, 0, len);
                   // The frame is removed before its checksum is checked, so a corrupt frame is
                   // dropped as well. The decrement cancels the increment at the loop end, so the
                   // bytes that slide into position i are scanned next.
-                  ByteUtil2.removeRange(buffer.value, i, len);
+                  ByteUtil.removeRange(buffer.value, i, len);
                   --i;
                   ValueHolder<Byte> result = new ValueHolder<Byte>((byte) 0);
                   // XOR over everything after the two sync bytes, up to but not including the
@@ -69,7 +69,7 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
                   if (result.value == data[data.length - 1]) {
                      // Every frame that passes the checksum is forwarded raw, even one too short
                      // to be kept.
-                     this.handler.obtainMessage(300, 311, 31101, data).sendToTarget();
+                     this.handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, 311, 31101, data).sendToTarget();
                      if (data[2] == 86 && (data[3] == 66 || data[3] == 67)) {
                         // break ends the whole scan. The remaining bytes wait for the next call.
                         if (len < 55) { break; }
@@ -173,7 +173,7 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
                            // Its length is therefore i - start - 1, and its last byte is the
                            // checksum.
                            byte[] frame = new byte[i - start - 1];
-                           ByteUtil2.copyToBytes(buffer.value, start, frame, 0, i - 1 - start);
+                           ByteUtil.copyToBytes(buffer.value, start, frame, 0, i - 1 - start);
                            ValueHolder<Byte> checksum = new ValueHolder<Byte>((byte) 0);
                            computeChecksum(frame, 2, frame.length - 3, checksum);
                            if (checksum.value != frame[frame.length - 1]) {
@@ -181,7 +181,7 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
                               // next.
                               phase = 0;
                               stage = 0;
-                              ByteUtil2.removeRange(buffer.value, start, i - start + 1);
+                              ByteUtil.removeRange(buffer.value, start, i - start + 1);
                               i = start - 1;
                               break;
                            }
@@ -189,7 +189,7 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
                            phaseAdv = 0;
                            phase = 0;
                            stage = 0;
-                           ByteUtil2.removeRange(buffer.value, start, i - start + 1);
+                           ByteUtil.removeRange(buffer.value, start, i - start + 1);
                            if (frame[2] == 75 && frame[3] == 67) {
                               this.statusFrame = frame;
                            } else if (frame[2] == 75 && frame[3] == 66 && i - start - 1 == 17) {
@@ -223,22 +223,22 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
             ySign = this.positionFrame[9] == 0 ? 1 : -1;
          }
 
-         (((SettingsHolder) this.getMessage()).bubbleBias.value).X = xSign * Math.toRadians(((this.positionFrame[7] & 0xff) * 256 + (this.positionFrame[8] & 0xff)) / 100.0D);
-         (((SettingsHolder) this.getMessage()).bubbleBias.value).Y = ySign * Math.toRadians(((this.positionFrame[10] & 0xff) * 256 + (this.positionFrame[11] & 0xff)) / 100.0D);
+         this.getMessage().bubbleBias.value.X = xSign * Math.toRadians(((this.positionFrame[7] & 0xff) * 256 + (this.positionFrame[8] & 0xff)) / 100.0D);
+         this.getMessage().bubbleBias.value.Y = ySign * Math.toRadians(((this.positionFrame[10] & 0xff) * 256 + (this.positionFrame[11] & 0xff)) / 100.0D);
          // When heading is disabled, Dir is set to -1 instead of decoding bytes 12–13.
          if (this.headingEnabled) {
-            (((SettingsHolder) this.getMessage()).bubbleBias.value).Dir = Math.toRadians(((this.positionFrame[12] & 0xff) * 256 + (this.positionFrame[13] & 0xff)) / 100.0D);
+            this.getMessage().bubbleBias.value.Dir = Math.toRadians(((this.positionFrame[12] & 0xff) * 256 + (this.positionFrame[13] & 0xff)) / 100.0D);
          } else {
-            (((SettingsHolder) this.getMessage()).bubbleBias.value).Dir = -1.0D;
+            this.getMessage().bubbleBias.value.Dir = -1.0D;
          }
 
-         this.handler.obtainMessage(300, 311, 31130).sendToTarget();
+         this.handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, 311, 31130).sendToTarget();
          this.positionFrame = null;
       }
 
       if (this.statusFrame != null) {
-         ((DataBuffer) ((SettingsHolder) this.getMessage()).getDataBuffer().value).setEnabled(this.statusFrame[6] == 0);
-         this.handler.obtainMessage(300, 311, 31129).sendToTarget();
+         this.getMessage().getDataBuffer().value.setEnabled(this.statusFrame[6] == 0);
+         this.handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, 311, 31129).sendToTarget();
          this.statusFrame = null;
       }
 
@@ -247,11 +247,11 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
       if (this.deviceInfoFrame != null) {
          ReceiverInfo deviceInfo = this.parseDeviceInfo(this.deviceInfoFrame);
          if (deviceInfo != null) {
-            this.handler.obtainMessage(300, 311, 31103, deviceInfo).sendToTarget();
-            if (((SettingsHolder) this.getMessage()).flag != null &&
-               (Byte) (((SettingsHolder) this.getMessage()).flag) == 0) {
+            this.handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, 311, 31103, deviceInfo).sendToTarget();
+            if (this.getMessage().flag != null &&
+               this.getMessage().flag == 0) {
                CommManager.getGps().setConnected(deviceInfo.isConnected());
-               ((SettingsHolder) this.getMessage()).flag = null;
+               this.getMessage().flag = null;
             }
          }
 
@@ -261,7 +261,7 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
       // This runs after the device-info step, so a power frame from this pass affects the next
       // device-info frame, not this one.
       if (this.powerFrame != null) {
-         ((SettingsHolder) this.getMessage()).flag = this.powerFrame[6];
+         this.getMessage().flag = this.powerFrame[6];
          this.powerFrame = null;
       }
 
@@ -282,10 +282,10 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
          deviceInfo.setSerial(new String(serialData));
          // Century and year-in-century bytes: 19 and 5 give 1905. The deprecated Date constructor
          // takes year minus 1900 and a zero-based month. The time is fixed at 23:59:59.
-         int Year = data[startIndex + 8] * 100 + data[startIndex + 9];
-         byte Month = data[startIndex + 10];
-         byte Date = data[startIndex + 11];
-         deviceInfo.setTime(new Date(Year - 1900, Month - 1, Date, 23, 59, 59));
+         int year = data[startIndex + 8] * 100 + data[startIndex + 9];
+         byte month = data[startIndex + 10];
+         byte day = data[startIndex + 11];
+         deviceInfo.setTime(new Date(year - 1900, month - 1, day, 23, 59, 59));
          CommManager.deviceTime = deviceInfo.getTime();
          if (data[startIndex + 12] == 1) {
             deviceInfo.setConnected(true);
@@ -304,7 +304,7 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
             CommManager.getGps().deviceType = EnumDeviceType.QBOX5;
          }
          deviceInfo.setLatitude(data[startIndex + 16] / 100.0F);
-         deviceInfo.setTimeoutSec((double) data[startIndex + 28]);
+         deviceInfo.setTimeoutSec(data[startIndex + 28]);
          return deviceInfo;
       } else {
          return null;
@@ -338,7 +338,7 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
          if (this.sendCommandExpectAny(cmdBytes, this.buildQueryFrame(0),
                                        this.buildQueryFrame(1),  this.buildQueryFrame(2),
                                        retryCount, timeout, result)) {
-            return (Integer) result.value;
+            return result.value;
          } else {
             return -1;
          }

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * carries the commands. The command helpers put the shared read lock in Command mode while
  * awaiting a reply and in Data mode afterwards.
  */
-abstract class Protocol2<Data> {
+abstract class Protocol<Data> {
    protected Data message;
    protected Communication connection;
    protected ConnectionType transportType = ConnectionType.SerialPort;
@@ -25,7 +25,7 @@ abstract class Protocol2<Data> {
     */
    private static Matcher noMatchMatcher = Pattern.compile("b").matcher("a");
 
-   public Protocol2(Data msg, Communication comm) {
+   public Protocol(Data msg, Communication comm) {
       // msg must be non-null.
       if (msg == null) {
          throw new NullPointerException("Protocol construct with a null msg");
@@ -160,7 +160,7 @@ abstract class Protocol2<Data> {
                }
             }
 
-            ByteUtil2.addBytes(bs, Arrays.copyOfRange(buffer, 0, n));
+            ByteUtil.addBytes(bs, Arrays.copyOfRange(buffer, 0, n));
 
             for (int j = 0; j < bs.size(); j++) {
                boolean flag = false;
@@ -248,7 +248,7 @@ abstract class Protocol2<Data> {
 
    public final double parseDouble(String s) {
       // Null or empty text yields 0.0.
-      return s != null && !s.equals("") ? ByteUtil2.parseDouble(s) : 0.0D;
+      return s != null && !s.equals("") ? ByteUtil.parseDouble(s) : 0.0D;
    }
 
    protected static boolean isHexDigit(byte b) {
