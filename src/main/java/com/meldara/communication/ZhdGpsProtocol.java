@@ -1917,7 +1917,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 boolean result = readConfigCompat();
                 if (getStatus().networkType == ServerConfig2.NetworkType.WIFI && result)
                 {
-                    return writeRoverConfig();
+                    return readWifiConfig();
                 }
                 return result;
             }
@@ -1976,7 +1976,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 if (getStatus().networkType == ServerConfig2.NetworkType.WIFI && result)
                 {
                     getRoverInfo().setFlagH(true);
-                    result = readRoverConfig();
+                    result = writeWifiConfig();
                 }
                 return result;
             }
@@ -2066,7 +2066,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         }
     }
 
-    public boolean readRoverConfig()
+    public boolean writeWifiConfig()
     {
         if(!getRoverInfo().getReceiverData().hasBluetooth)
             return true;
@@ -2097,7 +2097,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         }
     }
 
-    public boolean writeRoverConfig()
+    public boolean readWifiConfig()
     {
         if(!getRoverInfo().getReceiverData().hasBluetooth)
             return true;
@@ -3919,7 +3919,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     /** Sends the module's Wi-Fi settings ($$GW); only receivers with Bluetooth have the module. */
     public boolean initBluetoothModule()
     {
-        return readRoverConfig();
+        return writeWifiConfig();
     }
 
     /** Asks for the position output ($$SG, or @@Wc before the version is known). */
