@@ -728,12 +728,12 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                         }
                         else
                         {
-                            getRoverInfo().getReceiverData().hasWifi = isCapabilityE() || isCapabilityF();
+                            getRoverInfo().getReceiverData().hasWifi = isVersion9() || isVersion91();
                             getRoverInfo().getReceiverData().hasRadio = false;
                             getRoverInfo().getReceiverData().hasFixedSolution = false;
-                            getRoverInfo().getReceiverData().hasBluetooth = isCapabilityE() || isCapabilityF();
-                            getRoverInfo().getReceiverData().hasTilt = this.isCapabilityD();
-                            getRoverInfo().getReceiverData().hasEncryption = isCapabilityH()||isCapabilityG()?false:true;
+                            getRoverInfo().getReceiverData().hasBluetooth = isVersion9() || isVersion91();
+                            getRoverInfo().getReceiverData().hasTilt = this.isVersionAtLeast9();
+                            getRoverInfo().getReceiverData().hasEncryption = isVersion81()||isVersion92()?false:true;
                             getRoverInfo().getReceiverData().enabledA = true;
                             getRoverInfo().getReceiverData().enabledB = true;
                             int modelIndex = (int)(result_buf[functionIndexC] & 15);
@@ -1826,7 +1826,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 return readSettingsCompat(true);
             }
 
-            if (isCapabilityJ())
+            if (isVersion5x())
             {
                 return readVersionConfig(true);
             }
@@ -1858,7 +1858,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 return readSettingsCompat(false);
             }
 
-            if (isCapabilityJ())
+            if (isVersion5x())
             {
                 return readVersionConfig(false);
             }
@@ -1885,7 +1885,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 return writeSettingsBlock();
             }
 
-            if (isSeriesB() || isSeriesC() || isCapabilityJ())
+            if (isSeriesB() || isSeriesC() || isVersion5x())
             {
                 return writeSettingsCompat();
             }
@@ -2197,7 +2197,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
     public final boolean writeGpsSetting()
     {
-        if (!isSeriesC() && !isCapabilityJ() && !CommManager.isQbox(CommManager.getGps().deviceType))
+        if (!isSeriesC() && !isVersion5x() && !CommManager.isQbox(CommManager.getGps().deviceType))
         {
             return true;
         }
@@ -2294,7 +2294,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         boolean result = ensureConnected();
         StringBuffer logs = new StringBuffer("1: " + (result ? "setSetting successfully" : "setSetting failed"));
         //2.
-        if (result && !isCapabilityJ() && (getRoverInfo().isHpcSupported() || info.mode != DataLinKMode.HpcNetwork))
+        if (result && !isVersion5x() && (getRoverInfo().isHpcSupported() || info.mode != DataLinKMode.HpcNetwork))
         {
             result = writeDataLink();
             logs.append("\r\n2: " + (result ? "setDataLink successfully" : "setDataLink failed"));
@@ -2857,37 +2857,37 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         return  getRoverInfo().isVersionAtLeast8();
     }
 
-    public boolean isCapabilityD()
+    public boolean isVersionAtLeast9()
     {
         return this.getRoverInfo().isVersionAtLeast9();
     }
 
-    public boolean isCapabilityE()
+    public boolean isVersion9()
     {
         return this.getRoverInfo().isVersion9();
     }
 
-    public boolean isCapabilityF()
+    public boolean isVersion91()
     {
         return this.getRoverInfo().isVersion91();
     }
 
-    public boolean isCapabilityG()
+    public boolean isVersion92()
     {
         return this.getRoverInfo().isVersion92();
     }
 
-    public boolean isCapabilityH()
+    public boolean isVersion81()
     {
         return this.getRoverInfo().isVersion81();
     }
 
-    public boolean isCapabilityI()
+    public boolean isVersion82()
     {
         return this.getRoverInfo().isVersion82();
     }
 
-    public boolean isCapabilityJ()
+    public boolean isVersion5x()
     {
         return this.getRoverInfo().isVersion5x();
     }
@@ -3938,7 +3938,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     /** True for receivers whose OEM board is set up through $$IB (the writeGpsSetting gate). */
     public boolean isOemBoard()
     {
-        return isSeriesC() || isCapabilityJ();
+        return isSeriesC() || isVersion5x();
     }
 
     /** Reads the OEM board setting ($$IB) that is then handed to the board's protocol. */
@@ -3959,10 +3959,10 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         return writeGpsSetting();
     }
 
-    /** Receivers of capability J take no data link setting (as in applySetting). */
+    /** Receivers of the 5.x family take no data link setting (as in applySetting). */
     public boolean isNetworkIgnored()
     {
-        return isCapabilityJ();
+        return isVersion5x();
     }
 
     /** Trimble boards switch to pure static before the static setting is written ("Trimble PPK"). */
