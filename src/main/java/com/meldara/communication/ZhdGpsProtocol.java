@@ -2360,7 +2360,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         }
     }
 
-    public final boolean getSourceTable(ArrayList<CorsNode> cc)
+    public final boolean getSourceTable(ArrayList<CorsNode> nodes)
     {
         try
         {
@@ -2532,7 +2532,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                                         if (len > 17)
                                             node.BitRate = fields[17];
 
-                                        cc.add(node);
+                                        nodes.add(node);
                                     }
                                     catch (Exception ex)
                                     {
@@ -3198,10 +3198,10 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         else
             parameter[0] = (byte)0;
 
-        byte[] modelBuffer = buildCommand("$$RG", parameter);
+        byte[] send_buffer = buildCommand("$$RG", parameter);
         byte[] result_buf = new byte[1024];
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             if (result_buf[6] == (byte)1)
             {
@@ -3228,14 +3228,14 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     public boolean readWorkModeFlag(ValueHolder<Boolean> webRauto)
     {
         byte[] result_buf = new byte[1024];
-        byte[] modelBuffer;
+        byte[] send_buffer;
 
         EnumWorkMode mWorkMode = null;
         DataLinKMode mDataLink = null;
 
-        modelBuffer = buildCommand("$$SW", new byte[]{});
+        send_buffer = buildCommand("$$SW", new byte[]{});
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
 
             switch (result_buf[6])
@@ -3295,7 +3295,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     public boolean setWorkMode(ValueHolder<Byte> directionIP, int bluetoothIP)
     {
         byte[] result_buf;
-        byte[] modelBuffer;
+        byte[] send_buffer;
         byte[] parameters = new byte[3];
         EnumWorkMode mWorkMode = null;
         DataLinKMode mDataLink = null;
@@ -3327,9 +3327,9 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         parameters[2] = directionIP.value.byteValue();
 
         result_buf = new byte[1024];
-        modelBuffer = buildCommand("$$SW", parameters);
+        send_buffer = buildCommand("$$SW", parameters);
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             switch (result_buf[6])
             {
@@ -3385,7 +3385,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     public boolean setWorkModeNoCheck(ValueHolder<Byte> directionIP, int bluetoothIP)
     {
         byte[] result_buf;
-        byte[] modelBuffer;
+        byte[] send_buffer;
         byte[] parameters = new byte[3];
         EnumWorkMode mWorkMode = null;
         DataLinKMode mDataLink = null;
@@ -3416,9 +3416,9 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         parameters[2] = directionIP.value.byteValue();
 
         result_buf = new byte[1024];
-        modelBuffer = buildCommand("$$SW", parameters);
+        send_buffer = buildCommand("$$SW", parameters);
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             switch (result_buf[6])
             {
@@ -3471,7 +3471,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     public boolean setWorkModeVerified(ValueHolder<Byte> directionIP, int bluetoothIP)
     {
         byte[] result_buf;
-        byte[] modelBuffer;
+        byte[] send_buffer;
         byte[] parameters = new byte[3];
         EnumWorkMode mWorkMode = null;
         DataLinKMode mDataLink = null;
@@ -3502,9 +3502,9 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         parameters[2] = directionIP.value.byteValue();
 
         result_buf = new byte[1024];
-        modelBuffer = buildCommand("$$SW", parameters);
+        send_buffer = buildCommand("$$SW", parameters);
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             switch (result_buf[6])
             {
@@ -3563,7 +3563,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     public boolean sendWorkMode(ValueHolder<Byte> directionIP,int bluetoothIP)
     {
         byte[] result_buf;
-        byte[] modelBuffer;
+        byte[] send_buffer;
         byte[] parameters = new byte[3];
 
         switch (getRoverInfo().getWorkMode().getValue())
@@ -3592,9 +3592,9 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         parameters[2] = directionIP.value.byteValue();
 
         result_buf = new byte[1024];
-        modelBuffer = buildCommand("$$SW", parameters);
+        send_buffer = buildCommand("$$SW", parameters);
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             return true;
         }
@@ -3606,14 +3606,14 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
     public EnumGGAStatus readGgaStatus()
     {
-        byte[] mByte = new byte[2];
-        mByte[0] = 0x03;
+        byte[] parameters = new byte[2];
+        parameters[0] = 0x03;
 
-        byte[] modelBuffer = buildCommand("$$RG", mByte);
+        byte[] send_buffer = buildCommand("$$RG", parameters);
         byte[] result_buf = new byte[1024];
         EnumGGAStatus status = EnumGGAStatus.GGASTATUSDEFAULT;
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             if (result_buf[6] == (byte)1)
             {
@@ -3629,14 +3629,14 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
     public boolean setGgaEnabled(byte enabled)
     {
-        byte[] mByte = new byte[2];
-        mByte[0] = 2;
-        mByte[1] = enabled;
+        byte[] parameters = new byte[2];
+        parameters[0] = 2;
+        parameters[1] = enabled;
 
-        byte[] modelBuffer = buildCommand("$$RG", mByte);
+        byte[] send_buffer = buildCommand("$$RG", parameters);
         byte[] result_buf = new byte[1024];
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             if (result_buf[6] == (byte)1)
             {
@@ -3652,13 +3652,13 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
     public int readUserCount()
     {
-        byte[] mByte = new byte[1];
-        mByte[0] = (byte)0;
+        byte[] parameters = new byte[1];
+        parameters[0] = (byte)0;
 
-        byte[] modelBuffer = buildCommand("$$GG", mByte);
+        byte[] send_buffer = buildCommand("$$GG", parameters);
         byte[] result_buf = new byte[1024];
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             if (result_buf[6] == 0)
             {
@@ -3681,12 +3681,12 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
             ArrayList<Byte> dataList = new ArrayList<>(4096);
 
-            byte[] mByteTemp = new byte[1024];
-            byte[] mByte = new byte[1024];
-            mByte[0] = (byte)2;
-            mByte[1] = (byte)0;
+            byte[] buf = new byte[1024];
+            byte[] parameters = new byte[1024];
+            parameters[0] = (byte)2;
+            parameters[1] = (byte)0;
 
-            byte[] send_buffer = buildCommand("$$SR", mByte);
+            byte[] send_buffer = buildCommand("$$SR", parameters);
             byte[] result_buf =  new byte[1024];
 
             if (!sendCommand(send_buffer, result_buf, 4000, 2000))
@@ -3707,11 +3707,11 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 long last = System.currentTimeMillis();
                 while (System.currentTimeMillis() - last < (dataList.isEmpty() ? 2000 : 200))
                 {
-                    int numBytesRead = connection.read(mByteTemp, 0, mByteTemp.length);
+                    int numBytesRead = connection.read(buf, 0, buf.length);
 
                     if (numBytesRead > 0)
                     {
-                        ByteUtil2.addBytes(dataList, Arrays.copyOfRange(mByteTemp, 0, numBytesRead));
+                        ByteUtil2.addBytes(dataList, Arrays.copyOfRange(buf, 0, numBytesRead));
                         last = System.currentTimeMillis();
                     }
                     else
@@ -3804,15 +3804,15 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
     public boolean registerUser(UserInfo user)
     {
-        byte[] byte_do = new byte[150];
-        byte_do[0] = 1;	//Register a new account
+        byte[] parameters = new byte[150];
+        parameters[0] = 1;	//Register a new account
 
-        byte_do[1] = (byte)(0x00);
+        parameters[1] = (byte)(0x00);
 
-        System.arraycopy(user.getUsername().getBytes(), 0, byte_do, 2, user.getUsername().length());
-        System.arraycopy(user.getPassword().getBytes(), 0, byte_do, 2 + 64, user.getPassword().length());
+        System.arraycopy(user.getUsername().getBytes(), 0, parameters, 2, user.getUsername().length());
+        System.arraycopy(user.getPassword().getBytes(), 0, parameters, 2 + 64, user.getPassword().length());
 
-        byte[] send_buffer = buildCommand("$$SR", byte_do);
+        byte[] send_buffer = buildCommand("$$SR", parameters);
         byte[] result_buf = new byte[1024];
 
         if (sendCommand(send_buffer, result_buf, 4000, 2000))
@@ -3832,13 +3832,13 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
     public boolean upLoadTrack(int index)
     {
-        byte[] byte_do = new byte[1024];
+        byte[] parameters = new byte[1024];
 
-        byte_do[0] = 3;
-        byte_do[0 + 1] = 1;
-        byte_do[0 + 1 + 1] = (byte)(index);
+        parameters[0] = 3;
+        parameters[0 + 1] = 1;
+        parameters[0 + 1 + 1] = (byte)(index);
 
-        byte[] send_buffer = buildCommand("$$SR", byte_do);
+        byte[] send_buffer = buildCommand("$$SR", parameters);
         byte[] result_buf = new byte[1024];
 
         if (sendCommand(send_buffer, result_buf, 4000, 2000))
@@ -3985,12 +3985,12 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
     public boolean cleanCache()
     {
-        byte[] mByte = new byte[1024];
+        byte[] parameters = new byte[1024];
 
-        mByte[0] = 3;
-        mByte[1] = 3;
+        parameters[0] = 3;
+        parameters[1] = 3;
 
-        byte[] send_buffer = buildCommand("$$SR", mByte);
+        byte[] send_buffer = buildCommand("$$SR", parameters);
         byte[] result_buf = new byte[1024];
 
         if (sendCommand(send_buffer, result_buf, 4000, 2000))
@@ -4010,10 +4010,10 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
     public TrackManagerInfo readTrackManagerInfo()
     {
-        byte[] mByte = new byte[1];
-        mByte[0] = 0;
+        byte[] parameters = new byte[1];
+        parameters[0] = 0;
 
-        byte[] send_buffer = buildCommand("$$SR", mByte);
+        byte[] send_buffer = buildCommand("$$SR", parameters);
         byte[] result_buf =  new byte[1024];
         if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
