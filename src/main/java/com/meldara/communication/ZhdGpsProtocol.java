@@ -2770,23 +2770,23 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
     private static byte checksum(byte[] buffer)
     {
-        byte result_buf = 0;
+        byte sum = 0;
 
         int len = packetLength(buffer, 0) - 1;
 
         if (len - 1 < 0 || len - 1 > buffer.length)
         {
-            result_buf = 0;
+            sum = 0;
         }
         else
         {
             for (int i = 2; i < len; i++)
             {
-                result_buf ^= buffer[i];
+                sum ^= buffer[i];
             }
         }
 
-        return result_buf;
+        return sum;
     }
 
     private static int attachChecksum(byte[] buffer)
@@ -2805,7 +2805,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
     public static byte[] buildCommand(String startText, byte[] parameters)
     {
-        byte[] result_buf = new byte[9 + parameters.length];
+        byte[] command = new byte[9 + parameters.length];
         byte[] header = null;
 
         try
@@ -2817,24 +2817,24 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             CommLogger.logError(ex, "ProtocolZhdGps -> constructCommand");
         }
 
-        System.arraycopy(header, 0, result_buf, 0, header.length);
+        System.arraycopy(header, 0, command, 0, header.length);
 
         if (parameters.length > 0)
         {
-            result_buf[header.length] = (byte)(parameters.length - 256);
-            result_buf[header.length + 1] = (byte)(parameters.length / 256);
-            System.arraycopy(parameters, 0, result_buf, header.length + 2, parameters.length);
+            command[header.length] = (byte)(parameters.length - 256);
+            command[header.length + 1] = (byte)(parameters.length / 256);
+            System.arraycopy(parameters, 0, command, header.length + 2, parameters.length);
         }
         else
         {
-            result_buf[header.length + 1] = 0;
-            result_buf[header.length + 0] = 0;
+            command[header.length + 1] = 0;
+            command[header.length + 0] = 0;
         }
 
-        attachChecksum(result_buf);
-        result_buf[parameters.length + 7] = 13;
-        result_buf[parameters.length + 8] = 10;
-        return result_buf;
+        attachChecksum(command);
+        command[parameters.length + 7] = 13;
+        command[parameters.length + 8] = 10;
+        return command;
     }
 
     @Override
