@@ -163,7 +163,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     private boolean writeFlag()
     {
         byte[] parameters =  new byte[1];
-        parameters[0] = (byte)(int)getRoverInfo().getSlot();
+        parameters[0] = (byte)getRoverInfo().getSlot();
 
         byte[] command_buffer = buildCommand("$$Wf", parameters);
 
@@ -332,10 +332,10 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     private boolean writeSettingsBlock()
     {
         byte[] parameters = new byte[7];
-        parameters[0] = (byte)(int)getRoverInfo().getWorkMode().getValue();    //work mode
-        parameters[1] = (byte)(int)getRoverInfo().getDataLinkMode().getValue();//data link
-        parameters[2] = (byte)(int)getRoverInfo().getBaud();   //baud
-        parameters[3] = (byte)(int)getRoverInfo().getSlot();   //slot
+        parameters[0] = (byte)getRoverInfo().getWorkMode().getValue();    //work mode
+        parameters[1] = (byte)getRoverInfo().getDataLinkMode().getValue();//data link
+        parameters[2] = (byte)getRoverInfo().getBaud();   //baud
+        parameters[3] = (byte)getRoverInfo().getSlot();   //slot
         parameters[4] = (byte)0xFF;  //signal threshold
         parameters[5] = (byte)getRoverInfo().getAccuracy().getValue();
         parameters[6] = (byte)0xFF;
@@ -827,11 +827,11 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     {
         byte[] parameters = new byte[7];
 
-        parameters[0] = (byte)(int)getRoverInfo().getWorkMode().getValue();    //work mode
-        parameters[1] = (byte)(int)getRoverInfo().getDataLinkMode().getValue();//data link
-        parameters[2] = (byte)(int)getRoverInfo().getBaud();   //baud
-        parameters[3] = (byte)(int)getRoverInfo().getSlot();   //slot
-        parameters[4] = (byte)( (byte)getRoverInfo().getSatellites().signalLevel.getValue() );  //signal threshold
+        parameters[0] = (byte)getRoverInfo().getWorkMode().getValue();    //work mode
+        parameters[1] = (byte)getRoverInfo().getDataLinkMode().getValue();//data link
+        parameters[2] = (byte)getRoverInfo().getBaud();   //baud
+        parameters[3] = (byte)getRoverInfo().getSlot();   //slot
+        parameters[4] = (byte)getRoverInfo().getSatellites().signalLevel.getValue();  //signal threshold
         parameters[5] = (byte)getRoverInfo().getAccuracy().getValue();
         parameters[6] = (byte)0xFF;
 
@@ -3024,8 +3024,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 System.arraycopy(result_buf, 6 + 89, temp, 0, len);
                 String mountPoint = new String(temp);
 
-                DiffServerInfo info = new DiffServerInfo(address, port, userName, userPassword, mountPoint);
-                return info;
+                return new DiffServerInfo(address, port, userName, userPassword, mountPoint);
             }
             else if(result_buf[6 + 0] == 1)
             {
@@ -3050,13 +3049,11 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
                 int staInfo = (int)(result_buf[6 + 5])&0xff;
 
-                DiffServerInfo info = new DiffServerInfo(address, port, grp, staInfo, EnumRtcmFormat.fromInt(0));
-                return info;
+                return new DiffServerInfo(address, port, grp, staInfo, EnumRtcmFormat.fromInt(0));
             }
             else if(result_buf[6 + 0] == 3)
             {
-                DiffServerInfo info = new DiffServerInfo();
-                return info;
+                return new DiffServerInfo();
             }
             else
             {
@@ -3662,8 +3659,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         {
             if (result_buf[6] == 0)
             {
-                int result = (int)(result_buf[7])&0xff;
-                return result;
+                return result_buf[7] & 0xff;
             }
         }
         return 0;
