@@ -169,8 +169,6 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                 pt.Quality == 2) {
             if (pt.DiffAge == 0)
                 pt.DiffAge = 1;
-        } else if (pt.Quality == 0 || pt.Quality == -1) {
-            new GpsPoint();
         }
     }
 
@@ -382,8 +380,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         // PPP is on.
         if (!pppEnabled)
             hasFix = false;
-        String str =("is from ppp:"+hasFix+"\n");
-        writePppTime(str);
+        writePppTime("is from ppp:" + hasFix + "\n");
 
         if (ggaData != null && passThrough && !hasFix) {                //处理ggadata数据
             try {
@@ -607,18 +604,18 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                 CommManager.zdaTime = ((StatusCache) getMessage()).getGpsPoint().value.Utc;
                 sendEvent(31110);
                 //GPS解决方案标志
-                byte parts1 = timeMsg[9];
-                byte parts2 = timeMsg[10];
-                byte flags1Bit0 = (byte) (parts1 & Integer.parseInt("00000001", 2));
-                byte flags1Bit4 = (byte) (parts1 & Integer.parseInt("00010000", 2));
-                byte flags1Bit5 = (byte) (parts1 & Integer.parseInt("00100000", 2));
-                byte flags1Bit6 = (byte) (parts1 & Integer.parseInt("01000000", 2));
-                byte flags1Bit7 = (byte) (parts1 & Integer.parseInt("10000000", 2));
-                byte flags2Bit0 = (byte) (parts2 & Integer.parseInt("00000001", 2));
-                byte flags2Bit1 = (byte) (parts2 & Integer.parseInt("00000010", 2));
-                byte flags2Bit2 = (byte) (parts2 & Integer.parseInt("00000100", 2));
-                byte flags2Bit3 = (byte) (parts2 & Integer.parseInt("00001000", 2));
-                byte flags2Bit4 = (byte) (parts2 & Integer.parseInt("00010000", 2));
+                byte flags1 = timeMsg[9];
+                byte flags2 = timeMsg[10];
+                byte flags1Bit0 = (byte) (flags1 & Integer.parseInt("00000001", 2));
+                byte flags1Bit4 = (byte) (flags1 & Integer.parseInt("00010000", 2));
+                byte flags1Bit5 = (byte) (flags1 & Integer.parseInt("00100000", 2));
+                byte flags1Bit6 = (byte) (flags1 & Integer.parseInt("01000000", 2));
+                byte flags1Bit7 = (byte) (flags1 & Integer.parseInt("10000000", 2));
+                byte flags2Bit0 = (byte) (flags2 & Integer.parseInt("00000001", 2));
+                byte flags2Bit1 = (byte) (flags2 & Integer.parseInt("00000010", 2));
+                byte flags2Bit2 = (byte) (flags2 & Integer.parseInt("00000100", 2));
+                byte flags2Bit3 = (byte) (flags2 & Integer.parseInt("00001000", 2));
+                byte flags2Bit4 = (byte) (flags2 & Integer.parseInt("00010000", 2));
                 // Quality from the flag bytes works as follows. If flags2 bit 0 is clear, the
                 // quality is 1 when flags1 bit 0 is set and 0 otherwise. If flags2 bit 0 is set,
                 // bit 1 clear gives 2; otherwise bit 2 clear gives 5, bit 3 clear gives 4, and
@@ -744,8 +741,6 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     // its PRN and marks SBAS enabled. An entry with the same key replaces the
                     // earlier one.
                     if ((svInfoMsg[i * 10 + 4] & 0xFF) == 0x01) {
-                        if (sv.Prn >= 120 && sv.Prn <= 138) {
-                        }
                         ((StatusCache) getMessage()).getAltitudeData().value.sbasEnabled = true;
                     } else if ((svInfoMsg[i * 10 + 4] & 0xFF) == 0x02)
                         sv.Prn += 64;
@@ -820,9 +815,6 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                         }
 
                         sv.Elevation = data[j * 10 + 9] & 0xFF;
-                        if (sv.Prn == 128 && sv.Elevation > 60) {
-                            int count = 0 + 1;
-                        }
                         sv.Azimuth = readShort(data, j * 10 + 10);
                         sv.NoiseL1 = (int) (0.5 + (data[j * 10 + 12] & 0xFF) / 4);
                         sv.NoiseL2 = (int) (0.5 + (data[j * 10 + 13] & 0xFF) / 4);
