@@ -163,7 +163,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     private boolean writeFlag()
     {
         byte[] parameters =  new byte[1];
-        parameters[0] = (byte)(int)getRoverInfo().getSlot();
+        parameters[0] = (byte)getRoverInfo().getSlot();
 
         byte[] command_buffer = buildCommand("$$Wf", parameters);
 
@@ -332,10 +332,10 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     private boolean writeSettingsBlock()
     {
         byte[] parameters = new byte[7];
-        parameters[0] = (byte)(int)getRoverInfo().getWorkMode().getValue();    //work mode
-        parameters[1] = (byte)(int)getRoverInfo().getDataLinkMode().getValue();//data link
-        parameters[2] = (byte)(int)getRoverInfo().getBaud();   //baud
-        parameters[3] = (byte)(int)getRoverInfo().getSlot();   //slot
+        parameters[0] = (byte)getRoverInfo().getWorkMode().getValue();    //work mode
+        parameters[1] = (byte)getRoverInfo().getDataLinkMode().getValue();//data link
+        parameters[2] = (byte)getRoverInfo().getBaud();   //baud
+        parameters[3] = (byte)getRoverInfo().getSlot();   //slot
         parameters[4] = (byte)0xFF;  //signal threshold
         parameters[5] = (byte)getRoverInfo().getAccuracy().getValue();
         parameters[6] = (byte)0xFF;
@@ -728,12 +728,12 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                         }
                         else
                         {
-                            getRoverInfo().getReceiverData().hasWifi = isCapabilityE() || isCapabilityF();
+                            getRoverInfo().getReceiverData().hasWifi = isVersion9() || isVersion91();
                             getRoverInfo().getReceiverData().hasRadio = false;
                             getRoverInfo().getReceiverData().hasFixedSolution = false;
-                            getRoverInfo().getReceiverData().hasBluetooth = isCapabilityE() || isCapabilityF();
-                            getRoverInfo().getReceiverData().hasTilt = this.isCapabilityD();
-                            getRoverInfo().getReceiverData().hasEncryption = isCapabilityH()||isCapabilityG()?false:true;
+                            getRoverInfo().getReceiverData().hasBluetooth = isVersion9() || isVersion91();
+                            getRoverInfo().getReceiverData().hasTilt = this.isVersionAtLeast9();
+                            getRoverInfo().getReceiverData().hasEncryption = isVersion81()||isVersion92()?false:true;
                             getRoverInfo().getReceiverData().enabledA = true;
                             getRoverInfo().getReceiverData().enabledB = true;
                             int modelIndex = (int)(result_buf[functionIndexC] & 15);
@@ -827,11 +827,11 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     {
         byte[] parameters = new byte[7];
 
-        parameters[0] = (byte)(int)getRoverInfo().getWorkMode().getValue();    //work mode
-        parameters[1] = (byte)(int)getRoverInfo().getDataLinkMode().getValue();//data link
-        parameters[2] = (byte)(int)getRoverInfo().getBaud();   //baud
-        parameters[3] = (byte)(int)getRoverInfo().getSlot();   //slot
-        parameters[4] = (byte)( (byte)getRoverInfo().getSatellites().signalLevel.getValue() );  //signal threshold
+        parameters[0] = (byte)getRoverInfo().getWorkMode().getValue();    //work mode
+        parameters[1] = (byte)getRoverInfo().getDataLinkMode().getValue();//data link
+        parameters[2] = (byte)getRoverInfo().getBaud();   //baud
+        parameters[3] = (byte)getRoverInfo().getSlot();   //slot
+        parameters[4] = (byte)getRoverInfo().getSatellites().signalLevel.getValue();  //signal threshold
         parameters[5] = (byte)getRoverInfo().getAccuracy().getValue();
         parameters[6] = (byte)0xFF;
 
@@ -1826,7 +1826,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                 return readSettingsCompat(true);
             }
 
-            if (isCapabilityJ())
+            if (isVersion5x())
             {
                 return readVersionConfig(true);
             }
@@ -1858,7 +1858,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                 return readSettingsCompat(false);
             }
 
-            if (isCapabilityJ())
+            if (isVersion5x())
             {
                 return readVersionConfig(false);
             }
@@ -1885,7 +1885,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                 return writeSettingsBlock();
             }
 
-            if (isSeriesB() || isSeriesC() || isCapabilityJ())
+            if (isSeriesB() || isSeriesC() || isVersion5x())
             {
                 return writeSettingsCompat();
             }
@@ -1917,7 +1917,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                 boolean result = readConfigCompat();
                 if (getStatus().networkType == ServerConfig2.NetworkType.WIFI && result)
                 {
-                    return writeRoverConfig();
+                    return readWifiConfig();
                 }
                 return result;
             }
@@ -1976,7 +1976,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                 if (getStatus().networkType == ServerConfig2.NetworkType.WIFI && result)
                 {
                     getRoverInfo().setFlagH(true);
-                    result = readRoverConfig();
+                    result = writeWifiConfig();
                 }
                 return result;
             }
@@ -2066,7 +2066,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         }
     }
 
-    public boolean readRoverConfig()
+    public boolean writeWifiConfig()
     {
         if(!getRoverInfo().getReceiverData().hasBluetooth)
             return true;
@@ -2097,7 +2097,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         }
     }
 
-    public boolean writeRoverConfig()
+    public boolean readWifiConfig()
     {
         if(!getRoverInfo().getReceiverData().hasBluetooth)
             return true;
@@ -2197,7 +2197,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
     public final boolean writeGpsSetting()
     {
-        if (!isSeriesC() && !isCapabilityJ() && !CommManager.isQbox(CommManager.getGps().deviceType))
+        if (!isSeriesC() && !isVersion5x() && !CommManager.isQbox(CommManager.getGps().deviceType))
         {
             return true;
         }
@@ -2294,7 +2294,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         boolean result = ensureConnected();
         StringBuffer logs = new StringBuffer("1: " + (result ? "setSetting successfully" : "setSetting failed"));
         //2.
-        if (result && !isCapabilityJ() && (getRoverInfo().isHpcSupported() || info.mode != DataLinKMode.HpcNetwork))
+        if (result && !isVersion5x() && (getRoverInfo().isHpcSupported() || info.mode != DataLinKMode.HpcNetwork))
         {
             result = writeDataLink();
             logs.append("\r\n2: " + (result ? "setDataLink successfully" : "setDataLink failed"));
@@ -2360,7 +2360,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         }
     }
 
-    public final boolean getSourceTable(ArrayList<CorsNode> cc)
+    public final boolean getSourceTable(ArrayList<CorsNode> nodes)
     {
         try
         {
@@ -2532,7 +2532,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                                         if (len > 17)
                                             node.BitRate = fields[17];
 
-                                        cc.add(node);
+                                        nodes.add(node);
                                     }
                                     catch (Exception ex)
                                     {
@@ -2770,23 +2770,23 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
     private static byte checksum(byte[] buffer)
     {
-        byte result_buf = 0;
+        byte sum = 0;
 
         int len = packetLength(buffer, 0) - 1;
 
         if (len - 1 < 0 || len - 1 > buffer.length)
         {
-            result_buf = 0;
+            sum = 0;
         }
         else
         {
             for (int i = 2; i < len; i++)
             {
-                result_buf ^= buffer[i];
+                sum ^= buffer[i];
             }
         }
 
-        return result_buf;
+        return sum;
     }
 
     private static int attachChecksum(byte[] buffer)
@@ -2805,7 +2805,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
     public static byte[] buildCommand(String startText, byte[] parameters)
     {
-        byte[] result_buf = new byte[9 + parameters.length];
+        byte[] command = new byte[9 + parameters.length];
         byte[] header = null;
 
         try
@@ -2817,24 +2817,24 @@ class ZhdGpsProtocol extends Protocol<SessionState>
             CommLogger.logError(ex, "ProtocolZhdGps -> constructCommand");
         }
 
-        System.arraycopy(header, 0, result_buf, 0, header.length);
+        System.arraycopy(header, 0, command, 0, header.length);
 
         if (parameters.length > 0)
         {
-            result_buf[header.length] = (byte)(parameters.length - 256);
-            result_buf[header.length + 1] = (byte)(parameters.length / 256);
-            System.arraycopy(parameters, 0, result_buf, header.length + 2, parameters.length);
+            command[header.length] = (byte)(parameters.length - 256);
+            command[header.length + 1] = (byte)(parameters.length / 256);
+            System.arraycopy(parameters, 0, command, header.length + 2, parameters.length);
         }
         else
         {
-            result_buf[header.length + 1] = 0;
-            result_buf[header.length + 0] = 0;
+            command[header.length + 1] = 0;
+            command[header.length + 0] = 0;
         }
 
-        attachChecksum(result_buf);
-        result_buf[parameters.length + 7] = 13;
-        result_buf[parameters.length + 8] = 10;
-        return result_buf;
+        attachChecksum(command);
+        command[parameters.length + 7] = 13;
+        command[parameters.length + 8] = 10;
+        return command;
     }
 
     @Override
@@ -2857,37 +2857,37 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         return  getRoverInfo().isVersionAtLeast8();
     }
 
-    public boolean isCapabilityD()
+    public boolean isVersionAtLeast9()
     {
         return this.getRoverInfo().isVersionAtLeast9();
     }
 
-    public boolean isCapabilityE()
+    public boolean isVersion9()
     {
         return this.getRoverInfo().isVersion9();
     }
 
-    public boolean isCapabilityF()
+    public boolean isVersion91()
     {
         return this.getRoverInfo().isVersion91();
     }
 
-    public boolean isCapabilityG()
+    public boolean isVersion92()
     {
         return this.getRoverInfo().isVersion92();
     }
 
-    public boolean isCapabilityH()
+    public boolean isVersion81()
     {
         return this.getRoverInfo().isVersion81();
     }
 
-    public boolean isCapabilityI()
+    public boolean isVersion82()
     {
         return this.getRoverInfo().isVersion82();
     }
 
-    public boolean isCapabilityJ()
+    public boolean isVersion5x()
     {
         return this.getRoverInfo().isVersion5x();
     }
@@ -3024,8 +3024,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                 System.arraycopy(result_buf, 6 + 89, temp, 0, len);
                 String mountPoint = new String(temp);
 
-                DiffServerInfo info = new DiffServerInfo(address, port, userName, userPassword, mountPoint);
-                return info;
+                return new DiffServerInfo(address, port, userName, userPassword, mountPoint);
             }
             else if(result_buf[6 + 0] == 1)
             {
@@ -3050,13 +3049,11 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
                 int staInfo = (int)(result_buf[6 + 5])&0xff;
 
-                DiffServerInfo info = new DiffServerInfo(address, port, grp, staInfo, EnumRtcmFormat.fromInt(0));
-                return info;
+                return new DiffServerInfo(address, port, grp, staInfo, EnumRtcmFormat.fromInt(0));
             }
             else if(result_buf[6 + 0] == 3)
             {
-                DiffServerInfo info = new DiffServerInfo();
-                return info;
+                return new DiffServerInfo();
             }
             else
             {
@@ -3198,10 +3195,10 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         else
             parameter[0] = (byte)0;
 
-        byte[] modelBuffer = buildCommand("$$RG", parameter);
+        byte[] send_buffer = buildCommand("$$RG", parameter);
         byte[] result_buf = new byte[1024];
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             if (result_buf[6] == (byte)1)
             {
@@ -3228,14 +3225,14 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     public boolean readWorkModeFlag(ValueHolder<Boolean> webRauto)
     {
         byte[] result_buf = new byte[1024];
-        byte[] modelBuffer;
+        byte[] send_buffer;
 
         EnumWorkMode mWorkMode = null;
         DataLinKMode mDataLink = null;
 
-        modelBuffer = buildCommand("$$SW", new byte[]{});
+        send_buffer = buildCommand("$$SW", new byte[]{});
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
 
             switch (result_buf[6])
@@ -3295,7 +3292,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     public boolean setWorkMode(ValueHolder<Byte> directionIP, int bluetoothIP)
     {
         byte[] result_buf;
-        byte[] modelBuffer;
+        byte[] send_buffer;
         byte[] parameters = new byte[3];
         EnumWorkMode mWorkMode = null;
         DataLinKMode mDataLink = null;
@@ -3327,9 +3324,9 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         parameters[2] = directionIP.value.byteValue();
 
         result_buf = new byte[1024];
-        modelBuffer = buildCommand("$$SW", parameters);
+        send_buffer = buildCommand("$$SW", parameters);
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             switch (result_buf[6])
             {
@@ -3385,7 +3382,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     public boolean setWorkModeNoCheck(ValueHolder<Byte> directionIP, int bluetoothIP)
     {
         byte[] result_buf;
-        byte[] modelBuffer;
+        byte[] send_buffer;
         byte[] parameters = new byte[3];
         EnumWorkMode mWorkMode = null;
         DataLinKMode mDataLink = null;
@@ -3416,9 +3413,9 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         parameters[2] = directionIP.value.byteValue();
 
         result_buf = new byte[1024];
-        modelBuffer = buildCommand("$$SW", parameters);
+        send_buffer = buildCommand("$$SW", parameters);
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             switch (result_buf[6])
             {
@@ -3471,7 +3468,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     public boolean setWorkModeVerified(ValueHolder<Byte> directionIP, int bluetoothIP)
     {
         byte[] result_buf;
-        byte[] modelBuffer;
+        byte[] send_buffer;
         byte[] parameters = new byte[3];
         EnumWorkMode mWorkMode = null;
         DataLinKMode mDataLink = null;
@@ -3502,9 +3499,9 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         parameters[2] = directionIP.value.byteValue();
 
         result_buf = new byte[1024];
-        modelBuffer = buildCommand("$$SW", parameters);
+        send_buffer = buildCommand("$$SW", parameters);
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             switch (result_buf[6])
             {
@@ -3563,7 +3560,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     public boolean sendWorkMode(ValueHolder<Byte> directionIP,int bluetoothIP)
     {
         byte[] result_buf;
-        byte[] modelBuffer;
+        byte[] send_buffer;
         byte[] parameters = new byte[3];
 
         switch (getRoverInfo().getWorkMode().getValue())
@@ -3592,9 +3589,9 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         parameters[2] = directionIP.value.byteValue();
 
         result_buf = new byte[1024];
-        modelBuffer = buildCommand("$$SW", parameters);
+        send_buffer = buildCommand("$$SW", parameters);
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             return true;
         }
@@ -3606,14 +3603,14 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
     public EnumGGAStatus readGgaStatus()
     {
-        byte[] mByte = new byte[2];
-        mByte[0] = 0x03;
+        byte[] parameters = new byte[2];
+        parameters[0] = 0x03;
 
-        byte[] modelBuffer = buildCommand("$$RG", mByte);
+        byte[] send_buffer = buildCommand("$$RG", parameters);
         byte[] result_buf = new byte[1024];
         EnumGGAStatus status = EnumGGAStatus.GGASTATUSDEFAULT;
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             if (result_buf[6] == (byte)1)
             {
@@ -3629,14 +3626,14 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
     public boolean setGgaEnabled(byte enabled)
     {
-        byte[] mByte = new byte[2];
-        mByte[0] = 2;
-        mByte[1] = enabled;
+        byte[] parameters = new byte[2];
+        parameters[0] = 2;
+        parameters[1] = enabled;
 
-        byte[] modelBuffer = buildCommand("$$RG", mByte);
+        byte[] send_buffer = buildCommand("$$RG", parameters);
         byte[] result_buf = new byte[1024];
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             if (result_buf[6] == (byte)1)
             {
@@ -3652,18 +3649,17 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
     public int readUserCount()
     {
-        byte[] mByte = new byte[1];
-        mByte[0] = (byte)0;
+        byte[] parameters = new byte[1];
+        parameters[0] = (byte)0;
 
-        byte[] modelBuffer = buildCommand("$$GG", mByte);
+        byte[] send_buffer = buildCommand("$$GG", parameters);
         byte[] result_buf = new byte[1024];
 
-        if (sendCommand(modelBuffer, result_buf, 4000, 2000))
+        if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
             if (result_buf[6] == 0)
             {
-                int result = (int)(result_buf[7])&0xff;
-                return result;
+                return result_buf[7] & 0xff;
             }
         }
         return 0;
@@ -3681,12 +3677,12 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
             ArrayList<Byte> dataList = new ArrayList<>(4096);
 
-            byte[] mByteTemp = new byte[1024];
-            byte[] mByte = new byte[1024];
-            mByte[0] = (byte)2;
-            mByte[1] = (byte)0;
+            byte[] buf = new byte[1024];
+            byte[] parameters = new byte[1024];
+            parameters[0] = (byte)2;
+            parameters[1] = (byte)0;
 
-            byte[] send_buffer = buildCommand("$$SR", mByte);
+            byte[] send_buffer = buildCommand("$$SR", parameters);
             byte[] result_buf =  new byte[1024];
 
             if (!sendCommand(send_buffer, result_buf, 4000, 2000))
@@ -3707,11 +3703,11 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                 long last = System.currentTimeMillis();
                 while (System.currentTimeMillis() - last < (dataList.isEmpty() ? 2000 : 200))
                 {
-                    int numBytesRead = connection.read(mByteTemp, 0, mByteTemp.length);
+                    int numBytesRead = connection.read(buf, 0, buf.length);
 
                     if (numBytesRead > 0)
                     {
-                        ByteUtil.addBytes(dataList, Arrays.copyOfRange(mByteTemp, 0, numBytesRead));
+                        ByteUtil.addBytes(dataList, Arrays.copyOfRange(buf, 0, numBytesRead));
                         last = System.currentTimeMillis();
                     }
                     else
@@ -3804,15 +3800,15 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
     public boolean registerUser(UserInfo user)
     {
-        byte[] byte_do = new byte[150];
-        byte_do[0] = 1;	//Register a new account
+        byte[] parameters = new byte[150];
+        parameters[0] = 1;	//Register a new account
 
-        byte_do[1] = (byte)(0x00);
+        parameters[1] = (byte)(0x00);
 
-        System.arraycopy(user.getUsername().getBytes(), 0, byte_do, 2, user.getUsername().length());
-        System.arraycopy(user.getPassword().getBytes(), 0, byte_do, 2 + 64, user.getPassword().length());
+        System.arraycopy(user.getUsername().getBytes(), 0, parameters, 2, user.getUsername().length());
+        System.arraycopy(user.getPassword().getBytes(), 0, parameters, 2 + 64, user.getPassword().length());
 
-        byte[] send_buffer = buildCommand("$$SR", byte_do);
+        byte[] send_buffer = buildCommand("$$SR", parameters);
         byte[] result_buf = new byte[1024];
 
         if (sendCommand(send_buffer, result_buf, 4000, 2000))
@@ -3832,13 +3828,13 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
     public boolean upLoadTrack(int index)
     {
-        byte[] byte_do = new byte[1024];
+        byte[] parameters = new byte[1024];
 
-        byte_do[0] = 3;
-        byte_do[0 + 1] = 1;
-        byte_do[0 + 1 + 1] = (byte)(index);
+        parameters[0] = 3;
+        parameters[0 + 1] = 1;
+        parameters[0 + 1 + 1] = (byte)(index);
 
-        byte[] send_buffer = buildCommand("$$SR", byte_do);
+        byte[] send_buffer = buildCommand("$$SR", parameters);
         byte[] result_buf = new byte[1024];
 
         if (sendCommand(send_buffer, result_buf, 4000, 2000))
@@ -3919,7 +3915,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     /** Sends the module's Wi-Fi settings ($$GW); only receivers with Bluetooth have the module. */
     public boolean initBluetoothModule()
     {
-        return readRoverConfig();
+        return writeWifiConfig();
     }
 
     /** Asks for the position output ($$SG, or @@Wc before the version is known). */
@@ -3938,7 +3934,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     /** True for receivers whose OEM board is set up through $$IB (the writeGpsSetting gate). */
     public boolean isOemBoard()
     {
-        return isSeriesC() || isCapabilityJ();
+        return isSeriesC() || isVersion5x();
     }
 
     /** Reads the OEM board setting ($$IB) that is then handed to the board's protocol. */
@@ -3959,10 +3955,10 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         return writeGpsSetting();
     }
 
-    /** Receivers of capability J take no data link setting (as in applySetting). */
+    /** Receivers of the 5.x family take no data link setting (as in applySetting). */
     public boolean isNetworkIgnored()
     {
-        return isCapabilityJ();
+        return isVersion5x();
     }
 
     /** Trimble boards switch to pure static before the static setting is written ("Trimble PPK"). */
@@ -3985,12 +3981,12 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
     public boolean cleanCache()
     {
-        byte[] mByte = new byte[1024];
+        byte[] parameters = new byte[1024];
 
-        mByte[0] = 3;
-        mByte[1] = 3;
+        parameters[0] = 3;
+        parameters[1] = 3;
 
-        byte[] send_buffer = buildCommand("$$SR", mByte);
+        byte[] send_buffer = buildCommand("$$SR", parameters);
         byte[] result_buf = new byte[1024];
 
         if (sendCommand(send_buffer, result_buf, 4000, 2000))
@@ -4010,10 +4006,10 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
     public TrackManagerInfo readTrackManagerInfo()
     {
-        byte[] mByte = new byte[1];
-        mByte[0] = 0;
+        byte[] parameters = new byte[1];
+        parameters[0] = 0;
 
-        byte[] send_buffer = buildCommand("$$SR", mByte);
+        byte[] send_buffer = buildCommand("$$SR", parameters);
         byte[] result_buf =  new byte[1024];
         if (sendCommand(send_buffer, result_buf, 4000, 2000))
         {
