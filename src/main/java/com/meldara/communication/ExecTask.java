@@ -5,6 +5,6 @@ package com.meldara.communication;
  * calls.
  */
 class ExecTask {
-    Handler2 callback;
+    TaskCallback callback;
     Object[] param;
 }

@@ -3,7 +3,7 @@ package com.meldara.communication;
 /**
  * Does nothing: request returns null, results are ignored and errors are only logged.
  */
-class SimpleTask implements Handler2 {
+class SimpleTask implements TaskCallback {
     @Override
     public Object request(Object... params) {
         return null;

@@ -19,7 +19,7 @@ class TaskManager extends BaseExecutor {
     /**
      * Runs callback.request(params) on the pool; onResult or onError follow on the main thread.
      */
-    public void execute(Handler2 callback, Object... params) {
+    public void execute(TaskCallback callback, Object... params) {
         ExecTask task = new ExecTask();
         task.callback = callback;
         task.param = params;

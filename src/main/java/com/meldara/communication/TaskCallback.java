@@ -3,7 +3,7 @@ package com.meldara.communication;
 /**
  * With no arguments passed, arguments is an empty array, not null.
  */
-interface Handler2 {
+interface TaskCallback {
 	public Object request(Object... arguments);
 	public void onResult(Object result, Object... arguments);
 	public void onError(Exception e, Object... arguments);
