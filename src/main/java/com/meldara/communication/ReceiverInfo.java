@@ -120,7 +120,7 @@ class ReceiverInfo {
 	
 	private byte mode = -1; //-1 无效值
 	
-	private Language2 language = Language2.Chinese;
+	private ReceiverLanguage language = ReceiverLanguage.Chinese;
 
 	private boolean connected = false;
 
@@ -195,7 +195,7 @@ class ReceiverInfo {
 		oemDataVersion = value;
 	}
 	
-	public void setLanguage(Language2 language){
+	public void setLanguage(ReceiverLanguage language){
 		this.language = language;
 	};
 	

@@ -551,11 +551,11 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
             int lan = (int)(result_buf[6 + m_IdLength + 7])&0xff;
             if(lan==0)
-                getRoverInfo().setLanguage(Language2.English);
+                getRoverInfo().setLanguage(ReceiverLanguage.English);
             else if (lan==1)
-                getRoverInfo().setLanguage(Language2.Chinese);
+                getRoverInfo().setLanguage(ReceiverLanguage.Chinese);
             else
-                getRoverInfo().setLanguage(Language2.Other);
+                getRoverInfo().setLanguage(ReceiverLanguage.Other);
 
             getRoverInfo().setSatelliteCount((int)(result_buf[6 + m_IdLength + 8])&0xff);
             getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 9])&0xff));
@@ -653,11 +653,11 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                     getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
                     int lan = (int)(result_buf[6 + m_IdLength + 7])&0xff;
                     if(lan==0)
-                        getRoverInfo().setLanguage(Language2.English);
+                        getRoverInfo().setLanguage(ReceiverLanguage.English);
                     else if (lan==1)
-                        getRoverInfo().setLanguage(Language2.Chinese);
+                        getRoverInfo().setLanguage(ReceiverLanguage.Chinese);
                     else
-                        getRoverInfo().setLanguage(Language2.Other);
+                        getRoverInfo().setLanguage(ReceiverLanguage.Other);
 
                     getRoverInfo().setSatelliteCount((int)(result_buf[6 + m_IdLength + 8])&0xff);
                     getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 9])&0xff));
@@ -2920,11 +2920,11 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             getRoverInfo().setLatitude(((double)((int)(result_buf[6 + deviceIdlength + 8])&0xff))/ 10);
             byte lan = result_buf[6 + deviceIdlength + 9];
             if(lan==0)
-                getRoverInfo().setLanguage(Language2.English);
+                getRoverInfo().setLanguage(ReceiverLanguage.English);
             else if (lan==1)
-                getRoverInfo().setLanguage(Language2.Chinese);
+                getRoverInfo().setLanguage(ReceiverLanguage.Chinese);
             else
-                getRoverInfo().setLanguage(Language2.Other);
+                getRoverInfo().setLanguage(ReceiverLanguage.Other);
 
             getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + deviceIdlength + 11])&0xff));
 

@@ -2,7 +2,8 @@ package com.meldara.communication;
 
 import java.util.HashMap;
 
-enum Language2 {
+/** Language the receiver reports in its device info reply. */
+enum ReceiverLanguage {
     Chinese(1),English(2),Other(3);
 
     //use as map for all enum values
@@ -10,14 +11,14 @@ enum Language2 {
     /**
      * Filled by the constructors but never read, since no lookup method exists.
      */
-    private static HashMap<Integer, Language2> codeMap;
-    private static synchronized HashMap<Integer, Language2> getCodeMap(){
+    private static HashMap<Integer, ReceiverLanguage> codeMap;
+    private static synchronized HashMap<Integer, ReceiverLanguage> getCodeMap(){
         if(codeMap == null)
-            codeMap = new HashMap<Integer, Language2>();
+            codeMap = new HashMap<Integer, ReceiverLanguage>();
         return codeMap;
     }
 
-    Language2(int value){
+    ReceiverLanguage(int value){
         code = value;
         getCodeMap().put(value,this);
     }
