@@ -287,7 +287,7 @@ class CommManager {
         if (receiverInfo == null) {
             return;
         }
-        ServerConfig2 serverSettings = gps.getReceiver().getStatus();
+        DiffServerConfig serverSettings = gps.getReceiver().getStatus();
         if (serverSettings == null) {
             return;
         }
@@ -311,7 +311,7 @@ class CommManager {
         }
         linkConfig.accuracy = receiverInfo.getAccuracy();
         // Stores a clone instead of the receiver's own object.
-        linkConfig.config = (ServerConfig2) serverSettings.clone();
+        linkConfig.config = (DiffServerConfig) serverSettings.clone();
 
         linkConfig.timestamp = ByteUtil2.parseLong(receiverInfo.getSerial());
 

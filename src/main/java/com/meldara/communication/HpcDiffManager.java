@@ -379,8 +379,8 @@ public class HpcDiffManager {
             // mode was just set to HpcNetwork, so a GSM network type is always turned into GPRS
             // here.
             if (serverEntry.mode == DataLinKMode.HpcNetwork) {
-                if (serverEntry.config.networkType == ServerConfig2.NetworkType.GSM) {
-                    serverEntry.config.networkType = ServerConfig2.NetworkType.GPRS;
+                if (serverEntry.config.networkType == DiffServerConfig.NetworkType.GSM) {
+                    serverEntry.config.networkType = DiffServerConfig.NetworkType.GPRS;
                 }
             }
 
@@ -701,7 +701,7 @@ public class HpcDiffManager {
             return EnumCommResult.PARAM_WRONG;
         }
 
-        ServerConfig2 params2 = params.config;
+        DiffServerConfig params2 = params.config;
         if (params2 == null) {
             resetRoverConnection(null);
             return EnumCommResult.PARAM_WRONG;
@@ -731,15 +731,15 @@ public class HpcDiffManager {
         int port = 0;
         SocketConnection.ConnectionType type;
         if (params2.getServerType() == EnumDiffServerType.CORS) {
-            host = params2.getAddress2();
+            host = params2.getAddress();
             port = params2.getPort();
             type = SocketConnection.ConnectionType.TCP;
         } else if (params2.getServerType() == EnumDiffServerType.ZHD) {
-            host = params2.getAddress2();
+            host = params2.getAddress();
             port = params2.getPort();
             type = SocketConnection.ConnectionType.UDP;
         } else {
-            host = params2.getAddress2();
+            host = params2.getAddress();
             port = params2.getPort();
             type = SocketConnection.ConnectionType.QIANXUN;
         }

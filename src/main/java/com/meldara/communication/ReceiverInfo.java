@@ -326,7 +326,7 @@ class ReceiverInfo {
 		timeoutSec = 0;
 		altitude = 0;
 		time = new Date(0);
-		new ServerConfig2();
+		new DiffServerConfig();
 		connected = false;
 		status.firstCode = 0;
 		status.secondCode = 0;

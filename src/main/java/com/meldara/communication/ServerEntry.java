@@ -5,18 +5,18 @@ import com.meldara.communication.object.DataLinKMode;
 class ServerEntry {
 	public DataLinKMode mode = DataLinKMode.OuterDataLink;
 	public int slot = 0;
-	public ServerConfig2 config = new ServerConfig2();
+	public DiffServerConfig config = new DiffServerConfig();
 	public Priority accuracy = Priority.HIGH;
 	public Long timestamp;
 	/**
-	 * config goes through its own clone, so the copy gets a separate ServerConfig2 instance.
+	 * config goes through its own clone, so the copy gets a separate DiffServerConfig instance.
 	 */
 	@Override
 	public Object clone() {
 		ServerEntry o = new ServerEntry();
 		o.mode = mode;
 		o.slot = slot;
-		o.config = (ServerConfig2) config.clone();
+		o.config = (DiffServerConfig) config.clone();
 		o.accuracy = accuracy;
 		o.timestamp = timestamp;
 
@@ -28,7 +28,7 @@ class ServerEntry {
 	 */
 	public String describe() {
 		if (config != null) {
-			return String.format("%1$s - %2$s - %3$s", config.getServerType().name(), config.getAddress2(), config.getPort());
+			return String.format("%1$s - %2$s - %3$s", config.getServerType().name(), config.getAddress(), config.getPort());
 		}
 		return "";
 	}

@@ -13,13 +13,13 @@ class SessionState {
 	}
 	private ReceiverInfo receiverInfo = new ReceiverInfo();
 
-	public final ServerConfig2 getServerConfig() {
+	public final DiffServerConfig getServerConfig() {
 		return serverConfig;
 	}
-	public final void setServerConfig(ServerConfig2 value) {
+	public final void setServerConfig(DiffServerConfig value) {
 		serverConfig = value;
 	}
-	private ServerConfig2 serverConfig = new ServerConfig2();
+	private DiffServerConfig serverConfig = new DiffServerConfig();
 
 	private ReservedMarker state = new ReservedMarker();
 }

@@ -50,12 +50,12 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         getMessage().setReceiverInfo(value);
     }
 
-    public final ServerConfig2 getStatus()
+    public final DiffServerConfig getStatus()
     {
         return getMessage().getServerConfig();
     }
 
-    private void setStatus(ServerConfig2 value)
+    private void setStatus(DiffServerConfig value)
     {
         getMessage().setServerConfig(value);
     }
@@ -371,7 +371,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         {
             int len = ByteUtil.readUnsignedShort(result_buf, 4);
             getStatus().setServerType(CommManager.intToDiffServerType((int)(result_buf[6 + 0])&0xff));
-            getStatus().networkType = ServerConfig2.NetworkType.fromValue((int)(result_buf[6 + 1])&0xff);
+            getStatus().networkType = DiffServerConfig.NetworkType.fromValue((int)(result_buf[6 + 1])&0xff);
             byte[] temp = new byte[2];
             temp[0] = result_buf[6 + 3];
             temp[1] = result_buf[6 + 2];
@@ -418,7 +418,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             else
             {
                 // Without the marker the block holds 29 chars and a terminator, as
-                // ServerConfig2 keeps short credentials, so the writers leave the extended block.
+                // DiffServerConfig keeps short credentials, so the writers leave the extended block.
                 getStatus().encodedCredentials = new char[29];
                 System.arraycopy(buffer, 0, getStatus().encodedCredentials, 0, 29);
             }
@@ -441,7 +441,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     private boolean writeConfig()
     {
 
-        ServerConfig2 serverConfig2 = getStatus();
+        DiffServerConfig serverConfig2 = getStatus();
         byte[] parameter;
         boolean isExtended = false;
 
@@ -863,7 +863,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         {
             int len = ByteUtil.readUnsignedShort(result_buf, 4);
             getStatus().setServerType(CommManager.intToDiffServerType((int)(result_buf[6 + 0])&0xff));
-            getStatus().networkType = ServerConfig2.NetworkType.fromValue((int)(result_buf[6 + 1])&0xff);
+            getStatus().networkType = DiffServerConfig.NetworkType.fromValue((int)(result_buf[6 + 1])&0xff);
             byte[] temp = new byte[2];
             temp[0] = result_buf[6 + 3];
             temp[1] = result_buf[6 + 2];
@@ -910,7 +910,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             else
             {
                 // Without the marker the block holds 29 chars and a terminator, as
-                // ServerConfig2 keeps short credentials, so the writers leave the extended block.
+                // DiffServerConfig keeps short credentials, so the writers leave the extended block.
                 getStatus().encodedCredentials = new char[29];
                 System.arraycopy(buffer, 0, getStatus().encodedCredentials, 0, 29);
             }
@@ -933,7 +933,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     private boolean writeConfigCompat()
     {
 
-        ServerConfig2 serverConfig2 = getStatus();
+        DiffServerConfig serverConfig2 = getStatus();
         byte[] parameter;
         boolean isExtended = false;
 
@@ -1915,7 +1915,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             if (isSeriesB() || isSeriesC())
             {
                 boolean result = readConfigCompat();
-                if (getStatus().networkType == ServerConfig2.NetworkType.WIFI && result)
+                if (getStatus().networkType == DiffServerConfig.NetworkType.WIFI && result)
                 {
                     return writeRoverConfig();
                 }
@@ -1973,7 +1973,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             if (isSeriesB() || isSeriesC())
             {
                 boolean result = writeConfigCompat();
-                if (getStatus().networkType == ServerConfig2.NetworkType.WIFI && result)
+                if (getStatus().networkType == DiffServerConfig.NetworkType.WIFI && result)
                 {
                     getRoverInfo().setFlagH(true);
                     result = readRoverConfig();
@@ -2077,7 +2077,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
         byte[] writeBuffer = new byte[ 1 + 30 + 30];
 
-        ServerConfig2 serverConfig2 = getStatus();
+        DiffServerConfig serverConfig2 = getStatus();
 
         writeBuffer[0] = (byte)serverConfig2.getAuthType().getValue();
 
@@ -2107,7 +2107,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
         if (sendCommand(buildCommand("$$GW", new byte[0]), result_buf, 4000, 2000))
         {
-            ServerConfig2.WifiSecurity config = ServerConfig2.WifiSecurity.fromValue(result_buf[6]);
+            DiffServerConfig.WifiSecurity config = DiffServerConfig.WifiSecurity.fromValue(result_buf[6]);
             String userName = new String(result_buf, 7, 30);
             String password = new String(result_buf, 37, 30);
 
@@ -2288,7 +2288,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
         getRoverInfo().setSlot(info.slot);
         getRoverInfo().setAccuracy(info.accuracy);
-        setStatus( (ServerConfig2)info.config.clone());
+        setStatus( (DiffServerConfig)info.config.clone());
         getStatus().enabled = false;
 
         boolean result = ensureConnected();

@@ -195,7 +195,7 @@ public class CorrectionLinkTest {
         udpServer = new ZhdUdpServerStub(18100123L, 10005, 3).rtcm(rtcm).start();
         DiffTransmission link = link(udpServer.port(), SocketConnection.ConnectionType.UDP);
         // as connectServer: serial, user group (version) and work group (channel) of the entry
-        ServerConfig2 config = new ServerConfig2();
+        DiffServerConfig config = new DiffServerConfig();
         config.setVersion("0010005");
         config.setChannel(3);
         link.setLoginInfo(ByteUtil2.parseLong("18100123") + ":" + config.getVersion());

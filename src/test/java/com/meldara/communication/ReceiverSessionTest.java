@@ -250,7 +250,7 @@ public class ReceiverSessionTest {
         assertNotNull(cors);
         assertEquals("RTCM32", cors.getMountPoint());
         assertEquals("127.0.0.1", cors.getAddress());
-        ServerConfig2 settings = CommManager.getGps().getReceiver().getStatus();
+        DiffServerConfig settings = CommManager.getGps().getReceiver().getStatus();
         assertTrue(new HashSet<>(Collections.singleton(settings)).contains(settings.clone()));
         assertEquals(EnumGGAStatus.GGASTATUSOPEN, dm.getDeviceGGAStatus());
         assertTrue(dm.setDeviceGGA((byte) 0));

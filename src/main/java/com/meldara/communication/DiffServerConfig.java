@@ -8,7 +8,8 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.HashMap;
 
-class ServerConfig2 implements Cloneable {
+/** The receiver's correction server and network link settings (read with $$GC). */
+class DiffServerConfig implements Cloneable {
 	private EnumDiffServerType serverType = EnumDiffServerType.ZHD;
 	
 	public void setServerType(EnumDiffServerType value) {
@@ -23,7 +24,7 @@ class ServerConfig2 implements Cloneable {
 	public boolean useHostName = false;
 
 	// Falls back to the stored host name when the address could not be resolved or is IPv6
-	public final String getAddress2() {
+	public final String getAddress() {
 		if (useHostName) {
 			return getHostName();
 		}
@@ -396,11 +397,11 @@ class ServerConfig2 implements Cloneable {
 	
 	@Override
 	public final Object clone() {
-		ServerConfig2 o = new ServerConfig2();
+		DiffServerConfig o = new DiffServerConfig();
 		o.setDeviceId(getDeviceId());
 		o.setVersion(getVersion());
 		o.setApn(getApn());
-		o.setAddress(getAddress2());
+		o.setAddress(getAddress());
 		o.setUserName(getUserName());
 		o.setPort(getPort());
 		o.setServerType(getServerType());
@@ -420,7 +421,7 @@ class ServerConfig2 implements Cloneable {
 
 	@Override
 	public boolean equals(Object obj) {
-		ServerConfig2 c = (ServerConfig2)(obj instanceof ServerConfig2 ? obj : null);
+		DiffServerConfig c = (DiffServerConfig)(obj instanceof DiffServerConfig ? obj : null);
 		if (c == null) {
 			return false;
 		}
@@ -428,7 +429,7 @@ class ServerConfig2 implements Cloneable {
 		return c.getDeviceId().equals(getDeviceId()) &&
 				c.getVersion().equals(getVersion()) &&
 				c.getApn().equals(getApn()) &&
-				c.getAddress2().equals(getAddress2()) &&
+				c.getAddress().equals(getAddress()) &&
 				c.getUserName().equals(getUserName()) &&
 				c.getPort() == getPort() &&
 				c.getServerType() == getServerType() &&
@@ -441,7 +442,7 @@ class ServerConfig2 implements Cloneable {
 	@Override
 	public int hashCode() {
 		// Built from the fields equals compares, so equal configs hash alike.
-		return Arrays.hashCode(new Object[] {getDeviceId(), getVersion(), getApn(), getAddress2(), getUserName(),
+		return Arrays.hashCode(new Object[] {getDeviceId(), getVersion(), getApn(), getAddress(), getUserName(),
 				getPort(), getServerType(), enabled, getCredentials(), networkType, getChannel()});
 	}
 }
