@@ -440,10 +440,10 @@ public class HpcDiffManager {
                 }
 
                 if (serverEntry.mode == DataLinKMode.HpcNetwork) {
-                    ((GpsProtocol) gps.getProtocol()).sendPending = true;
+                    gps.getProtocol().sendPending = true;
                     backup.ntripEnabled = true;
                 } else {
-                    ((GpsProtocol) gps.getProtocol()).sendPending = false;
+                    gps.getProtocol().sendPending = false;
                     backup.ntripEnabled = false;
                 }
 
@@ -488,9 +488,9 @@ public class HpcDiffManager {
                             CommManager.connection.addBufferFilter(new DiffTransmission.BufferFilter() {
                                 @Override
                                 public void filter(ArrayList<Byte> all, ArrayList<Byte> others) {
-                                    boolean rtcm = ((GpsProtocol) gps.getProtocol()).extractRtcm(all, others);
+                                    boolean rtcm = gps.getProtocol().extractRtcm(all, others);
                                     if (rtcm) {
-                                        ((GpsProtocol) gps.getProtocol()).decodeRtcm();
+                                        gps.getProtocol().decodeRtcm();
                                     }
                                 }
                             });
@@ -661,10 +661,10 @@ public class HpcDiffManager {
         // device state is untouched.
         if (gps != null && !CommManager.isQbox(gps.deviceType) && CommManager.getGps().deviceType != EnumDeviceType.SYSTEM) {
             gps.setSuppressOutput(false);
-            (((GpsProtocol) gps.getProtocol())).sendPending = false;
+            gps.getProtocol().sendPending = false;
 
-            ((StatusCache) gps.getProtocol().getMessage()).getProtocolState().reset();
-            ((StatusCache) gps.getProtocol().getMessage()).getReceiverBuffer().reset();
+            gps.getProtocol().getMessage().getProtocolState().reset();
+            gps.getProtocol().getMessage().getReceiverBuffer().reset();
 
             gps.setRtkEnabled(true);
 

@@ -408,7 +408,7 @@ public class StaticCollectionManager {
 			// Pending is cleared only on Trimble boards whose protocol source is a
 			// FilteredPointSource.
 			if (CommManager.getGps().getCommander().getRoverInfo().getReceiverBrand().equals(BoardBrand.Trimble)) {
-				if (((GpsProtocol) CommManager.getGps().getProtocol()).getMessage() instanceof FilteredPointSource) {
+				if (CommManager.getGps().getProtocol().getMessage() instanceof FilteredPointSource) {
 					// 需要将pending状态的值设为false
 					((FilteredPointSource) CommManager.getGps().getProtocol().getMessage()).pending = false;
 				}

@@ -23,7 +23,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * RTK接收机设备
@@ -551,7 +550,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 			}
 		} else {
 			ValueHolder<AltitudeRecord> altitudeRecord = new ValueHolder<AltitudeRecord>(new AltitudeRecord());
-			if (!((GpsProtocol) getProtocol()).handleMessage(altitudeRecord)) {
+			if (!getProtocol().handleMessage(altitudeRecord)) {
 				sendMessage(30205, false);
 				return false;
 			}
@@ -675,8 +674,8 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 			receiver.setRtkCheck(false);
 		}
 
-		((StatusCache) getProtocol().getMessage()).getProtocolState().reset();
-		((StatusCache) getProtocol().getMessage()).getReceiverBuffer().reset();
+		getProtocol().getMessage().getProtocolState().reset();
+		getProtocol().getMessage().getReceiverBuffer().reset();
 		if (cancelled) {
 			sendMessage(30209, false);
 			return false;
@@ -1106,7 +1105,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 			}
 			GpsProtocol gpsProtocol = null;
 			if (protocol instanceof GpsProtocol) {
-				gpsProtocol = (GpsProtocol) protocol;
+				gpsProtocol = protocol;
 			}
 
 			switch (msg.arg1) {
@@ -1132,7 +1131,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 						case 31103: {
 							getReceiver().setSettings((ReceiverInfo) msg.obj);
 							if (getWriter() != null) {
-								((SettingsHolder) getWriter().getMessage()).receiverInfo.setUpdated(true);
+								getWriter().getMessage().receiverInfo.setUpdated(true);
 							}
 						}
 						break;
@@ -1140,9 +1139,9 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 							if (gpsProtocol == null) {
 								return;
 							}
-							((StatusCache) gpsProtocol.getMessage())
+							gpsProtocol.getMessage()
 								.getGpsPoint().setUpdated(true);
-							GpsPoint p = (GpsPoint) ((StatusCache) gpsProtocol.getMessage())
+							GpsPoint p = gpsProtocol.getMessage()
 								.getGpsPoint().value;
 							// A clone is passed so listeners do not share the position object the
 							// protocol keeps updating.
@@ -1153,10 +1152,10 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 							if (gpsProtocol == null) {
 								return;
 							}
-							((StatusCache) gpsProtocol.getMessage())
+							gpsProtocol.getMessage()
 								.getSatellites().setUpdated(true);
-							CommManager.notifySatelliteReceived((ConcurrentHashMap)
-								((StatusCache) gpsProtocol.getMessage())
+							CommManager.notifySatelliteReceived(
+								gpsProtocol.getMessage()
 									.getSatellites().value);
 						}
 						break;
@@ -1164,7 +1163,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 							if (gpsProtocol == null) {
 								return;
 							}
-							((StatusCache) gpsProtocol.getMessage())
+							gpsProtocol.getMessage()
 								.getClockData().setUpdated(true);
 						}
 						break;
@@ -1172,7 +1171,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 							if (gpsProtocol == null) {
 								return;
 							}
-							((StatusCache) gpsProtocol.getMessage())
+							gpsProtocol.getMessage()
 								.getEphemeris().setUpdated(true);
 						}
 						break;
@@ -1180,7 +1179,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 							if (gpsProtocol == null) {
 								return;
 							}
-							((StatusCache) gpsProtocol.getMessage())
+							gpsProtocol.getMessage()
 								.getProtocolState().setUpdated(true);
 						}
 						break;
@@ -1188,7 +1187,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 							if (gpsProtocol == null) {
 								return;
 							}
-							((StatusCache) gpsProtocol.getMessage())
+							gpsProtocol.getMessage()
 								.getReceiverBuffer().setUpdated(true);
 						}
 						break;
@@ -1196,22 +1195,22 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 							if (gpsProtocol == null) {
 								return;
 							}
-							((StatusCache) gpsProtocol.getMessage())
+							gpsProtocol.getMessage()
 								.getAltitudeData().setUpdated(true);
 						}
 						break;
 						case 31129: {
 							if (getWriter() != null) {
-								((SettingsHolder) getWriter().getMessage())
+								getWriter().getMessage()
 									.getDataBuffer().setUpdated(true);
 							}
 						}
 						break;
 						case 31130: {
 							if (getWriter() != null) {
-								((SettingsHolder) getWriter().getMessage())
+								getWriter().getMessage()
 									.bubbleBias.setUpdated(true);
-								CommManager.notifyBubbleReceived((BubbleBias) ((SettingsHolder) getWriter().getMessage())
+								CommManager.notifyBubbleReceived((BubbleBias) getWriter().getMessage()
 									.bubbleBias.value.clone());
 							}
 						}
