@@ -1,6 +1,7 @@
 package com.meldara.communication;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.util.Base64;
 
@@ -289,7 +290,7 @@ class NetDiffComm extends SocketConnection {
             }
         } else if (linkType == ConnectionType.UDP) {
             try {
-                if (NetworkUtil.getNetworkType(context) == 1) {
+                if (NetworkUtil.getNetworkType(context) == ConnectivityManager.TYPE_WIFI) {
                     // WIFI 网络下获取多播锁
                     if (multicastLock == null) {
                         multicastLock = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
@@ -337,7 +338,7 @@ class NetDiffComm extends SocketConnection {
 
         try {
             if (linkType == ConnectionType.TCP) {
-                String ntaprose = "ICY 200 OK";
+                String okReply = "ICY 200 OK";
                 String unauthorized = "401";
                 String authFmt = "Authorization: Basic ";
                 String userAgentFmt = "User-Agent: NTRIP ZHDGPS\r\n";
@@ -380,7 +381,7 @@ class NetDiffComm extends SocketConnection {
                         rs = new String(ByteUtil2.toByteArray(buffer), "US-ASCII");
                         // A reply containing "401" also ends the wait, but only "ICY 200 OK"
                         // counts as logged in.
-                        if (rs.indexOf(ntaprose) >= 0) {
+                        if (rs.indexOf(okReply) >= 0) {
                             break;
                         } else {
                             if (rs.indexOf(unauthorized) >= 0) {
@@ -390,7 +391,7 @@ class NetDiffComm extends SocketConnection {
                     }
                 }
 
-                return rs.indexOf(ntaprose) >= 0;
+                return rs.indexOf(okReply) >= 0;
             } else if (linkType == ConnectionType.UDP) {
                 try {
                     // Here the two parts of loginInfo are the instrument serial and the gateway
@@ -402,7 +403,7 @@ class NetDiffComm extends SocketConnection {
                     } else {
                         data[0] = 0;
                     }
-                    byte[] session1 = buildMessage("GL", data, 1,
+                    byte[] loginMessage = buildMessage("GL", data, 1,
                             ByteUtil2.parseInt(strArray[0]),
                             ByteUtil2.parseInt(strArray[1]),
                             ByteUtil2.parseInt(mountPoint),
@@ -410,7 +411,7 @@ class NetDiffComm extends SocketConnection {
 
                     InetAddress serverAddr = null;
                     serverAddr = InetAddress.getByName(host);
-                    DatagramPacket request = new DatagramPacket(session1, session1.length, serverAddr,
+                    DatagramPacket request = new DatagramPacket(loginMessage, loginMessage.length, serverAddr,
                             port);
                     udpSocket.send(request);
                     byte[] buf = new byte[1024];
@@ -554,7 +555,7 @@ class NetDiffComm extends SocketConnection {
         packet[2] = (byte) type.charAt(1);
         // The serial bytes are reversed before copying. A zero serial leaves bytes 3 to 6 at zero.
         if (xl2Serial != 0) {
-            byte[] sn = ByteUtil.toBytes((int) xl2Serial);
+            byte[] sn = ByteUtil.toBytes(xl2Serial);
             ByteUtil.reverse(sn);
             System.arraycopy(sn, 0, packet, 3, sn.length);
         }
