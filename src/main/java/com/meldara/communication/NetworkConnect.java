@@ -18,7 +18,7 @@ public class NetworkConnect {
     private DeviceInfo config;
     private boolean running;
     private ProgressDialog progressDialog;
-    private NetworkHander handler;
+    private NetworkHandler handler;
     private ConnectListener listener;
     private int attemptCount;
     private Context context;
@@ -51,7 +51,7 @@ public class NetworkConnect {
      */
     public void start(ConnectListener listener) {
         this.listener = listener;
-        handler = new NetworkHander();
+        handler = new NetworkHandler();
         progressDialog = new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -99,17 +99,17 @@ public class NetworkConnect {
 
     private boolean checkServerOnline(String serialNumber) {
         try {
-            byte contnet[] = new byte[41];
-            contnet[25] = 0;
+            byte content[] = new byte[41];
+            content[25] = 0;
             byte snBuffer[] = serialNumber.getBytes("GB2312");
-            System.arraycopy(snBuffer, 0, contnet, 27, snBuffer.length <= 9 ? snBuffer.length : 9);
-            byte command[] = ZhdGpsProtocol.buildCommand("$$NC", contnet);
+            System.arraycopy(snBuffer, 0, content, 27, snBuffer.length <= 9 ? snBuffer.length : 9);
+            byte command[] = ZhdGpsProtocol.buildCommand("$$NC", content);
             socket.write(command, 0, command.length);
             byte buffer[] = new byte[16];
             ArrayList buffers = new ArrayList(64);
             long startTime = System.currentTimeMillis();
             while (running) {
-                if (System.currentTimeMillis() - startTime > (long)10000)
+                if (System.currentTimeMillis() - startTime > 10000)
                     return false;
                 int read = socket.read(buffer);
                 if (read > 0) {
@@ -136,18 +136,18 @@ public class NetworkConnect {
 
     private boolean login(String userId, String password, ValueHolder<Integer> result) {
         try {
-            byte contnet[] = new byte[42];
+            byte content[] = new byte[42];
             byte userIdMd5Value[] = userId.getBytes("GB2312");
-            System.arraycopy(userIdMd5Value, 0, contnet, 1, userIdMd5Value.length <= 9 ? userIdMd5Value.length : 9);
+            System.arraycopy(userIdMd5Value, 0, content, 1, userIdMd5Value.length <= 9 ? userIdMd5Value.length : 9);
             userIdMd5Value = MD5Maker.md5(password).getBytes("GB2312");
-            System.arraycopy(userIdMd5Value, 0, contnet, 10, userIdMd5Value.length);
-            byte command[] = ZhdGpsProtocol.buildCommand("$$NL", contnet);
+            System.arraycopy(userIdMd5Value, 0, content, 10, userIdMd5Value.length);
+            byte command[] = ZhdGpsProtocol.buildCommand("$$NL", content);
             socket.write(command, 0, command.length);
             byte buffer[] = new byte[256];
             ArrayList buffers = new ArrayList(1024);
             long startTime = System.currentTimeMillis();
             while (running) {
-                if (System.currentTimeMillis() - startTime > (long)12000) {
+                if (System.currentTimeMillis() - startTime > 12000) {
                     result.value = -1;
                     return false;
                 }
@@ -241,9 +241,9 @@ public class NetworkConnect {
         void onConnectResult(boolean success);
     }
 
-    private class NetworkHander extends Handler {
+    private class NetworkHandler extends Handler {
 
-        public NetworkHander() {
+        public NetworkHandler() {
             super(Looper.getMainLooper());
         }
 
