@@ -170,12 +170,12 @@ class ReceiverInfo {
 		latitude = value;
 	}
 	
-	private int satelliteCount = -1;
-	public int getSatelliteCount(){
-		return satelliteCount;
+	private int modelId = -1;
+	public int getModelId(){
+		return modelId;
 	};
-	public void setSatelliteCount(int value){
-		satelliteCount = value;
+	public void setModelId(int value){
+		modelId = value;
 	}
 	
 	

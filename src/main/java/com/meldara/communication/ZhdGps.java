@@ -478,7 +478,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 
 		//根据型号编号判断机型
 		if (deviceType == EnumDeviceType.V90) {
-			int modelId = receiver.getRoverInfo().getSatelliteCount();
+			int modelId = receiver.getRoverInfo().getModelId();
 			if (modelId == 27) {
 				deviceType = EnumDeviceType.V90_PLUS; //V90 PLUS
 			} else if (modelId == 24 || modelId == 29 || modelId == 55 || modelId == 61 || modelId == 64 || modelId == 80) {
@@ -488,7 +488,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 			}
 		}
 		if (deviceType == EnumDeviceType.V100) {
-			int modelId = receiver.getRoverInfo().getSatelliteCount();
+			int modelId = receiver.getRoverInfo().getModelId();
 			if (modelId == 32) {
 				deviceType = EnumDeviceType.IRTK3; //IRTK3
 			} else if (modelId == 33) {

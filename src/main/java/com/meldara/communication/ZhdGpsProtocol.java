@@ -257,7 +257,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
                     getRoverInfo().setLongitude(((double)((int)(result_buf[6 + m_IdLength + 5])&0xff))/ 10);
                     getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
-                    getRoverInfo().setSatelliteCount((int)(result_buf[6 + m_IdLength + 8])&0xff);
+                    getRoverInfo().setModelId((int)(result_buf[6 + m_IdLength + 8])&0xff);
                     getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 9])&0xff));
 
                     int mode = (int)(result_buf[6 + m_IdLength + 15])&0xff;
@@ -557,7 +557,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             else
                 getRoverInfo().setLanguage(ReceiverLanguage.Other);
 
-            getRoverInfo().setSatelliteCount((int)(result_buf[6 + m_IdLength + 8])&0xff);
+            getRoverInfo().setModelId((int)(result_buf[6 + m_IdLength + 8])&0xff);
             getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 9])&0xff));
 
             int mode = (int)(result_buf[6 + m_IdLength + 15])&0xff;
@@ -659,7 +659,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                     else
                         getRoverInfo().setLanguage(ReceiverLanguage.Other);
 
-                    getRoverInfo().setSatelliteCount((int)(result_buf[6 + m_IdLength + 8])&0xff);
+                    getRoverInfo().setModelId((int)(result_buf[6 + m_IdLength + 8])&0xff);
                     getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 9])&0xff));
 
                     int mode = (int)(result_buf[6 + m_IdLength + 15])&0xff;
@@ -2967,7 +2967,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             getRoverInfo().getReceiverData().enabledA = false;
             getRoverInfo().getReceiverData().enabledB = true;
             getRoverInfo().getReceiverData().model = DeviceState.DeviceModel.fromCode((int)(result_buf[6 + deviceIdlength + 8])&0xff);
-            getRoverInfo().setSatelliteCount((int)(result_buf[6 + deviceIdlength + 8])&0xff);
+            getRoverInfo().setModelId((int)(result_buf[6 + deviceIdlength + 8])&0xff);
             return true;
         }
     }
