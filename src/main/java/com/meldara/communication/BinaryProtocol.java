@@ -293,7 +293,7 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
             deviceInfo.setConnected(false);
          }
 
-         deviceInfo.setLongitude(data[startIndex + 13] / 10.0F);
+         deviceInfo.setHardwareVersion(data[startIndex + 13] / 10.0F);
          // Byte 21, offset 15 from the start index, selects the device type. Any value other than
          // 17 yields QBOX5.
          if( data[21] == 17 ) {
@@ -303,7 +303,7 @@ class BinaryProtocol extends Protocol2<SettingsHolder> {
          } else {
             CommManager.getGps().deviceType = EnumDeviceType.QBOX5;
          }
-         deviceInfo.setLatitude(data[startIndex + 16] / 100.0F);
+         deviceInfo.setFirmwareVersion(data[startIndex + 16] / 100.0F);
          deviceInfo.setTimeoutSec((double) data[startIndex + 28]);
          return deviceInfo;
       } else {

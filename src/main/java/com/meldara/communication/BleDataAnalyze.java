@@ -386,9 +386,9 @@ class BleDataAnalyze {
             stationInfo.setConnected(false);
         }
         // 经度
-        stationInfo.setLongitude(((int) data[byteIndexOffset + 13]) / 10.0f);
+        stationInfo.setHardwareVersion(((int) data[byteIndexOffset + 13]) / 10.0f);
         // 纬度
-        stationInfo.setLatitude(((int) data[byteIndexOffset + 16]) / 100.0f);
+        stationInfo.setFirmwareVersion(((int) data[byteIndexOffset + 16]) / 100.0f);
 
         stationInfo.setTimeoutSec((double) data[byteIndexOffset + 28]);
 

@@ -280,7 +280,7 @@ public class DeviceManager {
 
     public double getFirmwareVersion() {
         if (isConnected()) {
-            return CommManager.getDeviceInfo().getLatitude();
+            return CommManager.getDeviceInfo().getFirmwareVersion();
         } else {
             // -1 means not connected.
             return -1;
@@ -289,7 +289,7 @@ public class DeviceManager {
 
     public double getHardwareVersion() {
         if (isConnected()) {
-            return CommManager.getDeviceInfo().getLongitude();
+            return CommManager.getDeviceInfo().getHardwareVersion();
         } else {
             return -1;
         }

@@ -162,12 +162,12 @@ class ReceiverInfo {
 	/**
 	 * -1 marks unset and lies below every version threshold tested in this class.
 	 */
-	private double latitude = -1;
-	public double getLatitude(){
-		return latitude;
+	private double firmwareVersion = -1;
+	public double getFirmwareVersion(){
+		return firmwareVersion;
 	};
-	public void setLatitude(double value){
-		latitude = value;
+	public void setFirmwareVersion(double value){
+		firmwareVersion = value;
 	}
 	
 	private int modelId = -1;
@@ -179,12 +179,12 @@ class ReceiverInfo {
 	}
 	
 	
-	private double longitude = -1;
-	public double getLongitude(){
-		return longitude;
+	private double hardwareVersion = -1;
+	public double getHardwareVersion(){
+		return hardwareVersion;
 	};
-	public void setLongitude(double value){
-		longitude = value;
+	public void setHardwareVersion(double value){
+		hardwareVersion = value;
 	}
 
 	private String oemDataVersion = null;
@@ -316,8 +316,8 @@ class ReceiverInfo {
 	 */
 	public void reset() {
 		index = "";
-		latitude = -1;
-		longitude = -1;
+		firmwareVersion = -1;
+		hardwareVersion = -1;
 		workMode = EnumWorkMode.RoverStation;
 		dataLinkMode = DataLinKMode.InnerUHF;
 		baud = 0;
@@ -335,14 +335,14 @@ class ReceiverInfo {
 	}
 	
 	/**
-	 * Version checks compare latitude with ==, so it must hold exactly these literals. At the
+	 * Version checks compare firmwareVersion with ==, so it must hold exactly these literals. At the
 	 * default -1, every check is false.
 	 */
 	public boolean isVersion51(){
-		return this.getLatitude() == 5.1;
+		return this.getFirmwareVersion() == 5.1;
 	}
 	public boolean isVersion6(){
-		return this.getLatitude() == 6.0;
+		return this.getFirmwareVersion() == 6.0;
 	}
 	
 	/**
@@ -350,62 +350,62 @@ class ReceiverInfo {
 	 * check.
 	 */
 	public boolean isVersionAtLeast8() {
-		return this.getLatitude() >= 8.0;
+		return this.getFirmwareVersion() >= 8.0;
 	}
-	public boolean isVersionAtLeast9() { return this.getLatitude() >= 9.0; }
+	public boolean isVersionAtLeast9() { return this.getFirmwareVersion() >= 9.0; }
 
 	public boolean isVersion9(){
-		return this.getLatitude() == 9.0;
+		return this.getFirmwareVersion() == 9.0;
 	}
 	
 	public boolean isVersion91(){
-		return this.getLatitude() == 9.1;
+		return this.getFirmwareVersion() == 9.1;
 	}
 	
 	public boolean isVersion92(){
-		return this.getLatitude() == 9.2;
+		return this.getFirmwareVersion() == 9.2;
 	}
 	
 	public boolean isVersion93(){
-		return this.getLatitude() == 9.3;
+		return this.getFirmwareVersion() == 9.3;
 	}
 	
 	public boolean isVersion8(){
-		return this.getLatitude() == 8.0;
+		return this.getFirmwareVersion() == 8.0;
 	}
 	
 	public boolean isVersion81(){
-		return this.getLatitude() == 8.1;
+		return this.getFirmwareVersion() == 8.1;
 	}
 	
 	public boolean isVersion82(){
-		return this.getLatitude() == 8.2;
+		return this.getFirmwareVersion() == 8.2;
 	}
 	
 	public boolean isVersion5x(){
-		return this.getLatitude() == 5.2 || this.getLatitude() == 5.3 || this.getLatitude() == 5.4 || this.getLatitude() == 5.6;
+		return this.getFirmwareVersion() == 5.2 || this.getFirmwareVersion() == 5.3 || this.getFirmwareVersion() == 5.4 || this.getFirmwareVersion() == 5.6;
 	}
 	
 	/**
-	 * Each branch pairs a latitude family with a minimum longitude. For example, latitude 8.1 with
-	 * longitude 3.3 gives false, because 8.1 needs 3.4. Unlisted latitudes give false.
+	 * Each branch pairs a firmware version family with a minimum hardware version. For example,
+	 * firmware 8.1 with hardware 3.3 gives false, because 8.1 needs 3.4. Unlisted firmware versions give false.
 	 */
 	public boolean needsHeightCheck() {
 
 		if (isVersion9() || isVersion91() || isVersion92() || isVersion93()) {
-			return this.getLongitude() >= 3.3;
+			return this.getHardwareVersion() >= 3.3;
 		}
 		if (isVersion8()) {
-			return this.getLongitude() >= 3.3;
+			return this.getHardwareVersion() >= 3.3;
 		}
 		if (isVersion81() || isVersion82()) {
-			return this.getLongitude() >= 3.4;
+			return this.getHardwareVersion() >= 3.4;
 		}
 		if (isVersion51() || isVersion6()) {
-			return this.getLongitude() >= 5.1;
+			return this.getHardwareVersion() >= 5.1;
 		}
 		if (isVersion5x()) {
-			return this.getLongitude() >= 1;
+			return this.getHardwareVersion() >= 1;
 		}
 		
 		return false;
@@ -416,13 +416,13 @@ class ReceiverInfo {
 	 */
 	public boolean needsAltitudeCheck() {
 		if (isVersion9() || isVersion91() || isVersion92() || isVersion93()) {
-			return this.getLongitude() >= 3.4;
+			return this.getHardwareVersion() >= 3.4;
 		}
 		if (isVersion8()) {
-			return this.getLongitude() >= 3.3;
+			return this.getHardwareVersion() >= 3.3;
 		}
 		if (isVersion81() || isVersion82()) {
-			return this.getLongitude() >= 3.4;
+			return this.getHardwareVersion() >= 3.4;
 		}
 		return false;
 	}
@@ -432,16 +432,16 @@ class ReceiverInfo {
 	 */
 	public boolean needsSlotCheck() {
 		if (isVersion9()) {
-			return this.getLongitude() >= 3.5;
+			return this.getHardwareVersion() >= 3.5;
 		}
 		if (isVersion92() || isVersion91() || isVersion93()) {
-			return this.getLongitude() >= 3.6;
+			return this.getHardwareVersion() >= 3.6;
 		}
 		if (isVersion8() || isVersion81() || isVersion82()) {
-			return this.getLongitude() >= 3.3;
+			return this.getHardwareVersion() >= 3.3;
 		}
 		if (isVersion5x()) {
-			return this.getLongitude() >= 1;
+			return this.getHardwareVersion() >= 1;
 		}
 		
 		return false;
@@ -452,16 +452,16 @@ class ReceiverInfo {
 	 */
 	public boolean needsBaudCheck() {
 		if (isVersion9()) {
-			return this.getLongitude() >= 3.6;
+			return this.getHardwareVersion() >= 3.6;
 		}
 		if (isVersion92() || isVersion91() || isVersion93()) {
-			return this.getLongitude() >= 3.6;
+			return this.getHardwareVersion() >= 3.6;
 		}
 		if (isVersion8()) {
-			return this.getLongitude() >= 3.3;
+			return this.getHardwareVersion() >= 3.3;
 		}
 		if (isVersion81() || isVersion82()) {
-			return this.getLongitude() >= 3.5;
+			return this.getHardwareVersion() >= 3.5;
 		}
 		return false;
 	}
@@ -553,19 +553,19 @@ class ReceiverInfo {
 
 	public boolean needsModeCheck() {
 		if (isVersion9()) {
-			return this.getLongitude() >= 3.6;
+			return this.getHardwareVersion() >= 3.6;
 		}
 		if (isVersion92() || isVersion91() || isVersion93()) {
-			return this.getLongitude() >= 3.6;
+			return this.getHardwareVersion() >= 3.6;
 		}
 		if (isVersion8()) {
-			return this.getLongitude() >= 3.3;
+			return this.getHardwareVersion() >= 3.3;
 		}
 		if (isVersion81() || isVersion82()) {
-			return this.getLongitude() >= 3.5;
+			return this.getHardwareVersion() >= 3.5;
 		}
 		if (isVersion5x()) {
-			return this.getLongitude() >= 1;
+			return this.getHardwareVersion() >= 1;
 		}
 		
 		return false;
@@ -576,16 +576,16 @@ class ReceiverInfo {
 	 */
 	public boolean needsRateCheck() {
 		if (isVersion9()) {
-			return this.getLongitude() >= 3.7;
+			return this.getHardwareVersion() >= 3.7;
 		}
 		if (isVersion92() || isVersion91() || isVersion93()) {
-			return this.getLongitude() >= 3.7;
+			return this.getHardwareVersion() >= 3.7;
 		}
 		if (isVersion81() || isVersion82()) {
-			return this.getLongitude() >= 3.6;
+			return this.getHardwareVersion() >= 3.6;
 		}
 		if (isVersion8()) {
-			return this.getLongitude() >= 3.2;
+			return this.getHardwareVersion() >= 3.2;
 		}
 		return false;
 	}

@@ -133,7 +133,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         }
 
         getRoverInfo().setSlot((int)result_buf[8]&0x0F);  //slot
-        getRoverInfo().setLatitude(((int)result_buf[7] & 0xff) / 10.0);
+        getRoverInfo().setFirmwareVersion(((int)result_buf[7] & 0xff) / 10.0);
 
         return true;
     }
@@ -255,8 +255,8 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                         getRoverInfo().setSerial(getRoverInfo().getSerial() + (char)((int)(result_buf[i]&0xFF)));
                     }
 
-                    getRoverInfo().setLongitude(((double)((int)(result_buf[6 + m_IdLength + 5])&0xff))/ 10);
-                    getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
+                    getRoverInfo().setHardwareVersion(((double)((int)(result_buf[6 + m_IdLength + 5])&0xff))/ 10);
+                    getRoverInfo().setFirmwareVersion(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
                     getRoverInfo().setModelId((int)(result_buf[6 + m_IdLength + 8])&0xff);
                     getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 9])&0xff));
 
@@ -296,8 +296,8 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                     getRoverInfo().setSerial(getRoverInfo().getSerial() + (char)((int)(result_buf[i]&0xFF)));
                 }
 
-                getRoverInfo().setLongitude(((double)((int)(result_buf[6 + m_IdLength])&0xff))/ 10);
-                getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 1])&0xff))/ 10);
+                getRoverInfo().setHardwareVersion(((double)((int)(result_buf[6 + m_IdLength])&0xff))/ 10);
+                getRoverInfo().setFirmwareVersion(((double)((int)(result_buf[6 + m_IdLength + 1])&0xff))/ 10);
                 getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 2])&0xff));
 
                 int mode = (int)(result_buf[6 + m_IdLength + 3])&0xff;
@@ -547,8 +547,8 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 getRoverInfo().setSerial(getRoverInfo().getSerial() + (char)((int)(result_buf[i]&0xFF)));
             }
 
-            getRoverInfo().setLongitude(((double)((int)(result_buf[6 + m_IdLength + 5])&0xff))/ 10);
-            getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
+            getRoverInfo().setHardwareVersion(((double)((int)(result_buf[6 + m_IdLength + 5])&0xff))/ 10);
+            getRoverInfo().setFirmwareVersion(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
             int lan = (int)(result_buf[6 + m_IdLength + 7])&0xff;
             if(lan==0)
                 getRoverInfo().setLanguage(ReceiverLanguage.English);
@@ -649,8 +649,8 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                         getRoverInfo().setSerial(getRoverInfo().getSerial() + (char)((int)(result_buf[i]&0xFF)));
                     }
 
-                    getRoverInfo().setLongitude(((double)((int)(result_buf[6 + m_IdLength + 5])&0xff))/ 10);
-                    getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
+                    getRoverInfo().setHardwareVersion(((double)((int)(result_buf[6 + m_IdLength + 5])&0xff))/ 10);
+                    getRoverInfo().setFirmwareVersion(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
                     int lan = (int)(result_buf[6 + m_IdLength + 7])&0xff;
                     if(lan==0)
                         getRoverInfo().setLanguage(ReceiverLanguage.English);
@@ -762,8 +762,8 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                     getRoverInfo().setSerial(getRoverInfo().getSerial() + (char)((int)(result_buf[i]&0xFF)));
                 }
 
-                getRoverInfo().setLongitude(((double)((int)(result_buf[6 + m_IdLength])&0xff))/ 10);
-                getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 1])&0xff))/ 10);
+                getRoverInfo().setHardwareVersion(((double)((int)(result_buf[6 + m_IdLength])&0xff))/ 10);
+                getRoverInfo().setFirmwareVersion(((double)((int)(result_buf[6 + m_IdLength + 1])&0xff))/ 10);
                 getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 2])&0xff));
 
                 int mode = (int)(result_buf[6 + m_IdLength + 3])&0xff;
@@ -1701,16 +1701,16 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 return false;
             }
 
-            getRoverInfo().setLatitude(((int)(result_buf[7])&0xff) / 10.0);
+            getRoverInfo().setFirmwareVersion(((int)(result_buf[7])&0xff) / 10.0);
 
-            if (getRoverInfo().getLatitude() == 0.0)
+            if (getRoverInfo().getFirmwareVersion() == 0.0)
             {
                 return false;
             }
 
-            if (getRoverInfo().getLatitude() == 5.0)
+            if (getRoverInfo().getFirmwareVersion() == 5.0)
             {
-                getRoverInfo().setLongitude(1.0);
+                getRoverInfo().setHardwareVersion(1.0);
             }
             return true;
         }
@@ -1723,16 +1723,16 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
         if (sendCommand(buildCommand("$$SV", new byte[0]), result_buf, 4000, 2000))
         {
-            getRoverInfo().setLatitude(((int)(result_buf[7])&0xff) / 10.0);
+            getRoverInfo().setFirmwareVersion(((int)(result_buf[7])&0xff) / 10.0);
 
-            if (getRoverInfo().getLatitude() == 0.0)
+            if (getRoverInfo().getFirmwareVersion() == 0.0)
             {
                 return false;
             }
 
-            if (getRoverInfo().getLatitude() == 5.0)
+            if (getRoverInfo().getFirmwareVersion() == 5.0)
             {
-                getRoverInfo().setLongitude(1.0);
+                getRoverInfo().setHardwareVersion(1.0);
             }
             return true;
         }
@@ -1811,7 +1811,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     {
         for (int i = 0; i < 2; i++)
         {
-            if (getRoverInfo().getLatitude() == 5.0)
+            if (getRoverInfo().getFirmwareVersion() == 5.0)
             {
                 return initDevice();
             }
@@ -1843,7 +1843,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     {
         for (int i = 0; i < 2; i++)
         {
-            if (getRoverInfo().getLatitude() == 5.0)
+            if (getRoverInfo().getFirmwareVersion() == 5.0)
             {
                 return readSignal();
             }
@@ -1875,7 +1875,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     {
         for (int i = 0; i < 2; i++)
         {
-            if (getRoverInfo().getLatitude() == 5.0)
+            if (getRoverInfo().getFirmwareVersion() == 5.0)
             {
                 return writeSettings(); //flag & workmode
             }
@@ -1902,7 +1902,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     {
         for (int i = 0; i < 2; i++)
         {
-            if (getRoverInfo().getLatitude() == 5.0)
+            if (getRoverInfo().getFirmwareVersion() == 5.0)
             {
                 return readLegacyDataLink();
             }
@@ -1934,7 +1934,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     {
         byte[] result_buf = new byte[1024];
 
-        if (((isSeriesA() || isSeriesB()) && getRoverInfo().getLongitude() >= 3.7 || isSeriesC())
+        if (((isSeriesA() || isSeriesB()) && getRoverInfo().getHardwareVersion() >= 3.7 || isSeriesC())
                 && sendCommand(buildCommand("$$GA", new byte[0]), result_buf, 4000, 2000))
         {
             if (((int)(result_buf[5])&0xff) * 256 + ((int)(result_buf[4])&0xff) < 100)
@@ -1960,7 +1960,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     {
         for (int i = 0; i < 2; i++)
         {
-            if (getRoverInfo().getLatitude() == 5.0)
+            if (getRoverInfo().getFirmwareVersion() == 5.0)
             {
                 return writeLegacyDataLink();
             }
@@ -1992,7 +1992,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     public final boolean writeVpnLink()
     {
         //VPN link
-        if (((isSeriesA() || isSeriesB()) && getRoverInfo().getLongitude() >= 3.7) || isSeriesC())
+        if (((isSeriesA() || isSeriesB()) && getRoverInfo().getHardwareVersion() >= 3.7) || isSeriesC())
         {
             byte[] vpn_buffer = new byte[100];
 
@@ -2172,7 +2172,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                     if(textA.matches("^\\d*\\.?\\d*$"))
                     {
                         double hpaAsDouble = ByteUtil2.parseDouble(textA);
-                        getRoverInfo().setLatitude(ByteUtil2.roundFloat(2, hpaAsDouble));
+                        getRoverInfo().setFirmwareVersion(ByteUtil2.roundFloat(2, hpaAsDouble));
                     }
                     else
                     {
@@ -2314,7 +2314,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
     public final void requestPosition()
     {
         byte[] command_buffer;
-        if (getRoverInfo().getLatitude() < 0)
+        if (getRoverInfo().getFirmwareVersion() < 0)
         {
             command_buffer = buildCommand("@@Wc", new byte[0]);
         }
@@ -2338,7 +2338,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
 
     public final boolean readMaintenance()
     {
-        if (getRoverInfo().getLatitude() < 5.1)
+        if (getRoverInfo().getFirmwareVersion() < 5.1)
         {
             return true;
         }
@@ -2912,12 +2912,12 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 getRoverInfo().setSerial(getRoverInfo().getSerial() + (char)((int)(result_buf[i]&0xFF)));
             }
 
-            getRoverInfo().setLongitude(0.0);
-            getRoverInfo().setLongitude((double)((((int)(result_buf[6 + deviceIdlength + 5])&0xff) << 16)
+            getRoverInfo().setHardwareVersion(0.0);
+            getRoverInfo().setHardwareVersion((double)((((int)(result_buf[6 + deviceIdlength + 5])&0xff) << 16)
                     + (((int)(result_buf[6 + deviceIdlength + 6])&0xff) << 8)
                     + (((int)(result_buf[6 + deviceIdlength + 7])&0xff) << 0)));
 
-            getRoverInfo().setLatitude(((double)((int)(result_buf[6 + deviceIdlength + 8])&0xff))/ 10);
+            getRoverInfo().setFirmwareVersion(((double)((int)(result_buf[6 + deviceIdlength + 8])&0xff))/ 10);
             byte lan = result_buf[6 + deviceIdlength + 9];
             if(lan==0)
                 getRoverInfo().setLanguage(ReceiverLanguage.English);

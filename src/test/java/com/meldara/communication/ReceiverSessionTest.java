@@ -264,7 +264,7 @@ public class ReceiverSessionTest {
         rx.getRoverInfo().setLocked(true);
         rx.getRoverInfo().getStatus().thirdCode = CommandCodes.ThirdCommand.GS_COMMAND.getCode();
         for (double version : new double[]{8.0, 5.1}) { // the compat frames, then the series A ones
-            rx.getRoverInfo().setLatitude(version);
+            rx.getRoverInfo().setFirmwareVersion(version);
             AtomicBoolean ok = new AtomicBoolean(false);
             Thread link = new Thread(() -> ok.set(rx.readDataLink() && rx.writeDataLink()));
             link.start();
