@@ -107,9 +107,9 @@ class ReceiverInfo {
 		return status;
 	}
 	
-	private ModemStatus satellites = new ModemStatus();
-	public ModemStatus getSatellites() {
-		return satellites;
+	private ModemStatus modemStatus = new ModemStatus();
+	public ModemStatus getModemStatus() {
+		return modemStatus;
 	}
 	
 	public DeviceState getReceiverData() {
@@ -331,7 +331,7 @@ class ReceiverInfo {
 		status.firstCode = 0;
 		status.secondCode = 0;
 		status.thirdCode = 0;
-		satellites.reset();
+		modemStatus.reset();
 	}
 	
 	/**

@@ -574,27 +574,27 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
             getRoverInfo().setTimeout((double)((int)(result_buf[6 + m_IdLength + 19])&0xff));
             getRoverInfo().setTimeoutSec((double)((int)(result_buf[6 + m_IdLength + 20])&0xff));
             getRoverInfo().setAltitude((double)((int)(result_buf[6 + m_IdLength + 21])&0xff));
-            getRoverInfo().getSatellites().errorCode = ModemStatus.ErrorCode.fromCode((int)(result_buf[6 + m_IdLength + 33])&0xff);
+            getRoverInfo().getModemStatus().errorCode = ModemStatus.ErrorCode.fromCode((int)(result_buf[6 + m_IdLength + 33])&0xff);
             if(result_buf[6 + m_IdLength + 34] == 1 || result_buf[6 + m_IdLength + 34] == 2)
                 getRoverInfo().setAccuracy(Priority.fromValue((int)(result_buf[6 + m_IdLength + 34])&0xff));
             else
                 getRoverInfo().setAccuracy(Priority.HIGH);
 
-            if(getRoverInfo().getSatellites().errorCode != ModemStatus.ErrorCode.None)
+            if(getRoverInfo().getModemStatus().errorCode != ModemStatus.ErrorCode.None)
             {
-                getRoverInfo().getSatellites().text = "";
+                getRoverInfo().getModemStatus().text = "";
                 for (int i = 6 + m_IdLength +22; i < 6 + m_IdLength + 29 ; i++)
                 {
-                    getRoverInfo().getSatellites().text = getRoverInfo().getSatellites().text + (char)((int)(result_buf[i]&0xFF));
+                    getRoverInfo().getModemStatus().text = getRoverInfo().getModemStatus().text + (char)((int)(result_buf[i]&0xFF));
                 }
-                getRoverInfo().getSatellites().maxValue = (double)((int)(result_buf[6 + m_IdLength+29])&0xff)/10;
-                getRoverInfo().getSatellites().minValue = (double)((int)(result_buf[6 + m_IdLength+30])&0xff)/10;
-                getRoverInfo().getSatellites().modemType = ModemStatus.ModemType.fromCode((int)(result_buf[6 + m_IdLength + 31])&0xff);
-                getRoverInfo().getSatellites().signalLevel = ModemStatus.SignalLevel.fromCode((int)(result_buf[6 + m_IdLength + 32])&0xff);
+                getRoverInfo().getModemStatus().maxValue = (double)((int)(result_buf[6 + m_IdLength+29])&0xff)/10;
+                getRoverInfo().getModemStatus().minValue = (double)((int)(result_buf[6 + m_IdLength+30])&0xff)/10;
+                getRoverInfo().getModemStatus().modemType = ModemStatus.ModemType.fromCode((int)(result_buf[6 + m_IdLength + 31])&0xff);
+                getRoverInfo().getModemStatus().signalLevel = ModemStatus.SignalLevel.fromCode((int)(result_buf[6 + m_IdLength + 32])&0xff);
             }
             else
             {
-                getRoverInfo().getSatellites().reset();
+                getRoverInfo().getModemStatus().reset();
             }
 
             getRoverInfo().getReceiverData().reset();
@@ -676,27 +676,27 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                     getRoverInfo().setTimeout((double)((int)(result_buf[6 + m_IdLength + 19])&0xff));
                     getRoverInfo().setTimeoutSec((double)((int)(result_buf[6 + m_IdLength + 20])&0xff));
                     getRoverInfo().setAltitude((double)((int)(result_buf[6 + m_IdLength + 21])&0xff));
-                    getRoverInfo().getSatellites().errorCode = ModemStatus.ErrorCode.fromCode((int)(result_buf[6 + m_IdLength + 33])&0xff);
+                    getRoverInfo().getModemStatus().errorCode = ModemStatus.ErrorCode.fromCode((int)(result_buf[6 + m_IdLength + 33])&0xff);
                     if(result_buf[6 + m_IdLength + 34] == 1 || result_buf[6 + m_IdLength + 34] == 2)
                         getRoverInfo().setAccuracy(Priority.fromValue((int)(result_buf[6 + m_IdLength + 34])&0xff));
                     else
                         getRoverInfo().setAccuracy(Priority.HIGH);
 
-                    if(getRoverInfo().getSatellites().errorCode != ModemStatus.ErrorCode.None)
+                    if(getRoverInfo().getModemStatus().errorCode != ModemStatus.ErrorCode.None)
                     {
-                        getRoverInfo().getSatellites().text = "";
+                        getRoverInfo().getModemStatus().text = "";
                         for (int i = 6 + m_IdLength +22; i < 6 + m_IdLength + 29 ; i++)
                         {
-                            getRoverInfo().getSatellites().text = getRoverInfo().getSatellites().text + (char)((int)(result_buf[i]&0xFF));
+                            getRoverInfo().getModemStatus().text = getRoverInfo().getModemStatus().text + (char)((int)(result_buf[i]&0xFF));
                         }
-                        getRoverInfo().getSatellites().maxValue = (double)((int)(result_buf[6 + m_IdLength+29])&0xff)/10;
-                        getRoverInfo().getSatellites().minValue = (double)((int)(result_buf[6 + m_IdLength+30])&0xff)/10;
-                        getRoverInfo().getSatellites().modemType = ModemStatus.ModemType.fromCode((int)(result_buf[6 + m_IdLength + 31])&0xff);
-                        getRoverInfo().getSatellites().signalLevel = ModemStatus.SignalLevel.fromCode((int)(result_buf[6 + m_IdLength + 32])&0xff);
+                        getRoverInfo().getModemStatus().maxValue = (double)((int)(result_buf[6 + m_IdLength+29])&0xff)/10;
+                        getRoverInfo().getModemStatus().minValue = (double)((int)(result_buf[6 + m_IdLength+30])&0xff)/10;
+                        getRoverInfo().getModemStatus().modemType = ModemStatus.ModemType.fromCode((int)(result_buf[6 + m_IdLength + 31])&0xff);
+                        getRoverInfo().getModemStatus().signalLevel = ModemStatus.SignalLevel.fromCode((int)(result_buf[6 + m_IdLength + 32])&0xff);
                     }
                     else
                     {
-                        getRoverInfo().getSatellites().reset();
+                        getRoverInfo().getModemStatus().reset();
                     }
 
                     if(isSeriesC())
@@ -780,27 +780,27 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
                 getRoverInfo().setTimeout((double)((int)(result_buf[6 + m_IdLength + 7])&0xff));
                 getRoverInfo().setTimeoutSec((double)((int)(result_buf[6 + m_IdLength + 8])&0xff));
                 getRoverInfo().setAltitude((double)((int)(result_buf[6 + m_IdLength + 9])&0xff));
-                getRoverInfo().getSatellites().errorCode = ModemStatus.ErrorCode.fromCode((int)(result_buf[6 + m_IdLength + 21])&0xff);
+                getRoverInfo().getModemStatus().errorCode = ModemStatus.ErrorCode.fromCode((int)(result_buf[6 + m_IdLength + 21])&0xff);
                 if(result_buf[6 + m_IdLength + 22] == 1 || result_buf[6 + m_IdLength + 22] == 2)
                     getRoverInfo().setAccuracy(Priority.fromValue((int)(result_buf[6 + m_IdLength + 22])&0xff));
                 else
                     getRoverInfo().setAccuracy(Priority.HIGH);
 
-                if(getRoverInfo().getSatellites().errorCode != ModemStatus.ErrorCode.None)
+                if(getRoverInfo().getModemStatus().errorCode != ModemStatus.ErrorCode.None)
                 {
-                    getRoverInfo().getSatellites().text = "";
+                    getRoverInfo().getModemStatus().text = "";
                     for (int i = 6 + m_IdLength + 10; i < 6 + m_IdLength + 17 ; i++)
                     {
-                        getRoverInfo().getSatellites().text = getRoverInfo().getSatellites().text + (char)((int)(result_buf[i]&0xFF));
+                        getRoverInfo().getModemStatus().text = getRoverInfo().getModemStatus().text + (char)((int)(result_buf[i]&0xFF));
                     }
-                    getRoverInfo().getSatellites().maxValue = (double)((int)(result_buf[6 + m_IdLength + 17])&0xff)/10;
-                    getRoverInfo().getSatellites().minValue = (double)((int)(result_buf[6 + m_IdLength + 18])&0xff)/10;
-                    getRoverInfo().getSatellites().modemType = ModemStatus.ModemType.fromCode((int)(result_buf[6 + m_IdLength + 19])&0xff);
-                    getRoverInfo().getSatellites().signalLevel = ModemStatus.SignalLevel.fromCode((int)(result_buf[6 + m_IdLength + 20])&0xff);
+                    getRoverInfo().getModemStatus().maxValue = (double)((int)(result_buf[6 + m_IdLength + 17])&0xff)/10;
+                    getRoverInfo().getModemStatus().minValue = (double)((int)(result_buf[6 + m_IdLength + 18])&0xff)/10;
+                    getRoverInfo().getModemStatus().modemType = ModemStatus.ModemType.fromCode((int)(result_buf[6 + m_IdLength + 19])&0xff);
+                    getRoverInfo().getModemStatus().signalLevel = ModemStatus.SignalLevel.fromCode((int)(result_buf[6 + m_IdLength + 20])&0xff);
                 }
                 else
                 {
-                    getRoverInfo().getSatellites().reset();
+                    getRoverInfo().getModemStatus().reset();
                 }
 
                 if(isSeriesC())
@@ -831,7 +831,7 @@ class ZhdGpsProtocol extends Protocol2<SessionState>
         parameters[1] = (byte)(int)getRoverInfo().getDataLinkMode().getValue();//data link
         parameters[2] = (byte)(int)getRoverInfo().getBaud();   //baud
         parameters[3] = (byte)(int)getRoverInfo().getSlot();   //slot
-        parameters[4] = (byte)( (byte)getRoverInfo().getSatellites().signalLevel.getValue() );  //signal threshold
+        parameters[4] = (byte)( (byte)getRoverInfo().getModemStatus().signalLevel.getValue() );  //signal threshold
         parameters[5] = (byte)getRoverInfo().getAccuracy().getValue();
         parameters[6] = (byte)0xFF;
 
