@@ -413,7 +413,7 @@ public class HpcDiffManager {
             CommManager.connection.setFilterThreshold(threshold);
 
             ConnectionSettings backup = null;
-            RtkConfig rtk66 = null;
+            RtkConfig receiverConfig = null;
             StatusCache cache = null;
 
             // 非qbox设备设置动态站模式
@@ -500,21 +500,21 @@ public class HpcDiffManager {
                     }
 
                     if (receiver.isVersionAtLeast8()) {
-                        rtk66 = (RtkConfig) receiver.getConfig().clone();
+                        receiverConfig = (RtkConfig) receiver.getConfig().clone();
 
-                        rtk66.setEnabled(false);
-                        rtk66.setMode(FixMode.RTK);
-                        rtk66.setFormat(backup.protocolType);
-                        rtk66.setMinElevation(backup.updateRate);
-                        rtk66.setEnableGalileo(backup.debug);
-                        rtk66.setEnableGlonass(backup.checksum);
+                        receiverConfig.setEnabled(false);
+                        receiverConfig.setMode(FixMode.RTK);
+                        receiverConfig.setFormat(backup.protocolType);
+                        receiverConfig.setMinElevation(backup.updateRate);
+                        receiverConfig.setEnableGalileo(backup.debug);
+                        receiverConfig.setEnableGlonass(backup.checksum);
 
                         // The reject count follows stopBits, set to 1 above, only when useGprs is
                         // true. Otherwise it is 0.
                         if (backup.useGprs) {
-                            rtk66.setRejectCount(backup.stopBits);
+                            receiverConfig.setRejectCount(backup.stopBits);
                         } else {
-                            rtk66.setRejectCount(0);
+                            receiverConfig.setRejectCount(0);
                         }
 
                         if (cache.getAltitudeData().value.dualFreq || cache.getAltitudeData().value.longFrames || cache.getAltitudeData().value.fallback || cache.getAltitudeData().value.gpsFlag) {
@@ -523,7 +523,7 @@ public class HpcDiffManager {
 
                         // A failure to send the config is ignored, and rover setup continues.
                         try {
-                            gps.getProtocol().sendCommand(rtk66, receiver.getTextA());
+                            gps.getProtocol().sendCommand(receiverConfig, receiver.getTextA());
                         } catch (Exception ex) {}
                     }
                 }
@@ -605,9 +605,9 @@ public class HpcDiffManager {
                 cache.getAltitudeData().value.healthB = (backup.autoStart);
                 cache.getAltitudeData().value.healthC = (backup.useRtcm);
 
-                // rtk66 is assigned only under this same version check, so it is non-null here.
+                // receiverConfig is assigned only under this same version check, so it is non-null here.
                 if (receiver.isVersionAtLeast8()) {
-                    receiver.setConfig((RtkConfig) rtk66.clone());
+                    receiver.setConfig((RtkConfig) receiverConfig.clone());
                 }
             }
 
@@ -701,8 +701,8 @@ public class HpcDiffManager {
             return EnumCommResult.PARAM_WRONG;
         }
 
-        DiffServerConfig params2 = params.config;
-        if (params2 == null) {
+        DiffServerConfig serverConfig = params.config;
+        if (serverConfig == null) {
             resetRoverConnection(null);
             return EnumCommResult.PARAM_WRONG;
         }
@@ -730,24 +730,24 @@ public class HpcDiffManager {
         String host = "";
         int port = 0;
         SocketConnection.ConnectionType type;
-        if (params2.getServerType() == EnumDiffServerType.CORS) {
-            host = params2.getAddress();
-            port = params2.getPort();
+        if (serverConfig.getServerType() == EnumDiffServerType.CORS) {
+            host = serverConfig.getAddress();
+            port = serverConfig.getPort();
             type = SocketConnection.ConnectionType.TCP;
-        } else if (params2.getServerType() == EnumDiffServerType.ZHD) {
-            host = params2.getAddress();
-            port = params2.getPort();
+        } else if (serverConfig.getServerType() == EnumDiffServerType.ZHD) {
+            host = serverConfig.getAddress();
+            port = serverConfig.getPort();
             type = SocketConnection.ConnectionType.UDP;
         } else {
-            host = params2.getAddress();
-            port = params2.getPort();
+            host = serverConfig.getAddress();
+            port = serverConfig.getPort();
             type = SocketConnection.ConnectionType.QIANXUN;
         }
 
         CommManager.connection = new DiffTransmission(context, host, port, type);
         // The Qianxun client starts at open, so its mount point is set before that.
         if (type == SocketConnection.ConnectionType.QIANXUN) {
-            CommManager.connection.setMountPoint(params2.getApn());
+            CommManager.connection.setMountPoint(serverConfig.getApn());
         }
         int reopen = 2;
         boolean openResult = false;
@@ -774,15 +774,15 @@ public class HpcDiffManager {
             notifyStatus(30102, true);
         }
 
-        if (params2.getServerType() == EnumDiffServerType.CORS) {
-            CommManager.connection.setCredentials(params2.getCredentials());
-            CommManager.connection.setMountPoint(params2.getApn());
-        } else if (params2.getServerType() == EnumDiffServerType.ZHD) {
+        if (serverConfig.getServerType() == EnumDiffServerType.CORS) {
+            CommManager.connection.setCredentials(serverConfig.getCredentials());
+            CommManager.connection.setMountPoint(serverConfig.getApn());
+        } else if (serverConfig.getServerType() == EnumDiffServerType.ZHD) {
             // The ZHD login string is the device code held in timestamp, a colon, then the user
             // group held in version. For example, device code "A1B2" and group "G7" give
             // "A1B2:G7".
-            CommManager.connection.setLoginInfo(params.timestamp + ":" + params2.getVersion());
-            CommManager.connection.setMountPointAlias(params2.getChannelText());
+            CommManager.connection.setLoginInfo(params.timestamp + ":" + serverConfig.getVersion());
+            CommManager.connection.setMountPointAlias(serverConfig.getChannelText());
         }
 
         if (!CommManager.connection.login()) {
