@@ -144,18 +144,18 @@ class ReceiverInfo {
 	};
 	
 	
-	private String index = "";
+	private String serial = "";
 	public String getSerial(){
-		return index;
+		return serial;
 	}
 	/**
 	 * null is stored as "", so getSerial never returns null.
 	 */
 	public void setSerial(String value){
 		if( value == null )
-			index = "";
+			serial = "";
 		else
-			index = value;
+			serial = value;
 	}
 	
 
@@ -315,7 +315,7 @@ class ReceiverInfo {
 	 * accuracy and language keep their values.
 	 */
 	public void reset() {
-		index = "";
+		serial = "";
 		firmwareVersion = -1;
 		hardwareVersion = -1;
 		workMode = EnumWorkMode.RoverStation;
