@@ -384,9 +384,9 @@ class BleDataAnalyze {
             stationInfo.setConnected(false);
         }
         // 经度
-        stationInfo.setLongitude(data[byteIndexOffset + 13] / 10.0f);
+        stationInfo.setHardwareVersion(data[byteIndexOffset + 13] / 10.0f);
         // 纬度
-        stationInfo.setLatitude(data[byteIndexOffset + 16] / 100.0f);
+        stationInfo.setFirmwareVersion(data[byteIndexOffset + 16] / 100.0f);
 
         stationInfo.setTimeoutSec(data[byteIndexOffset + 28]);
 

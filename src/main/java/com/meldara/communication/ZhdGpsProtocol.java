@@ -50,12 +50,12 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         getMessage().setReceiverInfo(value);
     }
 
-    public final ServerConfig2 getStatus()
+    public final DiffServerConfig getStatus()
     {
         return getMessage().getServerConfig();
     }
 
-    private void setStatus(ServerConfig2 value)
+    private void setStatus(DiffServerConfig value)
     {
         getMessage().setServerConfig(value);
     }
@@ -133,7 +133,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         }
 
         getRoverInfo().setSlot((int)result_buf[8]&0x0F);  //slot
-        getRoverInfo().setLatitude(((int)result_buf[7] & 0xff) / 10.0);
+        getRoverInfo().setFirmwareVersion(((int)result_buf[7] & 0xff) / 10.0);
 
         return true;
     }
@@ -255,9 +255,9 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                         getRoverInfo().setSerial(getRoverInfo().getSerial() + (char)((int)(result_buf[i]&0xFF)));
                     }
 
-                    getRoverInfo().setLongitude(((double)((int)(result_buf[6 + m_IdLength + 5])&0xff))/ 10);
-                    getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
-                    getRoverInfo().setSatelliteCount((int)(result_buf[6 + m_IdLength + 8])&0xff);
+                    getRoverInfo().setHardwareVersion(((double)((int)(result_buf[6 + m_IdLength + 5])&0xff))/ 10);
+                    getRoverInfo().setFirmwareVersion(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
+                    getRoverInfo().setModelId((int)(result_buf[6 + m_IdLength + 8])&0xff);
                     getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 9])&0xff));
 
                     int mode = (int)(result_buf[6 + m_IdLength + 15])&0xff;
@@ -296,8 +296,8 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                     getRoverInfo().setSerial(getRoverInfo().getSerial() + (char)((int)(result_buf[i]&0xFF)));
                 }
 
-                getRoverInfo().setLongitude(((double)((int)(result_buf[6 + m_IdLength])&0xff))/ 10);
-                getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 1])&0xff))/ 10);
+                getRoverInfo().setHardwareVersion(((double)((int)(result_buf[6 + m_IdLength])&0xff))/ 10);
+                getRoverInfo().setFirmwareVersion(((double)((int)(result_buf[6 + m_IdLength + 1])&0xff))/ 10);
                 getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 2])&0xff));
 
                 int mode = (int)(result_buf[6 + m_IdLength + 3])&0xff;
@@ -371,7 +371,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         {
             int len = ByteUtil.readUnsignedShort(result_buf, 4);
             getStatus().setServerType(CommManager.intToDiffServerType((int)(result_buf[6 + 0])&0xff));
-            getStatus().networkType = ServerConfig2.NetworkType.fromValue((int)(result_buf[6 + 1])&0xff);
+            getStatus().networkType = DiffServerConfig.NetworkType.fromValue((int)(result_buf[6 + 1])&0xff);
             byte[] temp = new byte[2];
             temp[0] = result_buf[6 + 3];
             temp[1] = result_buf[6 + 2];
@@ -418,7 +418,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
             else
             {
                 // Without the marker the block holds 29 chars and a terminator, as
-                // ServerConfig2 keeps short credentials, so the writers leave the extended block.
+                // DiffServerConfig keeps short credentials, so the writers leave the extended block.
                 getStatus().encodedCredentials = new char[29];
                 System.arraycopy(buffer, 0, getStatus().encodedCredentials, 0, 29);
             }
@@ -441,7 +441,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     private boolean writeConfig()
     {
 
-        ServerConfig2 serverConfig2 = getStatus();
+        DiffServerConfig serverConfig2 = getStatus();
         byte[] parameter;
         boolean isExtended = false;
 
@@ -547,17 +547,17 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                 getRoverInfo().setSerial(getRoverInfo().getSerial() + (char)((int)(result_buf[i]&0xFF)));
             }
 
-            getRoverInfo().setLongitude(((double)((int)(result_buf[6 + m_IdLength + 5])&0xff))/ 10);
-            getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
+            getRoverInfo().setHardwareVersion(((double)((int)(result_buf[6 + m_IdLength + 5])&0xff))/ 10);
+            getRoverInfo().setFirmwareVersion(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
             int lan = (int)(result_buf[6 + m_IdLength + 7])&0xff;
             if(lan==0)
-                getRoverInfo().setLanguage(Language2.English);
+                getRoverInfo().setLanguage(ReceiverLanguage.English);
             else if (lan==1)
-                getRoverInfo().setLanguage(Language2.Chinese);
+                getRoverInfo().setLanguage(ReceiverLanguage.Chinese);
             else
-                getRoverInfo().setLanguage(Language2.Other);
+                getRoverInfo().setLanguage(ReceiverLanguage.Other);
 
-            getRoverInfo().setSatelliteCount((int)(result_buf[6 + m_IdLength + 8])&0xff);
+            getRoverInfo().setModelId((int)(result_buf[6 + m_IdLength + 8])&0xff);
             getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 9])&0xff));
 
             int mode = (int)(result_buf[6 + m_IdLength + 15])&0xff;
@@ -574,27 +574,27 @@ class ZhdGpsProtocol extends Protocol<SessionState>
             getRoverInfo().setTimeout((double)((int)(result_buf[6 + m_IdLength + 19])&0xff));
             getRoverInfo().setTimeoutSec((double)((int)(result_buf[6 + m_IdLength + 20])&0xff));
             getRoverInfo().setAltitude((double)((int)(result_buf[6 + m_IdLength + 21])&0xff));
-            getRoverInfo().getSatellites().errorCode = ModemStatus.ErrorCode.fromCode((int)(result_buf[6 + m_IdLength + 33])&0xff);
+            getRoverInfo().getModemStatus().errorCode = ModemStatus.ErrorCode.fromCode((int)(result_buf[6 + m_IdLength + 33])&0xff);
             if(result_buf[6 + m_IdLength + 34] == 1 || result_buf[6 + m_IdLength + 34] == 2)
                 getRoverInfo().setAccuracy(Priority.fromValue((int)(result_buf[6 + m_IdLength + 34])&0xff));
             else
                 getRoverInfo().setAccuracy(Priority.HIGH);
 
-            if(getRoverInfo().getSatellites().errorCode != ModemStatus.ErrorCode.None)
+            if(getRoverInfo().getModemStatus().errorCode != ModemStatus.ErrorCode.None)
             {
-                getRoverInfo().getSatellites().text = "";
+                getRoverInfo().getModemStatus().text = "";
                 for (int i = 6 + m_IdLength +22; i < 6 + m_IdLength + 29 ; i++)
                 {
-                    getRoverInfo().getSatellites().text = getRoverInfo().getSatellites().text + (char)((int)(result_buf[i]&0xFF));
+                    getRoverInfo().getModemStatus().text = getRoverInfo().getModemStatus().text + (char)((int)(result_buf[i]&0xFF));
                 }
-                getRoverInfo().getSatellites().maxValue = (double)((int)(result_buf[6 + m_IdLength+29])&0xff)/10;
-                getRoverInfo().getSatellites().minValue = (double)((int)(result_buf[6 + m_IdLength+30])&0xff)/10;
-                getRoverInfo().getSatellites().modemType = ModemStatus.ModemType.fromCode((int)(result_buf[6 + m_IdLength + 31])&0xff);
-                getRoverInfo().getSatellites().signalLevel = ModemStatus.SignalLevel.fromCode((int)(result_buf[6 + m_IdLength + 32])&0xff);
+                getRoverInfo().getModemStatus().maxValue = (double)((int)(result_buf[6 + m_IdLength+29])&0xff)/10;
+                getRoverInfo().getModemStatus().minValue = (double)((int)(result_buf[6 + m_IdLength+30])&0xff)/10;
+                getRoverInfo().getModemStatus().modemType = ModemStatus.ModemType.fromCode((int)(result_buf[6 + m_IdLength + 31])&0xff);
+                getRoverInfo().getModemStatus().signalLevel = ModemStatus.SignalLevel.fromCode((int)(result_buf[6 + m_IdLength + 32])&0xff);
             }
             else
             {
-                getRoverInfo().getSatellites().reset();
+                getRoverInfo().getModemStatus().reset();
             }
 
             getRoverInfo().getReceiverData().reset();
@@ -649,17 +649,17 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                         getRoverInfo().setSerial(getRoverInfo().getSerial() + (char)((int)(result_buf[i]&0xFF)));
                     }
 
-                    getRoverInfo().setLongitude(((double)((int)(result_buf[6 + m_IdLength + 5])&0xff))/ 10);
-                    getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
+                    getRoverInfo().setHardwareVersion(((double)((int)(result_buf[6 + m_IdLength + 5])&0xff))/ 10);
+                    getRoverInfo().setFirmwareVersion(((double)((int)(result_buf[6 + m_IdLength + 6])&0xff))/ 10);
                     int lan = (int)(result_buf[6 + m_IdLength + 7])&0xff;
                     if(lan==0)
-                        getRoverInfo().setLanguage(Language2.English);
+                        getRoverInfo().setLanguage(ReceiverLanguage.English);
                     else if (lan==1)
-                        getRoverInfo().setLanguage(Language2.Chinese);
+                        getRoverInfo().setLanguage(ReceiverLanguage.Chinese);
                     else
-                        getRoverInfo().setLanguage(Language2.Other);
+                        getRoverInfo().setLanguage(ReceiverLanguage.Other);
 
-                    getRoverInfo().setSatelliteCount((int)(result_buf[6 + m_IdLength + 8])&0xff);
+                    getRoverInfo().setModelId((int)(result_buf[6 + m_IdLength + 8])&0xff);
                     getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 9])&0xff));
 
                     int mode = (int)(result_buf[6 + m_IdLength + 15])&0xff;
@@ -676,27 +676,27 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                     getRoverInfo().setTimeout((double)((int)(result_buf[6 + m_IdLength + 19])&0xff));
                     getRoverInfo().setTimeoutSec((double)((int)(result_buf[6 + m_IdLength + 20])&0xff));
                     getRoverInfo().setAltitude((double)((int)(result_buf[6 + m_IdLength + 21])&0xff));
-                    getRoverInfo().getSatellites().errorCode = ModemStatus.ErrorCode.fromCode((int)(result_buf[6 + m_IdLength + 33])&0xff);
+                    getRoverInfo().getModemStatus().errorCode = ModemStatus.ErrorCode.fromCode((int)(result_buf[6 + m_IdLength + 33])&0xff);
                     if(result_buf[6 + m_IdLength + 34] == 1 || result_buf[6 + m_IdLength + 34] == 2)
                         getRoverInfo().setAccuracy(Priority.fromValue((int)(result_buf[6 + m_IdLength + 34])&0xff));
                     else
                         getRoverInfo().setAccuracy(Priority.HIGH);
 
-                    if(getRoverInfo().getSatellites().errorCode != ModemStatus.ErrorCode.None)
+                    if(getRoverInfo().getModemStatus().errorCode != ModemStatus.ErrorCode.None)
                     {
-                        getRoverInfo().getSatellites().text = "";
+                        getRoverInfo().getModemStatus().text = "";
                         for (int i = 6 + m_IdLength +22; i < 6 + m_IdLength + 29 ; i++)
                         {
-                            getRoverInfo().getSatellites().text = getRoverInfo().getSatellites().text + (char)((int)(result_buf[i]&0xFF));
+                            getRoverInfo().getModemStatus().text = getRoverInfo().getModemStatus().text + (char)((int)(result_buf[i]&0xFF));
                         }
-                        getRoverInfo().getSatellites().maxValue = (double)((int)(result_buf[6 + m_IdLength+29])&0xff)/10;
-                        getRoverInfo().getSatellites().minValue = (double)((int)(result_buf[6 + m_IdLength+30])&0xff)/10;
-                        getRoverInfo().getSatellites().modemType = ModemStatus.ModemType.fromCode((int)(result_buf[6 + m_IdLength + 31])&0xff);
-                        getRoverInfo().getSatellites().signalLevel = ModemStatus.SignalLevel.fromCode((int)(result_buf[6 + m_IdLength + 32])&0xff);
+                        getRoverInfo().getModemStatus().maxValue = (double)((int)(result_buf[6 + m_IdLength+29])&0xff)/10;
+                        getRoverInfo().getModemStatus().minValue = (double)((int)(result_buf[6 + m_IdLength+30])&0xff)/10;
+                        getRoverInfo().getModemStatus().modemType = ModemStatus.ModemType.fromCode((int)(result_buf[6 + m_IdLength + 31])&0xff);
+                        getRoverInfo().getModemStatus().signalLevel = ModemStatus.SignalLevel.fromCode((int)(result_buf[6 + m_IdLength + 32])&0xff);
                     }
                     else
                     {
-                        getRoverInfo().getSatellites().reset();
+                        getRoverInfo().getModemStatus().reset();
                     }
 
                     if(isSeriesC())
@@ -762,8 +762,8 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                     getRoverInfo().setSerial(getRoverInfo().getSerial() + (char)((int)(result_buf[i]&0xFF)));
                 }
 
-                getRoverInfo().setLongitude(((double)((int)(result_buf[6 + m_IdLength])&0xff))/ 10);
-                getRoverInfo().setLatitude(((double)((int)(result_buf[6 + m_IdLength + 1])&0xff))/ 10);
+                getRoverInfo().setHardwareVersion(((double)((int)(result_buf[6 + m_IdLength])&0xff))/ 10);
+                getRoverInfo().setFirmwareVersion(((double)((int)(result_buf[6 + m_IdLength + 1])&0xff))/ 10);
                 getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + m_IdLength + 2])&0xff));
 
                 int mode = (int)(result_buf[6 + m_IdLength + 3])&0xff;
@@ -780,27 +780,27 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                 getRoverInfo().setTimeout((double)((int)(result_buf[6 + m_IdLength + 7])&0xff));
                 getRoverInfo().setTimeoutSec((double)((int)(result_buf[6 + m_IdLength + 8])&0xff));
                 getRoverInfo().setAltitude((double)((int)(result_buf[6 + m_IdLength + 9])&0xff));
-                getRoverInfo().getSatellites().errorCode = ModemStatus.ErrorCode.fromCode((int)(result_buf[6 + m_IdLength + 21])&0xff);
+                getRoverInfo().getModemStatus().errorCode = ModemStatus.ErrorCode.fromCode((int)(result_buf[6 + m_IdLength + 21])&0xff);
                 if(result_buf[6 + m_IdLength + 22] == 1 || result_buf[6 + m_IdLength + 22] == 2)
                     getRoverInfo().setAccuracy(Priority.fromValue((int)(result_buf[6 + m_IdLength + 22])&0xff));
                 else
                     getRoverInfo().setAccuracy(Priority.HIGH);
 
-                if(getRoverInfo().getSatellites().errorCode != ModemStatus.ErrorCode.None)
+                if(getRoverInfo().getModemStatus().errorCode != ModemStatus.ErrorCode.None)
                 {
-                    getRoverInfo().getSatellites().text = "";
+                    getRoverInfo().getModemStatus().text = "";
                     for (int i = 6 + m_IdLength + 10; i < 6 + m_IdLength + 17 ; i++)
                     {
-                        getRoverInfo().getSatellites().text = getRoverInfo().getSatellites().text + (char)((int)(result_buf[i]&0xFF));
+                        getRoverInfo().getModemStatus().text = getRoverInfo().getModemStatus().text + (char)((int)(result_buf[i]&0xFF));
                     }
-                    getRoverInfo().getSatellites().maxValue = (double)((int)(result_buf[6 + m_IdLength + 17])&0xff)/10;
-                    getRoverInfo().getSatellites().minValue = (double)((int)(result_buf[6 + m_IdLength + 18])&0xff)/10;
-                    getRoverInfo().getSatellites().modemType = ModemStatus.ModemType.fromCode((int)(result_buf[6 + m_IdLength + 19])&0xff);
-                    getRoverInfo().getSatellites().signalLevel = ModemStatus.SignalLevel.fromCode((int)(result_buf[6 + m_IdLength + 20])&0xff);
+                    getRoverInfo().getModemStatus().maxValue = (double)((int)(result_buf[6 + m_IdLength + 17])&0xff)/10;
+                    getRoverInfo().getModemStatus().minValue = (double)((int)(result_buf[6 + m_IdLength + 18])&0xff)/10;
+                    getRoverInfo().getModemStatus().modemType = ModemStatus.ModemType.fromCode((int)(result_buf[6 + m_IdLength + 19])&0xff);
+                    getRoverInfo().getModemStatus().signalLevel = ModemStatus.SignalLevel.fromCode((int)(result_buf[6 + m_IdLength + 20])&0xff);
                 }
                 else
                 {
-                    getRoverInfo().getSatellites().reset();
+                    getRoverInfo().getModemStatus().reset();
                 }
 
                 if(isSeriesC())
@@ -831,7 +831,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         parameters[1] = (byte)getRoverInfo().getDataLinkMode().getValue();//data link
         parameters[2] = (byte)getRoverInfo().getBaud();   //baud
         parameters[3] = (byte)getRoverInfo().getSlot();   //slot
-        parameters[4] = (byte)getRoverInfo().getSatellites().signalLevel.getValue();  //signal threshold
+        parameters[4] = (byte)getRoverInfo().getModemStatus().signalLevel.getValue();  //signal threshold
         parameters[5] = (byte)getRoverInfo().getAccuracy().getValue();
         parameters[6] = (byte)0xFF;
 
@@ -863,7 +863,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
         {
             int len = ByteUtil.readUnsignedShort(result_buf, 4);
             getStatus().setServerType(CommManager.intToDiffServerType((int)(result_buf[6 + 0])&0xff));
-            getStatus().networkType = ServerConfig2.NetworkType.fromValue((int)(result_buf[6 + 1])&0xff);
+            getStatus().networkType = DiffServerConfig.NetworkType.fromValue((int)(result_buf[6 + 1])&0xff);
             byte[] temp = new byte[2];
             temp[0] = result_buf[6 + 3];
             temp[1] = result_buf[6 + 2];
@@ -910,7 +910,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
             else
             {
                 // Without the marker the block holds 29 chars and a terminator, as
-                // ServerConfig2 keeps short credentials, so the writers leave the extended block.
+                // DiffServerConfig keeps short credentials, so the writers leave the extended block.
                 getStatus().encodedCredentials = new char[29];
                 System.arraycopy(buffer, 0, getStatus().encodedCredentials, 0, 29);
             }
@@ -933,7 +933,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     private boolean writeConfigCompat()
     {
 
-        ServerConfig2 serverConfig2 = getStatus();
+        DiffServerConfig serverConfig2 = getStatus();
         byte[] parameter;
         boolean isExtended = false;
 
@@ -1701,16 +1701,16 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                 return false;
             }
 
-            getRoverInfo().setLatitude(((int)(result_buf[7])&0xff) / 10.0);
+            getRoverInfo().setFirmwareVersion(((int)(result_buf[7])&0xff) / 10.0);
 
-            if (getRoverInfo().getLatitude() == 0.0)
+            if (getRoverInfo().getFirmwareVersion() == 0.0)
             {
                 return false;
             }
 
-            if (getRoverInfo().getLatitude() == 5.0)
+            if (getRoverInfo().getFirmwareVersion() == 5.0)
             {
-                getRoverInfo().setLongitude(1.0);
+                getRoverInfo().setHardwareVersion(1.0);
             }
             return true;
         }
@@ -1723,16 +1723,16 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
         if (sendCommand(buildCommand("$$SV", new byte[0]), result_buf, 4000, 2000))
         {
-            getRoverInfo().setLatitude(((int)(result_buf[7])&0xff) / 10.0);
+            getRoverInfo().setFirmwareVersion(((int)(result_buf[7])&0xff) / 10.0);
 
-            if (getRoverInfo().getLatitude() == 0.0)
+            if (getRoverInfo().getFirmwareVersion() == 0.0)
             {
                 return false;
             }
 
-            if (getRoverInfo().getLatitude() == 5.0)
+            if (getRoverInfo().getFirmwareVersion() == 5.0)
             {
-                getRoverInfo().setLongitude(1.0);
+                getRoverInfo().setHardwareVersion(1.0);
             }
             return true;
         }
@@ -1811,7 +1811,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     {
         for (int i = 0; i < 2; i++)
         {
-            if (getRoverInfo().getLatitude() == 5.0)
+            if (getRoverInfo().getFirmwareVersion() == 5.0)
             {
                 return initDevice();
             }
@@ -1843,7 +1843,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     {
         for (int i = 0; i < 2; i++)
         {
-            if (getRoverInfo().getLatitude() == 5.0)
+            if (getRoverInfo().getFirmwareVersion() == 5.0)
             {
                 return readSignal();
             }
@@ -1875,7 +1875,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     {
         for (int i = 0; i < 2; i++)
         {
-            if (getRoverInfo().getLatitude() == 5.0)
+            if (getRoverInfo().getFirmwareVersion() == 5.0)
             {
                 return writeSettings(); //flag & workmode
             }
@@ -1902,7 +1902,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     {
         for (int i = 0; i < 2; i++)
         {
-            if (getRoverInfo().getLatitude() == 5.0)
+            if (getRoverInfo().getFirmwareVersion() == 5.0)
             {
                 return readLegacyDataLink();
             }
@@ -1915,7 +1915,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
             if (isSeriesB() || isSeriesC())
             {
                 boolean result = readConfigCompat();
-                if (getStatus().networkType == ServerConfig2.NetworkType.WIFI && result)
+                if (getStatus().networkType == DiffServerConfig.NetworkType.WIFI && result)
                 {
                     return readWifiConfig();
                 }
@@ -1934,7 +1934,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     {
         byte[] result_buf = new byte[1024];
 
-        if (((isSeriesA() || isSeriesB()) && getRoverInfo().getLongitude() >= 3.7 || isSeriesC())
+        if (((isSeriesA() || isSeriesB()) && getRoverInfo().getHardwareVersion() >= 3.7 || isSeriesC())
                 && sendCommand(buildCommand("$$GA", new byte[0]), result_buf, 4000, 2000))
         {
             if (((int)(result_buf[5])&0xff) * 256 + ((int)(result_buf[4])&0xff) < 100)
@@ -1960,7 +1960,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     {
         for (int i = 0; i < 2; i++)
         {
-            if (getRoverInfo().getLatitude() == 5.0)
+            if (getRoverInfo().getFirmwareVersion() == 5.0)
             {
                 return writeLegacyDataLink();
             }
@@ -1973,7 +1973,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
             if (isSeriesB() || isSeriesC())
             {
                 boolean result = writeConfigCompat();
-                if (getStatus().networkType == ServerConfig2.NetworkType.WIFI && result)
+                if (getStatus().networkType == DiffServerConfig.NetworkType.WIFI && result)
                 {
                     getRoverInfo().setFlagH(true);
                     result = writeWifiConfig();
@@ -1992,7 +1992,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     public final boolean writeVpnLink()
     {
         //VPN link
-        if (((isSeriesA() || isSeriesB()) && getRoverInfo().getLongitude() >= 3.7) || isSeriesC())
+        if (((isSeriesA() || isSeriesB()) && getRoverInfo().getHardwareVersion() >= 3.7) || isSeriesC())
         {
             byte[] vpn_buffer = new byte[100];
 
@@ -2077,7 +2077,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
         byte[] writeBuffer = new byte[ 1 + 30 + 30];
 
-        ServerConfig2 serverConfig2 = getStatus();
+        DiffServerConfig serverConfig2 = getStatus();
 
         writeBuffer[0] = (byte)serverConfig2.getAuthType().getValue();
 
@@ -2107,7 +2107,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
         if (sendCommand(buildCommand("$$GW", new byte[0]), result_buf, 4000, 2000))
         {
-            ServerConfig2.WifiSecurity config = ServerConfig2.WifiSecurity.fromValue(result_buf[6]);
+            DiffServerConfig.WifiSecurity config = DiffServerConfig.WifiSecurity.fromValue(result_buf[6]);
             String userName = new String(result_buf, 7, 30);
             String password = new String(result_buf, 37, 30);
 
@@ -2172,7 +2172,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                     if(textA.matches("^\\d*\\.?\\d*$"))
                     {
                         double hpaAsDouble = ByteUtil.parseDouble(textA);
-                        getRoverInfo().setLatitude(ByteUtil.roundFloat(2, hpaAsDouble));
+                        getRoverInfo().setFirmwareVersion(ByteUtil.roundFloat(2, hpaAsDouble));
                     }
                     else
                     {
@@ -2288,7 +2288,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
         getRoverInfo().setSlot(info.slot);
         getRoverInfo().setAccuracy(info.accuracy);
-        setStatus( (ServerConfig2)info.config.clone());
+        setStatus( (DiffServerConfig)info.config.clone());
         getStatus().enabled = false;
 
         boolean result = ensureConnected();
@@ -2314,7 +2314,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     public final void requestPosition()
     {
         byte[] command_buffer;
-        if (getRoverInfo().getLatitude() < 0)
+        if (getRoverInfo().getFirmwareVersion() < 0)
         {
             command_buffer = buildCommand("@@Wc", new byte[0]);
         }
@@ -2338,7 +2338,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
     public final boolean readMaintenance()
     {
-        if (getRoverInfo().getLatitude() < 5.1)
+        if (getRoverInfo().getFirmwareVersion() < 5.1)
         {
             return true;
         }
@@ -2912,19 +2912,19 @@ class ZhdGpsProtocol extends Protocol<SessionState>
                 getRoverInfo().setSerial(getRoverInfo().getSerial() + (char)((int)(result_buf[i]&0xFF)));
             }
 
-            getRoverInfo().setLongitude(0.0);
-            getRoverInfo().setLongitude((double)((((int)(result_buf[6 + deviceIdlength + 5])&0xff) << 16)
+            getRoverInfo().setHardwareVersion(0.0);
+            getRoverInfo().setHardwareVersion((double)((((int)(result_buf[6 + deviceIdlength + 5])&0xff) << 16)
                     + (((int)(result_buf[6 + deviceIdlength + 6])&0xff) << 8)
                     + (((int)(result_buf[6 + deviceIdlength + 7])&0xff) << 0)));
 
-            getRoverInfo().setLatitude(((double)((int)(result_buf[6 + deviceIdlength + 8])&0xff))/ 10);
+            getRoverInfo().setFirmwareVersion(((double)((int)(result_buf[6 + deviceIdlength + 8])&0xff))/ 10);
             byte lan = result_buf[6 + deviceIdlength + 9];
             if(lan==0)
-                getRoverInfo().setLanguage(Language2.English);
+                getRoverInfo().setLanguage(ReceiverLanguage.English);
             else if (lan==1)
-                getRoverInfo().setLanguage(Language2.Chinese);
+                getRoverInfo().setLanguage(ReceiverLanguage.Chinese);
             else
-                getRoverInfo().setLanguage(Language2.Other);
+                getRoverInfo().setLanguage(ReceiverLanguage.Other);
 
             getRoverInfo().setReceiverBrand(BoardBrand.fromCode((int)(result_buf[6 + deviceIdlength + 11])&0xff));
 
@@ -2967,7 +2967,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
             getRoverInfo().getReceiverData().enabledA = false;
             getRoverInfo().getReceiverData().enabledB = true;
             getRoverInfo().getReceiverData().model = DeviceState.DeviceModel.fromCode((int)(result_buf[6 + deviceIdlength + 8])&0xff);
-            getRoverInfo().setSatelliteCount((int)(result_buf[6 + deviceIdlength + 8])&0xff);
+            getRoverInfo().setModelId((int)(result_buf[6 + deviceIdlength + 8])&0xff);
             return true;
         }
     }

@@ -250,7 +250,7 @@ public class ReceiverSessionTest {
         assertNotNull(cors);
         assertEquals("RTCM32", cors.getMountPoint());
         assertEquals("127.0.0.1", cors.getAddress());
-        ServerConfig2 settings = CommManager.getGps().getReceiver().getStatus();
+        DiffServerConfig settings = CommManager.getGps().getReceiver().getStatus();
         assertTrue(new HashSet<>(Collections.singleton(settings)).contains(settings.clone()));
         assertEquals(EnumGGAStatus.GGASTATUSOPEN, dm.getDeviceGGAStatus());
         assertTrue(dm.setDeviceGGA((byte) 0));
@@ -264,7 +264,7 @@ public class ReceiverSessionTest {
         rx.getRoverInfo().setLocked(true);
         rx.getRoverInfo().getStatus().thirdCode = CommandCodes.ThirdCommand.GS_COMMAND.getCode();
         for (double version : new double[]{8.0, 5.1}) { // the compat frames, then the series A ones
-            rx.getRoverInfo().setLatitude(version);
+            rx.getRoverInfo().setFirmwareVersion(version);
             AtomicBoolean ok = new AtomicBoolean(false);
             Thread link = new Thread(() -> ok.set(rx.readDataLink() && rx.writeDataLink()));
             link.start();
