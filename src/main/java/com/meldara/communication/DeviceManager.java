@@ -578,17 +578,17 @@ public class DeviceManager {
         if (CommManager.getGps().deviceType == EnumDeviceType.QBOX8_U || CommManager.getGps().deviceType == EnumDeviceType.QBOX8) {
             NovAtelProtocol novAtelProtocol = (NovAtelProtocol) CommManager.getGps().getProtocol();
             if (novAtelProtocol != null) {
-                novAtelProtocol.onReset();
+                novAtelProtocol.unlogAll();
                 novAtelProtocol.setBestPosRate(1);
-                novAtelProtocol.onError(1);
+                novAtelProtocol.setGsaRate(1);
                 novAtelProtocol.setRefStationRate(1);
-                novAtelProtocol.onStatusChanged(1);
-                novAtelProtocol.onDataReceived(1);
+                novAtelProtocol.setVtgRate(1);
+                novAtelProtocol.setGsvRate(1);
                 novAtelProtocol.setTrackStatRate(1);
                 novAtelProtocol.setGpzdaRate(1);
-                novAtelProtocol.onModeChanged(1);
-                novAtelProtocol.onSpeedChanged(1);
-                novAtelProtocol.onProgress(1);
+                novAtelProtocol.setGgaRate(1);
+                novAtelProtocol.setRmcRate(1);
+                novAtelProtocol.setGstRate(1);
                 novAtelProtocol.saveConfig();
             }
         } else {
@@ -616,7 +616,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((DeviceEventListener) CommManager.getGps().getProtocol()).onReset();
+        ((NmeaRateControl) CommManager.getGps().getProtocol()).unlogAll();
     }
 
     public void requestGGA(int rate) {
@@ -627,7 +627,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((DeviceEventListener) CommManager.getGps().getProtocol()).onModeChanged(rate);
+        ((NmeaRateControl) CommManager.getGps().getProtocol()).setGgaRate(rate);
     }
 
     public void requestVTG(int rate) {
@@ -638,7 +638,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((DeviceEventListener) CommManager.getGps().getProtocol()).onStatusChanged(rate);
+        ((NmeaRateControl) CommManager.getGps().getProtocol()).setVtgRate(rate);
     }
 
     public void requestRMC(int rate) {
@@ -649,7 +649,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((DeviceEventListener) CommManager.getGps().getProtocol()).onSpeedChanged(rate);
+        ((NmeaRateControl) CommManager.getGps().getProtocol()).setRmcRate(rate);
     }
 
     public void requestGSV(int rate) {
@@ -660,7 +660,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((DeviceEventListener) CommManager.getGps().getProtocol()).onDataReceived(rate);
+        ((NmeaRateControl) CommManager.getGps().getProtocol()).setGsvRate(rate);
     }
 
     public void requestGST(int rate) {
@@ -671,7 +671,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((DeviceEventListener) CommManager.getGps().getProtocol()).onProgress(rate);
+        ((NmeaRateControl) CommManager.getGps().getProtocol()).setGstRate(rate);
     }
 
     public void requestGSA(int rate) {
@@ -682,7 +682,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((DeviceEventListener) CommManager.getGps().getProtocol()).onError(rate);
+        ((NmeaRateControl) CommManager.getGps().getProtocol()).setGsaRate(rate);
     }
 
     /**

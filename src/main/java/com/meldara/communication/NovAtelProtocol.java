@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
+class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 
 	private static final CorrectionFormat[] supportedTypes = { CorrectionFormat.RTCA,
 			CorrectionFormat.RTCM23, CorrectionFormat.RTCM30, CorrectionFormat.CMR,
@@ -1099,31 +1099,31 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 
 
 	@Override
-	public void onModeChanged(int mode) {
+	public void setGgaRate(int rate) {
 		if (connection != null && connection.isOpen())
-			connection.writeLine("log gpggalong ontime " + mode);
+			connection.writeLine("log gpggalong ontime " + rate);
 	}
 
 
 	@Override
-	public void onStatusChanged(int status) {
+	public void setVtgRate(int rate) {
 		if (connection != null && connection.isOpen())
-		 connection.writeLine("log gpvtg ontime " + status);
+		 connection.writeLine("log gpvtg ontime " + rate);
 
 	}
 
 
 	@Override
-	public void onSpeedChanged(int speed) {
+	public void setRmcRate(int rate) {
 		if (connection != null && connection.isOpen())
-			connection.writeLine("log gprmc ontime " + speed);
+			connection.writeLine("log gprmc ontime " + rate);
 	}
 
 
 	@Override
-	public void onDataReceived(int dataReceived) {
+	public void setGsvRate(int rate) {
 		if (connection != null && connection.isOpen())
-			connection.writeLine("log gpgsv ontime " + dataReceived);
+			connection.writeLine("log gpgsv ontime " + rate);
 	}
 	
 	public void setGpzdaRate(int time) {
@@ -1133,21 +1133,21 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 
 
 	@Override
-	public void onError(int error) {
+	public void setGsaRate(int rate) {
 		if (connection != null && connection.isOpen())
-			connection.writeLine("log gpgsa ontime " + error);
+			connection.writeLine("log gpgsa ontime " + rate);
 	}
 
 
 	@Override
-	public void onProgress(int progress) {
+	public void setGstRate(int rate) {
 		if (connection != null && connection.isOpen())
-			connection.writeLine("log gpgst ontime " + progress);
+			connection.writeLine("log gpgst ontime " + rate);
 	}
 
 
 	@Override
-	public void onReset() {
+	public void unlogAll() {
 		if (connection != null && connection.isOpen())
 			connection.writeLine("unlogall com1");
 	}

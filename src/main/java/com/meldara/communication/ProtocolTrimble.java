@@ -21,7 +21,7 @@ import java.util.Date;
  * Parses framed binary replies and paged GSOF records into the status cache, hands NMEA to the
  * base class when passThrough is set, and builds the receiver's configuration commands.
  */
-class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
+class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
 
     /**
      * Port used by every output command except those in handleReply, which target port 2.
@@ -1582,7 +1582,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
 
 
     @Override
-    public void onModeChanged(int interval) {
+    public void setGgaRate(int interval) {
         byte[] CMD = new byte[]{0x02, 0x00, (byte) 0x64, 0x11, 0x00, 0x00, 0x00, 0x03, 0x00, 0x01, 0x00, 0x07, 0x08, 0x06, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0x91, 0x03};
         // Byte 15 is patched with the interval code before the checksum at byte 21 is recomputed;
         // the other order would send a stale checksum. The 200 ms sleep spaces consecutive
@@ -1598,9 +1598,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void onStatusChanged(int interval) {
+    public void setVtgRate(int interval) {
         byte[] CMD = new byte[]{0x02, 0x00, (byte) 0x64, 0x11, 0x00, 0x00, 0x00, 0x03, 0x00, 0x01, 0x00, 0x07, 0x08, 0x0C, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0x97, 0x03};
-        // Same patch-then-checksum order as onModeChanged.
+        // Same patch-then-checksum order as setGgaRate.
         CMD[15] = (byte) CommandPacker.intervalFromMs(interval * 1000).getValue();
         CMD[21] = CommandPacker.checksum(CMD);
         writeBytes(CMD, 0, CMD.length);
@@ -1612,7 +1612,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void onSpeedChanged(int interval) {
+    public void setRmcRate(int interval) {
         byte[] CMD = new byte[]{0x02, 0x00, (byte) 0x64, 0x0D, 0x00, 0x00, 0x00, 0x03, 0x00, 0x01, 0x00, 0x07, 0x04, 0x28, 0x00, 0x03, 0x00, (byte) 0xAB, 0x03};
         // This packet is four bytes shorter, so its checksum sits at byte 17.
         CMD[15] = (byte) CommandPacker.intervalFromMs(interval * 1000).getValue();
@@ -1626,10 +1626,10 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void onDataReceived(int interval) {
+    public void setGsvRate(int interval) {
         byte[] CMD = new byte[]{0x02, 0x00, (byte) 0x64, 0x11, 0x00, 0x00, 0x00, 0x03, 0x00, 0x01, 0x00, 0x07, 0x08, (byte) 0x12, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0x9D, 0x03};
 
-        // Same patch-then-checksum order as onModeChanged.
+        // Same patch-then-checksum order as setGgaRate.
         CMD[15] = (byte) CommandPacker.intervalFromMs(interval * 1000).getValue();
         CMD[21] = CommandPacker.checksum(CMD);
         writeBytes(CMD, 0, CMD.length);
@@ -1641,10 +1641,10 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void onError(int interval) {
+    public void setGsaRate(int interval) {
         byte[] CMD = new byte[]{0x02, 0x00, (byte) 0x64, 0x11, 0x00, 0x00, 0x00, 0x03, 0x00, 0x01, 0x00, 0x07, 0x08, 0x26, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xB1, 0x03};
 
-        // Same patch-then-checksum order as onModeChanged.
+        // Same patch-then-checksum order as setGgaRate.
         CMD[15] = (byte) CommandPacker.intervalFromMs(interval * 1000).getValue();
         CMD[21] = CommandPacker.checksum(CMD);
         writeBytes(CMD, 0, CMD.length);
@@ -1656,10 +1656,10 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void onProgress(int interval) {
+    public void setGstRate(int interval) {
         byte[] CMD = new byte[]{0x02, 0x00, (byte) 0x64, 0x11, 0x00, 0x00, 0x00, 0x03, 0x00, 0x01, 0x00, 0x07, 0x08, 0x0D, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0x98, 0x03};
 
-        // Same patch-then-checksum order as onModeChanged.
+        // Same patch-then-checksum order as setGgaRate.
         CMD[15] = (byte) CommandPacker.intervalFromMs(interval * 1000).getValue();
         CMD[21] = CommandPacker.checksum(CMD);
         writeBytes(CMD, 0, CMD.length);
@@ -1671,7 +1671,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void onReset() {
+    public void unlogAll() {
         byte[] CMD = new byte[]{0x02, 0x00, (byte) 0x64, 0x11, 0x00, 0x00, 0x00, 0x03, 0x00, 0x01, 0x00, 0x07, 0x08, (byte) 0xFF, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0x87, 0x03};
 
         // Nothing is patched, so the stored checksum is sent unchanged.
