@@ -244,7 +244,7 @@ public class DeviceManager {
             return false;
         }
 
-        GpsPoint gpsPoint = (GpsPoint) ((StatusCache) CommManager.getGps().getProtocol().getMessage()).getGpsPoint().value;
+        GpsPoint gpsPoint = CommManager.getGps().getProtocol().getMessage().getGpsPoint().value;
         if (!gpsPoint.isPositioned()) {
             return false;
         }
@@ -349,14 +349,14 @@ public class DeviceManager {
             return null;
         }
         // The cached point is cloned, so callers cannot change the shared status.
-        return (GpsPoint) ((GpsPoint) ((StatusCache) CommManager.getGps().getProtocol().getMessage()).getGpsPoint().value).clone();
+        return (GpsPoint) CommManager.getGps().getProtocol().getMessage().getGpsPoint().value.clone();
     }
 
     public ConcurrentHashMap<Integer, Satellite> getSatellites() {
         if (!isOnline() || CommManager.isOutputHeldBack()) {
             return null;
         }
-        return (ConcurrentHashMap<Integer, Satellite>) ((StatusCache) CommManager.getGps().getProtocol().getMessage()).getSatellites().value;
+        return CommManager.getGps().getProtocol().getMessage().getSatellites().value;
     }
 
     public boolean isSupportDiff() {
@@ -547,7 +547,7 @@ public class DeviceManager {
             CommManager.pauseConnection();
             int repeat = 10;
             for (int i = 0; i < repeat; i++) {
-                ((GpsProtocol) (CommManager.getGps().getProtocol())).ackReceived = false;
+                CommManager.getGps().getProtocol().ackReceived = false;
                 sendDataRequest();
                 try {
                     Thread.sleep(10);
@@ -555,7 +555,7 @@ public class DeviceManager {
                     CommLogger.logException(e);
                 }
 
-                if (((GpsProtocol) (CommManager.getGps().getProtocol())).ackReceived) {
+                if (CommManager.getGps().getProtocol().ackReceived) {
                     break;
                 }
             }

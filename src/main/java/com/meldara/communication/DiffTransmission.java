@@ -5,7 +5,6 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.meldara.communication.listener.IDataListener;
-import com.meldara.communication.object.GpsPoint;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -580,13 +579,12 @@ class DiffTransmission {
                                     // In relay mode it goes through the receiver, otherwise
                                     // straight to the GPS connection.
                                     if(gps.getReceiver().getRoverInfo().hasGiCommand()){
-                                        if(((GpsPoint)((StatusCache)((GpsProtocol) gps.getProtocol()).getMessage()).getGpsPoint()
-                                                .value).isPositioned()){
+                                        if(gps.getProtocol().getMessage().getGpsPoint().value.isPositioned()){
                                             Log.d("ZHDTEST","转发差分数据1");
                                             sent = gps.getReceiver().sendDiffData(bindata, 0, bindata.length);
                                         }
                                     }else {
-                                        if (((GpsPoint) ((StatusCache) ((GpsProtocol) gps.getProtocol()).getMessage()).getGpsPoint().value).isPositioned()) {
+                                        if (gps.getProtocol().getMessage().getGpsPoint().value.isPositioned()) {
                                             Log.d("ZHDTEST","转发差分数据2");
                                             sent = gps.getConnection().write(bindata, 0, bindata.length);
                                         }
