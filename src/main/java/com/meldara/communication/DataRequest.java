@@ -3,13 +3,13 @@ package com.meldara.communication;
 /** One output request: which data, when, how often (seconds) and whether it is the base's. */
 public class DataRequest {
     public DataType type;
-    public Coordinate coords;
+    public LogTrigger trigger;
     public int interval;
     public boolean isBase;
 
-    public DataRequest(DataType type, Coordinate coords, int interval, boolean isBase) {
+    public DataRequest(DataType type, LogTrigger trigger, int interval, boolean isBase) {
         this.type = type;
-        this.coords = coords;
+        this.trigger = trigger;
         this.interval = interval;
         this.isBase = isBase;
     }

@@ -593,12 +593,12 @@ public class DeviceManager {
             }
         } else {
             DataRequest[] datas = new DataRequest[]{
-                    new DataRequest(DataType.Time, Coordinate.interval, 1, false),
-                    new DataRequest(DataType.Location, Coordinate.interval, 1, false),
-                    new DataRequest(DataType.Dop, Coordinate.interval, 1, false),
-                    new DataRequest(DataType.BaseLocation, Coordinate.onchanged, 1, false),
-                    new DataRequest(DataType.Ephemeris, Coordinate.interval, 1, false),
-                    new DataRequest(DataType.SpeedAzi, Coordinate.interval, 1, false)};
+                    new DataRequest(DataType.Time, LogTrigger.interval, 1, false),
+                    new DataRequest(DataType.Location, LogTrigger.interval, 1, false),
+                    new DataRequest(DataType.Dop, LogTrigger.interval, 1, false),
+                    new DataRequest(DataType.BaseLocation, LogTrigger.onchanged, 1, false),
+                    new DataRequest(DataType.Ephemeris, LogTrigger.interval, 1, false),
+                    new DataRequest(DataType.SpeedAzi, LogTrigger.interval, 1, false)};
             CommManager.getGps().getProtocol().dispatchRecords(datas);
             // 只有支持水平气泡的电台才发送指令获取水平气泡的数据，否则不主动请求
             if (CommManager.getDeviceInfo().getReceiverData().hasTilt) {

@@ -79,15 +79,15 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
 
     public abstract void clearData();
 
-    public abstract void setLocation(Coordinate coords, float diffAge);
+    public abstract void setLocation(LogTrigger trigger, float interval);
 
-    public abstract void setEphemeris(Coordinate coords, float diffAge);
+    public abstract void setEphemeris(LogTrigger trigger, float interval);
 
-    public abstract void setDop(Coordinate coords, float diffAge);
+    public abstract void setDop(LogTrigger trigger, float interval);
 
-    public abstract void setBaseLocation(Coordinate coords, float diffAge, boolean isBase);
+    public abstract void setBaseLocation(LogTrigger trigger, float interval, boolean isBase);
 
-    public abstract void setTime(Coordinate coords, float diffAge);
+    public abstract void setTime(LogTrigger trigger, float interval);
 
     /**
      * Clears existing data first, then applies each record by type. Records of other types are
@@ -98,19 +98,19 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
         for (DataRequest d : records) {
             switch (d.type) {
                 case Time:
-                    setTime(d.coords, d.interval);
+                    setTime(d.trigger, d.interval);
                     break;
                 case Location:
-                    setLocation(d.coords, d.interval);
+                    setLocation(d.trigger, d.interval);
                     break;
                 case Ephemeris:
-                    setEphemeris(d.coords, d.interval);
+                    setEphemeris(d.trigger, d.interval);
                     break;
                 case Dop:
-                    setDop(d.coords, d.interval);
+                    setDop(d.trigger, d.interval);
                     break;
                 case BaseLocation:
-                    setBaseLocation(d.coords, d.interval, d.isBase);
+                    setBaseLocation(d.trigger, d.interval, d.isBase);
                     break;
             }
         }

@@ -763,10 +763,10 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 	/// <summary>
 	/// Configures the BESTPOS message
 	/// </summary>
-	/// <param name="coordinate">Coordinate type to use.</param>
+	/// <param name="coordinate">Log trigger to use.</param>
 	/// <param name="interval">Recording interval or distance.</param>
 	@Override
-	public void setLocation(Coordinate coordinate, float interval) {
+	public void setLocation(LogTrigger coordinate, float interval) {
 		writeLine("");
 
 		switch (coordinate) {
@@ -795,10 +795,10 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 	/// <summary>
 	/// Configures the GPGSV and TRACKSTATB messages.
 	/// </summary>
-	/// <param name="coordinate">Coordinate type to use.</param>
+	/// <param name="coordinate">Log trigger to use.</param>
 	/// <param name="interval">Recording interval or distance.</param>
 	@Override
-	public void setEphemeris(Coordinate coordinate, float interval) {
+	public void setEphemeris(LogTrigger coordinate, float interval) {
 		writeLine("");
 		switch (coordinate) {
 		case once:
@@ -830,10 +830,10 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 	/// <summary>
 	/// Configures the GPGSA message.
 	/// </summary>
-	/// <param name="coordinate">Coordinate type to use.</param>
+	/// <param name="coordinate">Log trigger to use.</param>
 	/// <param name="interval">Recording interval or distance.</param>
 	@Override
-	public void setDop(Coordinate coordinate, float interval) {
+	public void setDop(LogTrigger coordinate, float interval) {
 		writeLine("");
 		switch (coordinate) {
 		case once:
@@ -861,11 +861,11 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 	/// <summary>
 	/// Configures the REFSTATION message.
 	/// </summary>
-	/// <param name="coordinate">Coordinate type to use.</param>
+	/// <param name="coordinate">Log trigger to use.</param>
 	/// <param name="interval">Recording interval or distance.</param>
 	/// <param name="baseOnBest">Value indicating whether to base on the best position.</param>
 	@Override
-	public void setBaseLocation(Coordinate coordinate, float interval, boolean baseOnBest) {
+	public void setBaseLocation(LogTrigger coordinate, float interval, boolean baseOnBest) {
 		writeLine("");
 		switch (coordinate) {
 		case once:
@@ -893,10 +893,10 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 	/// <summary>
 	/// Configures the GPZDA message.
 	/// </summary>
-	/// <param name="coordinate">Coordinate type to use.</param>
+	/// <param name="coordinate">Log trigger to use.</param>
 	/// <param name="interval">Recording interval or distance.</param>
 	@Override
-	public void setTime(Coordinate coordinate, float interval) {
+	public void setTime(LogTrigger coordinate, float interval) {
 		writeLine("");
 		switch (coordinate) {
 		case once:

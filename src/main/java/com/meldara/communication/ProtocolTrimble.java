@@ -1209,7 +1209,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
             for (DataRequest r : records) {
                 // onchanged requests are forced to a 1 s interval, and the change is written back
                 // into the caller's DataRequest.
-                if (r.coords == Coordinate.onchanged)
+                if (r.trigger == LogTrigger.onchanged)
                     r.interval = 1;
                 switch (r.type) {
                     case Location:
@@ -1380,7 +1380,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
     }
 
     @Override
-    public void setLocation(Coordinate c, float interval) {
+    public void setLocation(LogTrigger c, float interval) {
         ArrayList cmds = new ArrayList<>();
         GsofOutputSetting os = new GsofOutputSetting();
         GsofOutputSetting os1 = new GsofOutputSetting();
@@ -1427,7 +1427,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
     }
 
     @Override
-    public void setEphemeris(Coordinate c, float interval) {
+    public void setEphemeris(LogTrigger c, float interval) {
         ArrayList cmds = new ArrayList<>();
         GsofOutputSetting os = new GsofOutputSetting();
 
@@ -1456,7 +1456,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
     }
 
     @Override
-    public void setDop(Coordinate c, float interval) {
+    public void setDop(LogTrigger c, float interval) {
         ArrayList cmds = new ArrayList<>();
         GsofOutputSetting os = new GsofOutputSetting();
 
@@ -1484,7 +1484,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
     }
 
     @Override
-    public void setBaseLocation(Coordinate c, float interval, boolean remember) {
+    public void setBaseLocation(LogTrigger c, float interval, boolean remember) {
         ArrayList cmds = new ArrayList<>();
         GsofOutputSetting os = new GsofOutputSetting();
 
@@ -1512,7 +1512,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
     }
 
     @Override
-    public void setTime(Coordinate c, float interval) {
+    public void setTime(LogTrigger c, float interval) {
         // Only the ZDA output on msgOption changes; the other output stays as it is.
         ArrayList cmds = new ArrayList<>();
         OutputSetting os = new OutputSetting();

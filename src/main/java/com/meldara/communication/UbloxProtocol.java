@@ -82,17 +82,17 @@ class UbloxProtocol extends GpsProtocol {
    public void clearData() {}
 
    @Override
-   public void setLocation(Coordinate gpsPoint, float checksum) {}
+   public void setLocation(LogTrigger trigger, float interval) {}
 
    @Override
-   public void setEphemeris(Coordinate gpsPoint, float checksum) {}
+   public void setEphemeris(LogTrigger trigger, float interval) {}
 
    @Override
-   public void setDop(Coordinate gpsPoint, float checksum) {}
+   public void setDop(LogTrigger trigger, float interval) {}
 
    @Override
-   public void setBaseLocation(Coordinate gpsPoint, float checksum, boolean ignore) {}
+   public void setBaseLocation(LogTrigger trigger, float interval, boolean ignore) {}
 
    @Override
-   public void setTime(Coordinate gpsPoint, float checksum) {}
+   public void setTime(LogTrigger trigger, float interval) {}
 }

@@ -710,7 +710,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 		sendMessage(30209, true);
 		// The output interval is set, then one second passes so the receiver can start output
 		// before the time is queried.
-		getProtocol().setTime(Coordinate.interval, 1f);
+		getProtocol().setTime(LogTrigger.interval, 1f);
 
 		try {
 			Thread.sleep(1000);

@@ -292,7 +292,7 @@ public class ProtocolJobsTest {
     @Test
     public void trimbleSetTimeChangesOnlyTheZdaOutput() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new ProtocolTrimble(openLink(out), null).setTime(Coordinate.cancel, 0);
+        new ProtocolTrimble(openLink(out), null).setTime(LogTrigger.cancel, 0);
         byte[] w = out.toByteArray();
         // one packet: frame head 4, packet head 7, one 10-byte output record, checksum and end
         assertEquals(23, w.length);

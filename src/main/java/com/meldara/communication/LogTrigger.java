@@ -1,6 +1,6 @@
 package com.meldara.communication;
 
 /** When a requested output is sent: once, on change, at an interval, or no longer. */
-public enum Coordinate {
+public enum LogTrigger {
     once, onchanged, interval, cancel
 }
