@@ -53,7 +53,7 @@ class StatusCache implements Serializable
 	/**
 	 * 接收机IMU信息
 	 */
-	private RealTimeData<Attitude> receiverBuffer;
+	private RealTimeData<Rtcm1023Grid> receiverBuffer;
 	/**
 	 * 是否活动
 	 */
@@ -76,7 +76,7 @@ class StatusCache implements Serializable
 		clockData = new RealTimeData<ClockRecord>(new ClockRecord());
 		altitudeData = new RealTimeData<AltitudeRecord>(new AltitudeRecord());
 		protocolState = new RealTimeData<DeviceProtocol>(new DeviceProtocol());
-		receiverBuffer = new RealTimeData<Attitude>(new Attitude());
+		receiverBuffer = new RealTimeData<Rtcm1023Grid>(new Rtcm1023Grid());
 		gpsPoint.setDelay(5000);
 		satellites.setDelay(6000);
 		ephemeris.setDelay(-1);
@@ -148,7 +148,7 @@ class StatusCache implements Serializable
 	/**
 	 * 获取接收机IMU信息
 	 */
-	public RealTimeData<Attitude> getReceiverBuffer()
+	public RealTimeData<Rtcm1023Grid> getReceiverBuffer()
 	{
 	    return receiverBuffer;
 	}

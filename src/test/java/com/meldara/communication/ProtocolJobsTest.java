@@ -496,7 +496,7 @@ public class ProtocolJobsTest {
         assertEquals(-0.25, t.dy, 1e-9);
         assertEquals(1.0, t.rz, 1e-9);
         assertEquals(5, t.verticalQuality);
-        Attitude grid = cache(g).getReceiverBuffer().value;
+        Rtcm1023Grid grid = cache(g).getReceiverBuffer().value;
         assertEquals(9, grid.systemId);
         assertTrue(grid.horizontalShiftFlag);
         assertEquals(-100.0, grid.originLat, 0);
