@@ -73,7 +73,7 @@ abstract class GpsProtocol extends Protocol2<StatusCache> {
 
     public abstract boolean configure(boolean isEG702, boolean beiDou, boolean networkRtk, boolean ppp);
 
-    public abstract boolean handleMessage(ValueHolder<AltitudeRecord> para2);
+    public abstract boolean handleMessage(ValueHolder<ReceiverConfigRecord> config);
 
     public abstract boolean sendCommand(RtkConfig rtkConfig, String command);
 

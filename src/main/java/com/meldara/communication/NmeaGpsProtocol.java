@@ -63,7 +63,7 @@ class NmeaGpsProtocol extends GpsProtocol {
    { return true; }
 
    @Override
-   public boolean handleMessage(ValueHolder<AltitudeRecord> altitude) { return true; }
+   public boolean handleMessage(ValueHolder<ReceiverConfigRecord> config) { return true; }
 
    @Override
    public boolean sendCommand(RtkConfig config, String cmd) { return true; }

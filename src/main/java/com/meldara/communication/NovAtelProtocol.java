@@ -698,7 +698,7 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 	/// <param name="config">Resulting configuration</param>
 	/// <returns>Completion status</returns>
 	@Override
-	public boolean handleMessage(ValueHolder<AltitudeRecord> config) {
+	public boolean handleMessage(ValueHolder<ReceiverConfigRecord> config) {
 		if (!getConnection().isOpen())
 			return false;
 
@@ -725,7 +725,7 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 		config.value.configured = true;
 		config.value.longFrames = ((StatusCache)getMessage()).getAltitudeData().value.longFrames;
 		
-		getMessage().setAltitudeData((AltitudeRecord)config.value.clone());
+		getMessage().setAltitudeData((ReceiverConfigRecord)config.value.clone());
 		sendEvent(31128);
 
 		return succeeded;

@@ -1034,7 +1034,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
      * both replies, 0x4B and 0x07, are parsed; the mode lock is handled as in requestStatus.
      */
     @Override
-    public boolean handleMessage(ValueHolder<AltitudeRecord> info) {
+    public boolean handleMessage(ValueHolder<ReceiverConfigRecord> info) {
         if (!getConnection().isOpen())
             return false;
         clearData();

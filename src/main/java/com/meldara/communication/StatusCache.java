@@ -45,7 +45,7 @@ class StatusCache implements Serializable
 	/**
 	 * 高程异常信息
 	 */
-	private RealTimeData<AltitudeRecord> altitudeData;
+	private RealTimeData<ReceiverConfigRecord> altitudeData;
 	/**
 	 * 输出协议状态信息
 	 */
@@ -74,7 +74,7 @@ class StatusCache implements Serializable
 		satellites = new RealTimeData<ConcurrentHashMap<Integer, Satellite>>(new ConcurrentHashMap<Integer, Satellite>());
 		ephemeris = new RealTimeData<ProtocolConfig>(new ProtocolConfig());
 		clockData = new RealTimeData<ClockRecord>(new ClockRecord());
-		altitudeData = new RealTimeData<AltitudeRecord>(new AltitudeRecord());
+		altitudeData = new RealTimeData<ReceiverConfigRecord>(new ReceiverConfigRecord());
 		protocolState = new RealTimeData<DeviceProtocol>(new DeviceProtocol());
 		receiverBuffer = new RealTimeData<Rtcm1023Grid>(new Rtcm1023Grid());
 		gpsPoint.setDelay(5000);
@@ -128,12 +128,12 @@ class StatusCache implements Serializable
 	/**
 	 * 获取高程异常信息(RealTimeData对象)
 	 */
-	public RealTimeData<AltitudeRecord> getAltitudeData()
+	public RealTimeData<ReceiverConfigRecord> getAltitudeData()
 	{
 	    return altitudeData;
 	}
     
-    public void setAltitudeData(AltitudeRecord record){
+    public void setAltitudeData(ReceiverConfigRecord record){
         // Replaces the held record directly, without notifying.
         this.altitudeData.value = record;
     }

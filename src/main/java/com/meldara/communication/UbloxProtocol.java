@@ -71,7 +71,7 @@ class UbloxProtocol extends GpsProtocol {
    }
 
    @Override
-   public boolean handleMessage(ValueHolder<AltitudeRecord> altitude) { return true; }
+   public boolean handleMessage(ValueHolder<ReceiverConfigRecord> config) { return true; }
 
    @Override
    public boolean sendCommand(RtkConfig config, String cmd) {

@@ -550,7 +550,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 				}
 			}
 		} else {
-			ValueHolder<AltitudeRecord> altitudeRecord = new ValueHolder<AltitudeRecord>(new AltitudeRecord());
+			ValueHolder<ReceiverConfigRecord> altitudeRecord = new ValueHolder<ReceiverConfigRecord>(new ReceiverConfigRecord());
 			if (!((GpsProtocol) getProtocol()).handleMessage(altitudeRecord)) {
 				sendMessage(30205, false);
 				return false;

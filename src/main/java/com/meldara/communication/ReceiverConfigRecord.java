@@ -3,7 +3,7 @@ package com.meldara.communication;
 import java.io.Serializable;
 
 /** The receiver (OEM board) configuration record: capabilities, constellation health, formats. */
-public class AltitudeRecord implements Serializable, Cloneable {
+public class ReceiverConfigRecord implements Serializable, Cloneable {
     public int moduleType;
     public int baudRate;
     public boolean longFrames;
