@@ -219,11 +219,9 @@ class BaseExecutor {
 
         @Override
         public void handleMessage(Message msg) {
-            Object obj = null;
             switch (msg.what) {
                 case TASK_COMPLETE:
-                    obj = msg.obj;
-                    final TaskResult result = (TaskResult) obj;
+                    final TaskResult result = (TaskResult) msg.obj;
                     try {
                         result.task.callback.onResult(result.result, result.task.param);
                     } catch (Exception exception) {
@@ -237,14 +235,12 @@ class BaseExecutor {
                     r.task.callback.onError(r.exception, r.task.param);
                     break;
                 case LAUNCH_TASK_WITH_THREADPOOL:
-                    obj = msg.obj;
-                    ExecTask runnable = (ExecTask) obj;
-                    submitTask(runnable);
+                    ExecTask task = (ExecTask) msg.obj;
+                    submitTask(task);
                     break;
                 case LAUNCH_TASK_WITH_QUEUE:
-                    obj = msg.obj;
-                    runnable = (ExecTask) obj;
-                    enqueueTask(runnable);
+                    task = (ExecTask) msg.obj;
+                    enqueueTask(task);
                     break;
                 default:
                     break;

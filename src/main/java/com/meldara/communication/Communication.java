@@ -121,9 +121,8 @@ abstract class Communication {
         byte data[];
         try {
             data = s.getBytes("US-ASCII");
-            byte buffer[] = data;
-            return write(buffer, 0, data.length);
-        } catch (UnsupportedEncodingException unsupportedencodingexception) {
+            return write(data, 0, data.length);
+        } catch (UnsupportedEncodingException e) {
             // nothing to do
         }
         return false;
