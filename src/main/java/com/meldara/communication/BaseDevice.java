@@ -257,14 +257,14 @@ abstract class BaseDevice<P extends Protocol2<D>, D> {
     private boolean relink() {
         connected = false;
         if (handler != null) {
-            handler.obtainMessage(300, 312, 31202, null).sendToTarget();
+            handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, 312, 31202, null).sendToTarget();
         }
         // The lost link is closed first: reconnect() keeps a port it still thinks open.
         port.close();
         boolean reconnected = port.reconnect();
         connected = reconnected;
         if (handler != null) {
-            handler.obtainMessage(300, 312, 31202, Boolean.valueOf(reconnected)).sendToTarget();
+            handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, 312, 31202, Boolean.valueOf(reconnected)).sendToTarget();
         }
         return reconnected;
     }
