@@ -642,14 +642,14 @@ class CommManager {
                             // Each byte becomes two uppercase hex digits followed by a colon, then
                             // the last colon is dropped. For example, bytes 0x0A and 0xFF give
                             // "0A:FF".
-                            StringBuilder res1 = new StringBuilder();
+                            StringBuilder mac = new StringBuilder();
                             for (byte b : macBytes) {
-                                res1.append(String.format("%02X:", b));
+                                mac.append(String.format("%02X:", b));
                             }
-                            if (res1.length() > 0) {
-                                res1.deleteCharAt(res1.length() - 1);
+                            if (mac.length() > 0) {
+                                mac.deleteCharAt(mac.length() - 1);
                             }
-                            deviceId = res1.toString();
+                            deviceId = mac.toString();
                         }
                     }
                 }

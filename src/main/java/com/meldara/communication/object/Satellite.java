@@ -12,9 +12,9 @@ public class Satellite implements Serializable, Cloneable, Comparable<Satellite>
     public EnumSatelliteType Type;
 
     @Override
-    public boolean equals(Object OB) {
-        if (OB == null) return false;
-        if (OB instanceof Satellite && ((Satellite) OB).Prn == Prn) {
+    public boolean equals(Object obj) {
+        if (obj == null) return false;
+        if (obj instanceof Satellite && ((Satellite) obj).Prn == Prn) {
             return true;
         } else {
             return false;
