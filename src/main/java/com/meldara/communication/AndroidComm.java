@@ -113,9 +113,9 @@ class AndroidComm extends Communication implements GpsStatus.NmeaListener, Locat
 	}
 
 	@Override
-	public void onNmeaReceived(long l, String s) {
+	public void onNmeaReceived(long timestamp, String nmea) {
 		// Empty sentences are neither used for module detection nor passed to listeners.
-		if(TextUtils.isEmpty(s)){
+		if(TextUtils.isEmpty(nmea)){
 			return;
 		}
 		// After "log version" is sent, each sentence is checked for a model string until one
@@ -125,14 +125,14 @@ class AndroidComm extends Communication implements GpsStatus.NmeaListener, Locat
 			long curTime = new Date().getTime();
 			if (curTime - checkMoudleTime > FINAL_CHECK_MOUDLE_WAIT_TIME) {// 超时
 				waitDMResponse=false;
-			} else if(s.contains("OEM615") || s.contains("OEM617")) {
-				if (s.contains("0G050")){
+			} else if(nmea.contains("OEM615") || nmea.contains("OEM617")) {
+				if (nmea.contains("0G050")){
 					CommManager.moduleType=EnumModuleType.CM_Without_Static;
-				} else if (s.contains("0G550")){
+				} else if (nmea.contains("0G550")){
 					CommManager.moduleType=EnumModuleType.CM_With_Static;
 				}
 				waitDMResponse=false;
-			} else if (s.contains("BX220")) {
+			} else if (nmea.contains("BX220")) {
 				CommManager.moduleType=EnumModuleType.DM;
 				waitDMResponse=false;
 			}
@@ -141,7 +141,7 @@ class AndroidComm extends Communication implements GpsStatus.NmeaListener, Locat
 		// Listeners receive every non-empty sentence, including replies to the version probe.
 		for (INmeaListener listener : dataListeners) {
 			if (listener != null) {
-				listener.onReceived(s);
+				listener.onReceived(nmea);
 			}
 		}
 
@@ -248,17 +248,17 @@ class AndroidComm extends Communication implements GpsStatus.NmeaListener, Locat
 	}
 
 	@Override
-	public void onStatusChanged(String s, int i, Bundle bundle) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 
 	}
 
 	@Override
-	public void onProviderEnabled(String s) {
+	public void onProviderEnabled(String provider) {
 
 	}
 
 	@Override
-	public void onProviderDisabled(String s) {
+	public void onProviderDisabled(String provider) {
 
 	}
 }

@@ -96,11 +96,11 @@ public class DeviceManager {
                         }
 
                         @Override
-                        public void onResult(Object progress, Object... extras) {
-                            super.onResult(progress, extras);
+                        public void onResult(Object value, Object... extras) {
+                            super.onResult(value, extras);
                             // The cast unboxes directly, so whatever the task delivers here must
                             // be a non-null Boolean.
-                            boolean result = (boolean) progress;
+                            boolean result = (boolean) value;
                             if (result) {
                                 PowerCheckManager.getInstance().updatePowerRate();
 
