@@ -295,9 +295,7 @@ public class GNSSDevice {
     }
 
     public void closeDiffPort() {
-        if (this.diffPort == null) {
-            ;
-        } else {
+        if (this.diffPort != null) {
             this.diffPort.close();
             // A port shared with the data path is closed for it too, so the next get reopens it.
             if (this.dataPort == this.diffPort) {
@@ -319,9 +317,7 @@ public class GNSSDevice {
     }
 
     public void closeDataPort() {
-        if (this.dataPort == null) {
-            ;
-        } else {
+        if (this.dataPort != null) {
             this.dataPort.close();
             if (this.diffPort == this.dataPort) {
                 this.diffPort = null;
