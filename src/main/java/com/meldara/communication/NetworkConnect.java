@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 public class NetworkConnect {
     private SocketConnection socket;
-    private DeviceInfo config;
+    private AccountInfo config;
     private boolean running;
     private ProgressDialog progressDialog;
     private NetworkHander handler;
@@ -30,7 +30,7 @@ public class NetworkConnect {
         config = loadSettings();
     }
 
-    public NetworkConnect(Context context, DeviceInfo config) {
+    public NetworkConnect(Context context, AccountInfo config) {
         socket = null;
         running = false;
         handler = null;
@@ -79,14 +79,14 @@ public class NetworkConnect {
 
     private boolean connectServer() {
         try {
-            String address = config.getLabel();
+            String address = config.getAddress();
             String socketIp = "";
-            int port = config.getVersion();
+            int port = config.getPort();
             if (address.toUpperCase().startsWith("WWW.")) {
-                InetAddress iadr = InetAddress.getByName(config.getLabel());
+                InetAddress iadr = InetAddress.getByName(config.getAddress());
                 socketIp = iadr.getHostName();
             } else
-                socketIp = config.getLabel();
+                socketIp = config.getAddress();
             socket = new SocketConnection(socketIp, port);
             socket.open();
             return socket.isOpen();
@@ -184,22 +184,22 @@ public class NetworkConnect {
     }
 
     private void saveSettings() {
-        preferences.edit().putString("key_address", config.getLabel()).apply();
-        preferences.edit().putInt("key_port", config.getVersion()).apply();
-        preferences.edit().putString("key_id", config.getSerialNumber()).apply();
-        preferences.edit().putString("key_password", config.getFirmware()).apply();
+        preferences.edit().putString("key_address", config.getAddress()).apply();
+        preferences.edit().putInt("key_port", config.getPort()).apply();
+        preferences.edit().putString("key_id", config.getId()).apply();
+        preferences.edit().putString("key_password", config.getPassword()).apply();
     }
 
-    private DeviceInfo loadSettings() {
+    private AccountInfo loadSettings() {
         String address = preferences.getString("key_address", "www.caster.example");
         int port = preferences.getInt("key_port", 8999);
         String id = preferences.getString("key_id", "0961234");
         String password = preferences.getString("key_password", "123");
-        DeviceInfo info = new DeviceInfo();
-        info.setLabel(address);
-        info.setVersion(port);
-        info.setSerialNumber(id);
-        info.setFirmware(password);
+        AccountInfo info = new AccountInfo();
+        info.setAddress(address);
+        info.setPort(port);
+        info.setId(id);
+        info.setPassword(password);
         return info;
     }
 
@@ -219,7 +219,7 @@ public class NetworkConnect {
             return false;
         }
         sendMessage(3);
-        if(!checkServerOnline(config.getSerialNumber())) {
+        if(!checkServerOnline(config.getId())) {
             running = false;
             disconnect();
             sendMessage(6);
@@ -227,7 +227,7 @@ public class NetworkConnect {
         }
         sendMessage(4);
         ValueHolder value = new ValueHolder(-1);
-        if(!login(config.getSerialNumber(), config.getFirmware(), value)) {
+        if(!login(config.getId(), config.getPassword(), value)) {
             disconnect();
             sendMessage(Integer.valueOf(0).equals(value.value) ? 7 : 8);
             return false;

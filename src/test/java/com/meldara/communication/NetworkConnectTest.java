@@ -72,12 +72,12 @@ public class NetworkConnectTest {
         assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("key_id", null));
     }
 
-    private DeviceInfo account(String password) {
-        DeviceInfo info = new DeviceInfo();
-        info.setLabel("127.0.0.1");
-        info.setVersion(server.port());
-        info.setSerialNumber(ID);
-        info.setFirmware(password);
+    private AccountInfo account(String password) {
+        AccountInfo info = new AccountInfo();
+        info.setAddress("127.0.0.1");
+        info.setPort(server.port());
+        info.setId(ID);
+        info.setPassword(password);
         return info;
     }
 
