@@ -317,7 +317,7 @@ class CommManager {
 
         rtkConfig.baudRate = cache.getAltitudeData().value.baudRate;
         rtkConfig.protocolType = cache.getAltitudeData().value.inputFormat;
-        rtkConfig.updateRate = cache.getAltitudeData().value.moduleType;
+        rtkConfig.elevationCutoff = cache.getAltitudeData().value.elevationCutoff;
         rtkConfig.checksum = cache.getAltitudeData().value.healthA;
         rtkConfig.debug = cache.getAltitudeData().value.healthD;
         rtkConfig.saveLog = cache.getAltitudeData().value.sbasEnabled;

@@ -5,7 +5,7 @@ public class ConnectionSettings implements Cloneable {
     public String serialPort;
     public int baudRate;
     public int stopBits;
-    public int updateRate;
+    public int elevationCutoff;
     public int messageId;
     public CorrectionFormat protocolType = CorrectionFormat.CMR;
     public boolean checksum;

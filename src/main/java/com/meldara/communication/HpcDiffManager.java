@@ -505,7 +505,7 @@ public class HpcDiffManager {
                         rtk66.setEnabled(false);
                         rtk66.setMode(FixMode.RTK);
                         rtk66.setFormat(backup.protocolType);
-                        rtk66.setMinElevation(backup.updateRate);
+                        rtk66.setMinElevation(backup.elevationCutoff);
                         rtk66.setEnableGalileo(backup.debug);
                         rtk66.setEnableGlonass(backup.checksum);
 
@@ -598,7 +598,7 @@ public class HpcDiffManager {
                 CommManager.rtkConfig = (ConnectionSettings) backup.clone();
                 cache.getAltitudeData().value.baudRate = (backup.baudRate);
                 cache.getAltitudeData().value.inputFormat = (backup.protocolType);
-                cache.getAltitudeData().value.moduleType = (backup.updateRate);
+                cache.getAltitudeData().value.elevationCutoff = (backup.elevationCutoff);
                 cache.getAltitudeData().value.healthA = (backup.checksum);
                 cache.getAltitudeData().value.healthD = (backup.debug);
                 cache.getAltitudeData().value.sbasEnabled = (backup.saveLog);

@@ -602,7 +602,7 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 			writeLine(String.format("log com2 gpgga ontime %1$s", settings.stopBits));
 		}
 		
-		setElevationMask(settings.updateRate);
+		setElevationMask(settings.elevationCutoff);
 		writeLine("rtkqualitylevel normal");
 		
 		if (getReceiver().config.value.supportsMultiGnss() || ((StatusCache)getMessage()).getAltitudeData().value.longFrames) {
@@ -716,7 +716,7 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 			succeeded = true;
 		}
 		
-		config.value.moduleType = (int)getReceiver().config.value.elevationCutoff;
+		config.value.elevationCutoff = (int)getReceiver().config.value.elevationCutoff;
 		config.value.baudRate = getReceiver().config.value.baudRate;
 		config.value.inputFormat = getReceiver().config.value.inputFormat;
 		config.value.outputFormat = getReceiver().config.value.outputFormat;
@@ -739,7 +739,7 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 	/// <returns>Completion status</returns>
 	@Override
 	public boolean sendCommand(RtkConfig config, String UserDefindLable) {
-		((StatusCache)getMessage()).getAltitudeData().value.moduleType = config.getMinElevation();
+		((StatusCache)getMessage()).getAltitudeData().value.elevationCutoff = config.getMinElevation();
 		((StatusCache)getMessage()).getAltitudeData().value.inputFormat = config.getFormat();
 		((StatusCache)getMessage()).getAltitudeData().value.outputFormat = config.getFormat();
 		((StatusCache)getMessage()).getAltitudeData().value.firmwareVersion = UserDefindLable;

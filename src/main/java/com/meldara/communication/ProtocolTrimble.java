@@ -1089,10 +1089,10 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
                         if (buf.size() < parseSize)
                             break;
                         if (buf.get(payloadLength + 5) == 0x03) {
-                            // Byte 4 is stored as moduleType unless it is 0x5B.
+                            // Byte 4 is stored as the elevation cutoff unless it is 0x5B.
                             if (buf.get(4) != (byte) 0x5B) {
-                                info.value.moduleType = buf.get(4);
-                                ((StatusCache) getMessage()).getAltitudeData().value.moduleType = buf.get(4);
+                                info.value.elevationCutoff = buf.get(4);
+                                ((StatusCache) getMessage()).getAltitudeData().value.elevationCutoff = buf.get(4);
                             }
                             int temp = (buf.get(17)) & 0xFF;
                             ((StatusCache) getMessage()).getAltitudeData().value.longFrames = (temp & 1 << 4) == 1 << 4;
@@ -1169,7 +1169,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
      */
     @Override
     public boolean sendCommand(RtkConfig rtkConfig, String version) {
-        ((StatusCache) getMessage()).getAltitudeData().value.moduleType = rtkConfig.getMinElevation();
+        ((StatusCache) getMessage()).getAltitudeData().value.elevationCutoff = rtkConfig.getMinElevation();
         ((StatusCache) getMessage()).getAltitudeData().value.inputFormat = rtkConfig.getFormat();
         ((StatusCache) getMessage()).getAltitudeData().value.outputFormat = rtkConfig.getFormat();
         ((StatusCache) getMessage()).getAltitudeData().value.firmwareVersion = version;

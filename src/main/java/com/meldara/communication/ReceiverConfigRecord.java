@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /** The receiver (OEM board) configuration record: capabilities, constellation health, formats. */
 public class ReceiverConfigRecord implements Serializable, Cloneable {
-    public int moduleType;
+    public int elevationCutoff;
     public int baudRate;
     public boolean longFrames;
     public boolean fallback;
