@@ -199,8 +199,6 @@ class CommLogger {
     @SuppressWarnings("deprecation")
     private static String getVersionInfo(Context context) {
         try {
-            String info;
-
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             if (pi == null) {
                 return "versionName = unknown";
@@ -209,9 +207,7 @@ class CommLogger {
             // A missing versionName is written as the text "null".
             String verName = pi.versionName == null ? "null" : pi.versionName;
 
-            info = "versionName = " + verName + "\n" + "versionCode = " + pi.versionCode + "\n";
-
-            return info;
+            return "versionName = " + verName + "\n" + "versionCode = " + pi.versionCode + "\n";
         } catch (PackageManager.NameNotFoundException e) {
             logError(e, "LogUtil -> getVersionInfo");// 存入错误记录
         }

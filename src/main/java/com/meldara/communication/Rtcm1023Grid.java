@@ -102,8 +102,7 @@ class Rtcm1023Grid implements Serializable, Cloneable{
         //deep copy of the entries
         for (int i = 0; i < residuals.length; i++) {
             if (residuals[i] != null) {
-                Rtcm1023Entry t = new Rtcm1023Entry(residuals[i].latResidual, residuals[i].lonResidual, residuals[i].heightResidual);
-                config.residuals[i] = t;
+                config.residuals[i] = new Rtcm1023Entry(residuals[i].latResidual, residuals[i].lonResidual, residuals[i].heightResidual);
             }
             else
                 config.residuals[i] = null;
