@@ -96,11 +96,11 @@ public class DeviceManager {
                         }
 
                         @Override
-                        public void onResult(Object progress, Object... extras) {
-                            super.onResult(progress, extras);
+                        public void onResult(Object value, Object... extras) {
+                            super.onResult(value, extras);
                             // The cast unboxes directly, so whatever the task delivers here must
                             // be a non-null Boolean.
-                            boolean result = (boolean) progress;
+                            boolean result = (boolean) value;
                             if (result) {
                                 PowerCheckManager.getInstance().updatePowerRate();
 
@@ -244,7 +244,7 @@ public class DeviceManager {
             return false;
         }
 
-        GpsPoint gpsPoint = (GpsPoint) ((StatusCache) CommManager.getGps().getProtocol().getMessage()).getGpsPoint().value;
+        GpsPoint gpsPoint = CommManager.getGps().getProtocol().getMessage().getGpsPoint().value;
         if (!gpsPoint.isPositioned()) {
             return false;
         }
@@ -349,14 +349,14 @@ public class DeviceManager {
             return null;
         }
         // The cached point is cloned, so callers cannot change the shared status.
-        return (GpsPoint) ((GpsPoint) ((StatusCache) CommManager.getGps().getProtocol().getMessage()).getGpsPoint().value).clone();
+        return (GpsPoint) CommManager.getGps().getProtocol().getMessage().getGpsPoint().value.clone();
     }
 
     public ConcurrentHashMap<Integer, Satellite> getSatellites() {
         if (!isOnline() || CommManager.isOutputHeldBack()) {
             return null;
         }
-        return (ConcurrentHashMap<Integer, Satellite>) ((StatusCache) CommManager.getGps().getProtocol().getMessage()).getSatellites().value;
+        return CommManager.getGps().getProtocol().getMessage().getSatellites().value;
     }
 
     public boolean isSupportDiff() {
@@ -547,7 +547,7 @@ public class DeviceManager {
             CommManager.pauseConnection();
             int repeat = 10;
             for (int i = 0; i < repeat; i++) {
-                ((GpsProtocol) (CommManager.getGps().getProtocol())).ackReceived = false;
+                CommManager.getGps().getProtocol().ackReceived = false;
                 sendDataRequest();
                 try {
                     Thread.sleep(10);
@@ -555,7 +555,7 @@ public class DeviceManager {
                     CommLogger.logException(e);
                 }
 
-                if (((GpsProtocol) (CommManager.getGps().getProtocol())).ackReceived) {
+                if (CommManager.getGps().getProtocol().ackReceived) {
                     break;
                 }
             }
@@ -578,27 +578,27 @@ public class DeviceManager {
         if (CommManager.getGps().deviceType == EnumDeviceType.QBOX8_U || CommManager.getGps().deviceType == EnumDeviceType.QBOX8) {
             NovAtelProtocol novAtelProtocol = (NovAtelProtocol) CommManager.getGps().getProtocol();
             if (novAtelProtocol != null) {
-                novAtelProtocol.onReset();
+                novAtelProtocol.unlogAll();
                 novAtelProtocol.setBestPosRate(1);
-                novAtelProtocol.onError(1);
+                novAtelProtocol.setGsaRate(1);
                 novAtelProtocol.setRefStationRate(1);
-                novAtelProtocol.onStatusChanged(1);
-                novAtelProtocol.onDataReceived(1);
+                novAtelProtocol.setVtgRate(1);
+                novAtelProtocol.setGsvRate(1);
                 novAtelProtocol.setTrackStatRate(1);
                 novAtelProtocol.setGpzdaRate(1);
-                novAtelProtocol.onModeChanged(1);
-                novAtelProtocol.onSpeedChanged(1);
-                novAtelProtocol.onProgress(1);
+                novAtelProtocol.setGgaRate(1);
+                novAtelProtocol.setRmcRate(1);
+                novAtelProtocol.setGstRate(1);
                 novAtelProtocol.saveConfig();
             }
         } else {
             DataRequest[] datas = new DataRequest[]{
-                    new DataRequest(DataType.Time, Coordinate.interval, 1, false),
-                    new DataRequest(DataType.Location, Coordinate.interval, 1, false),
-                    new DataRequest(DataType.Dop, Coordinate.interval, 1, false),
-                    new DataRequest(DataType.BaseLocation, Coordinate.onchanged, 1, false),
-                    new DataRequest(DataType.Ephemeris, Coordinate.interval, 1, false),
-                    new DataRequest(DataType.SpeedAzi, Coordinate.interval, 1, false)};
+                    new DataRequest(DataType.Time, LogTrigger.interval, 1, false),
+                    new DataRequest(DataType.Location, LogTrigger.interval, 1, false),
+                    new DataRequest(DataType.Dop, LogTrigger.interval, 1, false),
+                    new DataRequest(DataType.BaseLocation, LogTrigger.onchanged, 1, false),
+                    new DataRequest(DataType.Ephemeris, LogTrigger.interval, 1, false),
+                    new DataRequest(DataType.SpeedAzi, LogTrigger.interval, 1, false)};
             CommManager.getGps().getProtocol().dispatchRecords(datas);
             // 只有支持水平气泡的电台才发送指令获取水平气泡的数据，否则不主动请求
             if (CommManager.getDeviceInfo().getReceiverData().hasTilt) {
@@ -616,7 +616,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((DeviceEventListener) CommManager.getGps().getProtocol()).onReset();
+        ((NmeaRateControl) CommManager.getGps().getProtocol()).unlogAll();
     }
 
     public void requestGGA(int rate) {
@@ -627,7 +627,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((DeviceEventListener) CommManager.getGps().getProtocol()).onModeChanged(rate);
+        ((NmeaRateControl) CommManager.getGps().getProtocol()).setGgaRate(rate);
     }
 
     public void requestVTG(int rate) {
@@ -638,7 +638,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((DeviceEventListener) CommManager.getGps().getProtocol()).onStatusChanged(rate);
+        ((NmeaRateControl) CommManager.getGps().getProtocol()).setVtgRate(rate);
     }
 
     public void requestRMC(int rate) {
@@ -649,7 +649,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((DeviceEventListener) CommManager.getGps().getProtocol()).onSpeedChanged(rate);
+        ((NmeaRateControl) CommManager.getGps().getProtocol()).setRmcRate(rate);
     }
 
     public void requestGSV(int rate) {
@@ -660,7 +660,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((DeviceEventListener) CommManager.getGps().getProtocol()).onDataReceived(rate);
+        ((NmeaRateControl) CommManager.getGps().getProtocol()).setGsvRate(rate);
     }
 
     public void requestGST(int rate) {
@@ -671,7 +671,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((DeviceEventListener) CommManager.getGps().getProtocol()).onProgress(rate);
+        ((NmeaRateControl) CommManager.getGps().getProtocol()).setGstRate(rate);
     }
 
     public void requestGSA(int rate) {
@@ -682,7 +682,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((DeviceEventListener) CommManager.getGps().getProtocol()).onError(rate);
+        ((NmeaRateControl) CommManager.getGps().getProtocol()).setGsaRate(rate);
     }
 
     /**

@@ -505,7 +505,7 @@ public class HpcDiffManager {
                         receiverConfig.setEnabled(false);
                         receiverConfig.setMode(FixMode.RTK);
                         receiverConfig.setFormat(backup.protocolType);
-                        receiverConfig.setMinElevation(backup.updateRate);
+                        receiverConfig.setMinElevation(backup.elevationCutoff);
                         receiverConfig.setEnableGalileo(backup.debug);
                         receiverConfig.setEnableGlonass(backup.checksum);
 
@@ -598,7 +598,7 @@ public class HpcDiffManager {
                 CommManager.rtkConfig = (ConnectionSettings) backup.clone();
                 cache.getAltitudeData().value.baudRate = (backup.baudRate);
                 cache.getAltitudeData().value.inputFormat = (backup.protocolType);
-                cache.getAltitudeData().value.moduleType = (backup.updateRate);
+                cache.getAltitudeData().value.elevationCutoff = (backup.elevationCutoff);
                 cache.getAltitudeData().value.healthA = (backup.checksum);
                 cache.getAltitudeData().value.healthD = (backup.debug);
                 cache.getAltitudeData().value.sbasEnabled = (backup.saveLog);

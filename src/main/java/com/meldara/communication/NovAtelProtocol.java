@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
+class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 
 	private static final CorrectionFormat[] supportedTypes = { CorrectionFormat.RTCA,
 			CorrectionFormat.RTCM23, CorrectionFormat.RTCM30, CorrectionFormat.CMR,
@@ -602,7 +602,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 			writeLine(String.format("log com2 gpgga ontime %1$s", settings.stopBits));
 		}
 		
-		setElevationMask(settings.updateRate);
+		setElevationMask(settings.elevationCutoff);
 		writeLine("rtkqualitylevel normal");
 		
 		if (getReceiver().config.value.supportsMultiGnss() || getMessage().getAltitudeData().value.longFrames) {
@@ -698,7 +698,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <param name="config">Resulting configuration</param>
 	/// <returns>Completion status</returns>
 	@Override
-	public boolean handleMessage(ValueHolder<AltitudeRecord> config) {
+	public boolean handleMessage(ValueHolder<ReceiverConfigRecord> config) {
 		if (!getConnection().isOpen())
 			return false;
 
@@ -716,7 +716,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 			succeeded = true;
 		}
 		
-		config.value.moduleType = (int)getReceiver().config.value.elevationCutoff;
+		config.value.elevationCutoff = (int)getReceiver().config.value.elevationCutoff;
 		config.value.baudRate = getReceiver().config.value.baudRate;
 		config.value.inputFormat = getReceiver().config.value.inputFormat;
 		config.value.outputFormat = getReceiver().config.value.outputFormat;
@@ -725,7 +725,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 		config.value.configured = true;
 		config.value.longFrames = getMessage().getAltitudeData().value.longFrames;
 		
-		getMessage().setAltitudeData((AltitudeRecord)config.value.clone());
+		getMessage().setAltitudeData((ReceiverConfigRecord)config.value.clone());
 		sendEvent(31128);
 
 		return succeeded;
@@ -739,7 +739,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <returns>Completion status</returns>
 	@Override
 	public boolean sendCommand(RtkConfig config, String userDefinedLabel) {
-		getMessage().getAltitudeData().value.moduleType = config.getMinElevation();
+		getMessage().getAltitudeData().value.elevationCutoff = config.getMinElevation();
 		getMessage().getAltitudeData().value.inputFormat = config.getFormat();
 		getMessage().getAltitudeData().value.outputFormat = config.getFormat();
 		getMessage().getAltitudeData().value.firmwareVersion = userDefinedLabel;
@@ -763,10 +763,10 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <summary>
 	/// Configures the BESTPOS message
 	/// </summary>
-	/// <param name="coordinate">Coordinate type to use.</param>
+	/// <param name="coordinate">Log trigger to use.</param>
 	/// <param name="interval">Recording interval or distance.</param>
 	@Override
-	public void setLocation(Coordinate coordinate, float interval) {
+	public void setLocation(LogTrigger coordinate, float interval) {
 		writeLine("");
 
 		switch (coordinate) {
@@ -795,10 +795,10 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <summary>
 	/// Configures the GPGSV and TRACKSTATB messages.
 	/// </summary>
-	/// <param name="coordinate">Coordinate type to use.</param>
+	/// <param name="coordinate">Log trigger to use.</param>
 	/// <param name="interval">Recording interval or distance.</param>
 	@Override
-	public void setEphemeris(Coordinate coordinate, float interval) {
+	public void setEphemeris(LogTrigger coordinate, float interval) {
 		writeLine("");
 		switch (coordinate) {
 		case once:
@@ -830,10 +830,10 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <summary>
 	/// Configures the GPGSA message.
 	/// </summary>
-	/// <param name="coordinate">Coordinate type to use.</param>
+	/// <param name="coordinate">Log trigger to use.</param>
 	/// <param name="interval">Recording interval or distance.</param>
 	@Override
-	public void setDop(Coordinate coordinate, float interval) {
+	public void setDop(LogTrigger coordinate, float interval) {
 		writeLine("");
 		switch (coordinate) {
 		case once:
@@ -861,11 +861,11 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <summary>
 	/// Configures the REFSTATION message.
 	/// </summary>
-	/// <param name="coordinate">Coordinate type to use.</param>
+	/// <param name="coordinate">Log trigger to use.</param>
 	/// <param name="interval">Recording interval or distance.</param>
 	/// <param name="baseOnBest">Value indicating whether to base on the best position.</param>
 	@Override
-	public void setBaseLocation(Coordinate coordinate, float interval, boolean baseOnBest) {
+	public void setBaseLocation(LogTrigger coordinate, float interval, boolean baseOnBest) {
 		writeLine("");
 		switch (coordinate) {
 		case once:
@@ -893,10 +893,10 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <summary>
 	/// Configures the GPZDA message.
 	/// </summary>
-	/// <param name="coordinate">Coordinate type to use.</param>
+	/// <param name="coordinate">Log trigger to use.</param>
 	/// <param name="interval">Recording interval or distance.</param>
 	@Override
-	public void setTime(Coordinate coordinate, float interval) {
+	public void setTime(LogTrigger coordinate, float interval) {
 		writeLine("");
 		switch (coordinate) {
 		case once:
@@ -1099,31 +1099,31 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 
 
 	@Override
-	public void onModeChanged(int mode) {
+	public void setGgaRate(int rate) {
 		if (connection != null && connection.isOpen())
-			connection.writeLine("log gpggalong ontime " + mode);
+			connection.writeLine("log gpggalong ontime " + rate);
 	}
 
 
 	@Override
-	public void onStatusChanged(int status) {
+	public void setVtgRate(int rate) {
 		if (connection != null && connection.isOpen())
-		 connection.writeLine("log gpvtg ontime " + status);
+		 connection.writeLine("log gpvtg ontime " + rate);
 
 	}
 
 
 	@Override
-	public void onSpeedChanged(int speed) {
+	public void setRmcRate(int rate) {
 		if (connection != null && connection.isOpen())
-			connection.writeLine("log gprmc ontime " + speed);
+			connection.writeLine("log gprmc ontime " + rate);
 	}
 
 
 	@Override
-	public void onDataReceived(int dataReceived) {
+	public void setGsvRate(int rate) {
 		if (connection != null && connection.isOpen())
-			connection.writeLine("log gpgsv ontime " + dataReceived);
+			connection.writeLine("log gpgsv ontime " + rate);
 	}
 	
 	public void setGpzdaRate(int time) {
@@ -1133,21 +1133,21 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 
 
 	@Override
-	public void onError(int error) {
+	public void setGsaRate(int rate) {
 		if (connection != null && connection.isOpen())
-			connection.writeLine("log gpgsa ontime " + error);
+			connection.writeLine("log gpgsa ontime " + rate);
 	}
 
 
 	@Override
-	public void onProgress(int progress) {
+	public void setGstRate(int rate) {
 		if (connection != null && connection.isOpen())
-			connection.writeLine("log gpgst ontime " + progress);
+			connection.writeLine("log gpgst ontime " + rate);
 	}
 
 
 	@Override
-	public void onReset() {
+	public void unlogAll() {
 		if (connection != null && connection.isOpen())
 			connection.writeLine("unlogall com1");
 	}

@@ -21,7 +21,7 @@ import java.util.Date;
  * Parses framed binary replies and paged GSOF records into the status cache, hands NMEA to the
  * base class when passThrough is set, and builds the receiver's configuration commands.
  */
-class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
+class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
 
     /**
      * Port used by every output command except those in handleReply, which target port 2.
@@ -1026,7 +1026,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
      * both replies, 0x4B and 0x07, are parsed; the mode lock is handled as in requestStatus.
      */
     @Override
-    public boolean handleMessage(ValueHolder<AltitudeRecord> info) {
+    public boolean handleMessage(ValueHolder<ReceiverConfigRecord> info) {
         if (!getConnection().isOpen())
             return false;
         clearData();
@@ -1081,10 +1081,10 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                         if (buf.size() < parseSize)
                             break;
                         if (buf.get(payloadLength + 5) == 0x03) {
-                            // Byte 4 is stored as moduleType unless it is 0x5B.
+                            // Byte 4 is stored as the elevation cutoff unless it is 0x5B.
                             if (buf.get(4) != (byte) 0x5B) {
-                                info.value.moduleType = buf.get(4);
-                                ((StatusCache) getMessage()).getAltitudeData().value.moduleType = buf.get(4);
+                                info.value.elevationCutoff = buf.get(4);
+                                ((StatusCache) getMessage()).getAltitudeData().value.elevationCutoff = buf.get(4);
                             }
                             int temp = (buf.get(17)) & 0xFF;
                             ((StatusCache) getMessage()).getAltitudeData().value.longFrames = (temp & 1 << 4) == 1 << 4;
@@ -1161,7 +1161,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
      */
     @Override
     public boolean sendCommand(RtkConfig rtkConfig, String version) {
-        ((StatusCache) getMessage()).getAltitudeData().value.moduleType = rtkConfig.getMinElevation();
+        ((StatusCache) getMessage()).getAltitudeData().value.elevationCutoff = rtkConfig.getMinElevation();
         ((StatusCache) getMessage()).getAltitudeData().value.inputFormat = rtkConfig.getFormat();
         ((StatusCache) getMessage()).getAltitudeData().value.outputFormat = rtkConfig.getFormat();
         ((StatusCache) getMessage()).getAltitudeData().value.firmwareVersion = version;
@@ -1201,7 +1201,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             for (DataRequest r : records) {
                 // onchanged requests are forced to a 1 s interval, and the change is written back
                 // into the caller's DataRequest.
-                if (r.coords == Coordinate.onchanged)
+                if (r.trigger == LogTrigger.onchanged)
                     r.interval = 1;
                 switch (r.type) {
                     case Location:
@@ -1372,7 +1372,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void setLocation(Coordinate c, float interval) {
+    public void setLocation(LogTrigger c, float interval) {
         ArrayList cmds = new ArrayList<>();
         GsofOutputSetting os = new GsofOutputSetting();
         GsofOutputSetting os1 = new GsofOutputSetting();
@@ -1419,7 +1419,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void setEphemeris(Coordinate c, float interval) {
+    public void setEphemeris(LogTrigger c, float interval) {
         ArrayList cmds = new ArrayList<>();
         GsofOutputSetting os = new GsofOutputSetting();
 
@@ -1448,7 +1448,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void setDop(Coordinate c, float interval) {
+    public void setDop(LogTrigger c, float interval) {
         ArrayList cmds = new ArrayList<>();
         GsofOutputSetting os = new GsofOutputSetting();
 
@@ -1476,7 +1476,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void setBaseLocation(Coordinate c, float interval, boolean remember) {
+    public void setBaseLocation(LogTrigger c, float interval, boolean remember) {
         ArrayList cmds = new ArrayList<>();
         GsofOutputSetting os = new GsofOutputSetting();
 
@@ -1504,7 +1504,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void setTime(Coordinate c, float interval) {
+    public void setTime(LogTrigger c, float interval) {
         // Only the ZDA output on msgOption changes; the other output stays as it is.
         ArrayList cmds = new ArrayList<>();
         OutputSetting os = new OutputSetting();
@@ -1574,7 +1574,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
 
 
     @Override
-    public void onModeChanged(int interval) {
+    public void setGgaRate(int interval) {
         byte[] CMD = new byte[]{0x02, 0x00, (byte) 0x64, 0x11, 0x00, 0x00, 0x00, 0x03, 0x00, 0x01, 0x00, 0x07, 0x08, 0x06, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0x91, 0x03};
         // Byte 15 is patched with the interval code before the checksum at byte 21 is recomputed;
         // the other order would send a stale checksum. The 200 ms sleep spaces consecutive
@@ -1590,9 +1590,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void onStatusChanged(int interval) {
+    public void setVtgRate(int interval) {
         byte[] CMD = new byte[]{0x02, 0x00, (byte) 0x64, 0x11, 0x00, 0x00, 0x00, 0x03, 0x00, 0x01, 0x00, 0x07, 0x08, 0x0C, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0x97, 0x03};
-        // Same patch-then-checksum order as onModeChanged.
+        // Same patch-then-checksum order as setGgaRate.
         CMD[15] = (byte) CommandPacker.intervalFromMs(interval * 1000).getValue();
         CMD[21] = CommandPacker.checksum(CMD);
         writeBytes(CMD, 0, CMD.length);
@@ -1604,7 +1604,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void onSpeedChanged(int interval) {
+    public void setRmcRate(int interval) {
         byte[] CMD = new byte[]{0x02, 0x00, (byte) 0x64, 0x0D, 0x00, 0x00, 0x00, 0x03, 0x00, 0x01, 0x00, 0x07, 0x04, 0x28, 0x00, 0x03, 0x00, (byte) 0xAB, 0x03};
         // This packet is four bytes shorter, so its checksum sits at byte 17.
         CMD[15] = (byte) CommandPacker.intervalFromMs(interval * 1000).getValue();
@@ -1618,10 +1618,10 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void onDataReceived(int interval) {
+    public void setGsvRate(int interval) {
         byte[] CMD = new byte[]{0x02, 0x00, (byte) 0x64, 0x11, 0x00, 0x00, 0x00, 0x03, 0x00, 0x01, 0x00, 0x07, 0x08, (byte) 0x12, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0x9D, 0x03};
 
-        // Same patch-then-checksum order as onModeChanged.
+        // Same patch-then-checksum order as setGgaRate.
         CMD[15] = (byte) CommandPacker.intervalFromMs(interval * 1000).getValue();
         CMD[21] = CommandPacker.checksum(CMD);
         writeBytes(CMD, 0, CMD.length);
@@ -1633,10 +1633,10 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void onError(int interval) {
+    public void setGsaRate(int interval) {
         byte[] CMD = new byte[]{0x02, 0x00, (byte) 0x64, 0x11, 0x00, 0x00, 0x00, 0x03, 0x00, 0x01, 0x00, 0x07, 0x08, 0x26, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xB1, 0x03};
 
-        // Same patch-then-checksum order as onModeChanged.
+        // Same patch-then-checksum order as setGgaRate.
         CMD[15] = (byte) CommandPacker.intervalFromMs(interval * 1000).getValue();
         CMD[21] = CommandPacker.checksum(CMD);
         writeBytes(CMD, 0, CMD.length);
@@ -1648,10 +1648,10 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void onProgress(int interval) {
+    public void setGstRate(int interval) {
         byte[] CMD = new byte[]{0x02, 0x00, (byte) 0x64, 0x11, 0x00, 0x00, 0x00, 0x03, 0x00, 0x01, 0x00, 0x07, 0x08, 0x0D, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0x98, 0x03};
 
-        // Same patch-then-checksum order as onModeChanged.
+        // Same patch-then-checksum order as setGgaRate.
         CMD[15] = (byte) CommandPacker.intervalFromMs(interval * 1000).getValue();
         CMD[21] = CommandPacker.checksum(CMD);
         writeBytes(CMD, 0, CMD.length);
@@ -1663,7 +1663,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
     }
 
     @Override
-    public void onReset() {
+    public void unlogAll() {
         byte[] CMD = new byte[]{0x02, 0x00, (byte) 0x64, 0x11, 0x00, 0x00, 0x00, 0x03, 0x00, 0x01, 0x00, 0x07, 0x08, (byte) 0xFF, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0x87, 0x03};
 
         // Nothing is patched, so the stored checksum is sent unchanged.

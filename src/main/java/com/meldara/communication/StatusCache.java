@@ -45,7 +45,7 @@ class StatusCache implements Serializable
 	/**
 	 * 高程异常信息
 	 */
-	private RealTimeData<AltitudeRecord> altitudeData;
+	private RealTimeData<ReceiverConfigRecord> altitudeData;
 	/**
 	 * 输出协议状态信息
 	 */
@@ -53,7 +53,7 @@ class StatusCache implements Serializable
 	/**
 	 * 接收机IMU信息
 	 */
-	private RealTimeData<Attitude> receiverBuffer;
+	private RealTimeData<Rtcm1023Grid> receiverBuffer;
 	/**
 	 * 是否活动
 	 */
@@ -74,9 +74,9 @@ class StatusCache implements Serializable
 		satellites = new RealTimeData<ConcurrentHashMap<Integer, Satellite>>(new ConcurrentHashMap<Integer, Satellite>());
 		ephemeris = new RealTimeData<RefStationInfo>(new RefStationInfo());
 		clockData = new RealTimeData<ClockRecord>(new ClockRecord());
-		altitudeData = new RealTimeData<AltitudeRecord>(new AltitudeRecord());
+		altitudeData = new RealTimeData<ReceiverConfigRecord>(new ReceiverConfigRecord());
 		protocolState = new RealTimeData<Rtcm1021Params>(new Rtcm1021Params());
-		receiverBuffer = new RealTimeData<Attitude>(new Attitude());
+		receiverBuffer = new RealTimeData<Rtcm1023Grid>(new Rtcm1023Grid());
 		gpsPoint.setDelay(5000);
 		satellites.setDelay(6000);
 		ephemeris.setDelay(-1);
@@ -128,12 +128,12 @@ class StatusCache implements Serializable
 	/**
 	 * 获取高程异常信息(RealTimeData对象)
 	 */
-	public RealTimeData<AltitudeRecord> getAltitudeData()
+	public RealTimeData<ReceiverConfigRecord> getAltitudeData()
 	{
 	    return altitudeData;
 	}
     
-    public void setAltitudeData(AltitudeRecord record){
+    public void setAltitudeData(ReceiverConfigRecord record){
         // Replaces the held record directly, without notifying.
         this.altitudeData.value = record;
     }
@@ -148,7 +148,7 @@ class StatusCache implements Serializable
 	/**
 	 * 获取接收机IMU信息
 	 */
-	public RealTimeData<Attitude> getReceiverBuffer()
+	public RealTimeData<Rtcm1023Grid> getReceiverBuffer()
 	{
 	    return receiverBuffer;
 	}

@@ -71,7 +71,7 @@ class UbloxProtocol extends GpsProtocol {
    }
 
    @Override
-   public boolean handleMessage(ValueHolder<AltitudeRecord> altitude) { return true; }
+   public boolean handleMessage(ValueHolder<ReceiverConfigRecord> config) { return true; }
 
    @Override
    public boolean sendCommand(RtkConfig config, String cmd) {
@@ -82,17 +82,17 @@ class UbloxProtocol extends GpsProtocol {
    public void clearData() {}
 
    @Override
-   public void setLocation(Coordinate coords, float interval) {}
+   public void setLocation(LogTrigger trigger, float interval) {}
 
    @Override
-   public void setEphemeris(Coordinate coords, float interval) {}
+   public void setEphemeris(LogTrigger trigger, float interval) {}
 
    @Override
-   public void setDop(Coordinate coords, float interval) {}
+   public void setDop(LogTrigger trigger, float interval) {}
 
    @Override
-   public void setBaseLocation(Coordinate coords, float interval, boolean isBase) {}
+   public void setBaseLocation(LogTrigger trigger, float interval, boolean isBase) {}
 
    @Override
-   public void setTime(Coordinate coords, float interval) {}
+   public void setTime(LogTrigger trigger, float interval) {}
 }

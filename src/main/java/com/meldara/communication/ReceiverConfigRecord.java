@@ -3,8 +3,8 @@ package com.meldara.communication;
 import java.io.Serializable;
 
 /** The receiver (OEM board) configuration record: capabilities, constellation health, formats. */
-public class AltitudeRecord implements Serializable, Cloneable {
-    public int moduleType;
+public class ReceiverConfigRecord implements Serializable, Cloneable {
+    public int elevationCutoff;
     public int baudRate;
     public boolean longFrames;
     public boolean fallback;
