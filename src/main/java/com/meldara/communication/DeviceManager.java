@@ -593,12 +593,12 @@ public class DeviceManager {
             }
         } else {
             DataRequest[] datas = new DataRequest[]{
-                    new DataRequest(DataType.Time, LogTrigger.interval, 1, false),
-                    new DataRequest(DataType.Location, LogTrigger.interval, 1, false),
-                    new DataRequest(DataType.Dop, LogTrigger.interval, 1, false),
-                    new DataRequest(DataType.BaseLocation, LogTrigger.onchanged, 1, false),
-                    new DataRequest(DataType.Ephemeris, LogTrigger.interval, 1, false),
-                    new DataRequest(DataType.SpeedAzi, LogTrigger.interval, 1, false)};
+                    new DataRequest(DataType.Time, Coordinate.interval, 1, false),
+                    new DataRequest(DataType.Location, Coordinate.interval, 1, false),
+                    new DataRequest(DataType.Dop, Coordinate.interval, 1, false),
+                    new DataRequest(DataType.BaseLocation, Coordinate.onchanged, 1, false),
+                    new DataRequest(DataType.Ephemeris, Coordinate.interval, 1, false),
+                    new DataRequest(DataType.SpeedAzi, Coordinate.interval, 1, false)};
             CommManager.getGps().getProtocol().dispatchRecords(datas);
             // 只有支持水平气泡的电台才发送指令获取水平气泡的数据，否则不主动请求
             if (CommManager.getDeviceInfo().getReceiverData().hasTilt) {
@@ -616,7 +616,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((NmeaRateControl) CommManager.getGps().getProtocol()).unlogAll();
+        ((DeviceEventListener) CommManager.getGps().getProtocol()).unlogAll();
     }
 
     public void requestGGA(int rate) {
@@ -627,7 +627,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((NmeaRateControl) CommManager.getGps().getProtocol()).setGgaRate(rate);
+        ((DeviceEventListener) CommManager.getGps().getProtocol()).setGgaRate(rate);
     }
 
     public void requestVTG(int rate) {
@@ -638,7 +638,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((NmeaRateControl) CommManager.getGps().getProtocol()).setVtgRate(rate);
+        ((DeviceEventListener) CommManager.getGps().getProtocol()).setVtgRate(rate);
     }
 
     public void requestRMC(int rate) {
@@ -649,7 +649,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((NmeaRateControl) CommManager.getGps().getProtocol()).setRmcRate(rate);
+        ((DeviceEventListener) CommManager.getGps().getProtocol()).setRmcRate(rate);
     }
 
     public void requestGSV(int rate) {
@@ -660,7 +660,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((NmeaRateControl) CommManager.getGps().getProtocol()).setGsvRate(rate);
+        ((DeviceEventListener) CommManager.getGps().getProtocol()).setGsvRate(rate);
     }
 
     public void requestGST(int rate) {
@@ -671,7 +671,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((NmeaRateControl) CommManager.getGps().getProtocol()).setGstRate(rate);
+        ((DeviceEventListener) CommManager.getGps().getProtocol()).setGstRate(rate);
     }
 
     public void requestGSA(int rate) {
@@ -682,7 +682,7 @@ public class DeviceManager {
         if (CommManager.isHandheldType(CommManager.getGps().deviceType)) {
             return;
         }
-        ((NmeaRateControl) CommManager.getGps().getProtocol()).setGsaRate(rate);
+        ((DeviceEventListener) CommManager.getGps().getProtocol()).setGsaRate(rate);
     }
 
     /**

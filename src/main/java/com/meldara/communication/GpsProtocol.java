@@ -73,21 +73,21 @@ abstract class GpsProtocol extends Protocol<StatusCache> {
 
     public abstract boolean configure(boolean isEG702, boolean beiDou, boolean networkRtk, boolean ppp);
 
-    public abstract boolean handleMessage(ValueHolder<ReceiverConfigRecord> config);
+    public abstract boolean handleMessage(ValueHolder<AltitudeRecord> config);
 
     public abstract boolean sendCommand(RtkConfig rtkConfig, String command);
 
     public abstract void clearData();
 
-    public abstract void setLocation(LogTrigger trigger, float interval);
+    public abstract void setLocation(Coordinate trigger, float interval);
 
-    public abstract void setEphemeris(LogTrigger trigger, float interval);
+    public abstract void setEphemeris(Coordinate trigger, float interval);
 
-    public abstract void setDop(LogTrigger trigger, float interval);
+    public abstract void setDop(Coordinate trigger, float interval);
 
-    public abstract void setBaseLocation(LogTrigger trigger, float interval, boolean isBase);
+    public abstract void setBaseLocation(Coordinate trigger, float interval, boolean isBase);
 
-    public abstract void setTime(LogTrigger trigger, float interval);
+    public abstract void setTime(Coordinate trigger, float interval);
 
     /**
      * Clears existing data first, then applies each record by type. Records of other types are

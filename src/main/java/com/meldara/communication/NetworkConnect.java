@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 public class NetworkConnect {
     private SocketConnection socket;
-    private AccountInfo config;
+    private DeviceInfo config;
     private boolean running;
     private ProgressDialog progressDialog;
     private NetworkHandler handler;
@@ -30,7 +30,7 @@ public class NetworkConnect {
         config = loadSettings();
     }
 
-    public NetworkConnect(Context context, AccountInfo config) {
+    public NetworkConnect(Context context, DeviceInfo config) {
         socket = null;
         running = false;
         handler = null;
@@ -190,12 +190,12 @@ public class NetworkConnect {
         preferences.edit().putString("key_password", config.getPassword()).apply();
     }
 
-    private AccountInfo loadSettings() {
+    private DeviceInfo loadSettings() {
         String address = preferences.getString("key_address", "www.caster.example");
         int port = preferences.getInt("key_port", 8999);
         String id = preferences.getString("key_id", "0961234");
         String password = preferences.getString("key_password", "123");
-        AccountInfo info = new AccountInfo();
+        DeviceInfo info = new DeviceInfo();
         info.setAddress(address);
         info.setPort(port);
         info.setId(id);

@@ -63,7 +63,7 @@ class NmeaGpsProtocol extends GpsProtocol {
    { return true; }
 
    @Override
-   public boolean handleMessage(ValueHolder<ReceiverConfigRecord> config) { return true; }
+   public boolean handleMessage(ValueHolder<AltitudeRecord> config) { return true; }
 
    @Override
    public boolean sendCommand(RtkConfig config, String cmd) { return true; }
@@ -72,17 +72,17 @@ class NmeaGpsProtocol extends GpsProtocol {
    public void clearData() {}
 
    @Override
-   public void setLocation(LogTrigger trigger, float interval) {}
+   public void setLocation(Coordinate trigger, float interval) {}
 
    @Override
-   public void setEphemeris(LogTrigger trigger, float interval) {}
+   public void setEphemeris(Coordinate trigger, float interval) {}
 
    @Override
-   public void setDop(LogTrigger trigger, float interval) {}
+   public void setDop(Coordinate trigger, float interval) {}
 
    @Override
-   public void setBaseLocation(LogTrigger trigger, float interval, boolean isBase) {}
+   public void setBaseLocation(Coordinate trigger, float interval, boolean isBase) {}
 
    @Override
-   public void setTime(LogTrigger trigger, float interval) {}
+   public void setTime(Coordinate trigger, float interval) {}
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
+class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 
 	private static final CorrectionFormat[] supportedTypes = { CorrectionFormat.RTCA,
 			CorrectionFormat.RTCM23, CorrectionFormat.RTCM30, CorrectionFormat.CMR,
@@ -176,9 +176,9 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 		data = pendingMessages[1];
 		if (data != null) {
 			PositionData bestPos = getReceiver().bestPos.value;
-			bestPos.solutionStatus = SolutionStatus.fromCode(ByteUtil.readInt(data, 0));
+			bestPos.solutionStatus = ProtocolMode.fromCode(ByteUtil.readInt(data, 0));
 			bestPos.positionType = RunMode.fromCode(ByteUtil.readInt(data, 4));
-			if (bestPos.solutionStatus == SolutionStatus.INSUFFICIENT_OBS || bestPos.positionType == null)
+			if (bestPos.solutionStatus == ProtocolMode.INSUFFICIENT_OBS || bestPos.positionType == null)
 				bestPos.positionType = RunMode.NONE;
 			bestPos.latitude = ByteUtil.readDouble(data, 8) * Math.PI / 180;
 			bestPos.longitude = ByteUtil.readDouble(data, 16) * Math.PI / 180;
@@ -698,7 +698,7 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 	/// <param name="config">Resulting configuration</param>
 	/// <returns>Completion status</returns>
 	@Override
-	public boolean handleMessage(ValueHolder<ReceiverConfigRecord> config) {
+	public boolean handleMessage(ValueHolder<AltitudeRecord> config) {
 		if (!getConnection().isOpen())
 			return false;
 
@@ -725,7 +725,7 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 		config.value.configured = true;
 		config.value.longFrames = getMessage().getAltitudeData().value.longFrames;
 		
-		getMessage().setAltitudeData((ReceiverConfigRecord)config.value.clone());
+		getMessage().setAltitudeData((AltitudeRecord)config.value.clone());
 		sendEvent(31128);
 
 		return succeeded;
@@ -766,7 +766,7 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 	/// <param name="coordinate">Log trigger to use.</param>
 	/// <param name="interval">Recording interval or distance.</param>
 	@Override
-	public void setLocation(LogTrigger coordinate, float interval) {
+	public void setLocation(Coordinate coordinate, float interval) {
 		writeLine("");
 
 		switch (coordinate) {
@@ -798,7 +798,7 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 	/// <param name="coordinate">Log trigger to use.</param>
 	/// <param name="interval">Recording interval or distance.</param>
 	@Override
-	public void setEphemeris(LogTrigger coordinate, float interval) {
+	public void setEphemeris(Coordinate coordinate, float interval) {
 		writeLine("");
 		switch (coordinate) {
 		case once:
@@ -833,7 +833,7 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 	/// <param name="coordinate">Log trigger to use.</param>
 	/// <param name="interval">Recording interval or distance.</param>
 	@Override
-	public void setDop(LogTrigger coordinate, float interval) {
+	public void setDop(Coordinate coordinate, float interval) {
 		writeLine("");
 		switch (coordinate) {
 		case once:
@@ -865,7 +865,7 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 	/// <param name="interval">Recording interval or distance.</param>
 	/// <param name="baseOnBest">Value indicating whether to base on the best position.</param>
 	@Override
-	public void setBaseLocation(LogTrigger coordinate, float interval, boolean baseOnBest) {
+	public void setBaseLocation(Coordinate coordinate, float interval, boolean baseOnBest) {
 		writeLine("");
 		switch (coordinate) {
 		case once:
@@ -896,7 +896,7 @@ class NovAtelProtocol extends GpsProtocol implements NmeaRateControl {
 	/// <param name="coordinate">Log trigger to use.</param>
 	/// <param name="interval">Recording interval or distance.</param>
 	@Override
-	public void setTime(LogTrigger coordinate, float interval) {
+	public void setTime(Coordinate coordinate, float interval) {
 		writeLine("");
 		switch (coordinate) {
 		case once:

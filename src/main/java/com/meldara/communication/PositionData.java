@@ -6,7 +6,7 @@ final class PositionData implements Serializable, Cloneable {
     /**
      * Both start from the value-0 entry of their fromValue lookups.
      */
-    public SolutionStatus solutionStatus = SolutionStatus.fromCode(0);
+    public ProtocolMode solutionStatus = ProtocolMode.fromCode(0);
     public RunMode positionType = RunMode.fromCode(0);
 
 

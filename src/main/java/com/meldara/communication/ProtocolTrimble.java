@@ -21,7 +21,7 @@ import java.util.Date;
  * Parses framed binary replies and paged GSOF records into the status cache, hands NMEA to the
  * base class when passThrough is set, and builds the receiver's configuration commands.
  */
-class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
+class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
 
     /**
      * Port used by every output command except those in handleReply, which target port 2.
@@ -1026,7 +1026,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
      * both replies, 0x4B and 0x07, are parsed; the mode lock is handled as in requestStatus.
      */
     @Override
-    public boolean handleMessage(ValueHolder<ReceiverConfigRecord> info) {
+    public boolean handleMessage(ValueHolder<AltitudeRecord> info) {
         if (!getConnection().isOpen())
             return false;
         clearData();
@@ -1201,7 +1201,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
             for (DataRequest r : records) {
                 // onchanged requests are forced to a 1 s interval, and the change is written back
                 // into the caller's DataRequest.
-                if (r.trigger == LogTrigger.onchanged)
+                if (r.trigger == Coordinate.onchanged)
                     r.interval = 1;
                 switch (r.type) {
                     case Location:
@@ -1372,7 +1372,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
     }
 
     @Override
-    public void setLocation(LogTrigger c, float interval) {
+    public void setLocation(Coordinate c, float interval) {
         ArrayList cmds = new ArrayList<>();
         GsofOutputSetting os = new GsofOutputSetting();
         GsofOutputSetting os1 = new GsofOutputSetting();
@@ -1419,7 +1419,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
     }
 
     @Override
-    public void setEphemeris(LogTrigger c, float interval) {
+    public void setEphemeris(Coordinate c, float interval) {
         ArrayList cmds = new ArrayList<>();
         GsofOutputSetting os = new GsofOutputSetting();
 
@@ -1448,7 +1448,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
     }
 
     @Override
-    public void setDop(LogTrigger c, float interval) {
+    public void setDop(Coordinate c, float interval) {
         ArrayList cmds = new ArrayList<>();
         GsofOutputSetting os = new GsofOutputSetting();
 
@@ -1476,7 +1476,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
     }
 
     @Override
-    public void setBaseLocation(LogTrigger c, float interval, boolean remember) {
+    public void setBaseLocation(Coordinate c, float interval, boolean remember) {
         ArrayList cmds = new ArrayList<>();
         GsofOutputSetting os = new GsofOutputSetting();
 
@@ -1504,7 +1504,7 @@ class ProtocolTrimble extends GpsProtocol implements NmeaRateControl {
     }
 
     @Override
-    public void setTime(LogTrigger c, float interval) {
+    public void setTime(Coordinate c, float interval) {
         // Only the ZDA output on msgOption changes; the other output stays as it is.
         ArrayList cmds = new ArrayList<>();
         OutputSetting os = new OutputSetting();

@@ -37,7 +37,7 @@ class StatusCache implements Serializable
 	/**
 	 * 接收机星历信息
 	 */
-	private RealTimeData<RefStationInfo> ephemeris;
+	private RealTimeData<ProtocolConfig> ephemeris;
 	/**
 	 * 接收机校钟信息
 	 */
@@ -45,15 +45,15 @@ class StatusCache implements Serializable
 	/**
 	 * 高程异常信息
 	 */
-	private RealTimeData<ReceiverConfigRecord> altitudeData;
+	private RealTimeData<AltitudeRecord> altitudeData;
 	/**
 	 * 输出协议状态信息
 	 */
-	private RealTimeData<Rtcm1021Params> protocolState;
+	private RealTimeData<DeviceProtocol> protocolState;
 	/**
 	 * 接收机IMU信息
 	 */
-	private RealTimeData<Rtcm1023Grid> receiverBuffer;
+	private RealTimeData<Attitude> receiverBuffer;
 	/**
 	 * 是否活动
 	 */
@@ -72,11 +72,11 @@ class StatusCache implements Serializable
 		// its content to be serializable.
 		gpsPoint = new RealTimeData<GpsPoint>(new GpsPoint());
 		satellites = new RealTimeData<ConcurrentHashMap<Integer, Satellite>>(new ConcurrentHashMap<Integer, Satellite>());
-		ephemeris = new RealTimeData<RefStationInfo>(new RefStationInfo());
+		ephemeris = new RealTimeData<ProtocolConfig>(new ProtocolConfig());
 		clockData = new RealTimeData<ClockRecord>(new ClockRecord());
-		altitudeData = new RealTimeData<ReceiverConfigRecord>(new ReceiverConfigRecord());
-		protocolState = new RealTimeData<Rtcm1021Params>(new Rtcm1021Params());
-		receiverBuffer = new RealTimeData<Rtcm1023Grid>(new Rtcm1023Grid());
+		altitudeData = new RealTimeData<AltitudeRecord>(new AltitudeRecord());
+		protocolState = new RealTimeData<DeviceProtocol>(new DeviceProtocol());
+		receiverBuffer = new RealTimeData<Attitude>(new Attitude());
 		gpsPoint.setDelay(5000);
 		satellites.setDelay(6000);
 		ephemeris.setDelay(-1);
@@ -114,7 +114,7 @@ class StatusCache implements Serializable
 	/**
 	 * 获取接收机星历信息(RealTimeData对象)
 	 */
-	public RealTimeData<RefStationInfo> getEphemeris()
+	public RealTimeData<ProtocolConfig> getEphemeris()
 	{
 	    return ephemeris;
 	}
@@ -128,12 +128,12 @@ class StatusCache implements Serializable
 	/**
 	 * 获取高程异常信息(RealTimeData对象)
 	 */
-	public RealTimeData<ReceiverConfigRecord> getAltitudeData()
+	public RealTimeData<AltitudeRecord> getAltitudeData()
 	{
 	    return altitudeData;
 	}
     
-    public void setAltitudeData(ReceiverConfigRecord record){
+    public void setAltitudeData(AltitudeRecord record){
         // Replaces the held record directly, without notifying.
         this.altitudeData.value = record;
     }
@@ -141,14 +141,14 @@ class StatusCache implements Serializable
 	/**
 	 * 获取输出协议状态信息(RealTimeData对象)
 	 */
-	public RealTimeData<Rtcm1021Params> getProtocolState()
+	public RealTimeData<DeviceProtocol> getProtocolState()
 	{
 	    return protocolState;
 	}
 	/**
 	 * 获取接收机IMU信息
 	 */
-	public RealTimeData<Rtcm1023Grid> getReceiverBuffer()
+	public RealTimeData<Attitude> getReceiverBuffer()
 	{
 	    return receiverBuffer;
 	}

@@ -549,7 +549,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 				}
 			}
 		} else {
-			ValueHolder<ReceiverConfigRecord> altitudeRecord = new ValueHolder<ReceiverConfigRecord>(new ReceiverConfigRecord());
+			ValueHolder<AltitudeRecord> altitudeRecord = new ValueHolder<AltitudeRecord>(new AltitudeRecord());
 			if (!getProtocol().handleMessage(altitudeRecord)) {
 				sendMessage(30205, false);
 				return false;
@@ -709,7 +709,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 		sendMessage(30209, true);
 		// The output interval is set, then one second passes so the receiver can start output
 		// before the time is queried.
-		getProtocol().setTime(LogTrigger.interval, 1f);
+		getProtocol().setTime(Coordinate.interval, 1f);
 
 		try {
 			Thread.sleep(1000);

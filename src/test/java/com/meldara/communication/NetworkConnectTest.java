@@ -72,8 +72,8 @@ public class NetworkConnectTest {
         assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("key_id", null));
     }
 
-    private AccountInfo account(String password) {
-        AccountInfo info = new AccountInfo();
+    private DeviceInfo account(String password) {
+        DeviceInfo info = new DeviceInfo();
         info.setAddress("127.0.0.1");
         info.setPort(server.port());
         info.setId(ID);

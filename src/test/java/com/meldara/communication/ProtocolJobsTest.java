@@ -292,7 +292,7 @@ public class ProtocolJobsTest {
     @Test
     public void trimbleSetTimeChangesOnlyTheZdaOutput() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new ProtocolTrimble(openLink(out), null).setTime(LogTrigger.cancel, 0);
+        new ProtocolTrimble(openLink(out), null).setTime(Coordinate.cancel, 0);
         byte[] w = out.toByteArray();
         // one packet: frame head 4, packet head 7, one 10-byte output record, checksum and end
         assertEquals(23, w.length);
@@ -487,7 +487,7 @@ public class ProtocolJobsTest {
         g.getProtocol().decodeRtcm();
         idle();
 
-        Rtcm1021Params t = cache(g).getProtocolState().value;
+        DeviceProtocol t = cache(g).getProtocolState().value;
         assertEquals("ITR", new String(t.sourceName));
         assertEquals("CN", new String(t.targetName));
         assertEquals(7, t.systemId);
@@ -496,7 +496,7 @@ public class ProtocolJobsTest {
         assertEquals(-0.25, t.dy, 1e-9);
         assertEquals(1.0, t.rz, 1e-9);
         assertEquals(5, t.verticalQuality);
-        Rtcm1023Grid grid = cache(g).getReceiverBuffer().value;
+        Attitude grid = cache(g).getReceiverBuffer().value;
         assertEquals(9, grid.systemId);
         assertTrue(grid.horizontalShiftFlag);
         assertEquals(-100.0, grid.originLat, 0);

@@ -3,7 +3,7 @@ package com.meldara.communication;
 import java.io.Serializable;
 
 /** RTCM 3 message 1021 (Helmert / Abridged Molodenski transformation parameters). */
-class Rtcm1021Params implements Serializable {
+class DeviceProtocol implements Serializable {
     public char[] sourceName;
     public char[] targetName;
     public int systemId;

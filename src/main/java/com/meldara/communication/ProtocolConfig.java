@@ -2,7 +2,7 @@ package com.meldara.communication;
 
 import java.io.Serializable;
 
-class RefStationInfo implements Serializable, Cloneable {
+class ProtocolConfig implements Serializable, Cloneable {
 
 	public boolean flagA = false;
 
@@ -22,7 +22,7 @@ class RefStationInfo implements Serializable, Cloneable {
 	 */
 	@Override
 	public Object clone() {
-		RefStationInfo p = new RefStationInfo();
+		ProtocolConfig p = new ProtocolConfig();
 		p.flagA = this.flagA;
 		p.flagB = this.flagB;
 		p.ecefPosition = (ClockRecord) this.ecefPosition.clone();

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * clone() builds a new object field by field instead of calling super.clone(), so a new field must
  * be added there as well.
  */
-class Rtcm1023Grid implements Serializable, Cloneable{
+class Attitude implements Serializable, Cloneable{
     /// <summary>
     /// 当前状态
     /// </summary>
@@ -82,7 +82,7 @@ class Rtcm1023Grid implements Serializable, Cloneable{
 
     @Override
     public Object clone(){
-        Rtcm1023Grid config = new Rtcm1023Grid();
+        Attitude config = new Attitude();
         config.horizontalInterpolation = this.horizontalInterpolation;
         config.verticalInterpolation = this.verticalInterpolation;
         config.horizontalQuality = this.horizontalQuality;

@@ -2,7 +2,7 @@ package com.meldara.communication;
 
 import java.util.HashMap;
 
-enum SolutionStatus {
+enum ProtocolMode {
     SOL_COMPUTED(0),
     INSUFFICIENT_OBS(1),
     NO_CONVERGENCE(2),
@@ -26,14 +26,14 @@ enum SolutionStatus {
     /**
      * Created lazily because the constructors fill it before static initializers would run.
      */
-    private static HashMap<Integer, SolutionStatus> codeMap;
-    private static synchronized HashMap<Integer, SolutionStatus> getCodeMap(){
+    private static HashMap<Integer, ProtocolMode> codeMap;
+    private static synchronized HashMap<Integer, ProtocolMode> getCodeMap(){
         if(codeMap == null)
-            codeMap = new HashMap<Integer, SolutionStatus>();
+            codeMap = new HashMap<Integer, ProtocolMode>();
         return codeMap;
     }
 
-    SolutionStatus(int value){
+    ProtocolMode(int value){
         code = value;
         getCodeMap().put(value,this);
     }
@@ -41,8 +41,8 @@ enum SolutionStatus {
     /**
      * Codes with no constant, such as 12, map to UNKNOWN instead of null.
      */
-    public static SolutionStatus fromCode(int value){
-        SolutionStatus obj = getCodeMap().get(value);
+    public static ProtocolMode fromCode(int value){
+        ProtocolMode obj = getCodeMap().get(value);
         if(obj == null)
             obj = UNKNOWN;
         return obj;

@@ -4,13 +4,13 @@ package com.meldara.communication;
  * Plain holder. Strings start empty and port starts at 0, so getters return non-null until a
  * setter is passed null.
  */
-class AccountInfo {
+class DeviceInfo {
     private String address = "";
     private int port = 0;
     private String id = "";
     private String password = "";
 
-    public AccountInfo() {}
+    public DeviceInfo() {}
 
     public String getAddress() { return this.address; }
 

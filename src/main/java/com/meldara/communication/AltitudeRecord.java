@@ -3,7 +3,7 @@ package com.meldara.communication;
 import java.io.Serializable;
 
 /** The receiver (OEM board) configuration record: capabilities, constellation health, formats. */
-public class ReceiverConfigRecord implements Serializable, Cloneable {
+public class AltitudeRecord implements Serializable, Cloneable {
     public int elevationCutoff;
     public int baudRate;
     public boolean longFrames;

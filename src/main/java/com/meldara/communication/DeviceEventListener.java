@@ -3,7 +3,7 @@ package com.meldara.communication;
 /**
  * Each setter takes the output rate of one NMEA sentence; unlogAll takes none.
  */
-interface NmeaRateControl {
+interface DeviceEventListener {
     void setGgaRate(int value);
 
     void setVtgRate(int value);
