@@ -191,60 +191,60 @@ public class HpcDiffManager {
                                 if (values != null && values.length >= 2 && values[0].equals("STR")) {
                                     try {
                                         CorsNode serverNode = new CorsNode();
-                                        int count2 = values.length;
-                                        if (count2 > 1) {  // 挂载点
+                                        int fieldCount = values.length;
+                                        if (fieldCount > 1) {  // 挂载点
                                             serverNode.MountPoint = values[1];
                                         }
-                                        if (count2 > 2) {  // 编码
+                                        if (fieldCount > 2) {  // 编码
                                             serverNode.Identifier = values[2];
                                         }
-                                        if (count2 > 3) {  // 信息类型
+                                        if (fieldCount > 3) {  // 信息类型
                                             serverNode.RefType = values[3];
                                         }
-                                        if (count2 > 4) { // 定位系统/参考站
+                                        if (fieldCount > 4) { // 定位系统/参考站
                                             serverNode.Description = values[4];
                                         }
-                                        if (count2 > 5) {  // 载波
+                                        if (fieldCount > 5) {  // 载波
                                             serverNode.Carrier = values[5];
                                         }
-                                        if (count2 > 6) {  // 卫星系统
+                                        if (fieldCount > 6) {  // 卫星系统
                                             serverNode.GNSS = values[6];
                                         }
-                                        if (count2 > 7) {
+                                        if (fieldCount > 7) {
                                             serverNode.Network = values[7];
                                         }
-                                        if (count2 > 8) {  // 国家
+                                        if (fieldCount > 8) {  // 国家
                                             serverNode.Country = values[8];
                                         }
-                                        if (count2 > 9) {  // 纬度
+                                        if (fieldCount > 9) {  // 纬度
                                             serverNode.Latitude = values[9];
                                             // B and L hold the same coordinate in radians. For
                                             // example, latitude "30.5" gives B ≈ 0.5323.
                                             serverNode.B = Math.toRadians(ByteUtil.parseDouble(values[9]));
                                         }
-                                        if (count2 > 10) {  // 经度
+                                        if (fieldCount > 10) {  // 经度
                                             serverNode.Longitude = values[10];
                                             serverNode.L = Math.toRadians(ByteUtil.parseDouble(values[10]));
                                         }
-                                        if (count2 > 11) {  // NMEA
+                                        if (fieldCount > 11) {  // NMEA
                                             serverNode.NMEASend = values[11];
                                         }
-                                        if (count2 > 12) {  // 计算解
+                                        if (fieldCount > 12) {  // 计算解
                                             serverNode.Solution = values[12];
                                         }
-                                        if (count2 > 13) {  // 生成器
+                                        if (fieldCount > 13) {  // 生成器
                                             serverNode.Generator = values[13];
                                         }
-                                        if (count2 > 14) {  // 压缩加密
+                                        if (fieldCount > 14) {  // 压缩加密
                                             serverNode.Compression = values[14];
                                         }
-                                        if (count2 > 15) {  // 认证
+                                        if (fieldCount > 15) {  // 认证
                                             serverNode.Authentication = values[15];
                                         }
-                                        if (count2 > 16) {  // 费用
+                                        if (fieldCount > 16) {  // 费用
                                             serverNode.Fee = values[16];
                                         }
-                                        if (count2 > 17) {
+                                        if (fieldCount > 17) {
                                             serverNode.BitRate = values[17];
                                         }
 

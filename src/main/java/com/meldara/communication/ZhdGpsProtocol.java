@@ -441,7 +441,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     private boolean writeConfig()
     {
 
-        DiffServerConfig serverConfig2 = getStatus();
+        DiffServerConfig serverConfig = getStatus();
         byte[] parameter;
         boolean isExtended = false;
 
@@ -467,18 +467,18 @@ class ZhdGpsProtocol extends Protocol<SessionState>
             parameter = new byte[119];
         }
 
-        parameter[0] = (byte)CommManager.diffServerTypeToInt(serverConfig2.getServerType());
-        parameter[1] = (byte)serverConfig2.networkType.getValue();
-        parameter[2] = (byte)(serverConfig2.versionParts[0]>>8);
-        parameter[3] = (byte)(serverConfig2.versionParts[0]);
-        parameter[4] = (byte)(serverConfig2.versionParts[1]);
-        parameter[5] = (byte)serverConfig2.getChannel();
+        parameter[0] = (byte)CommManager.diffServerTypeToInt(serverConfig.getServerType());
+        parameter[1] = (byte)serverConfig.networkType.getValue();
+        parameter[2] = (byte)(serverConfig.versionParts[0]>>8);
+        parameter[3] = (byte)(serverConfig.versionParts[0]);
+        parameter[4] = (byte)(serverConfig.versionParts[1]);
+        parameter[5] = (byte)serverConfig.getChannel();
 
-        System.arraycopy(serverConfig2.address, 0, parameter, 6, 4);
+        System.arraycopy(serverConfig.address, 0, parameter, 6, 4);
 
-        parameter[10] = (byte)((short)serverConfig2.getPort()>>8);
-        parameter[11] = (byte)(serverConfig2.getPort());
-        parameter[12] = (byte)(serverConfig2.enabled ? 1 : 0);
+        parameter[10] = (byte)((short)serverConfig.getPort()>>8);
+        parameter[11] = (byte)(serverConfig.getPort());
+        parameter[12] = (byte)(serverConfig.enabled ? 1 : 0);
 
         for (int i = 0; i < 16; i++)
         {
@@ -933,7 +933,7 @@ class ZhdGpsProtocol extends Protocol<SessionState>
     private boolean writeConfigCompat()
     {
 
-        DiffServerConfig serverConfig2 = getStatus();
+        DiffServerConfig serverConfig = getStatus();
         byte[] parameter;
         boolean isExtended = false;
 
@@ -959,18 +959,18 @@ class ZhdGpsProtocol extends Protocol<SessionState>
             parameter = new byte[119];
         }
 
-        parameter[0] = (byte)CommManager.diffServerTypeToInt(serverConfig2.getServerType());
-        parameter[1] = (byte)serverConfig2.networkType.getValue();
-        parameter[2] = (byte)(serverConfig2.versionParts[0]>>8);
-        parameter[3] = (byte)(serverConfig2.versionParts[0]);
-        parameter[4] = (byte)(serverConfig2.versionParts[1]);
-        parameter[5] = (byte)serverConfig2.getChannel();
+        parameter[0] = (byte)CommManager.diffServerTypeToInt(serverConfig.getServerType());
+        parameter[1] = (byte)serverConfig.networkType.getValue();
+        parameter[2] = (byte)(serverConfig.versionParts[0]>>8);
+        parameter[3] = (byte)(serverConfig.versionParts[0]);
+        parameter[4] = (byte)(serverConfig.versionParts[1]);
+        parameter[5] = (byte)serverConfig.getChannel();
 
-        System.arraycopy(serverConfig2.address, 0, parameter, 6, 4);
+        System.arraycopy(serverConfig.address, 0, parameter, 6, 4);
 
-        parameter[10] = (byte)((short)serverConfig2.getPort()>>8);
-        parameter[11] = (byte)(serverConfig2.getPort());
-        parameter[12] = (byte)(serverConfig2.enabled ? 1 : 0);
+        parameter[10] = (byte)((short)serverConfig.getPort()>>8);
+        parameter[11] = (byte)(serverConfig.getPort());
+        parameter[12] = (byte)(serverConfig.enabled ? 1 : 0);
 
         for (int i = 0; i < 16; i++)
         {
@@ -2077,14 +2077,14 @@ class ZhdGpsProtocol extends Protocol<SessionState>
 
         byte[] writeBuffer = new byte[ 1 + 30 + 30];
 
-        DiffServerConfig serverConfig2 = getStatus();
+        DiffServerConfig serverConfig = getStatus();
 
-        writeBuffer[0] = (byte)serverConfig2.getAuthType().getValue();
+        writeBuffer[0] = (byte)serverConfig.getAuthType().getValue();
 
         for (int i = 0; i < 30; i++)
         {
-            writeBuffer[i + 1] = (byte)serverConfig2.apnUser[i];
-            writeBuffer[i + 1 + 30] = (byte)serverConfig2.apnPassword[i];
+            writeBuffer[i + 1] = (byte)serverConfig.apnUser[i];
+            writeBuffer[i + 1 + 30] = (byte)serverConfig.apnPassword[i];
         }
 
         if (sendCommand(buildCommand("$$GW", writeBuffer), result_buf, 4000, 2000))
