@@ -69,13 +69,13 @@ abstract class GpsProtocol extends Protocol<StatusCache> {
         this.handler = handler;
     }
 
-    public abstract boolean handleReply(ConnectionSettings settings);
+    public abstract boolean applySettings(ConnectionSettings settings);
 
     public abstract boolean configure(boolean isEG702, boolean beiDou, boolean networkRtk, boolean ppp);
 
-    public abstract boolean handleMessage(ValueHolder<AltitudeRecord> config);
+    public abstract boolean readConfig(ValueHolder<AltitudeRecord> config);
 
-    public abstract boolean sendCommand(RtkConfig rtkConfig, String command);
+    public abstract boolean storeConfig(RtkConfig rtkConfig, String command);
 
     public abstract void clearData();
 

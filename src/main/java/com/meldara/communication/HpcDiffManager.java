@@ -523,7 +523,7 @@ public class HpcDiffManager {
 
                         // A failure to send the config is ignored, and rover setup continues.
                         try {
-                            gps.getProtocol().sendCommand(receiverConfig, receiver.getTextA());
+                            gps.getProtocol().storeConfig(receiverConfig, receiver.getTextA());
                         } catch (Exception ex) {}
                     }
                 }

@@ -56,17 +56,17 @@ class NmeaGpsProtocol extends GpsProtocol {
    }
 
    @Override
-   public boolean handleReply(ConnectionSettings setting) { return true; }
+   public boolean applySettings(ConnectionSettings setting) { return true; }
 
    @Override
    public boolean configure(boolean gnssSat, boolean rtkSolution, boolean rawData, boolean setting)
    { return true; }
 
    @Override
-   public boolean handleMessage(ValueHolder<AltitudeRecord> config) { return true; }
+   public boolean readConfig(ValueHolder<AltitudeRecord> config) { return true; }
 
    @Override
-   public boolean sendCommand(RtkConfig config, String cmd) { return true; }
+   public boolean storeConfig(RtkConfig config, String cmd) { return true; }
 
    @Override
    public void clearData() {}

@@ -561,7 +561,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	}
 	
 	@Override
-	public boolean handleReply(ConnectionSettings settings) {
+	public boolean applySettings(ConnectionSettings settings) {
 		writeLine("");
 		String correctionFormat = "";
 		writeLine("datum wgs84");
@@ -698,7 +698,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <param name="config">Resulting configuration</param>
 	/// <returns>Completion status</returns>
 	@Override
-	public boolean handleMessage(ValueHolder<AltitudeRecord> config) {
+	public boolean readConfig(ValueHolder<AltitudeRecord> config) {
 		if (!getConnection().isOpen())
 			return false;
 
@@ -738,7 +738,7 @@ class NovAtelProtocol extends GpsProtocol implements DeviceEventListener {
 	/// <param name="userDefinedLabel">userDefinedLabel</param>
 	/// <returns>Completion status</returns>
 	@Override
-	public boolean sendCommand(RtkConfig config, String userDefinedLabel) {
+	public boolean storeConfig(RtkConfig config, String userDefinedLabel) {
 		getMessage().getAltitudeData().value.elevationCutoff = config.getMinElevation();
 		getMessage().getAltitudeData().value.inputFormat = config.getFormat();
 		getMessage().getAltitudeData().value.outputFormat = config.getFormat();

@@ -24,7 +24,7 @@ import java.util.Date;
 class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
 
     /**
-     * Port used by every output command except those in handleReply, which target port 2.
+     * Port used by every output command except those in applySettings, which target port 2.
      */
     public byte msgOption = 1;                         //  输出数据的端口
 
@@ -138,7 +138,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         if (((FilteredPointSource) getMessage()).pending) {
             // While pending, the incoming point is latched into buffer whenever any stored
             // coordinate is still zero. Every point is then overwritten with the latched position
-            // and given quality 7. handleReply clears pending.
+            // and given quality 7. applySettings clears pending.
             if (FilteredPointSource.buffer.latitude == 0 || FilteredPointSource.buffer.longitude == 0 ||
                     FilteredPointSource.buffer.height == 0) {
                 FilteredPointSource.buffer.latitude = pt.B;
@@ -907,7 +907,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
      * pending so normalizePoint stops holding a fixed position.
      */
     @Override
-    public boolean handleReply(ConnectionSettings config) {         //设置命令
+    public boolean applySettings(ConnectionSettings config) {         //设置命令
         ArrayList cmds = new ArrayList<>();
         //关闭端口 2 的全部输出
         CommandPacker.OutputSetting os = new CommandPacker.OutputSetting();
@@ -1026,7 +1026,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
      * both replies, 0x4B and 0x07, are parsed; the mode lock is handled as in requestStatus.
      */
     @Override
-    public boolean handleMessage(ValueHolder<AltitudeRecord> info) {
+    public boolean readConfig(ValueHolder<AltitudeRecord> info) {
         if (!getConnection().isOpen())
             return false;
         clearData();
@@ -1160,7 +1160,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
      * highPrecision uses the same 4.85 threshold as the version reply.
      */
     @Override
-    public boolean sendCommand(RtkConfig rtkConfig, String version) {
+    public boolean storeConfig(RtkConfig rtkConfig, String version) {
         ((StatusCache) getMessage()).getAltitudeData().value.elevationCutoff = rtkConfig.getMinElevation();
         ((StatusCache) getMessage()).getAltitudeData().value.inputFormat = rtkConfig.getFormat();
         ((StatusCache) getMessage()).getAltitudeData().value.outputFormat = rtkConfig.getFormat();

@@ -63,7 +63,7 @@ class UbloxProtocol extends GpsProtocol {
    }
 
    @Override
-   public boolean handleReply(ConnectionSettings setting) { return true; }
+   public boolean applySettings(ConnectionSettings setting) { return true; }
 
    @Override
    public boolean configure(boolean gnssSat, boolean rtkSolution, boolean rawData, boolean setting) {
@@ -71,10 +71,10 @@ class UbloxProtocol extends GpsProtocol {
    }
 
    @Override
-   public boolean handleMessage(ValueHolder<AltitudeRecord> config) { return true; }
+   public boolean readConfig(ValueHolder<AltitudeRecord> config) { return true; }
 
    @Override
-   public boolean sendCommand(RtkConfig config, String cmd) {
+   public boolean storeConfig(RtkConfig config, String cmd) {
       return true;
    }
 

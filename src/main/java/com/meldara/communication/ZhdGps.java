@@ -540,7 +540,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 				sendMessage(30205, false);
 				return false;
 			}
-			getProtocol().sendCommand(receiver.getRoverInfo().getConfig(), receiver.getRoverInfo().getTextA());
+			getProtocol().storeConfig(receiver.getRoverInfo().getConfig(), receiver.getRoverInfo().getTextA());
 			if (receiver.getRoverInfo().getReceiverBrand() == BoardBrand.Trimble) {
 				// The Trimble status request is skipped when the status was already checked.
 				if (!receiver.getRoverInfo().isStatusChecked() && !((ProtocolTrimble) getProtocol()).requestStatus()) {
@@ -550,7 +550,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 			}
 		} else {
 			ValueHolder<AltitudeRecord> altitudeRecord = new ValueHolder<AltitudeRecord>(new AltitudeRecord());
-			if (!getProtocol().handleMessage(altitudeRecord)) {
+			if (!getProtocol().readConfig(altitudeRecord)) {
 				sendMessage(30205, false);
 				return false;
 			}
@@ -982,13 +982,13 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 		}
 
 		if (!receiver.isOemBoard()) {
-			isOk = getProtocol().handleReply(config);
+			isOk = getProtocol().applySettings(config);
 		} else {
 			isOk = receiver.applyOemSetting();
 			// OEM boards also apply protocol settings when the link is the HPC network and the
 			// board supports HPC.
 			if (isOk && server.mode == DataLinKMode.HpcNetwork && receiver.getRoverInfo().isHpcSupported()) {
-				isOk = getProtocol().handleReply(config);
+				isOk = getProtocol().applySettings(config);
 			}
 			if (receiver.getRoverInfo().getReceiverBrand() == BoardBrand.Trimble && isOk) {
 				FilteredPointSource source = null;
