@@ -98,16 +98,16 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                         // Offsets count from the 0x02. For example, a byte 17 of 0x90 sets both
                         // longFrames (bit 4) and fallback (bit 7).
                         int data = (buf.get(17)) & 0xFF;
-                        ((StatusCache) getMessage()).getAltitudeData().value.longFrames = (data & (1 << 4)) == 1 << 4;
-                        ((StatusCache) getMessage()).getAltitudeData().value.fallback = (data & 1 << 7) == 1 << 7;
+                        getMessage().getAltitudeData().value.longFrames = (data & (1 << 4)) == 1 << 4;
+                        getMessage().getAltitudeData().value.fallback = (data & 1 << 7) == 1 << 7;
                         // sbasEnabled is true when bit 4 of byte 18 is clear, the reverse of the
                         // other flags.
                         data = (buf.get(18)) & 0xFF;
-                        ((StatusCache) getMessage()).getAltitudeData().value.sbasEnabled = (data & (1 << 4)) != 1 << 4;
+                        getMessage().getAltitudeData().value.sbasEnabled = (data & (1 << 4)) != 1 << 4;
                         data = (buf.get(19)) & 0xFF;
-                        ((StatusCache) getMessage()).getAltitudeData().value.dualFreq = (data & (1 << 0)) == 1 << 0;
+                        getMessage().getAltitudeData().value.dualFreq = (data & (1 << 0)) == 1 << 0;
                         data = (buf.get(23)) & 0xFF;
-                        ((StatusCache) getMessage()).getAltitudeData().value.gpsFlag = (data & (1 << 2)) == 1 << 2;
+                        getMessage().getAltitudeData().value.gpsFlag = (data & (1 << 2)) == 1 << 2;
                         ByteUtil.removeRange(buf, 0, parseSize);
                         CommManager.syncLock.setMode(ReadStatus.DataMode.Data);
                         return true;
@@ -307,7 +307,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             // A type 0x22 record can be longer than one length byte holds. When the status reply
             // set longFrames and the frame has more than length + 256 bytes, 256 is added to the
             // length.
-            if (dataType == 0x22 && ((StatusCache) getMessage()).getAltitudeData().value.longFrames && frame.size() > size + 256)       //数据类型判断
+            if (dataType == 0x22 && getMessage().getAltitudeData().value.longFrames && frame.size() > size + 256)       //数据类型判断
                 size += 256;
             // A record running past the end stops parsing, and the rest of the frame is dropped.
             if (i + size + 2 > frame.size())
@@ -403,10 +403,10 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                         int second = (int) (parseDouble(tmpStr.substring(4)) + 0.5);
                         // GGA carries only the time of day, so the date comes from the last stored
                         // UTC. With none stored it stays 1 January 1981.
-                        if (((StatusCache) getMessage()).getGpsPoint().value.Utc != null) {
-                            year = ((StatusCache) getMessage()).getGpsPoint().value.Utc.getYear() + 1900;
-                            month = ((StatusCache) getMessage()).getGpsPoint().value.Utc.getMonth() + 1;
-                            day = ((StatusCache) getMessage()).getGpsPoint().value.Utc.getDate();
+                        if (getMessage().getGpsPoint().value.Utc != null) {
+                            year = getMessage().getGpsPoint().value.Utc.getYear() + 1900;
+                            month = getMessage().getGpsPoint().value.Utc.getMonth() + 1;
+                            day = getMessage().getGpsPoint().value.Utc.getDate();
                         }
 
                         // Out-of-range fields are clamped so a Date can still be built. valid then
@@ -477,35 +477,35 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                             hour = 0;
                             nextDay = true;
                         }
-                        ((StatusCache) getMessage()).getGpsPoint().value.Utc = new Date(year - 1900, month - 1, day, hour, minute, second);        //获取utc时间
+                        getMessage().getGpsPoint().value.Utc = new Date(year - 1900, month - 1, day, hour, minute, second);        //获取utc时间
                         if (nextDay) {
-                            day = ((StatusCache) getMessage()).getGpsPoint().value.Utc.getDate();
-                            ((StatusCache) getMessage()).getGpsPoint().value.Utc.setDate(day + 1);
+                            day = getMessage().getGpsPoint().value.Utc.getDate();
+                            getMessage().getGpsPoint().value.Utc.setDate(day + 1);
                         }
                         if (valid) {
-                            CommManager.zdaTime = ((StatusCache) getMessage()).getGpsPoint().value.Utc;
+                            CommManager.zdaTime = getMessage().getGpsPoint().value.Utc;
                             sendEvent(31110);
                         }
                     }
 
                     //位置
                     if (words[2].equals("")) {
-                        ((StatusCache) getMessage()).getGpsPoint().value.B = 0;
+                        getMessage().getGpsPoint().value.B = 0;
                     } else {
-                        ((StatusCache) getMessage()).getGpsPoint().value.B = ByteUtil.dmsToRadians(words[2], true);
+                        getMessage().getGpsPoint().value.B = ByteUtil.dmsToRadians(words[2], true);
                         if (words[3].equals("s") || words[3].equals("S"))
-                            ((StatusCache) getMessage()).getGpsPoint().value.B *= -1.0;
+                            getMessage().getGpsPoint().value.B *= -1.0;
                     }
 
                     //经度
                     if (words[4].equals("")) {
-                        ((StatusCache) getMessage()).getGpsPoint().value.L = 0;
+                        getMessage().getGpsPoint().value.L = 0;
                     } else {
-                        ((StatusCache) getMessage()).getGpsPoint().value.L = ByteUtil.dmsToRadians(words[4], false);
+                        getMessage().getGpsPoint().value.L = ByteUtil.dmsToRadians(words[4], false);
                         if (words[5].equals("w") || words[5].equals("W"))
-                            ((StatusCache) getMessage()).getGpsPoint().value.L *= -1.0;
+                            getMessage().getGpsPoint().value.L *= -1.0;
                     }
-                    ((StatusCache) getMessage()).getGpsPoint().value.H = words[9].equals("") ? 0 : ByteUtil.parseDouble(words[9]);
+                    getMessage().getGpsPoint().value.H = words[9].equals("") ? 0 : ByteUtil.parseDouble(words[9]);
                                 //解析方案类型
                     int qual;
                     // GGA quality codes map to internal ones: empty, blank or 0 to 0; 1 and 9 to
@@ -527,19 +527,19 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     // The solution satellite count is only taken for qualities above 2. UsedSats
                     // is filled from GGA only while nothing has set it yet.
                     if (qual > 2)
-                        ((StatusCache) getMessage()).getGpsPoint().value.SolnL1SVs = (int) parseDouble(words[7]);           //解析解的数量
-                    if (((StatusCache) getMessage()).getGpsPoint().value.UsedSats == 0)                                //定位卫星数量
-                        ((StatusCache) getMessage()).getGpsPoint().value.UsedSats = (int) parseDouble(words[7]);
+                        getMessage().getGpsPoint().value.SolnL1SVs = (int) parseDouble(words[7]);           //解析解的数量
+                    if (getMessage().getGpsPoint().value.UsedSats == 0)                                //定位卫星数量
+                        getMessage().getGpsPoint().value.UsedSats = (int) parseDouble(words[7]);
                     // Once a GGK sentence has set the quality, the next GGA leaves it alone once
                     // and then clears the flag, so the GGK code wins.
                     if (!skipGgaQuality)
-                        ((StatusCache) getMessage()).getGpsPoint().value.Quality = qual;
+                        getMessage().getGpsPoint().value.Quality = qual;
                     else
                         skipGgaQuality = false;
-                    ((StatusCache) getMessage()).getGpsPoint().value.Undulation = parseDouble(words[11]);                     //获取ellips系统的大地水准面的高度
-                    ((StatusCache) getMessage()).getGpsPoint().value.H += ((StatusCache) getMessage()).getGpsPoint().value.Undulation;
-                    ((StatusCache) getMessage()).getGpsPoint().value.DiffAge = (float) parseDouble(words[13]);            //差分龄期
-                    ((StatusCache) getMessage()).getGpsPoint().value.DiffStationID = words[14];                              //差分ID
+                    getMessage().getGpsPoint().value.Undulation = parseDouble(words[11]);                     //获取ellips系统的大地水准面的高度
+                    getMessage().getGpsPoint().value.H += getMessage().getGpsPoint().value.Undulation;
+                    getMessage().getGpsPoint().value.DiffAge = (float) parseDouble(words[13]);            //差分龄期
+                    getMessage().getGpsPoint().value.DiffStationID = words[14];                              //差分ID
 
                     locationUpdated = true;
                 }
@@ -555,19 +555,19 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                 // GGK quality codes map to internal ones: 1 to 1; 2, 6, 8, 9, 10 and 12 to 5; 3
                 // and 7 to 4; 4, 11 and 13 to 2; 5 to 9; 0 or empty to 0; anything else to -1.
                 if (words[8].equals("") || words[8].equals(" ") || words[8].equals("0")) {		//未定位
-                    ((StatusCache) getMessage()).getGpsPoint().value.Quality = 0;
+                    getMessage().getGpsPoint().value.Quality = 0;
                 } else if (words[8].equals("1"))			//SPS 解
-                    ((StatusCache) getMessage()).getGpsPoint().value.Quality = 1;
+                    getMessage().getGpsPoint().value.Quality = 1;
                 else if (words[8].equals("2") || words[8].equals("6") || words[8].equals("8") || words[8].equals("9") || words[8].equals("10") || words[8].equals("12"))		//浮点解
-                    ((StatusCache) getMessage()).getGpsPoint().value.Quality = 5;
+                    getMessage().getGpsPoint().value.Quality = 5;
                 else if (words[8].equals("3") || words[8].equals("7"))								//固定解
-                    ((StatusCache) getMessage()).getGpsPoint().value.Quality = 4;
+                    getMessage().getGpsPoint().value.Quality = 4;
                 else if (words[8].equals("4") || words[8].equals("11") || words[8].equals("13"))								//差分解
-                    ((StatusCache) getMessage()).getGpsPoint().value.Quality = 2;
+                    getMessage().getGpsPoint().value.Quality = 2;
                 else if (words[8].equals("5"))
-                    ((StatusCache) getMessage()).getGpsPoint().value.Quality = 9;
+                    getMessage().getGpsPoint().value.Quality = 9;
                 else                                                            //其他方案
-                    ((StatusCache) getMessage()).getGpsPoint().value.Quality = -1;
+                    getMessage().getGpsPoint().value.Quality = -1;
             } catch (Exception ex) {
                 CommLogger.writeLog("commlibErr.txt", ByteUtil.formatCurrentDate("yyMMddHHmmss") + "**********Parse_GGK" + ex.getMessage() + "\r\n" + ex.getStackTrace() + "\r\n");
             } finally {
@@ -599,9 +599,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                 t.week = week;
                 TimeConverter.CalendarDate d = TimeConverter.gpsToCalendar(t.copy());//gps 时间转换为格里高利时间
                 //解析UTC时间
-                ((StatusCache) getMessage()).getGpsPoint().value.Utc = new Date((int) (d.year - 1900), (int) (d.month - 1), (int) d.day,
+                getMessage().getGpsPoint().value.Utc = new Date((int) (d.year - 1900), (int) (d.month - 1), (int) d.day,
                         (int) d.hour, (int) d.minute, (int) d.second);
-                CommManager.zdaTime = ((StatusCache) getMessage()).getGpsPoint().value.Utc;
+                CommManager.zdaTime = getMessage().getGpsPoint().value.Utc;
                 sendEvent(31110);
                 //GPS解决方案标志
                 byte flags1 = timeMsg[9];
@@ -622,29 +622,29 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                 // both set gives 5.
                 if (flags2Bit0 == 0) {
                     if (flags1Bit0 == 0) {
-                        ((StatusCache) getMessage()).getGpsPoint().value.Quality = 0;      //未定位
+                        getMessage().getGpsPoint().value.Quality = 0;      //未定位
                     } else {
-                        ((StatusCache) getMessage()).getGpsPoint().value.Quality = 1;
+                        getMessage().getGpsPoint().value.Quality = 1;
                     }
 
                     if (flags1Bit4 != 0 || flags1Bit5 != 0 || flags1Bit6 != 0 || flags1Bit7 != 0)
-                        ((StatusCache) getMessage()).getGpsPoint().value.Quality = -1;
+                        getMessage().getGpsPoint().value.Quality = -1;
                 } else {
                     if (flags2Bit1 == 0) {
-                        ((StatusCache) getMessage()).getGpsPoint().value.Quality = 2;
-                        ((StatusCache) getMessage()).getGpsPoint().value.SolnL1SVs = timeMsg[8] & 0xFF;
+                        getMessage().getGpsPoint().value.Quality = 2;
+                        getMessage().getGpsPoint().value.SolnL1SVs = timeMsg[8] & 0xFF;
                     } else {
                         if (flags2Bit2 == 0)
-                            ((StatusCache) getMessage()).getGpsPoint().value.Quality = 5;      //浮点解
+                            getMessage().getGpsPoint().value.Quality = 5;      //浮点解
                         else if (flags2Bit3 == 0)
-                            ((StatusCache) getMessage()).getGpsPoint().value.Quality = 4;
+                            getMessage().getGpsPoint().value.Quality = 4;
                         else
-                            ((StatusCache) getMessage()).getGpsPoint().value.Quality = 5;      //浮点解
-                        ((StatusCache) getMessage()).getGpsPoint().value.SolnL1SVs = timeMsg[8] & 0xFF;              //定位卫星数量
+                            getMessage().getGpsPoint().value.Quality = 5;      //浮点解
+                        getMessage().getGpsPoint().value.SolnL1SVs = timeMsg[8] & 0xFF;              //定位卫星数量
                     }
 
                     if (flags2Bit4 != 0)
-                        ((StatusCache) getMessage()).getGpsPoint().value.Quality = 7;
+                        getMessage().getGpsPoint().value.Quality = 7;
                 }
 
                 locationUpdated = true;
@@ -655,9 +655,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         // The position record holds three doubles at offsets 2, 10 and 18, so 26 bytes are needed.
         if (posMsg != null) {       //位置
             if (posMsg.length >= 26) {
-                ((StatusCache) getMessage()).getGpsPoint().value.B = readDouble(posMsg, 2);
-                ((StatusCache) getMessage()).getGpsPoint().value.L = readDouble(posMsg, 10);
-                ((StatusCache) getMessage()).getGpsPoint().value.H = readDouble(posMsg, 18);
+                getMessage().getGpsPoint().value.B = readDouble(posMsg, 2);
+                getMessage().getGpsPoint().value.L = readDouble(posMsg, 10);
+                getMessage().getGpsPoint().value.H = readDouble(posMsg, 18);
                 locationUpdated = true;
             }
             posMsg = null;
@@ -667,18 +667,18 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             // Only the doubles at 18, 26 and 34 are read, into N, E and Z, so the record must be
             // at least 42 bytes.
             if (velocityMsg.length >= 42) {
-                ((StatusCache) getMessage()).getGpsPoint().value.N = readDouble(velocityMsg, 18);
-                ((StatusCache) getMessage()).getGpsPoint().value.E = readDouble(velocityMsg, 26);
-                ((StatusCache) getMessage()).getGpsPoint().value.Z = readDouble(velocityMsg, 34);
+                getMessage().getGpsPoint().value.N = readDouble(velocityMsg, 18);
+                getMessage().getGpsPoint().value.E = readDouble(velocityMsg, 26);
+                getMessage().getGpsPoint().value.Z = readDouble(velocityMsg, 34);
             }
             velocityMsg = null;
         }
 
         if (clockMsg != null) {
             if (clockMsg.length >= 26) {
-                ((StatusCache) getMessage()).getClockData().value.x = readDouble(clockMsg, 2);
-                ((StatusCache) getMessage()).getClockData().value.y = readDouble(clockMsg, 10);
-                ((StatusCache) getMessage()).getClockData().value.z = readDouble(clockMsg, 18);
+                getMessage().getClockData().value.x = readDouble(clockMsg, 2);
+                getMessage().getClockData().value.y = readDouble(clockMsg, 10);
+                getMessage().getClockData().value.z = readDouble(clockMsg, 18);
                 sendEvent(31123);
             }
             clockMsg = null;
@@ -688,10 +688,10 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             // The DOP record holds floats at 2, 6 and 10, rounded to 4 decimals. The DOP events
             // fire only once PDOP is positive.
             if (dopMsg.length >= 14) {
-                ((StatusCache) getMessage()).getGpsPoint().value.PDop = ByteUtil.roundFloat(4, readFloat(dopMsg, 2));
-                ((StatusCache) getMessage()).getGpsPoint().value.HDop = ByteUtil.roundFloat(4, readFloat(dopMsg, 6));
-                ((StatusCache) getMessage()).getGpsPoint().value.VDop = ByteUtil.roundFloat(4, readFloat(dopMsg, 10));
-                if (((StatusCache) getMessage()).getGpsPoint().value.PDop > 0) {
+                getMessage().getGpsPoint().value.PDop = ByteUtil.roundFloat(4, readFloat(dopMsg, 2));
+                getMessage().getGpsPoint().value.HDop = ByteUtil.roundFloat(4, readFloat(dopMsg, 6));
+                getMessage().getGpsPoint().value.VDop = ByteUtil.roundFloat(4, readFloat(dopMsg, 10));
+                if (getMessage().getGpsPoint().value.PDop > 0) {
                     sendEvent(31119);
                     sendEvent(31121);
                 }
@@ -702,9 +702,9 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         if (rmsMsg != null) {
             // The floats at 6, 10 and 18 are read; the one at 14 is skipped.
             if (rmsMsg.length >= 22) {
-                ((StatusCache) getMessage()).getGpsPoint().value.XRms = readFloat(rmsMsg, 6);
-                ((StatusCache) getMessage()).getGpsPoint().value.YRms = readFloat(rmsMsg, 10);
-                ((StatusCache) getMessage()).getGpsPoint().value.HRms = readFloat(rmsMsg, 18);
+                getMessage().getGpsPoint().value.XRms = readFloat(rmsMsg, 6);
+                getMessage().getGpsPoint().value.YRms = readFloat(rmsMsg, 10);
+                getMessage().getGpsPoint().value.HRms = readFloat(rmsMsg, 18);
                 locationUpdated = true;
                 sendEvent(31120);
             }
@@ -717,21 +717,21 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                 // 10.
                 int sats = (svCountMsg[1] & 0xFE) / 4;  //获得卫星数量
                 if (!hasFix && sats != 0)
-                    ((StatusCache) getMessage()).getGpsPoint().value.UsedSats = sats;
+                    getMessage().getGpsPoint().value.UsedSats = sats;
             }
             svCountMsg = null;
         }
 
         if (svInfoMsg != null) {
             if (svInfoMsg.length > 3) {
-                ((StatusCache) getMessage()).getSatellites().value.clear();
+                getMessage().getSatellites().value.clear();
                 // After the 3-byte header each satellite takes 10 bytes: PRN at +0, system at +1,
                 // elevation at +4, azimuth at +5 and +6, and L1 and L2 signal at +7 and +8. A
                 // trailing partial entry is ignored. The map is cleared first, so it holds only
                 // this record's satellites.
                 int c = (svInfoMsg.length - 3) / 10;
                 if (!hasFix && c != 0)
-                    ((StatusCache) getMessage()).getGpsPoint().value.UsedSats = c;
+                    getMessage().getGpsPoint().value.UsedSats = c;
                 for (int i = 0; i < c; i++) {
                     Satellite sv = new Satellite();
                     sv.Prn = svInfoMsg[i * 10 + 3] & 0xFF;
@@ -741,7 +741,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     // its PRN and marks SBAS enabled. An entry with the same key replaces the
                     // earlier one.
                     if ((svInfoMsg[i * 10 + 4] & 0xFF) == 0x01) {
-                        ((StatusCache) getMessage()).getAltitudeData().value.sbasEnabled = true;
+                        getMessage().getAltitudeData().value.sbasEnabled = true;
                     } else if ((svInfoMsg[i * 10 + 4] & 0xFF) == 0x02)
                         sv.Prn += 64;
                     else if ((svInfoMsg[i * 10 + 4] & 0xFF) == 0x03)
@@ -758,7 +758,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     sv.NoiseL1 = (int) (0.5 + (svInfoMsg[i * 10 + 10] & 0xFF) / 4);       //L1噪声
                     sv.NoiseL2 = (int) (0.5 + (svInfoMsg[i * 10 + 11] & 0xFF) / 4);       //L2噪声
                     sv.Type = CommManager.getSatelliteType(sv.Prn);
-                    ((StatusCache) getMessage()).getSatellites().value.put(sv.Prn, sv);
+                    getMessage().getSatellites().value.put(sv.Prn, sv);
                 }
                 sendEvent(31109);
             }
@@ -771,12 +771,12 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
 
         if (attitudeMsg != null) {
             if (attitudeMsg.length >= 37) {
-                ((StatusCache) getMessage()).getEphemeris().value.flagA = ((attitudeMsg[2] & 0xFF) & 1 << 3) == 1 << 3;
-                ((StatusCache) getMessage()).getEphemeris().value.geodeticPosition.latitude = readDouble(attitudeMsg, 13);
-                ((StatusCache) getMessage()).getEphemeris().value.geodeticPosition.longitude = readDouble(attitudeMsg, 21);
-                ((StatusCache) getMessage()).getEphemeris().value.geodeticPosition.height = readDouble(attitudeMsg, 29);
-                ((StatusCache) getMessage()).getEphemeris().value.flagB = true;
-                if (((StatusCache) getMessage()).getEphemeris().value.flagA) {
+                getMessage().getEphemeris().value.flagA = ((attitudeMsg[2] & 0xFF) & 1 << 3) == 1 << 3;
+                getMessage().getEphemeris().value.geodeticPosition.latitude = readDouble(attitudeMsg, 13);
+                getMessage().getEphemeris().value.geodeticPosition.longitude = readDouble(attitudeMsg, 21);
+                getMessage().getEphemeris().value.geodeticPosition.height = readDouble(attitudeMsg, 29);
+                getMessage().getEphemeris().value.flagB = true;
+                if (getMessage().getEphemeris().value.flagA) {
                     sendEvent(31124);
                 }
             }
@@ -794,7 +794,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                     int c = (data.length - 5) / 10;
                     if (i == 0) {
                         size = c;
-                        ((StatusCache) getMessage()).getSatellites().value.clear();
+                        getMessage().getSatellites().value.clear();
                     } else
                         size += c;
                     for (int j = 0; j < c; j++) {
@@ -803,7 +803,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
 
                         if ((data[j * 10 + 6] & 0xFF) != 0) {
                             if ((data[j * 10 + 6] & 0xFF) == 0x01) //sbas
-                                ((StatusCache) getMessage()).getAltitudeData().value.sbasEnabled = true;
+                                getMessage().getAltitudeData().value.sbasEnabled = true;
                             else if ((data[j * 10 + 6] & 0xFF) == 0x02)
                                 sv.Prn += 64;
                             else if ((data[j * 10 + 6] & 0xFF) == 0x03)
@@ -823,7 +823,7 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                         sv.NoiseL3 = (data[j * 10 + 6] & 0xFF) == 0x05 ? data[j * 10 + 14] & 0xFF :
                                 (int) (0.5 + (data[j * 10 + 14] & 0xFF) / 4);
                         sv.Type = CommManager.getSatelliteType(sv.Prn);
-                        ((StatusCache) getMessage()).getSatellites().value.put(sv.Prn, sv);
+                        getMessage().getSatellites().value.put(sv.Prn, sv);
                     }
                 }
             }
@@ -832,14 +832,14 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
             if (size >= 0)
                 sendEvent(31109);
             if (!hasFix && size > 0)
-                ((StatusCache) getMessage()).getGpsPoint().value.UsedSats = size;                   //卫星数量
+                getMessage().getGpsPoint().value.UsedSats = size;                   //卫星数量
             ephemerisParts.clear();
         }
 
         // normalizePoint runs for either kind of update, but the location event is sent only for
         // locationUpdated.
         if (locationUpdated || ggkUpdated) {
-            normalizePoint(((StatusCache) getMessage()).getGpsPoint().value);
+            normalizePoint(getMessage().getGpsPoint().value);
             if (locationUpdated)
                 sendEvent(31106);
         }
@@ -981,30 +981,30 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
         oc.optionI = oc.optionH = beidou;
         oc.optionM = oc.optionL = oc.optionK = oc.optionJ = glonass;
         oc.optionQ = oc.optionP = oc.optionO = oc.optionN = sbas;
-        if (((StatusCache) getMessage()).getAltitudeData().value.dualFreq && ((StatusCache) getMessage()).getAltitudeData().value.healthA != galileo) {
-            ((StatusCache) getMessage()).getAltitudeData().value.healthA = galileo;
+        if (getMessage().getAltitudeData().value.dualFreq && getMessage().getAltitudeData().value.healthA != galileo) {
+            getMessage().getAltitudeData().value.healthA = galileo;
             CommandPacker.HealthCommand hc = new CommandPacker.TrackHealthCommand();
             hc.mode = galileo ? CommandPacker.HealthCommand.HealthMode.HeedHealth : CommandPacker.HealthCommand.HealthMode.Disable;
             cmds.add(hc);
             result = true;
         }
-        if (((StatusCache) getMessage()).getAltitudeData().value.longFrames && ((StatusCache) getMessage()).getAltitudeData().value.healthD != beidou) {
-            ((StatusCache) getMessage()).getAltitudeData().value.healthD = beidou;
+        if (getMessage().getAltitudeData().value.longFrames && getMessage().getAltitudeData().value.healthD != beidou) {
+            getMessage().getAltitudeData().value.healthD = beidou;
             CommandPacker.MediumHealthCommand mhc = new CommandPacker.MediumHealthCommand();
             mhc.mode = beidou ? CommandPacker.HealthCommand.HealthMode.HeedHealth : CommandPacker.HealthCommand.HealthMode.Disable;
             cmds.add(mhc);
             result = true;
         }
-        if (((StatusCache) getMessage()).getAltitudeData().value.fallback && ((StatusCache) getMessage()).getAltitudeData().value.healthB != glonass) {
-            ((StatusCache) getMessage()).getAltitudeData().value.healthB = glonass;
+        if (getMessage().getAltitudeData().value.fallback && getMessage().getAltitudeData().value.healthB != glonass) {
+            getMessage().getAltitudeData().value.healthB = glonass;
             CommandPacker.LongHealthCommand lhc = new CommandPacker.LongHealthCommand();
             lhc.mode = glonass ? CommandPacker.HealthCommand.HealthMode.HeedHealth : CommandPacker.HealthCommand.HealthMode.Disable;
             cmds.add(lhc);
             result = true;
         }
 
-        if (((StatusCache) getMessage()).getAltitudeData().value.gpsFlag && ((StatusCache) getMessage()).getAltitudeData().value.healthC != sbas) {
-            ((StatusCache) getMessage()).getAltitudeData().value.healthC = sbas;
+        if (getMessage().getAltitudeData().value.gpsFlag && getMessage().getAltitudeData().value.healthC != sbas) {
+            getMessage().getAltitudeData().value.healthC = sbas;
             CommandPacker.ShortHealthCommand shc = new CommandPacker.ShortHealthCommand();
             shc.mode = sbas ? CommandPacker.HealthCommand.HealthMode.HeedHealth : CommandPacker.HealthCommand.HealthMode.Disable;
             cmds.add(shc);
@@ -1084,17 +1084,17 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                             // Byte 4 is stored as the elevation cutoff unless it is 0x5B.
                             if (buf.get(4) != (byte) 0x5B) {
                                 info.value.elevationCutoff = buf.get(4);
-                                ((StatusCache) getMessage()).getAltitudeData().value.elevationCutoff = buf.get(4);
+                                getMessage().getAltitudeData().value.elevationCutoff = buf.get(4);
                             }
                             int temp = (buf.get(17)) & 0xFF;
-                            ((StatusCache) getMessage()).getAltitudeData().value.longFrames = (temp & 1 << 4) == 1 << 4;
-                            ((StatusCache) getMessage()).getAltitudeData().value.fallback = (temp & (1 << 7)) == 1 << 7;
+                            getMessage().getAltitudeData().value.longFrames = (temp & 1 << 4) == 1 << 4;
+                            getMessage().getAltitudeData().value.fallback = (temp & (1 << 7)) == 1 << 7;
                             temp = (buf.get(18)) & 0xFF;
-                            ((StatusCache) getMessage()).getAltitudeData().value.sbasEnabled = (temp & (1 << 4)) != 1 << 4;
+                            getMessage().getAltitudeData().value.sbasEnabled = (temp & (1 << 4)) != 1 << 4;
                             temp = (buf.get(19)) & 0xFF;
-                            ((StatusCache) getMessage()).getAltitudeData().value.dualFreq = (temp & (1 << 0)) == 1 << 0;
+                            getMessage().getAltitudeData().value.dualFreq = (temp & (1 << 0)) == 1 << 0;
                             temp = (buf.get(23)) & 0xFF;
-                            ((StatusCache) getMessage()).getAltitudeData().value.gpsFlag = (temp & (1 << 2)) == 1 << 2;
+                            getMessage().getAltitudeData().value.gpsFlag = (temp & (1 << 2)) == 1 << 2;
                             ByteUtil.removeRange(buf, 0, parseSize);
                             statusParsed = true;
                             if (statusParsed && versionParsed) {
@@ -1113,23 +1113,23 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
                             char[] name = new char[8];
                             for (int i = 0; i < 8; i++)
                                 name[i] = (char) ((buf.get(i + 4)) & 0xFF);
-                            ((StatusCache) getMessage()).getAltitudeData().value.receiverName = new String(name);
+                            getMessage().getAltitudeData().value.receiverName = new String(name);
                             char[] verChars = new char[5];
                             for (int i = 0; i < 5; i++)
                                 verChars[i] = (char) ((buf.get(i + 20)) & 0xFF);
 
                             double ver = ByteUtil.parseDouble(new String(verChars)) / 100;
-                            ((StatusCache) getMessage()).getAltitudeData().value.firmwareVersion = ByteUtil.
+                            getMessage().getAltitudeData().value.firmwareVersion = ByteUtil.
                                     formatDouble(2, ver);
                             // Versions from 4.8 up, exactly 0.18, or from 0.25 up to but not
                             // including 1.0 get long frames and RTCM 3.2 in and out. Only 4.85 and
                             // above also select the multi-system satellite record.
                             if(ver >= 4.8 || ver == 0.18 || (ver >= 0.25 && ver < 1.0)) {
                                 highPrecision = ver >= 4.85;
-                                ((StatusCache) getMessage()).getAltitudeData().value.longFrames = true;
-                                ((StatusCache) getMessage()).getAltitudeData().value.inputFormat = CorrectionFormat.RTCM32;
-                                ((StatusCache) getMessage()).getAltitudeData().value.outputFormat = CorrectionFormat.RTCM32;
-                                CommLogger.logDebug("getMsg().getGpsInformation().data.Bd2\uff1a " +((StatusCache) getMessage()).getAltitudeData().value.longFrames);
+                                getMessage().getAltitudeData().value.longFrames = true;
+                                getMessage().getAltitudeData().value.inputFormat = CorrectionFormat.RTCM32;
+                                getMessage().getAltitudeData().value.outputFormat = CorrectionFormat.RTCM32;
+                                CommLogger.logDebug("getMsg().getGpsInformation().data.Bd2\uff1a " +getMessage().getAltitudeData().value.longFrames);
                             }
                             ByteUtil.removeRange(buf, 0, parseSize);
                             versionParsed = true;
@@ -1161,15 +1161,15 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
      */
     @Override
     public boolean storeConfig(RtkConfig rtkConfig, String version) {
-        ((StatusCache) getMessage()).getAltitudeData().value.elevationCutoff = rtkConfig.getMinElevation();
-        ((StatusCache) getMessage()).getAltitudeData().value.inputFormat = rtkConfig.getFormat();
-        ((StatusCache) getMessage()).getAltitudeData().value.outputFormat = rtkConfig.getFormat();
-        ((StatusCache) getMessage()).getAltitudeData().value.firmwareVersion = version;
-        ((StatusCache) getMessage()).getAltitudeData().value.dualFreq = rtkConfig.getDualFreq();
-        ((StatusCache) getMessage()).getAltitudeData().value.longFrames = rtkConfig.getFallback();
-        ((StatusCache) getMessage()).getAltitudeData().value.sbasEnabled = true;
-        ((StatusCache) getMessage()).getAltitudeData().value.healthA = rtkConfig.getEnableGlonass();
-        ((StatusCache) getMessage()).getAltitudeData().value.healthD = rtkConfig.getEnableGalileo();
+        getMessage().getAltitudeData().value.elevationCutoff = rtkConfig.getMinElevation();
+        getMessage().getAltitudeData().value.inputFormat = rtkConfig.getFormat();
+        getMessage().getAltitudeData().value.outputFormat = rtkConfig.getFormat();
+        getMessage().getAltitudeData().value.firmwareVersion = version;
+        getMessage().getAltitudeData().value.dualFreq = rtkConfig.getDualFreq();
+        getMessage().getAltitudeData().value.longFrames = rtkConfig.getFallback();
+        getMessage().getAltitudeData().value.sbasEnabled = true;
+        getMessage().getAltitudeData().value.healthA = rtkConfig.getEnableGlonass();
+        getMessage().getAltitudeData().value.healthD = rtkConfig.getEnableGalileo();
         highPrecision = ByteUtil.parseDouble(version) >= 4.85;
         return true;
     }
