@@ -39,7 +39,7 @@ class BleDataAnalyze {
             // Every message carries what 300 and arg1 311, and the message code travels in arg2,
             // so receivers must switch on arg2. When no Handler is set, the message is dropped
             // silently.
-            handler.obtainMessage(300, 311, msg, obj).sendToTarget();
+            handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, 311, msg, obj).sendToTarget();
         }
     }
 

@@ -39,7 +39,7 @@ public class HpcDiffManager {
         // and arg2 carries the status code.
         if (CommManager.uiHandler != null) {
             // 300: 差分消息, 301: 差分状态
-            CommManager.uiHandler.obtainMessage(300, 301, type, data).sendToTarget();
+            CommManager.uiHandler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, CommConstant.HANDLER_ARG1_DIFF_MANAGER, type, data).sendToTarget();
         }
     }
 
@@ -466,7 +466,7 @@ public class HpcDiffManager {
                     }
 
                     // 更新UI界面：设置动态站失败
-                    notifyStatus(30104, false);
+                    notifyStatus(CommConstant.HANDLER_ARG2_SET_ROVER_STATUS, false);
 
                     return EnumCommResult.SET_ROVER_FAILED;
                 } else {
@@ -479,7 +479,7 @@ public class HpcDiffManager {
                     }
 
                     // 更新信息显示：设置动态站成功
-                    notifyStatus(30104, true);
+                    notifyStatus(CommConstant.HANDLER_ARG2_SET_ROVER_STATUS, true);
 
                     if (serverEntry.mode == DataLinKMode.HpcNetwork) {
                         // When either flag is set, RTCM frames are split out of the incoming
@@ -542,7 +542,7 @@ public class HpcDiffManager {
                     @Override
                     public void onDataSent(byte[] bytes, boolean isSent) {
                         // 差分数据已上传
-                        notifyStatus(30105, isSent ? bytes : null);
+                        notifyStatus(CommConstant.HANDLER_ARG2_RECEIVED_DIFF_DATA, isSent ? bytes : null);
                     }
                 });
 
@@ -713,7 +713,7 @@ public class HpcDiffManager {
             resetRoverConnection(null);
 
             // 更新网络连接状态显示
-            notifyStatus(30101, false);
+            notifyStatus(CommConstant.HANDLER_ARG2_NETWORK_STATUS, false);
 
             return EnumCommResult.NETWORK_NOT_AVAILABLE;
         }
@@ -725,7 +725,7 @@ public class HpcDiffManager {
         }
 
 
-        notifyStatus(30101, true);
+        notifyStatus(CommConstant.HANDLER_ARG2_NETWORK_STATUS, true);
 
         String host = "";
         int port = 0;
@@ -761,7 +761,7 @@ public class HpcDiffManager {
             resetRoverConnection(null);
 
             // 更新UI界面：连接服务器失败
-            notifyStatus(30102, false);
+            notifyStatus(CommConstant.HANDLER_ARG2_CONNECT_SERVER_STATUS, false);
 
             return EnumCommResult.CONNECT_SERVER_FAILED;
         } else {
@@ -771,7 +771,7 @@ public class HpcDiffManager {
                 return EnumCommResult.CANCEL_OPERATOR;
             }
 
-            notifyStatus(30102, true);
+            notifyStatus(CommConstant.HANDLER_ARG2_CONNECT_SERVER_STATUS, true);
         }
 
         if (serverConfig.getServerType() == EnumDiffServerType.CORS) {
@@ -795,7 +795,7 @@ public class HpcDiffManager {
             }
 
             // 更新UI界面：登录服务器失败
-            notifyStatus(30103, false);
+            notifyStatus(CommConstant.HANDLER_ARG2_LOGIN_STATUS, false);
 
             return EnumCommResult.LOGIN_SERVER_FAILED;
         } else {
@@ -805,7 +805,7 @@ public class HpcDiffManager {
                 return EnumCommResult.CANCEL_OPERATOR;
             }
 
-            notifyStatus(30103, true);
+            notifyStatus(CommConstant.HANDLER_ARG2_LOGIN_STATUS, true);
             return EnumCommResult.OK;
         }
     }

@@ -53,7 +53,7 @@ public class ServiceBleComm extends Service {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what != 300) {
+            if (msg.what != CommConstant.HANDLER_WHAT_COMM) {
                 return;
             }
             switch (msg.arg1) {
@@ -183,7 +183,7 @@ public class ServiceBleComm extends Service {
      */
     private void toldDeviceStatus(int what, Object obj) {
         if (serviceHandler != null) {
-            serviceHandler.obtainMessage(300, 312, what, obj).sendToTarget();
+            serviceHandler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, 312, what, obj).sendToTarget();
         }
     }
 
@@ -193,7 +193,7 @@ public class ServiceBleComm extends Service {
      */
     private void toldResult(int what, Object obj) {
         if (CommManager.handler != null) {
-            CommManager.handler.obtainMessage(300, 302
+            CommManager.handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, CommConstant.HANDLER_ARG1_DEVICE_MANAGER
                     , what, obj).sendToTarget();
         }
     }
@@ -345,7 +345,7 @@ public class ServiceBleComm extends Service {
         if (!comm.open()) {
             CommLogger.writeOperatorLog("device ble bluetooth connect failed");
             toldDeviceStatus(31201, EnumConnectStatus.NO_CONNECT);
-            toldResult(30201, false);
+            toldResult(CommConstant.HANDLER_ARG2_BLUETOOTH_CONNECT_STATUS, false);
             return false;
         }
         CommLogger.writeOperatorLog("device ble bluetooth connected");
@@ -356,10 +356,10 @@ public class ServiceBleComm extends Service {
         if (isCancelConnect) {
             release();
             toldDeviceStatus(31201, EnumConnectStatus.NO_CONNECT);
-            toldResult(30201, false);
+            toldResult(CommConstant.HANDLER_ARG2_BLUETOOTH_CONNECT_STATUS, false);
             return false;
         }
-        toldResult(30201, true);
+        toldResult(CommConstant.HANDLER_ARG2_BLUETOOTH_CONNECT_STATUS, true);
 
         // Output is held back until the end date is checked.
         CommManager.getGps().setSuppressOutput(true);
@@ -500,10 +500,10 @@ public class ServiceBleComm extends Service {
     private boolean testDevice() {
         //取消连接
         if (isCancelConnect) {
-            toldResult(30203, false);
+            toldResult(CommConstant.HANDLER_ARG2_READ_CONFIGURATION_STATUS, false);
             return false;
         }
-        toldResult(30202, true);
+        toldResult(CommConstant.HANDLER_ARG2_READ_FIRM_VERSION_STATUS, true);
 
         //等待VB指令返回
         zhdGpsSetting = null;
@@ -518,18 +518,18 @@ public class ServiceBleComm extends Service {
             timeout--;
         }
         if (zhdGpsSetting == null) {
-            toldResult(30203, false);
+            toldResult(CommConstant.HANDLER_ARG2_READ_CONFIGURATION_STATUS, false);
             return false;
         }
         if (isCancelConnect) {
-            toldResult(30203, false);
+            toldResult(CommConstant.HANDLER_ARG2_READ_CONFIGURATION_STATUS, false);
             return false;
         }
 
         //等待接收机时间有效,年份从1900算
         while (CommManager.zdaTime.getYear() + 1900 < Config.minValidYear) {
             if (isCancelConnect) {
-                toldResult(30203, false);
+                toldResult(CommConstant.HANDLER_ARG2_READ_CONFIGURATION_STATUS, false);
                 return false;
             }
             try {
@@ -539,11 +539,11 @@ public class ServiceBleComm extends Service {
             }
         }
         if (isCancelConnect) {
-            toldResult(30203, false);
+            toldResult(CommConstant.HANDLER_ARG2_READ_CONFIGURATION_STATUS, false);
             return false;
         }
-        toldResult(30203, true);
-        toldResult(30211, true);
+        toldResult(CommConstant.HANDLER_ARG2_READ_CONFIGURATION_STATUS, true);
+        toldResult(CommConstant.HANDLER_ARG2_TEST_RESULT, true);
 
         return true;
     }

@@ -106,7 +106,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 			// Progress codes go to CommManager.handler with arg1 302 and the step code in arg2.
 			// DataHandler never sees them, since it only handles arg1 311 and 312. Each step
 			// reports false on failure or cancellation and true once passed.
-			CommManager.handler.obtainMessage(300, 302, what, obj).sendToTarget();
+			CommManager.handler.obtainMessage(CommConstant.HANDLER_WHAT_COMM, CommConstant.HANDLER_ARG1_DEVICE_MANAGER, what, obj).sendToTarget();
 		}
 	}
 
@@ -1021,7 +1021,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 		if (getHandler() != null) {
 			// These codes match the 312/31201 branch of DataHandler, which stores the status in
 			// CommManager.
-			getHandler().obtainMessage(300, 312, 31201, status).sendToTarget();
+			getHandler().obtainMessage(CommConstant.HANDLER_WHAT_COMM, 312, 31201, status).sendToTarget();
 		}
 	}
 
@@ -1100,7 +1100,7 @@ class ZhdGps extends BaseDevice<GpsProtocol, StatusCache> {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what != 300) {
+			if (msg.what != CommConstant.HANDLER_WHAT_COMM) {
 				return;
 			}
 			GpsProtocol gpsProtocol = null;
