@@ -465,9 +465,9 @@ class NetDiffComm extends SocketConnection {
             if (linkType == ConnectionType.TCP) {
                 // TCP sentences get CR LF appended before writing.
                 byte[] newBuffer = "\r\n".getBytes("US-ASCII");
-                byte[] buffer2 = Arrays.copyOf(buffer, buffer.length + newBuffer.length);
-                System.arraycopy(newBuffer, 0, buffer2, buffer2.length - newBuffer.length, newBuffer.length);
-                write(buffer2, 0, buffer2.length);
+                byte[] lineBuffer = Arrays.copyOf(buffer, buffer.length + newBuffer.length);
+                System.arraycopy(newBuffer, 0, lineBuffer, lineBuffer.length - newBuffer.length, newBuffer.length);
+                write(lineBuffer, 0, lineBuffer.length);
             } else if (linkType == ConnectionType.UDP) {
                 sendUdpData(buffer);
             } else if (linkType == ConnectionType.QIANXUN) {

@@ -384,8 +384,8 @@ class ProtocolTrimble extends GpsProtocol implements DeviceEventListener {
 
         if (ggaData != null && passThrough && !hasFix) {                //处理ggadata数据
             try {
-                String str1 = new String(ggaData, 0, ggaData.length, "US-ASCII");
-                String[] words = str1.split(",|\\*");
+                String ggaText = new String(ggaData, 0, ggaData.length, "US-ASCII");
+                String[] words = ggaText.split(",|\\*");
                 // Splitting on ',' and '*' makes the checksum its own field, so a full sentence
                 // yields at least 15 fields. Index 1 is the time, 2 and 3 the latitude and
                 // hemisphere, 4 and 5 the longitude and hemisphere, 6 the quality, 7 the
